@@ -289,36 +289,41 @@ public class LightsDialog extends BaseDialog
         // 4.
         if (selectedMode == 6) {
             switch (op) {
-                case 1 -> {
+                case 1: {
                     // All eight low bits become state 1, which also puts bit 6 at 1, so the centre
                     // light paints red.
                     firstBits = 0;
                     secondBits = 255;
+                    break;
                 }
-                case 2 -> {
+                case 2: {
                     firstBits = 0;
                     secondBits = 0;
+                    break;
                 }
-                case 3 -> {
+                case 3: {
                     firstBits = 255;
                     secondBits = 0;
+                    break;
                 }
-                case 4 -> {
+                case 4: {
                     // 223 is 255 with bit 5 cleared. Every group therefore gets state 3 except the
                     // centre, where bit 5 becomes state 1 and bit 6 state 3, so it paints blue
                     // instead of the invert icon.
                     firstBits = 223;
                     secondBits = 255;
+                    break;
                 }
 
             }
         } else {
             switch (op) {
-                case 1 -> {
+                case 1: {
                     firstBits &= ~(1 << selectedMode);
                     secondBits |= 1 << selectedMode;
+                    break;
                 }
-                case 2 -> {
+                case 2: {
                     firstBits &= ~(1 << selectedMode);
                     secondBits &= ~(1 << selectedMode);
                     // Turning the centre off also clears its colour in bit 6, so a later read of
@@ -329,32 +334,38 @@ public class LightsDialog extends BaseDialog
                         firstBits &= ~(1 << selectedMode + 1);
                         secondBits &= ~(1 << selectedMode + 1);
                     }
+                    break;
                 }
-                case 3 -> {
+                case 3: {
                     firstBits |= 1 << selectedMode;
                     secondBits &= ~(1 << selectedMode);
+                    break;
                 }
-                case 4 -> {
+                case 4: {
                     firstBits |= 1 << selectedMode;
                     secondBits |= 1 << selectedMode;
+                    break;
                 }
-                case 5 -> {
+                case 5: {
                     firstBits &= ~(1 << selectedMode);
                     secondBits |= 1 << selectedMode;
                     firstBits &= ~(1 << selectedMode + 1);
                     secondBits |= 1 << selectedMode + 1;
+                    break;
                 }
-                case 6 -> {
+                case 6: {
                     firstBits &= ~(1 << selectedMode);
                     secondBits |= 1 << selectedMode;
                     firstBits |= 1 << selectedMode + 1;
                     secondBits &= ~(1 << selectedMode + 1);
+                    break;
                 }
-                case 7 -> {
+                case 7: {
                     firstBits &= ~(1 << selectedMode);
                     secondBits |= 1 << selectedMode;
                     firstBits |= 1 << selectedMode + 1;
                     secondBits |= 1 << selectedMode + 1;
+                    break;
                 }
 
             }
@@ -434,24 +445,28 @@ public class LightsDialog extends BaseDialog
             // a dark oval with a dot, 1 the lit gradient, 2 a faint white oval with a dot, and 3
             // the invert icon. Here the dot and the icon sit at the bottom edge.
             switch (getBitState(0)) {
-                case 0 -> {
+                case 0: {
                     g2d.setColor(new Color(0, 0, 0, 20));
                     g2d.fillOval(0, 0, component.getWidth() - 1, component.getHeight() - 1);
                     g2d.setColor(new Color(0, 0, 0, 192));
                     g2d.fillOval(component.getWidth() / 2 - 6, component.getHeight() - 6, 12, 12);
+                    break;
                 }
-                case 1 -> {
+                case 1: {
                     g2d.setPaint(frontWhitePaint);
                     g2d.fillRect(0, 0, component.getWidth(), component.getHeight());
+                    break;
                 }
-                case 2 -> {
+                case 2: {
                     g2d.setColor(new Color(255, 255, 255, 20));
                     g2d.fillOval(0, 0, component.getWidth() - 1, component.getHeight() - 1);
                     g2d.setColor(new Color(255, 255, 255, 192));
                     g2d.fillOval(component.getWidth() / 2 - 6, component.getHeight() - 6, 12, 12);
+                    break;
                 }
-                case 3 -> {
+                case 3: {
                     g2d.drawImage(invertirIcon.getImage(), (component.getWidth() - invertirIcon.getIconWidth()) / 2, component.getHeight() - invertirIcon.getIconHeight(), null);
+                    break;
                 }
             }
             // Hovering any front light outlines all four, since they share one bit and change
@@ -475,22 +490,26 @@ public class LightsDialog extends BaseDialog
             }
         } else if (component == sideLights[0] || component == sideLights[1] || component == sideLights[2] || component == sideLights[3]) {
             switch (getBitState(1)) {
-                case 0 -> {
+                case 0: {
                     g2d.setColor(new Color(0, 0, 0, 20));
                     g2d.fillOval(0, 0, component.getWidth() - 1, component.getHeight() - 1);
                     g2d.setColor(new Color(0, 0, 0, 192));
                     g2d.fillOval(component.getWidth() / 2 - 6, component.getHeight() / 2 - 6, 12, 12);
+                    break;
                 }
-                case 1 -> {
+                case 1: {
                     g2d.setPaint(rearBluePaint);
                     g2d.fillRect(0, 0, component.getWidth(), component.getHeight());
+                    break;
                 }
-                case 2 -> {
+                case 2: {
                     g2d.setColor(new Color(255, 255, 255, 20));
                     g2d.fillOval(0, 0, component.getWidth() - 1, component.getHeight() - 1);
+                    break;
                 }
-                case 3 -> {
+                case 3: {
                     g2d.drawImage(invertirIcon.getImage(), (component.getWidth() - invertirIcon.getIconWidth()) / 2, (component.getHeight() - invertirIcon.getIconHeight()) / 2, null);
+                    break;
                 }
             }
             // Hovering any side light marks the group, but corner arms are drawn only on
@@ -514,40 +533,48 @@ public class LightsDialog extends BaseDialog
             // Bit 5 gives the centre's on, off and invert state; the colour comes from bit 6 only
             // while bit 5 is in state 1.
             switch (getBitState(5)) {
-                case 0 -> {
+                case 0: {
                     g2d.setColor(new Color(0, 0, 0, 20));
                     g2d.fillOval(0, 0, component.getWidth() - 1, component.getHeight() - 1);
                     g2d.setColor(new Color(0, 0, 0, 192));
                     g2d.fillOval(component.getWidth() / 2 - 6, component.getHeight() / 2 - 6, 12, 12);
+                    break;
                 }
-                case 1 -> {
+                case 1: {
                     // If bit 6 is in state 0 while the centre is on, only the dark dot is drawn,
                     // with no colour wash.
                     switch (getBitState(6)) {
-                        case 0 -> {
+                        case 0: {
                             g2d.setColor(new Color(0, 0, 0, 192));
                             g2d.fillOval(component.getWidth() / 2 - 6, component.getHeight() / 2 - 6, 12, 12);
+                            break;
                         }
-                        case 1 -> {
+                        case 1: {
                             g2d.setPaint(centerRedPaint);
                             g2d.fillRect(0, 0, component.getWidth(), component.getHeight());
+                            break;
                         }
-                        case 2 -> {
+                        case 2: {
                             g2d.setPaint(centerGreenPaint);
                             g2d.fillRect(0, 0, component.getWidth(), component.getHeight());
+                            break;
                         }
-                        case 3 -> {
+                        case 3: {
                             g2d.setPaint(centerBluePaint);
                             g2d.fillRect(0, 0, component.getWidth(), component.getHeight());
+                            break;
                         }
                     }
+                    break;
                 }
-                case 2 -> {
+                case 2: {
                     g2d.setColor(new Color(255, 255, 255, 20));
                     g2d.fillOval(0, 0, component.getWidth() - 1, component.getHeight() - 1);
+                    break;
                 }
-                case 3 -> {
+                case 3: {
                     g2d.drawImage(invertirIcon.getImage(), (component.getWidth() - invertirIcon.getIconWidth()) / 2, (component.getHeight() - invertirIcon.getIconHeight()) / 2, null);
+                    break;
                 }
             }
             // The centre light is alone in its group, so all four corners are outlined.
@@ -565,24 +592,28 @@ public class LightsDialog extends BaseDialog
             }
         } else if (component == topLights[0] || component == topLights[1]) {
             switch (getBitState(3)) {
-                case 0 -> {
+                case 0: {
                     g2d.setColor(new Color(0, 0, 0, 20));
                     g2d.fillOval(0, 0, component.getWidth() - 1, component.getHeight() - 1);
                     g2d.setColor(new Color(0, 0, 0, 192));
                     g2d.fillOval(component.getWidth() / 2 - 6, component.getHeight() / 2 - 6, 12, 12);
+                    break;
                 }
-                case 1 -> {
+                case 1: {
                     g2d.setPaint(topYellowPaint);
                     g2d.fillRect(0, 0, component.getWidth(), component.getHeight());
+                    break;
                 }
-                case 2 -> {
+                case 2: {
                     g2d.setColor(new Color(255, 255, 255, 20));
                     g2d.fillOval(0, 0, component.getWidth() - 1, component.getHeight() - 1);
                     g2d.setColor(new Color(200, 200, 200, 192));
                     g2d.fillOval(component.getWidth() / 2 - 6, component.getHeight() / 2 - 6, 12, 12);
+                    break;
                 }
-                case 3 -> {
+                case 3: {
                     g2d.drawImage(invertirIcon.getImage(), (component.getWidth() - invertirIcon.getIconWidth()) / 2, (component.getHeight() - invertirIcon.getIconHeight()) / 2, null);
+                    break;
                 }
             }
             if (hoveredSource == topLights[0] || hoveredSource == topLights[1]) {
@@ -599,24 +630,28 @@ public class LightsDialog extends BaseDialog
             }
         } else if (component == bottomLights[0] || component == bottomLights[3]) {
             switch (getBitState(4)) {
-                case 0 -> {
+                case 0: {
                     g2d.setColor(new Color(0, 0, 0, 20));
                     g2d.fillOval(0, 0, component.getWidth() - 1, component.getHeight() - 1);
                     g2d.setColor(new Color(0, 0, 0, 192));
                     g2d.fillOval(component.getWidth() / 2 - 6, component.getHeight() / 2 - 6, 12, 12);
+                    break;
                 }
-                case 1 -> {
+                case 1: {
                     g2d.setPaint(sideRedPaint);
                     g2d.fillRect(0, 0, component.getWidth(), component.getHeight());
+                    break;
                 }
-                case 2 -> {
+                case 2: {
                     g2d.setColor(new Color(255, 255, 255, 20));
                     g2d.fillOval(0, 0, component.getWidth() - 1, component.getHeight() - 1);
                     g2d.setColor(new Color(200, 200, 200, 192));
                     g2d.fillOval(component.getWidth() / 2 - 6, component.getHeight() / 2 - 6, 12, 12);
+                    break;
                 }
-                case 3 -> {
+                case 3: {
                     g2d.drawImage(invertirIcon.getImage(), (component.getWidth() - invertirIcon.getIconWidth()) / 2, (component.getHeight() - invertirIcon.getIconHeight()) / 2, null);
+                    break;
                 }
             }
             if (hoveredSource == bottomLights[0] || hoveredSource == bottomLights[3]) {
@@ -633,24 +668,28 @@ public class LightsDialog extends BaseDialog
             }
         } else if (component == bottomLights[1] || component == bottomLights[2]) {
             switch (getBitState(2)) {
-                case 0 -> {
+                case 0: {
                     g2d.setColor(new Color(0, 0, 0, 20));
                     g2d.fillOval(0, 0, component.getWidth() - 1, component.getHeight() - 1);
                     g2d.setColor(new Color(0, 0, 0, 192));
                     g2d.fillOval(component.getWidth() / 2 - 6, component.getHeight() / 2 - 6, 12, 12);
+                    break;
                 }
-                case 1 -> {
+                case 1: {
                     g2d.setPaint(sideRedPaint);
                     g2d.fillRect(0, 0, component.getWidth(), component.getHeight());
+                    break;
                 }
-                case 2 -> {
+                case 2: {
                     g2d.setColor(new Color(255, 255, 255, 20));
                     g2d.fillOval(0, 0, component.getWidth() - 1, component.getHeight() - 1);
                     g2d.setColor(new Color(200, 200, 200, 192));
                     g2d.fillOval(component.getWidth() / 2 - 6, component.getHeight() / 2 - 6, 12, 12);
+                    break;
                 }
-                case 3 -> {
+                case 3: {
                     g2d.drawImage(invertirIcon.getImage(), (component.getWidth() - invertirIcon.getIconWidth()) / 2, (component.getHeight() - invertirIcon.getIconHeight()) / 2, null);
+                    break;
                 }
             }
             if (hoveredSource == bottomLights[1] || hoveredSource == bottomLights[2]) {

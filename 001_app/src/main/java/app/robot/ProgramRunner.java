@@ -426,7 +426,7 @@ public final class ProgramRunner extends Thread {
             }
 
             switch (this.code[next - 1] & 0xCF) {
-                case 6, 7, 8, 9, 10:
+                case 6: case 7: case 8: case 9: case 10:
                     // pos stays on the new literal, so operators of the same class fold left to
                     // right, and end shrinks by the bytes removed.
                     end -= this.executeArithmetic(pos);
@@ -464,7 +464,7 @@ public final class ProgramRunner extends Thread {
             }
 
             switch (this.code[next - 1] & 0xCF) {
-                case 3, 4, 5:
+                case 3: case 4: case 5:
                     end -= this.executeArithmetic(pos);
                     continue;
                 default:
@@ -500,7 +500,7 @@ public final class ProgramRunner extends Thread {
             }
 
             switch (this.code[next - 1] & 0xCF) {
-                case 1, 2:
+                case 1: case 2:
                     // a - b - c is reduced as (a - b) - c.
                     end -= this.executeArithmetic(pos);
                     continue;
