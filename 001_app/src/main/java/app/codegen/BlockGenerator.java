@@ -4,7 +4,7 @@ import com.codeminders.hidapi.HIDDevice;
 import com.codeminders.hidapi.HIDManager;
 import app.dialogs2.MessageDialog;
 import device.DeviceDatabase;
-import app.robot.SimulationPanel;
+import app.robot.Game;
 import app.robot.RobotView;
 import app.ticker.TickListener;
 import app.ticker.TickThread;
@@ -18,9 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 import javax.swing.JFileChooser;
-import valneLor.Editor;
 import valneLor.Principal;
-import valneLor.ProgramData;
 import app.robot.Obstacle;
 import app.robot.RobotListPanel;
 import app.robot.SimulationPlayer;
@@ -68,58 +66,28 @@ import java.util.Calendar;
  */
 public class BlockGenerator {
 
-  // Ultima carpeta usada en el dialogo de guardado.
-  public static String lastDirectory;
-  public static String trackDirectory;
-  public String text;
-  public String detail;
-  private static String savedPath;
-  private static String tempPath;
-  private static int[] offsets;
-  private static int position;
-  private static int byteCount;
-  private static int limit;
-  public static boolean connected;
-  public static boolean busy;
-  private static byte state;
-  private static TickListener tickListener;
-  private static DeviceDatabase deviceDatabase;
-  private static TickThread tickThread;
-  public static int errorCount;
-  public static boolean running;
-  private static boolean waiting;
-  private static boolean stopRequested;
-  public static int index;
-  private static HIDDevice hidDevice;
-  private static HIDManager hidManager;
-  private static UdpListener udpListener;
-  public static PacketHandler packetHandler;
-  public static String portName;
-  public static String deviceName;
-  public static byte[] outputBuffer;
-  public static byte[] inputBuffer;
 
   // Se actualiza el titulo de la ventana principal.
   public static void updateTitle() {
     String title = new String("RobiSoft 6.0.5 (");
     
-    if (Editor.filePath.equals("")) {
-      title += Translator.translate("Sin titulo") + ")";
+    if (EditorLayout.filePath.equals("")) {
+      title += Language.translate("Sin titulo") + ")";
     } else {
-      title += Editor.filePath + ")";
+      title += EditorLayout.filePath + ")";
     }
     
-    if (ProgramData.modified[ProgramData.currentProgram]) {
+    if (ProgramCanvas.flags[ProgramCanvas.currentProgram]) {
       // The save button is enabled only while the current program has unsaved changes.
-      Editor.saveButton.setEnabled(true);
+      EditorLayout.saveFileButton.setEnabled(true);
       title += "*";
     } else {
-      Editor.saveButton.setEnabled(false);
+      EditorLayout.saveFileButton.setEnabled(false);
     }
     
     // The used byte count is shown against the 980-byte memory, for example "(demo.robix)* ->
     // 120/980".
-    title += " -> " + Integer.toString(ProgramData.usedBytes) + "/"
+    title += " -> " + Integer.toString(ProgramCanvas.codeLength) + "/"
              + Integer.toString(980);
     
     Principal.instance.frame.setTitle(title);
@@ -130,17 +98,17 @@ public class BlockGenerator {
     byte result;
     
     // Se verifica si los cambios fueron guardados, si no se muestra la caja.
-    if (ProgramData.modified[ProgramData.currentProgram]) {
+    if (ProgramCanvas.flags[ProgramCanvas.currentProgram]) {
       // An answer of 5 saves first and 3 cancels. Any other answer continues and drops the
       // changes.
-      result = MessageDialog.ask(
-          Translator.translate("_Deseas guardar el programa antes de crear uno_"),
+      result = MessageDialog.showWithType(
+          Language.translate("_Deseas guardar el programa antes de crear uno_"),
           (byte) 4);
       
       // El usuario acepto, por lo tanto se guardan los cambios del programa.
       if (result == 5) {
         // A failed or cancelled save keeps the current program untouched.
-        if (!save()) {
+        if (!saveProgram()) {
           return false;
         }
       } else if (result == 3) {
@@ -149,41 +117,41 @@ public class BlockGenerator {
     }
     
     // Se vuelve al primer programa.
-    ProgramData.currentProgram = 0;
+    ProgramCanvas.currentProgram = 0;
     
     // Se actualizan los datos del programa.
-    ProgramData.refresh();
+    ProgramCanvas.clearBreakpoints();
     
     Principal.setMaxIndex(0);
     
     // Se restablecen los bytecode-s por defecto.
-    ProgramData.memory[0][0] = 82;
-    ProgramData.memory[0][1] = -3;
-    ProgramData.memory[0][2] = -2;
+    ProgramCanvas.opcodes[0][0] = 82;
+    ProgramCanvas.opcodes[0][1] = -3;
+    ProgramCanvas.opcodes[0][2] = -2;
     
     // Se limpian las etiquetas.
-    ProgramData.labels.clear();
+    ProgramCanvas.commentLabels.clear();
     
     // Se agrega la etiqueta de titulo del programa nuevo.
-    ProgramData.labels.add(new TextLabel(Translator.translate("Programa nuevo"),
+    ProgramCanvas.commentLabels.add(new TextLabel(Language.translate("Programa nuevo"),
                         "Consolas", 30, 0, Color.RED, 110, 0));
-    ((TextLabel) ProgramData.labels.get(0)).addMouseListener(ProgramData.panel);
-    ((TextLabel) ProgramData.labels.get(0)).addMouseMotionListener(ProgramData.panel);
-    ((TextLabel) ProgramData.labels.get(0)).refresh();
-    ProgramData.panel.rebuildBlocks();
+    ((TextLabel) ProgramCanvas.commentLabels.get(0)).addMouseListener(ProgramCanvas.instance);
+    ((TextLabel) ProgramCanvas.commentLabels.get(0)).addMouseMotionListener(ProgramCanvas.instance);
+    ((TextLabel) ProgramCanvas.commentLabels.get(0)).refresh();
+    ProgramCanvas.instance.loadProgram();
     
     // El programa nuevo no tiene archivo.
-    Editor.filePath = "";
+    EditorLayout.filePath = "";
     
     // El programa nuevo no tiene cambios sin guardar.
-    ProgramData.modified[0] = false;
+    ProgramCanvas.flags[0] = false;
     
     // Se actualiza el titulo.
     updateTitle();
     
     // Se manda un mensaje, indicando que se creo un nuevo programa para ROBI.
-    Editor.showMessage(Translator.translate("Nuevo programa"));
-    ProgramData.panel.redraw();
+    EditorLayout.showStatusMessage(Language.translate("Nuevo programa"));
+    ProgramCanvas.instance.repaint();
     return true;
   }
 
@@ -241,6 +209,17 @@ public class BlockGenerator {
     }
   }
 
+  // Se relanza la excepcion sin cambios, aunque sea comprobada.
+  private static RuntimeException rethrow(Throwable t) {
+    BlockGenerator.<RuntimeException>throwAs(t);
+    return null;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> void throwAs(Throwable t) throws T {
+    throw (T) t;
+  }
+
   // Se lee un arreglo de cadenas precedido por su longitud.
   private static void readStrings(FileInputStream a, String[] b) {
     try {
@@ -264,69 +243,69 @@ public class BlockGenerator {
     // Se recorren las instrucciones de la memoria.
     int[] offset = new int[1];
     
-    for (offset[0] = 2; offset[0] < 980; ProgramData.nextInstruction(offset)) {
-      if (ProgramData.byteAt(offset[0]) == 3) {
+    for (offset[0] = 2; offset[0] < 980; ProgramCanvas.advance(offset)) {
+      if (ProgramCanvas.opcodeAt(offset[0]) == 3) {
         // A two-bit field holding 2 (binary 10) is turned into 1 (binary 01) by the XOR with 3,
         // and its operand byte is lowered by 56. A field holding 0, 1 or 3 is left alone. The same
         // rule repeats below, with flag and operand offsets that differ per instruction.
-        if (((ProgramData.byteAt(offset[0] + 2) >> 6) & 3) == 2) {
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 2] ^= (3 << 6);
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 1] -= 56;
+        if (((ProgramCanvas.opcodeAt(offset[0] + 2) >> 6) & 3) == 2) {
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 2] ^= (3 << 6);
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 1] -= 56;
         }
         
-        if (((ProgramData.byteAt(offset[0] + 2) >> 4) & 3) == 2) {
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 2] ^= (3 << 4);
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 3] -= 56;
+        if (((ProgramCanvas.opcodeAt(offset[0] + 2) >> 4) & 3) == 2) {
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 2] ^= (3 << 4);
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 3] -= 56;
         }
         
-      } else if (ProgramData.byteAt(offset[0]) == 110) {
-        if (((ProgramData.byteAt(offset[0] + 2) >> 6) & 3) == 2) {
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 2] ^= (3 << 6);
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 1] -= 56;
+      } else if (ProgramCanvas.opcodeAt(offset[0]) == 110) {
+        if (((ProgramCanvas.opcodeAt(offset[0] + 2) >> 6) & 3) == 2) {
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 2] ^= (3 << 6);
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 1] -= 56;
         }
         
-        if (((ProgramData.byteAt(offset[0] + 2) >> 4) & 3) == 2) {
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 2] ^= (3 << 4);
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 3] -= 56;
+        if (((ProgramCanvas.opcodeAt(offset[0] + 2) >> 4) & 3) == 2) {
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 2] ^= (3 << 4);
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 3] -= 56;
         }
         
-      } else if (ProgramData.byteAt(offset[0]) == 5) {
-        if (((ProgramData.byteAt(offset[0] + 4) >> 6) & 3) == 2) {
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 4] ^= (3 << 6);
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 2] -= 56;
+      } else if (ProgramCanvas.opcodeAt(offset[0]) == 5) {
+        if (((ProgramCanvas.opcodeAt(offset[0] + 4) >> 6) & 3) == 2) {
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 4] ^= (3 << 6);
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 2] -= 56;
         }
         
-        if (((ProgramData.byteAt(offset[0] + 4) >> 4) & 3) == 2) {
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 4] ^= (3 << 4);
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 5] -= 56;
+        if (((ProgramCanvas.opcodeAt(offset[0] + 4) >> 4) & 3) == 2) {
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 4] ^= (3 << 4);
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 5] -= 56;
         }
         
-      } else if ((ProgramData.byteAt(offset[0]) == 6) || (ProgramData.byteAt(offset[0]) == 12) ||
-          (ProgramData.byteAt(offset[0]) == 19)) {
-        if (((ProgramData.byteAt(offset[0] + 3) >> 6) & 3) == 2) {
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 3] ^= (3 << 6);
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 1] -= 56;
+      } else if ((ProgramCanvas.opcodeAt(offset[0]) == 6) || (ProgramCanvas.opcodeAt(offset[0]) == 12) ||
+          (ProgramCanvas.opcodeAt(offset[0]) == 19)) {
+        if (((ProgramCanvas.opcodeAt(offset[0] + 3) >> 6) & 3) == 2) {
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 3] ^= (3 << 6);
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 1] -= 56;
         }
         
-        if (((ProgramData.byteAt(offset[0] + 3) >> 4) & 3) == 2) {
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 3] ^= (3 << 4);
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 4] -= 56;
+        if (((ProgramCanvas.opcodeAt(offset[0] + 3) >> 4) & 3) == 2) {
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 3] ^= (3 << 4);
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 4] -= 56;
         }
         
-      } else if (ProgramData.byteAt(offset[0]) == 16) {
-        if (((ProgramData.byteAt(offset[0] + 8) >> 6) & 3) == 2) {
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 8] ^= (3 << 6);
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 2] -= 56;
+      } else if (ProgramCanvas.opcodeAt(offset[0]) == 16) {
+        if (((ProgramCanvas.opcodeAt(offset[0] + 8) >> 6) & 3) == 2) {
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 8] ^= (3 << 6);
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 2] -= 56;
         }
         
-        if (((ProgramData.byteAt(offset[0] + 8) >> 4) & 3) == 2) {
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 8] ^= (3 << 4);
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 4] -= 56;
+        if (((ProgramCanvas.opcodeAt(offset[0] + 8) >> 4) & 3) == 2) {
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 8] ^= (3 << 4);
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 4] -= 56;
         }
         
-        if (((ProgramData.byteAt(offset[0] + 8) >> 2) & 3) == 2) {
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 8] ^= (3 << 2);
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 6] -= 56;
+        if (((ProgramCanvas.opcodeAt(offset[0] + 8) >> 2) & 3) == 2) {
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 8] ^= (3 << 2);
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 6] -= 56;
         }
       }
     }
@@ -338,24 +317,24 @@ public class BlockGenerator {
     // Se recorren las instrucciones de la memoria.
     int[] offset = new int[1];
     
-    for (offset[0] = 2; offset[0] < 980; ProgramData.nextInstruction(offset)) {
-      if (ProgramData.byteAt(offset[0]) == 5) {
+    for (offset[0] = 2; offset[0] < 980; ProgramCanvas.advance(offset)) {
+      if (ProgramCanvas.opcodeAt(offset[0]) == 5) {
         // With nonzero low four bits, bit 6 is set and two bytes are inserted at +2: a zero and a
         // copy of the byte at +1. Both inserts use the same position.
-        if ((ProgramData.byteAt(offset[0] + 2) & 15) != 0) {
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 2] |= (1 << 6);
-          Editor.insertByte(offset[0] + 2, (byte) 0);
-          Editor.insertByte(offset[0] + 2,
-                            ProgramData.byteAt(offset[0] + 1));
+        if ((ProgramCanvas.opcodeAt(offset[0] + 2) & 15) != 0) {
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 2] |= (1 << 6);
+          EditorLayout.insertInstruction(offset[0] + 2, (byte) 0);
+          EditorLayout.insertInstruction(offset[0] + 2,
+                            ProgramCanvas.opcodeAt(offset[0] + 1));
         } else {
           // Otherwise bits 4-5 are copied into bits 6-7, so 0x20 becomes 0xA0. The byte at +4 is
           // read again before each insert.
-          ProgramData.memory[ProgramData.currentProgram][offset[0] + 2] |=
-              ((ProgramData.byteAt(offset[0] + 2) & (3 << 4)) << 2);
-          Editor.insertByte(offset[0] + 2,
-                            ProgramData.byteAt(offset[0] + 4));
-          Editor.insertByte(offset[0] + 2,
-                            ProgramData.byteAt(offset[0] + 4));
+          ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 2] |=
+              ((ProgramCanvas.opcodeAt(offset[0] + 2) & (3 << 4)) << 2);
+          EditorLayout.insertInstruction(offset[0] + 2,
+                            ProgramCanvas.opcodeAt(offset[0] + 4));
+          EditorLayout.insertInstruction(offset[0] + 2,
+                            ProgramCanvas.opcodeAt(offset[0] + 4));
         }
       }
     }
@@ -366,7 +345,7 @@ public class BlockGenerator {
   private static void readLabels(FileInputStream a) {
     try {
       // Se eliminan las etiquetas previas.
-      ProgramData.labels.clear();
+      ProgramCanvas.commentLabels.clear();
       
       int count = readInt(a);
       // -1 is also what readInt yields at end of file, so a file that stops right after the notes
@@ -387,9 +366,9 @@ public class BlockGenerator {
               new TextLabel(readString(a), readString(a), a.read(), a.read(),
                             new Color(a.read(), a.read(), a.read()),
                             readInt(a), readInt(a));
-          ProgramData.labels.add(textLabel);
-          textLabel.addMouseListener(ProgramData.panel);
-          textLabel.addMouseMotionListener(ProgramData.panel);
+          ProgramCanvas.commentLabels.add(textLabel);
+          textLabel.addMouseListener(ProgramCanvas.instance);
+          textLabel.addMouseMotionListener(ProgramCanvas.instance);
           
           // Se ignora un entero reservado.
           readInt(a);
@@ -401,45 +380,45 @@ public class BlockGenerator {
   }
 
   // Esta funcion define como es que se lee un programa completo para ROBI.
-  public static boolean open(String a) {
+  public static boolean openProgram(String a) {
     try {
       // Se abre el programa indicado y se lee su contenido para meterlo en los
       // arreglos correspondientes.
-      Editor.filePath = a;
+      EditorLayout.filePath = a;
       
-      FileInputStream robi = new FileInputStream(Editor.filePath);
+      FileInputStream robi = new FileInputStream(EditorLayout.filePath);
       // Both formats start with raw memory, as many bytes as the array holds, and the string
       // blocks follow directly after it.
-      robi.read(ProgramData.memory[ProgramData.currentProgram]);
+      robi.read(ProgramCanvas.opcodes[ProgramCanvas.currentProgram]);
       
       // Se abre el programa dependiendo de su extension de archivo.
       // Formato antiguo (.robi).
-      if (ExtensionFilter.hasExtension(Editor.filePath, "robi")) {
-        readFixedStrings(robi, ProgramData.variableNames[ProgramData.currentProgram], 20);
-        readFixedStrings(robi, ProgramData.comments[ProgramData.currentProgram], 40);
+      if (ExtensionFileFilter.hasExtension(EditorLayout.filePath, "robi")) {
+        readFixedStrings(robi, ProgramCanvas.variableNames[ProgramCanvas.currentProgram], 20);
+        readFixedStrings(robi, ProgramCanvas.labels[ProgramCanvas.currentProgram], 40);
         // Wait blocks are widened before convertOperands runs, because that pass expects
         // instruction 5 to have its flag byte at +4 and an operand at +5, the layout after the two
         // inserted bytes.
         convertWaitBlocks();
         convertOperands();
         // El formato antiguo no tiene etiquetas.
-        ProgramData.labels.clear();
+        ProgramCanvas.commentLabels.clear();
       
       // Formato actual.
       } else {
         // After the memory, a .robix file holds variable names, comments, notes and labels, in the
         // order save writes them.
-        readStrings(robi, ProgramData.variableNames[ProgramData.currentProgram]);
-        readStrings(robi, ProgramData.comments[ProgramData.currentProgram]);
+        readStrings(robi, ProgramCanvas.variableNames[ProgramCanvas.currentProgram]);
+        readStrings(robi, ProgramCanvas.labels[ProgramCanvas.currentProgram]);
         // Las notas y las etiquetas son opcionales.
         try {
           // Notes and labels share one catch, so a failure in either leaves no labels, while the
           // names and comments already read stay.
-          readStrings(robi, ProgramData.notes[ProgramData.currentProgram]);
+          readStrings(robi, ProgramCanvas.extras[ProgramCanvas.currentProgram]);
           readLabels(robi);
         } catch (Exception e) {
           // Se borran las etiquetas por si acaso...
-          ProgramData.labels.clear();
+          ProgramCanvas.commentLabels.clear();
         }
       }
       
@@ -451,47 +430,47 @@ public class BlockGenerator {
       // Ocurrio un error al momento de abrir el programa.
       newProgram();
       // newProgram clears filePath, so the path set for reading does not survive a failed open.
-      Editor.showMessage(Translator.translate("ERROR: No se pudo abrir el programa."));
+      EditorLayout.showStatusMessage(Language.translate("ERROR: No se pudo abrir el programa."));
       return false;
     }
     
     // Se actualizan los datos del programa.
-    ProgramData.refresh();
+    ProgramCanvas.clearBreakpoints();
     
     // Se verifica que el programa sea valido.
-    if (!ProgramData.panel.rebuildBlocks()) {
+    if (!ProgramCanvas.instance.loadProgram()) {
       // El programa esta danado, se crea uno nuevo.
       newProgram();
       // rebuildBlocks returning false means the memory just read is discarded and replaced by a
       // new program.
-      Editor.showMessage(Translator.translate("ERROR: El programa esta danado."));
+      EditorLayout.showStatusMessage(Language.translate("ERROR: El programa esta danado."));
       return false;
     } else {
       // Hubo exito con la lectura del archivo, se modifica la barra de titulo
       // junto con el resto de los parametros.
-      ProgramData.modified[ProgramData.currentProgram] = false;
+      ProgramCanvas.flags[ProgramCanvas.currentProgram] = false;
       updateTitle();
-      ProgramData.panel.redraw();
+      ProgramCanvas.instance.repaint();
     
-      Editor.showMessage(Translator.translate("El programa se abrio correctamente."));
+      EditorLayout.showStatusMessage(Language.translate("El programa se abrio correctamente."));
       return true;
     }
   }
 
   // Se lee solo la memoria de un programa para el robot indicado.
-  public static boolean loadProgram(RobotView robot,
+  public static boolean readProgramBytes(RobotView robot,
                                     String a) {
     try {
       // Se inicializa el arreglo de bytes con 980 posiciones.
-      if (robot.program == null) {
+      if (robot.cachedPixels == null) {
         // The buffer is allocated only once and reused for later loads. Only the memory block is
         // read; names, comments and labels are ignored.
-        robot.program = new byte[980];
+        robot.cachedPixels = new byte[980];
       }
       
       // Se lee el contenido de un programa y se guarda.
       FileInputStream robi = new FileInputStream(a);
-      robi.read(robot.program);
+      robi.read(robot.cachedPixels);
       
       // Se cierra el archivo abierto.
       robi.close();
@@ -500,24 +479,24 @@ public class BlockGenerator {
     } catch (Exception e) {
       // No se pudo leer el archivo.
       e.printStackTrace();
-      Editor.showMessage(Translator.translate("ERROR: No se pudo abrir el programa."));
+      EditorLayout.showStatusMessage(Language.translate("ERROR: No se pudo abrir el programa."));
       return false;
     }
   }
 
   // Antes de abrir otro programa se pregunta si se guarda el programa que se
   // esta usando.
-  public static boolean askSaveBeforeOpen() {
+  public static boolean confirmOpen() {
     // Hay cambios sin guardar.
-    if (ProgramData.modified[ProgramData.currentProgram]) {
+    if (ProgramCanvas.flags[ProgramCanvas.currentProgram]) {
       // Se pregunta al usuario si desea guardarlo antes de abrir otro.
-      byte result = MessageDialog.ask(Translator.translate(
+      byte result = MessageDialog.showWithType(Language.translate(
          "_Deseas guardar el programa antes de abrir otro_"), (byte) 4);
       
       // El usuario desea guardar el programa.
       if (result == 5) {
         // A failed or cancelled save stops the opening of the other program.
-        if (!save()) {
+        if (!saveProgram()) {
           return false;
         }
       } else if (result == 3) {
@@ -563,9 +542,9 @@ public class BlockGenerator {
   // Se guardan todas las etiquetas del programa.
   private static void writeLabels(FileOutputStream a) throws IOException {
     // An empty list writes 0, not the -1 that readLabels also accepts.
-    writeInt(a, ProgramData.labels.size());
-    for (TextLabel label : (List<TextLabel>) ProgramData.labels) {
-      writeString(a, label.getLabelText());
+    writeInt(a, ProgramCanvas.commentLabels.size());
+    for (TextLabel label : (List<TextLabel>) ProgramCanvas.commentLabels) {
+      writeString(a, label.getText());
       writeString(a, label.getFontName());
       // Size, style and colour take one byte each, so values above 255 lose their high bits, and
       // readLabels reads them back as 0 to 255. A font size of 30 fits.
@@ -582,98 +561,98 @@ public class BlockGenerator {
   }
 
   // Se guarda el programa actual en su archivo.
-  public static boolean save() {
+  public static boolean saveProgram() {
     // An empty path goes through saveAs, which sets an absolute path before calling back here, so
     // the two never loop.
-    if (Editor.filePath.equals("")) {
+    if (EditorLayout.filePath.equals("")) {
       // El programa actual no tiene nombre, por lo que se pide uno.
-      return saveAs();
+      return saveProgramAs();
     } else {
       try {
         // Guarda los cambios hechos en la memoria temporal de ROBI en el
         // archivo de programa.
-        FileOutputStream robi = new FileOutputStream(Editor.filePath);
+        FileOutputStream robi = new FileOutputStream(EditorLayout.filePath);
         
         // Se guarda la memoria del programa.
-        robi.write(ProgramData.memory[ProgramData.currentProgram]);
+        robi.write(ProgramCanvas.opcodes[ProgramCanvas.currentProgram]);
         
         // Se vacian los nombres de las variables sin usar.
         for (int i = 0; i < 50; ++i) {
           // Names of unused variables are blanked in the open program itself, not only in the
           // file. The loop covers 50 variables.
-          if (ProgramData.variableUsed[i] == false) {
-            ProgramData.variableNames[ProgramData.currentProgram][i] = "";
+          if (ProgramCanvas.usedVariables[i] == false) {
+            ProgramCanvas.variableNames[ProgramCanvas.currentProgram][i] = "";
           }
         }
         
         // Se guardan las cadenas del programa actual.
-        writeStrings(robi, ProgramData.variableNames[ProgramData.currentProgram]);
+        writeStrings(robi, ProgramCanvas.variableNames[ProgramCanvas.currentProgram]);
         // This block order must stay in step with open: memory, names, comments, notes, labels.
-        writeStrings(robi, ProgramData.comments[ProgramData.currentProgram]);
-        writeStrings(robi, ProgramData.notes[ProgramData.currentProgram]);
+        writeStrings(robi, ProgramCanvas.labels[ProgramCanvas.currentProgram]);
+        writeStrings(robi, ProgramCanvas.extras[ProgramCanvas.currentProgram]);
         
         // Se guardan las etiquetas de los bloques y se cierra el archivo.
         writeLabels(robi);
         robi.close();
       } catch (Exception e) {
         // Ocurrio un error al guardar las cosas.
-        Editor.showMessage(Translator.translate("ERROR: No se pudo guardar el programa."));
+        EditorLayout.showStatusMessage(Language.translate("ERROR: No se pudo guardar el programa."));
         return false;
       }
       
       // Hubo exito con el guardado.
-      ProgramData.modified[ProgramData.currentProgram] = false;
+      ProgramCanvas.flags[ProgramCanvas.currentProgram] = false;
       // The modified flag is cleared only after every write succeeded, so the title drops the
       // asterisk and the save button is disabled.
       updateTitle();
-      Editor.showMessage(Translator.translate("El programa se guardo correctamente."));
+      EditorLayout.showStatusMessage(Language.translate("El programa se guardo correctamente."));
       return true;
     }
   }
 
   // Guarda el programa con un nombre elegido por el usuario.
-  public static boolean saveAs() {
-    JFileChooser chooser = new JFileChooser(lastDirectory);
+  public static boolean saveProgramAs() {
+    JFileChooser chooser = new JFileChooser(defaultLabel);
     
     // Solo se permiten programas .robix.
-    chooser.setFileFilter(new ExtensionFilter(
-        Translator.translate("Programas de ROBI") + " 3.0", "robix"));
+    chooser.setFileFilter(new ExtensionFileFilter(
+        Language.translate("Programas de ROBI") + " 3.0", "robix"));
     
     // Se impide que el usuario elija la opcion "todos los archivos".
     chooser.setAcceptAllFileFilterUsed(false);
     
     // Se coloca el nombre del archivo en donde se guardaran los cambios, se usa
     // el mismo que esta en la barra de titulo.
-    chooser.setSelectedFile(new File(Editor.filePath));
+    chooser.setSelectedFile(new File(EditorLayout.filePath));
     
     // Se intenta guardar un archivo.
-    if (chooser.showDialog(Principal.instance.frame, Translator.translate("Guardar"))
+    if (chooser.showDialog(Principal.instance.frame, Language.translate("Guardar"))
                                             == JFileChooser.APPROVE_OPTION) {
       // Se aprovecha y se salva la direccion de la carpeta...
-      lastDirectory = chooser.getCurrentDirectory().
+      defaultLabel = chooser.getCurrentDirectory().
                                             getAbsolutePath();
       
       String file = chooser.getSelectedFile().getAbsolutePath();
       
       // Un nombre terminado en .robi se cambia a .robix.
-      if (ExtensionFilter.hasExtension(file, "robi")) {
+      if (ExtensionFileFilter.hasExtension(file, "robi")) {
         // A name ending in .robi becomes .robix, so a save never overwrites a file in the old
         // format.
         file += "x";
       }
       
       // Se agrega la extension del filtro si falta.
-      if (!ExtensionFilter.hasExtension(file, ((ExtensionFilter)
+      if (!ExtensionFileFilter.hasExtension(file, ((ExtensionFileFilter)
                                         chooser.getFileFilter()).extensions)) {
         // The extension is added only when missing, so "demo" becomes "demo.robix".
-        file += "." + ((ExtensionFilter)
+        file += "." + ((ExtensionFileFilter)
                                         chooser.getFileFilter()).extensions;
       }
       
       // Se pregunta si se reemplaza el archivo existente.
       if (new File(file).exists()) {
-        int response = MessageDialog.ask(
-               Translator.translate("El archivo ya existe. _Desea reemplazarlo_"), (byte) 3);
+        int response = MessageDialog.showWithType(
+               Language.translate("El archivo ya existe. _Desea reemplazarlo_"), (byte) 3);
         
         // No quiere reemplazarlo.
         if (response == 4) {
@@ -683,19 +662,19 @@ public class BlockGenerator {
       }
       
       // Se guarda la direccion anterior por si falla el guardado.
-      String name = Editor.filePath;
+      String name = EditorLayout.filePath;
       
       // Si el guardado funciona, la nueva direccion se queda como la
       // direccion de guardado.
-      Editor.filePath = file;
+      EditorLayout.filePath = file;
       
       // Se guarda el archivo.
-      if (save()) {
+      if (saveProgram()) {
         return true;
       } else {
         // The previous path is restored, so a failed save leaves the title and later saves
         // pointing at the old file.
-        Editor.filePath = name;
+        EditorLayout.filePath = name;
         return false;
       }
     }
@@ -706,47 +685,39 @@ public class BlockGenerator {
 
   // Se crea el titulo del simulador.
   public static void updateSimulationTitle() {
-    String title = Translator.translate("Simulacion") + " (";
+    String title = Language.translate("Simulacion") + " (";
     
     // Se agrega el titulo de la pista.
-    if (SimulationPanel.instance.scene.trackName.equals("")) {
-      title += Translator.translate("Nueva pista");
+    if (Game.instance.scene.fileName.equals("")) {
+      title += Language.translate("Nueva pista");
     } else {
-      title += SimulationPanel.instance.scene.trackName;
+      title += Game.instance.scene.fileName;
     }
     
     // Se marca si la pista tiene cambios.
-    if (SimulationPanel.instance.scene.changeCount != SimulationPanel.instance.scene.savedChangeCount) {
+    if (Game.instance.scene.historyCount != Game.instance.scene.savedState) {
       // The asterisk appears while changeCount differs from savedChangeCount.
       title += ")* -> ";
     } else {
       title += ") -> ";
     }
     
-    if (SimulationPanel.instance.scene.timer != null) {
+    if (Game.instance.scene.timer != null) {
       // The frame rate is shown as half the timer rate, so a rate of 60 shows "30 fps)".
-      title += Integer.toString(SimulationPanel.instance.scene.timer.getRate() / 2) + " fps)";
+      title += Integer.toString(Game.instance.scene.selection.takeTick() / 2) + " fps)";
     } else {
-      title += Translator.translate("detenido");
+      title += Language.translate("detenido");
     }
     
-    SimulationPanel.instance.window.setTitle(title);
+    Game.instance.frame.setTitle(title);
   }
 
 
 
-	public static String trackDirectory;
-	public static String imageDirectory;
-	private static TickListener tickListener;
-	public static boolean optionEnabled;
-	private static boolean configLoaded;
-	public static int serverPort;
-	private static PacketHandler packetHandler;
-	public static String configText;
 	
 	public static boolean newTrack() {
 		EditorLayout.runGarbageCollection();
-		if (SimulationPanel.instance.scene.savedState != SimulationPanel.instance.scene.currentState) {
+		if (Game.instance.scene.savedState != Game.instance.scene.historyCount) {
 			byte r;
 			// A result of 5 saves first and aborts if saving fails. 3 aborts. Any other result
 			// discards the changes.
@@ -760,25 +731,25 @@ public class BlockGenerator {
 		EditorLayout.runGarbageCollection();
 		// One run covering all 3000*3000 pixels in a single color, the same color used to fill the
 		// image below.
-		SimulationPanel.instance.scene.trackRuns = new int[2];
-		SimulationPanel.instance.scene.trackRuns[0] = -328966;
-		SimulationPanel.instance.scene.trackRuns[1] = 3000 * 3000;
+		Game.instance.scene.runs = new int[2];
+		Game.instance.scene.runs[0] = -328966;
+		Game.instance.scene.runs[1] = 3000 * 3000;
 		Graphics g;
-		(g = SimulationPanel.instance.scene.trackImage.getGraphics()).setColor(new Color(SimulationPanel.instance.scene.trackRuns[0]));
+		(g = Game.instance.scene.canvasImage.getGraphics()).setColor(new Color(Game.instance.scene.runs[0]));
 		g.fillRect(0, 0, 3000, 3000);
 		
 		// The overlay is cleared separately because it is not part of the track image.
-		SimulationPanel.instance.scene.overlayGraphics.clearRect(0, 0, SimulationPanel.instance.scene.overlayImage.getWidth(), SimulationPanel.instance.scene.overlayImage.getHeight());
+		Game.instance.scene.overlayGraphics.clearRect(0, 0, Game.instance.scene.overlayImage.getWidth(), Game.instance.scene.overlayImage.getHeight());
 		
 		EditorLayout.runGarbageCollection();
-		SimulationPanel.instance.scene.currentState = 0;
-		SimulationPanel.instance.truncateHistory(0);
-		SimulationPanel.instance.scene.resetScene();
-		SimulationPanel.instance.scene.savedState = SimulationPanel.instance.scene.currentState;
-		SimulationPanel.instance.scene.filePath = "";
+		Game.instance.scene.historyCount = 0;
+		Game.instance.truncateHistory(0);
+		Game.instance.scene.redrawAll();
+		Game.instance.scene.savedState = Game.instance.scene.historyCount;
+		Game.instance.scene.fileName = "";
 		EditorLayout.runGarbageCollection();
 		updateSimulationTitle();
-		SimulationPanel.instance.workspace.repaint();
+		Game.instance.workspace.repaint();
 		EditorLayout.runGarbageCollection();
 		return true;
 	}
@@ -787,8 +758,8 @@ public class BlockGenerator {
 		int i, j, t, w, c;
 		try {
 			//Pista
-			SimulationPanel.instance.scene.filePath = path;
-			FileInputStream fis = new FileInputStream(SimulationPanel.instance.scene.filePath);
+			Game.instance.scene.fileName = path;
+			FileInputStream fis = new FileInputStream(Game.instance.scene.fileName);
 			DataInputStream dis = new DataInputStream(fis);
 			if (dis.readByte() != 'P') {
 				fis.close();
@@ -806,7 +777,7 @@ public class BlockGenerator {
 					break;
 				}
 				for (;j > 0; i++, j--) {
-					SimulationPanel.instance.scene.trackImage.setRGB((i%3000), i/3000, c);
+					Game.instance.scene.canvasImage.setRGB((i%3000), i/3000, c);
 				}
 			}
 			//Robots
@@ -814,21 +785,21 @@ public class BlockGenerator {
 				t = dis.readInt(); //Cantidad de robots
 				// Keeps robot 0 and removes the rest from both the scene and the list panel, so
 				// both stay aligned by index.
-				while (SimulationPanel.instance.scene.robots.size() > 1) {
-					SimulationPanel.instance.scene.removeRobot(SimulationPanel.instance.scene.robots.get(1));
+				while (Game.instance.scene.shapes.size() > 1) {
+					Game.instance.scene.removeShape(Game.instance.scene.shapes.get(1));
 					RobotListPanel.instance.removeRobot(1);
 				}
 				for (i = 0; i < t; i++) {
 					RobotView robot;
-					if (i < SimulationPanel.instance.scene.robots.size()) {
-						robot = SimulationPanel.instance.scene.robots.get(i);
+					if (i < Game.instance.scene.shapes.size()) {
+						robot = Game.instance.scene.shapes.get(i);
 						// Java evaluates arguments left to right, so the three reads take x, y and
 						// heading in file order; reordering them here or in createRobot would swap
 						// the fields.
 						robot.moveTo(dis.readDouble(), dis.readDouble(), dis.readDouble());
 						robot.updateTrail();
 					} else {
-						robot = SimulationPanel.instance.scene.createRobot(dis.readDouble(), dis.readDouble(), dis.readDouble());
+						robot = Game.instance.scene.addShape(dis.readDouble(), dis.readDouble(), dis.readDouble());
 						RobotListPanel.instance.addRobot(robot);
 					}
 					// Packed byte: high nibble is the icon index, bits 1-2 the status light, bit 0
@@ -840,21 +811,21 @@ public class BlockGenerator {
 					robot.updateLocation();
 					
 					// The add button is disabled once four robots exist.
-					if (SimulationPanel.instance.scene.robots.size() >= 4) {
-						SimulationPanel.instance.addRobotButton.setEnabled(false);
+					if (Game.instance.scene.shapes.size() >= 4) {
+						Game.instance.addRobotButton.setEnabled(false);
 					}
 				}
 				//Obstaculos
 				w = dis.readInt(); //Cantidad de obstaculos
-				SimulationPanel.instance.scene.clearObstacles();
+				Game.instance.scene.clearNotes();
 				for (i = 0; i < w; i++) {
-					SimulationPanel.instance.scene.addObstacle(dis.readDouble(), dis.readDouble(), dis.readDouble());
+					Game.instance.scene.addNote(dis.readDouble(), dis.readDouble(), dis.readDouble());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			SimulationPanel.instance.updateRobotCountIcon();
-			SimulationPanel.instance.scene.repaint();
+			Game.instance.updateRobotCountIcon();
+			Game.instance.scene.repaint();
 			//Cerrar archivo
 			dis.close();
 			fis.close();
@@ -867,18 +838,18 @@ public class BlockGenerator {
 		}
 		// The loaded track becomes the only history entry and counts as saved, so undo cannot go
 		// back past it.
-		SimulationPanel.instance.scene.pushHistory();
-		SimulationPanel.instance.scene.currentState = 0;
-		SimulationPanel.instance.truncateHistory(0);
-		SimulationPanel.instance.scene.savedState = SimulationPanel.instance.scene.currentState;
+		Game.instance.scene.computeRunLength();
+		Game.instance.scene.historyCount = 0;
+		Game.instance.truncateHistory(0);
+		Game.instance.scene.savedState = Game.instance.scene.historyCount;
 		updateSimulationTitle();
-		SimulationPanel.instance.scene.overlayGraphics.clearRect(0, 0, SimulationPanel.instance.scene.overlayImage.getWidth(), SimulationPanel.instance.scene.overlayImage.getHeight());
-		SimulationPanel.instance.workspace.repaint();
+		Game.instance.scene.overlayGraphics.clearRect(0, 0, Game.instance.scene.overlayImage.getWidth(), Game.instance.scene.overlayImage.getHeight());
+		Game.instance.workspace.repaint();
 		return true;
 	}
 	
 	public static boolean confirmDiscard() {
-		if (SimulationPanel.instance.scene.savedState != SimulationPanel.instance.scene.currentState) {
+		if (Game.instance.scene.savedState != Game.instance.scene.historyCount) {
 			byte r;
 			if ((r = MessageDialog.showWithType(Language.translate("_Deseas guardar la pista antes de abrir otra_"), (byte) 4)) == 5) {
 				if (!saveTrack())
@@ -891,14 +862,14 @@ public class BlockGenerator {
 	}
 	
 	public static boolean saveTrack() {
-		if (SimulationPanel.instance.scene.filePath.equals("")) {
+		if (Game.instance.scene.fileName.equals("")) {
 			return saveTrackAs();
 		} else {
 			try {
 				//Guardar pista
-				FileOutputStream fos = new FileOutputStream(SimulationPanel.instance.scene.filePath);
+				FileOutputStream fos = new FileOutputStream(Game.instance.scene.fileName);
 				DataOutputStream dos = new DataOutputStream(fos);
-				int c = SimulationPanel.instance.scene.trackImage.getRGB(0, 0);
+				int c = Game.instance.scene.canvasImage.getRGB(0, 0);
 				int i = 0;
 				dos.writeByte('P');
 				dos.writeInt(100);
@@ -907,7 +878,7 @@ public class BlockGenerator {
 				// is written, so the reader stops on the pixel total.
 				for (int y = 0; y < 3000; y++) {
 					for (int x = 0; x < 3000; x++) {
-						int rgb = SimulationPanel.instance.scene.trackImage.getRGB(x, y);
+						int rgb = Game.instance.scene.canvasImage.getRGB(x, y);
 						if (rgb == c) {
 							i++;
 						} else {
@@ -923,8 +894,8 @@ public class BlockGenerator {
 				dos.writeInt(i);
 				
 				//Guardar robots
-				Iterator<RobotView> it = SimulationPanel.instance.scene.robots.iterator();
-				dos.writeInt(SimulationPanel.instance.scene.robots.size());
+				Iterator<RobotView> it = Game.instance.scene.shapes.iterator();
+				dos.writeInt(Game.instance.scene.shapes.size());
 				while (it.hasNext()) {
 					final RobotView robot = it.next();
 					dos.writeDouble(robot.posX);
@@ -935,8 +906,8 @@ public class BlockGenerator {
 				}
 				
 				//Guardar obstaculos
-				Iterator<Obstacle> it2 = SimulationPanel.instance.scene.obstacles.iterator();
-				dos.writeInt(SimulationPanel.instance.scene.obstacles.size());
+				Iterator<Obstacle> it2 = Game.instance.scene.notes.iterator();
+				dos.writeInt(Game.instance.scene.notes.size());
 				while(it2.hasNext()) {
 					final Obstacle o = it2.next();
 					dos.writeDouble(o.posX);
@@ -953,18 +924,18 @@ public class BlockGenerator {
 			}
 		}
 		// Reached only after a successful write. A failed save leaves the track marked as changed.
-		SimulationPanel.instance.scene.savedState = SimulationPanel.instance.scene.currentState;
+		Game.instance.scene.savedState = Game.instance.scene.historyCount;
 		updateSimulationTitle();
 		return true;
 	}
 	
 	public static boolean saveTrackAs() {
-		JFileChooser fileChooser = new JFileChooser(trackDirectory);
+		JFileChooser fileChooser = new JFileChooser(defaultLabel);
 		fileChooser.setFileFilter(new ExtensionFileFilter("Pistas para ROBI", "pista"));
 		fileChooser.setAcceptAllFileFilterUsed(false);
-		fileChooser.setSelectedFile(new File(SimulationPanel.instance.scene.filePath));
-		if (fileChooser.showDialog(SimulationPanel.instance.frame, Language.translate("Guardar")) == JFileChooser.APPROVE_OPTION) {
-			trackDirectory = fileChooser.getCurrentDirectory().getAbsolutePath();
+		fileChooser.setSelectedFile(new File(Game.instance.scene.fileName));
+		if (fileChooser.showDialog(Game.instance.frame, Language.translate("Guardar")) == JFileChooser.APPROVE_OPTION) {
+			defaultLabel = fileChooser.getCurrentDirectory().getAbsolutePath();
 			String sel = fileChooser.getSelectedFile().getAbsolutePath();
 			//Comprobar extensión
 			if (!ExtensionFileFilter.hasExtension(sel, ((ExtensionFileFilter)fileChooser.getFileFilter()).extensions)) {
@@ -981,12 +952,12 @@ public class BlockGenerator {
 			
 			// The old path is restored if saving fails, so a failed save-as does not retarget
 			// later plain saves.
-			String tmp = SimulationPanel.instance.scene.filePath;
-			SimulationPanel.instance.scene.filePath = sel;
+			String tmp = Game.instance.scene.fileName;
+			Game.instance.scene.fileName = sel;
 			if (saveTrack()) {
 				return true;
 			} else {
-				SimulationPanel.instance.scene.filePath = tmp;
+				Game.instance.scene.fileName = tmp;
 				return false;
 			}
 		} else {
@@ -1005,7 +976,7 @@ public class BlockGenerator {
 			return false;
 		if ((new ExtensionFileFilter("", "robix|robi")).accept(file) && EditorLayout.openFileButton.isEnabled()) {
 			// Program files are refused while the main robot has a simThread.
-			if (SimulationPanel.mainRobot != null && SimulationPanel.mainRobot.simThread != null) {
+			if (Game.mainRobot != null && Game.mainRobot.simThread != null) {
 				return false;
 			}
 			if (confirmOpen()) {
@@ -1018,21 +989,21 @@ public class BlockGenerator {
 		if ((new ExtensionFileFilter("", "pista")).accept(file)) {
 			// With no simulation panel yet, the file is stored as pending and the panel is shown.
 			// This path returns false.
-			if (SimulationPanel.instance == null) {
-				SimulationPanel.pendingFile = fn;
-				SimulationPanel.requestShow();
-			} else if (SimulationPanel.instance.openButton.isEnabled()) {
+			if (Game.instance == null) {
+				Game.pendingFile = fn;
+				Game.requestShow();
+			} else if (Game.instance.openButton.isEnabled()) {
 				if (confirmDiscard()) {
 					if (loadTrack(fn)) {
-						SimulationPanel.pendingFile = null;
-						SimulationPanel.requestShow();
+						Game.pendingFile = null;
+						Game.requestShow();
 						return true;
 					}
 				}
 			}
 		} else
 		if ((new ExtensionFileFilter("", "robi_rep")).accept(file)) {
-			if (SimulationPanel.instance != null)
+			if (Game.instance != null)
 				SimulationPlayer.loadFile(fn);
 		}
 		return false;
@@ -1050,10 +1021,10 @@ public class BlockGenerator {
 			fileChooser.addChoosableFileFilter(new ExtensionFileFilter(Language.translate("Imagen") + " " + exts[i].toUpperCase(), exts[i]));
 		}
 		fileChooser.setAcceptAllFileFilterUsed(false);
-		if (fileChooser.showDialog(SimulationPanel.instance.frame, Language.translate("Importar")) == JFileChooser.APPROVE_OPTION) {
+		if (fileChooser.showDialog(Game.instance.frame, Language.translate("Importar")) == JFileChooser.APPROVE_OPTION) {
 			imageDirectory = fileChooser.getCurrentDirectory().getAbsolutePath();
 			try {
-				BufferedImage pista = SimulationPanel.instance.scene.trackImage;
+				BufferedImage pista = Game.instance.scene.canvasImage;
 				Graphics g = pista.getGraphics();
 				String sel = fileChooser.getSelectedFile().getAbsolutePath();
 				BufferedImage img = ImageIO.read(new File(sel));
@@ -1082,9 +1053,9 @@ public class BlockGenerator {
 		} else {
 			return false;
 		}
-		SimulationPanel.instance.scene.pushHistory();
+		Game.instance.scene.computeRunLength();
 		updateSimulationTitle();
-		SimulationPanel.instance.workspace.repaint();
+		Game.instance.workspace.repaint();
 		return true;
 	}
 	
@@ -1130,7 +1101,7 @@ public class BlockGenerator {
 			g.fillRect(0, 0, img.getWidth(), img.getHeight());
 			for (Component c : ProgramCanvas.instance.getComponents()) {
 				if (!(c instanceof DiagramBlock)) continue;
-				((DiagramBlock)c).paintBaseWires(img.getGraphics(), c.getX() - minX, c.getY() - minY);
+				((DiagramBlock)c).paintAt(img.getGraphics(), c.getX() - minX, c.getY() - minY);
 			}
 			try {
 				ImageIO.write(img, ((ExtensionFileFilter)fileChooser.getFileFilter()).extensions, new File(sel));
@@ -1317,11 +1288,6 @@ public class BlockGenerator {
     
     private static String token;
   
-    /**
-     * Only element 0 is used here. It is the current program cell, and ProgramCanvas.advance moves
-     * it.
-     */
-    private static int[] cellIndex;
     
     /**
      * Current parse offset into codeBuffer.
@@ -1332,8 +1298,6 @@ public class BlockGenerator {
      * Offset where the last token began, used to select it on error.
      */
     private static int tokenStart;
-    
-    public static boolean initialized = false;
     
     public static boolean flagEnabled;
     
@@ -1346,10 +1310,6 @@ public class BlockGenerator {
     
     public static boolean accessAllowed = false;
     
-    private static TickListener board;
-    
-    public static byte[] dataBytes;
-      
     public static void loadServerSettings() {
     	FileReader fileReader = null;
     	BufferedReader reader = null;
@@ -1481,8 +1441,8 @@ public class BlockGenerator {
     				}
     				// Default tints are taken from the untinted images, so these must run before
     				// the tinting below overwrites them.
-    				ThemeDialog.defaultThumbnailTint = ThemeDialog.cropTransparentBorders(Principal.instance.backgroundImage);
-    				ThemeDialog.defaultBackgroundTint = ThemeDialog.cropTransparentBorders(Principal.instance.secondBackgroundImage);
+    				ThemeDialog.defaultThumbnailTint = ThemeDialog.averageColor(Principal.instance.backgroundImage);
+    				ThemeDialog.defaultBackgroundTint = ThemeDialog.averageColor(Principal.instance.secondBackgroundImage);
     				Principal.instance.backgroundImage = ThemeDialog.tintImage(Principal.instance.backgroundImage, ThemeDialog.thumbnailTint);
     				Principal.instance.secondBackgroundImage = ThemeDialog.tintImage(Principal.instance.secondBackgroundImage, ThemeDialog.backgroundTint);
     				ThemeDialog.applyTheme();
@@ -1512,7 +1472,7 @@ public class BlockGenerator {
                 		imageDirectory = readText(reader);
                 	}
                 	else if (attr.equals("\"Idioma\"")) {
-                		Language.languageName = readText(reader);
+                		Language.currentName = readText(reader);
                 	}
                 	else if (attr.equals("\"BaseDeDatos\"")) {
                 		DeviceDatabase.filePath = readText(reader);
@@ -1670,7 +1630,7 @@ public class BlockGenerator {
     		}
     		writeText(writer, "Directorio", defaultLabel);
     		writeText(writer, "DirectorioImagen", imageDirectory);
-    		writeText(writer, "Idioma", Language.languageName);
+    		writeText(writer, "Idioma", Language.currentName);
     		
     		writeText(writer, "ArchivoVentana", ThemeDialog.foregroundPath);
     		writeText(writer, "ArchivoDiagrama", ThemeDialog.backgroundPath);
@@ -1719,9 +1679,9 @@ public class BlockGenerator {
     }
     
     public static void generateCode() {
-    	// The diagram is converted to text only when not initialized and the editor window is
+    	// The diagram is converted to text only when not labelTexts are off and the editor window is
     	// visible.
-    	if (initialized) {
+    	if (labelTexts) {
     		return;
     	}
     	if (CodeEditor.instance == null) {
@@ -1750,7 +1710,7 @@ public class BlockGenerator {
     }
     
     public static void compileCode() { 	
-    	if (!initialized) {
+    	if (!labelTexts) {
     		return;
     	}
     	
@@ -1836,7 +1796,7 @@ public class BlockGenerator {
     }
     
     // Selects the offending token in the editor and aborts parsing
-    private static void failAt(int index) throws Exception {
+    private static void failAt(int index) {
     	charIndex = index;
     	char currentChar = codeBuffer.charAt(charIndex);
     	if ((Character.isLetterOrDigit(currentChar)) || (currentChar == '_')) {
@@ -1859,7 +1819,7 @@ public class BlockGenerator {
     		token = " ";
     	}
     	CodeEditor.instance.textArea.selectRange(tokenStart, token.length());
-    	throw new Exception();
+    	throw new RuntimeException();
     }
     
     private static void emitPending() {
@@ -1869,13 +1829,13 @@ public class BlockGenerator {
     		return;
     	}
     	LightsDialog.instance.saveState();
-    	LightsDialog.instance.selectSensor(cellIndex[0]);
+    	LightsDialog.instance.saveSlot(cellIndex[0]);
     	LightsDialog.instance.resetInputs();
     	ProgramCanvas.advance(cellIndex);
     	flagEnabled =  false;
     }
     
-    private static void parseColorArg(int sensorIndex, boolean isLast) throws Exception {
+    private static void parseColorArg(int sensorIndex, boolean isLast) {
     	boolean argPresent = parseArgument();
     	// parseArgument must report a following argument for every position but the last, and none
     	// for the last, so a missing or extra argument is rejected here.
@@ -1899,7 +1859,7 @@ public class BlockGenerator {
     	}
     }
     
-    private static void parseColorCall(byte opcode) throws Exception {
+    private static void parseColorCall(byte opcode) {
     	expect('(');
     	if (LineSensorDialog.instance == null) {
     		LineSensorDialog.instance = new LineSensorDialog();
@@ -1913,13 +1873,13 @@ public class BlockGenerator {
 		// Dialog state is saved and bound to the current cell before the opcode is written and the
 		// cell advances. The closing parenthesis is checked only afterwards.
 		LineSensorDialog.instance.saveState();
-    	LineSensorDialog.instance.selectSensor(cellIndex[0]);
+    	LineSensorDialog.instance.saveSlot(cellIndex[0]);
     	ProgramCanvas.opcodes[ProgramCanvas.currentProgram][cellIndex[0]] = opcode;
 		ProgramCanvas.advance(cellIndex);
 		expect(')');
     }
     
-    private static void parseObjectArg(int sensorIndex, boolean isLast) throws Exception {
+    private static void parseObjectArg(int sensorIndex, boolean isLast) {
     	boolean argPresent = parseArgument();
     	if (argPresent == isLast) {
     		failAt(charIndex);
@@ -1941,7 +1901,7 @@ public class BlockGenerator {
     	}
     }
     
-    private static void parseObjectCall(byte opcode) throws Exception {
+    private static void parseObjectCall(byte opcode) {
     	expect('(');
     	// The dialog is created on first use so sensor state can be stored even if it was never
     	// opened.
@@ -1952,13 +1912,13 @@ public class BlockGenerator {
 		parseObjectArg(1, false);
 		parseObjectArg(0, true);
 		ObstacleSensorDialog.instance.storeState();
-    	ObstacleSensorDialog.instance.selectSensor(cellIndex[0]);
+    	ObstacleSensorDialog.instance.saveSlot(cellIndex[0]);
     	ProgramCanvas.opcodes[ProgramCanvas.currentProgram][cellIndex[0]] = opcode;
 		ProgramCanvas.advance(cellIndex);
 		expect(')');
     }
     
-    private static void parseSimpleCall(byte opcode) throws Exception {
+    private static void parseSimpleCall(byte opcode) {
     	expect('(');
 		expect(')');
 		ProgramCanvas.opcodes[ProgramCanvas.currentProgram][cellIndex[0]] = opcode;
@@ -1970,31 +1930,17 @@ public class BlockGenerator {
 	 * static, so only one parse can run at a time.
 	 */
 
-	public static String defaultLabel;
-	private static String codeBuffer;
-	private static String token;
 	/**
 	 * Index 0 is the cell written next. Index 1 remembers the cell of a condition so its line
 	 * comment can be stored there after the closing parenthesis, with 0 meaning none.
 	 */
 	private static int cellIndex[];
-	private static int charIndex;
-	/**
-	 * Start of the current token. Errors point here, and the if branch rewinds charIndex to it to
-	 * un-read a lookahead token.
-	 */
-	private static int tokenStart;
 	/**
 	 * Light action code: 2 off, 1 on, 4 toggle; 5, 6 and 7 switch on the red, green and blue
 	 * tricolor light.
 	 */
 	private static int lightAction;
 
-	public static boolean flagEnabled;
-	public static boolean accessAllowed;
-	public static int count;
-	public static String currentBlock;
-	public static String lastPath;
 
 	/**
 	 * Emits one comparison cell with the given opcode. When invert is set, the stored operator is
@@ -2182,7 +2128,7 @@ public class BlockGenerator {
 
 			// Establecer comentario (si no esta vacio)
 			if (!token.equals("")) {
-				LightsDialog.instance.setComment(token);
+				LightsDialog.instance.setInputText(token);
 			}
 		}
 		else {
@@ -2303,7 +2249,7 @@ public class BlockGenerator {
 				expect(';');
 
 				// Establecer comentario
-				SoundDialog.instance.setComment(readLineComment());
+				SoundDialog.instance.setInputText(readLineComment());
 				SoundDialog.instance.onAccept();
 				SoundDialog.instance.saveSlot(cellIndex[0]);
 
@@ -2347,7 +2293,7 @@ public class BlockGenerator {
 				expect(';');
 
 				// Establecer comentario
-				TractionDialog.instance.setComment(readLineComment());
+				TractionDialog.instance.setInputText(readLineComment());
 
 				// crear instruccion con los parametros leidos
 				TractionDialog.instance.onAccept();
@@ -2382,7 +2328,7 @@ public class BlockGenerator {
 				expect(';');
 
 				// Establecer comentario
-				DelayDialog.instance.setComment(readLineComment());
+				DelayDialog.instance.setInputText(readLineComment());
 
 				// crear instruccion con los parametros leidos
 				DelayDialog.instance.onAccept();
@@ -2441,7 +2387,7 @@ public class BlockGenerator {
 				expect(')');
 				expect(';');
 
-				MemoryDialog.instance.setComment(readLineComment());
+				MemoryDialog.instance.setInputText(readLineComment());
 
 				// crear instruccion con los parametros leidos
 				MemoryDialog.instance.onAccept();
@@ -2471,7 +2417,7 @@ public class BlockGenerator {
 				expect(')');
 				expect(';');
 
-				ReadVariableDialog.instance.setComment(readLineComment());
+				ReadVariableDialog.instance.setInputText(readLineComment());
 
 				// crear instruccion con los parametros leidos
 				ReadVariableDialog.instance.onAccept();
@@ -2500,7 +2446,7 @@ public class BlockGenerator {
 				expect(';');
 
 				// Establecer comentario
-				PrintTextDialog.instance.setComment(readLineComment());
+				PrintTextDialog.instance.setInputText(readLineComment());
 
 				// crear instruccion con los parametros leidos
 				PrintTextDialog.instance.onAccept();
@@ -2900,7 +2846,7 @@ public class BlockGenerator {
 					expect(';');
 
 					// Establecer comentario
-					FormulaDialog.instance.setComment(readLineComment());
+					FormulaDialog.instance.setInputText(readLineComment());
 
 					// crear instruccion con los parametros leidos
 					FormulaDialog.instance.onAccept();
@@ -2917,13 +2863,6 @@ public class BlockGenerator {
 	 * All parser state is static and shared by every method, so only one parse can run at a time, and
 	 * each helper leaves token, tokenStart and charIndex for the next call.
 	 */
-    public static String text;
-    private static String codeBuffer;
-    private static String token;
-    private static int[] cellIndex;
-    private static int charIndex;
-    private static int tokenStart;
-    private static byte tokenType;
 
     /**
      * Parses a block enclosed in braces, or a single statement, and then
@@ -2937,11 +2876,11 @@ public class BlockGenerator {
             label = true;
             charIndex++;
             if (cellIndex[1] > 0) {
-                entry = ProgramCanvas.logic[ProgramCanvas.currentProgram][cellIndex[1]];
+                entry = ProgramCanvas.labels[ProgramCanvas.currentProgram][cellIndex[1]];
                 if (entry != null && entry.equals("")) {
                     // Only a cell holding exactly "" takes the comment; a null cell or one already
                     // filled is left as it is.
-                    ProgramCanvas.logic[ProgramCanvas.currentProgram][cellIndex[1]] = readLineComment();
+                    ProgramCanvas.labels[ProgramCanvas.currentProgram][cellIndex[1]] = readLineComment();
                 }
             }
             skipWhitespace();
@@ -3224,104 +3163,104 @@ public class BlockGenerator {
                 }
                 // setEntry comes before loadValues so the values loaded belong to this entry. Each
                 // dialog is created once and reused.
-                ReadVariableDialog.instance.setEntry(entryIndex);
+                ReadVariableDialog.instance.loadSlot(entryIndex);
                 ReadVariableDialog.instance.loadValues();
-                ReadVariableDialog.instance.open();
+                ReadVariableDialog.instance.refreshPreview();
                 break;
             case -122:
                 if (PrintTextDialog.instance == null) {
                     PrintTextDialog.instance = new PrintTextDialog();
                 }
-                PrintTextDialog.instance.setEntry(entryIndex);
+                PrintTextDialog.instance.loadSlot(entryIndex);
                 PrintTextDialog.instance.loadValues();
-                PrintTextDialog.instance.open();
+                PrintTextDialog.instance.refreshPreview();
                 break;
             case -120:
                 if (PencilDialog.instance == null) {
                     PencilDialog.instance = new PencilDialog();
                 }
-                PencilDialog.instance.setEntry(entryIndex);
+                PencilDialog.instance.loadSlot(entryIndex);
                 PencilDialog.instance.loadValues();
-                PencilDialog.instance.open();
+                PencilDialog.instance.refreshPreview();
                 break;
             case 1:
                 if (LightsDialog.instance == null) {
                     LightsDialog.instance = new LightsDialog();
                 }
-                LightsDialog.instance.setEntry(entryIndex);
+                LightsDialog.instance.loadSlot(entryIndex);
                 LightsDialog.instance.loadValues();
-                LightsDialog.instance.open();
+                LightsDialog.instance.refreshPreview();
                 break;
             case 2:
                 if (SoundDialog.instance == null) {
                     SoundDialog.instance = new SoundDialog();
                 }
-                SoundDialog.instance.setEntry(entryIndex);
+                SoundDialog.instance.loadSlot(entryIndex);
                 SoundDialog.instance.loadValues();
-                SoundDialog.instance.open();
+                SoundDialog.instance.refreshPreview();
                 break;
             case 3:
                 if (TractionDialog.instance == null) {
                     TractionDialog.instance = new TractionDialog();
                 }
-                TractionDialog.instance.setEntry(entryIndex);
+                TractionDialog.instance.loadSlot(entryIndex);
                 TractionDialog.instance.loadValues();
-                TractionDialog.instance.open();
+                TractionDialog.instance.refreshPreview();
                 break;
             case 4:
             case 90:
                 if (DelayDialog.instance == null) {
                     DelayDialog.instance = new DelayDialog();
                 }
-                DelayDialog.instance.setEntry(entryIndex);
+                DelayDialog.instance.loadSlot(entryIndex);
                 DelayDialog.instance.loadValues();
-                DelayDialog.instance.open();
+                DelayDialog.instance.refreshPreview();
                 break;
             case 5:
                 if (MathOperationDialog.instance == null) {
                     MathOperationDialog.instance = new MathOperationDialog();
                 }
-                MathOperationDialog.instance.setEntry(entryIndex);
+                MathOperationDialog.instance.loadSlot(entryIndex);
                 MathOperationDialog.instance.loadValues();
-                MathOperationDialog.instance.open();
-                break;
-            case 6:
-            case 12:
-            case 19:
-                if (LineSensorDialog.instance == null) {
-                    LineSensorDialog.instance = new LineSensorDialog();
-                }
-                LineSensorDialog.instance.setEntry(entryIndex);
-                LineSensorDialog.instance.loadValues();
-                LineSensorDialog.instance.open();
+                MathOperationDialog.instance.refreshPreview();
                 break;
             case 7:
             case 13:
             case 20:
-                if (ObstacleSensorDialog.instance == null) {
-                    ObstacleSensorDialog.instance = new ObstacleSensorDialog();
+                if (LineSensorDialog.instance == null) {
+                    LineSensorDialog.instance = new LineSensorDialog();
                 }
-                ObstacleSensorDialog.instance.setEntry(entryIndex);
-                ObstacleSensorDialog.instance.loadValues();
-                ObstacleSensorDialog.instance.open();
+                LineSensorDialog.instance.loadSlot(entryIndex);
+                LineSensorDialog.instance.loadValues();
+                LineSensorDialog.instance.refreshPreview();
                 break;
             case 8:
             case 14:
             case 21:
+                if (ObstacleSensorDialog.instance == null) {
+                    ObstacleSensorDialog.instance = new ObstacleSensorDialog();
+                }
+                ObstacleSensorDialog.instance.loadSlot(entryIndex);
+                ObstacleSensorDialog.instance.loadValues();
+                ObstacleSensorDialog.instance.refreshPreview();
+                break;
+            case 6:
+            case 12:
+            case 19:
                 if (ComparisonDialog.instance == null) {
                     ComparisonDialog.instance = new ComparisonDialog();
                 }
-                ComparisonDialog.instance.setEntry(entryIndex);
+                ComparisonDialog.instance.loadSlot(entryIndex);
                 ComparisonDialog.instance.loadValues();
-                ComparisonDialog.instance.open();
+                ComparisonDialog.instance.refreshPreview();
                 break;
             case 16:
                 if (ForLoopDialog.instance == null) {
                     ForLoopDialog.instance = new ForLoopDialog();
                 }
-                ForLoopDialog.instance.setEntry(entryIndex);
+                ForLoopDialog.instance.loadSlot(entryIndex);
                 ForLoopDialog.instance.loadValues();
-                ForLoopDialog.instance.open();
+                ForLoopDialog.instance.refreshPreview();
                 break;
             case 23:
             case 24:
@@ -3331,17 +3270,17 @@ public class BlockGenerator {
                 if (FormulaDialog.instance == null) {
                     FormulaDialog.instance = new FormulaDialog();
                 }
-                FormulaDialog.instance.setEntry(entryIndex);
+                FormulaDialog.instance.loadSlot(entryIndex);
                 FormulaDialog.instance.loadValues();
-                FormulaDialog.instance.open();
+                FormulaDialog.instance.refreshPreview();
                 break;
             case 110:
                 if (MemoryDialog.instance == null) {
                     MemoryDialog.instance = new MemoryDialog();
                 }
-                MemoryDialog.instance.setEntry(entryIndex);
+                MemoryDialog.instance.loadSlot(entryIndex);
                 MemoryDialog.instance.loadValues();
-                MemoryDialog.instance.open();
+                MemoryDialog.instance.refreshPreview();
                 break;
             default:
                 // The label dialog is created here even when the opcode falls in neither range
@@ -3351,13 +3290,13 @@ public class BlockGenerator {
                 }
                 // opcodes 50-59 and 60-71 use the label dialog
                 if (ProgramCanvas.opcodes[ProgramCanvas.currentProgram][entryIndex] >= 50 && ProgramCanvas.opcodes[ProgramCanvas.currentProgram][entryIndex] <= 59) {
-                    LabelDialog.instance.setEntry(entryIndex);
+                    LabelDialog.instance.loadSlot(entryIndex);
                     LabelDialog.instance.loadValues();
-                    LabelDialog.instance.open();
+                    LabelDialog.instance.refreshPreview();
                 } else if (ProgramCanvas.opcodes[ProgramCanvas.currentProgram][entryIndex] >= 60 && ProgramCanvas.opcodes[ProgramCanvas.currentProgram][entryIndex] <= 71) {
-                    LabelDialog.instance.setEntry(entryIndex);
+                    LabelDialog.instance.loadSlot(entryIndex);
                     LabelDialog.instance.loadValues();
-                    LabelDialog.instance.open();
+                    LabelDialog.instance.refreshPreview();
                 }
                 break;
         }
@@ -3392,7 +3331,7 @@ public class BlockGenerator {
         String endResult;
         // id must be a decimal integer for parseInt. '#' becomes '_', and an empty label falls
         // back to id itself.
-        if ((endResult = SoundDialog.labelFor(numID = Integer.parseInt(id)).replace('#', '_')).length() > 0) {
+        if ((endResult = SoundDialog.noteName(numID = Integer.parseInt(id)).replace('#', '_')).length() > 0) {
             return endResult;
         }
         return id;
@@ -3400,19 +3339,8 @@ public class BlockGenerator {
 
 	// Turns the blocks of the program canvas into the text of the generated source code.
 
-    public static String defaultLabel;
-    private static String codeBuffer;      // generated source being built as one growing String
-    /**
-     * An array, so the index can be handed to ProgramCanvas.advance by reference and every
-     * recursion level reads the same position. Only element 0 is used.
-     */
-    private static int[] cellIndex;        // shared index of the current cell, advanced in step with walking the blocks
     public static boolean labelTexts;
-    public static boolean accessAllowed;
 
-    public static int count;
-    public static String currentBlock;
-    public static String lastPath;
 
     // --- Code writing ---
 
@@ -3447,7 +3375,7 @@ public class BlockGenerator {
             // this string.
             for(i=0; i<depth; i++) s += '\t';
 
-            switch (ProgramCanvas.blocks[ProgramCanvas.currentProgram][cellIndex[0]]) {
+            switch (ProgramCanvas.opcodes[ProgramCanvas.currentProgram][cellIndex[0]]) {
 
                 case -123:	// read variable
                     ++statementCount;
@@ -3699,7 +3627,7 @@ public class BlockGenerator {
                     ProgramCanvas.advance(cellIndex);
                     // An else followed directly by an end-of-if block (11) writes no else line at
                     // all. The loop then meets the 11 and closes the if branch in the usual way.
-                    if (ProgramCanvas.blocks[ProgramCanvas.currentProgram][cellIndex[0]] != 11) {
+                    if (ProgramCanvas.opcodes[ProgramCanvas.currentProgram][cellIndex[0]] != 11) {
                         if (statementCount != 1 && flag2) {
                             // Closes the if branch before the else line is written, using that
                             // branch's start position and statement count, at the indent of the if
@@ -3941,7 +3869,7 @@ public class BlockGenerator {
 
                 case 90:	// delay given by a variable
                     ++statementCount;
-                    codeBuffer += s + Language.translate("Demorar") + "(" + DelayDialog.instance.variable + ");";
+                    codeBuffer += s + Language.translate("Demorar") + "(" + DelayDialog.instance.text + ");";
                     if(!DelayDialog.instance.getInputText().equals("")) codeBuffer += " // " + DelayDialog.instance.getInputText();
                     codeBuffer += "\n";
                     ProgramCanvas.advance(cellIndex);
@@ -3966,8 +3894,8 @@ public class BlockGenerator {
 
                 default:
                     // labels
-                    if (ProgramCanvas.blocks[ProgramCanvas.currentProgram][cellIndex[0]] >= 50
-                            && ProgramCanvas.blocks[ProgramCanvas.currentProgram][cellIndex[0]] <= 59) {
+                    if (ProgramCanvas.opcodes[ProgramCanvas.currentProgram][cellIndex[0]] >= 50
+                            && ProgramCanvas.opcodes[ProgramCanvas.currentProgram][cellIndex[0]] <= 59) {
                         ++statementCount;
                         // Labels are written at column zero with no indent, as E followed by the
                         // selected label item.
@@ -3976,14 +3904,14 @@ public class BlockGenerator {
                         continue;
                     }
                     // jumps and return
-                    if (ProgramCanvas.blocks[ProgramCanvas.currentProgram][cellIndex[0]] >= 60
-                            && ProgramCanvas.blocks[ProgramCanvas.currentProgram][cellIndex[0]] <= 71) {
+                    if (ProgramCanvas.opcodes[ProgramCanvas.currentProgram][cellIndex[0]] >= 60
+                            && ProgramCanvas.opcodes[ProgramCanvas.currentProgram][cellIndex[0]] <= 71) {
                         ++statementCount;
                         // Block 71 writes return, 60 writes a goto to the Inicio key, and 61 to 70
                         // write a goto to the selected E label.
-                        if(ProgramCanvas.blocks[ProgramCanvas.currentProgram][cellIndex[0]] == 71)
+                        if(ProgramCanvas.opcodes[ProgramCanvas.currentProgram][cellIndex[0]] == 71)
                             codeBuffer += s + "return;\n";
-                        else if(ProgramCanvas.blocks[ProgramCanvas.currentProgram][cellIndex[0]] == 60)
+                        else if(ProgramCanvas.opcodes[ProgramCanvas.currentProgram][cellIndex[0]] == 60)
                             codeBuffer += s + "goto " + Language.translate("Inicio") + ";\n";
                         else
                             codeBuffer += s + "goto E" + LabelDialog.instance.labelCombo.getSelectedItem() + ";\n";
@@ -3998,12 +3926,10 @@ public class BlockGenerator {
     }
 
 
-	public static String lastMessage;
 	private static UdpListener listener;
 	private static DeviceDatabase buttons;
 	private static PacketHandler cache;
 	
-	public static int serverPort;
 	private static boolean initialized;
 	private static boolean busy;
 	
@@ -4013,7 +3939,6 @@ public class BlockGenerator {
 	public static TickThread pollThread;
 	public static int count;
 	public static String currentBlock;
-	public static String lastPath;
 	public static byte[] buffer;
 	public static byte[] dataBuffer;
 	
@@ -4133,7 +4058,7 @@ public class BlockGenerator {
 		count = -1;
 		BlockGenerator.board = board;
 		currentBlock = new String();
-		lastPath = null;
+		defaultLabel = null;
 
 		ClassPathLibraryLoader.loadNativeHIDLibrary();
 
@@ -4357,11 +4282,11 @@ public class BlockGenerator {
 			dev = findDevice();
 			device = dev;
 			if(dev == null) {
-				// board.onBegin fires once per lost connection, because initialized is cleared
+				// board.onEnd fires once per lost connection, because initialized is cleared
 				// with it.
 				if(initialized) {
 					if(board != null) {
-						board.onBegin();
+						board.onEnd();
 						initialized = false;
 					}
 				}
@@ -4373,7 +4298,7 @@ public class BlockGenerator {
 			device = null;
 			if(initialized) {
 				if(board != null) {
-					board.onBegin();
+					board.onEnd();
 					initialized = false;
 				}
 			}
@@ -4444,7 +4369,7 @@ public class BlockGenerator {
 				busy = false;
 			}
 		
-			board.onEnd();
+			board.onBegin();
 			// -3 is what notifyLevel reports right after a connection.
 			count = -3;
 			notifyLevel();
@@ -4460,7 +4385,7 @@ public class BlockGenerator {
 			return false;
 		}
 		if(!connect()) {
-			currentBlock = Translator.translate("Robi no está conectado");
+			currentBlock = Language.translate("Robi no está conectado");
 			return false;
 		}
 		busy = true;
@@ -4478,7 +4403,7 @@ public class BlockGenerator {
 			device.write(data);
 			while(true) {
 				if(device.readTimeout(data, 500) == 0) {
-					currentBlock=Translator.translate("Robi no responde");
+					currentBlock=Language.translate("Robi no responde");
 					busy=false;
 					return false;
 				} else {
@@ -4489,7 +4414,7 @@ public class BlockGenerator {
 							data[0]=0;
 							data[1]=(byte) 0xFE;
 							device.write(data);
-							currentBlock=Translator.translate("Robi se ha programado correctamente");
+							currentBlock=Language.translate("Robi se ha programado correctamente");
 							busy=false;
 							return true;
 						}						
@@ -4507,22 +4432,22 @@ public class BlockGenerator {
 						pos+=62;
 						device.write(data);
 					} else if (data[0]==-2) {
-						currentBlock=Translator.translate("Robi se ha programado correctamente");
+						currentBlock=Language.translate("Robi se ha programado correctamente");
 						busy=false;
 						return true;
 					} else if (data[0]==-1) {
-						currentBlock=Translator.translate("Robi ha indicado un error");
+						currentBlock=Language.translate("Robi ha indicado un error");
 						busy=false;
 						return false;
 					} else {
-						currentBlock=Translator.translate("La respuesta de Robi no es valida");
+						currentBlock=Language.translate("La respuesta de Robi no es valida");
 						busy=false;
 						return false;
 					}
 				}
 			}
 		} catch (Exception e) {
-			currentBlock=Translator.translate("Error interno");
+			currentBlock=Language.translate("Error interno");
 			busy=false;
 			return false;
 		}
@@ -4534,7 +4459,7 @@ public class BlockGenerator {
 			return false;
 		}
 		if(!connect()) {
-			currentBlock=Translator.translate("Robi no está conectado");
+			currentBlock=Language.translate("Robi no está conectado");
 			return false;
 		}
 		busy = true;
@@ -4556,28 +4481,28 @@ public class BlockGenerator {
 				device.write(buffer);
 				
 				if(device.readTimeout(buffer, 500) == 0) {
-					currentBlock=Translator.translate("Robi no responde");
+					currentBlock=Language.translate("Robi no responde");
 					busy=false;
 					return false;
 				} else {
 					if(buffer[0]==-1) {
-						currentBlock=Translator.translate("Robi ha indicado un error");
+						currentBlock=Language.translate("Robi ha indicado un error");
 						busy=false;
 						return false;
 					} else if(buffer[0] != 'n') {
-						currentBlock=Translator.translate("La respuesta de Robi no es valida");
+						currentBlock=Language.translate("La respuesta de Robi no es valida");
 						busy=false;
 						return false;
 					}
 				}
 			}
 		} catch (Exception e) {
-			currentBlock=Translator.translate("Error interno");
+			currentBlock=Language.translate("Error interno");
 			busy=false;
 			return false;
 		}
 
-		currentBlock=Translator.translate("Los datos se han guardado correctamente");
+		currentBlock=Language.translate("Los datos se han guardado correctamente");
 		busy=false;
 		return true;
 	}
@@ -4588,7 +4513,7 @@ public class BlockGenerator {
 			return false;
 		}
 		if(!connect()) {
-			currentBlock=Translator.translate("Robi no está conectado");
+			currentBlock=Language.translate("Robi no está conectado");
 			return false;
 		}
 		busy = true;
@@ -4603,16 +4528,16 @@ public class BlockGenerator {
 				device.write(buffer);
 				
 				if(device.readTimeout(buffer, 500) == 0) {
-					currentBlock=Translator.translate("Robi no responde");
+					currentBlock=Language.translate("Robi no responde");
 					busy=false;
 					return false;
 				} else {
 					if(buffer[0]==-1) {
-						currentBlock=Translator.translate("Robi ha indicado un error");
+						currentBlock=Language.translate("Robi ha indicado un error");
 						busy=false;
 						return false;
 					} else if(buffer[0] != 'n') {
-						currentBlock=Translator.translate("La respuesta de Robi no es valida");
+						currentBlock=Language.translate("La respuesta de Robi no es valida");
 						busy=false;
 						return false;
 					}
@@ -4625,12 +4550,12 @@ public class BlockGenerator {
 				}
 			}
 		} catch (Exception e) {
-			currentBlock=Translator.translate("Error interno");
+			currentBlock=Language.translate("Error interno");
 			busy=false;
 			return false;
 		}
 
-		currentBlock=Translator.translate("Los datos se han cargado correctamente");
+		currentBlock=Language.translate("Los datos se han cargado correctamente");
 		busy=false;
 		return true;
 	}
@@ -4641,7 +4566,7 @@ public class BlockGenerator {
 			return false;
 		}
 		if(!connect()) {
-			currentBlock=Translator.translate("Robi no está conectado");
+			currentBlock=Language.translate("Robi no está conectado");
 			return false;
 		}
 		busy = true;
@@ -4657,12 +4582,12 @@ public class BlockGenerator {
 			// No reply is read, so success only means the write did not throw.
 			device.write(buffer);
 		} catch (Exception e) {
-			currentBlock=Translator.translate("Error interno");
+			currentBlock=Language.translate("Error interno");
 			busy=false;
 			return false;
 		}
 
-		currentBlock=Translator.translate("Los datos se han guardado correctamente");
+		currentBlock=Language.translate("Los datos se han guardado correctamente");
 		busy=false;
 		return true;
 	}
@@ -4673,7 +4598,7 @@ public class BlockGenerator {
 			return false;
 		}
 		if(!connect()) {
-			currentBlock=Translator.translate("Robi no está conectado");
+			currentBlock=Language.translate("Robi no está conectado");
 			return false;
 		}
 		busy = true;
@@ -4685,16 +4610,16 @@ public class BlockGenerator {
 			buffer[1] = 0x07;
 			device.write(buffer);
 			if(device.readTimeout(buffer, 500) == 0) {
-				currentBlock=Translator.translate("Robi no responde");
+				currentBlock=Language.translate("Robi no responde");
 				busy=false;
 				return false;
 			} else {
 				if(buffer[0]==-1) {
-					currentBlock=Translator.translate("Robi ha indicado un error");
+					currentBlock=Language.translate("Robi ha indicado un error");
 					busy=false;
 					return false;
 				} else if(buffer[0] != 0x07) {
-					currentBlock=Translator.translate("La respuesta de Robi no es valida");
+					currentBlock=Language.translate("La respuesta de Robi no es valida");
 					busy=false;
 					return false;
 				}
@@ -4706,12 +4631,12 @@ public class BlockGenerator {
 			data[2] = buffer[3];
 			data[3] = buffer[4];
 		} catch (Exception e) {
-			currentBlock=Translator.translate("Error interno");
+			currentBlock=Language.translate("Error interno");
 			busy=false;
 			return false;
 		}
 
-		currentBlock=Translator.translate("Los datos se han cargado correctamente");
+		currentBlock=Language.translate("Los datos se han cargado correctamente");
 		busy=false;
 		return true;
 	}
