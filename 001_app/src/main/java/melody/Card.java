@@ -14,9 +14,9 @@ public final class Card extends FlatImageButton{
 	protected final void refreshImage(){
 		// A disabled card always shows disabledImage, even while pressed.
 		if(isEnabled()){
-			if(pressed) currentImage = pressedImage;
-			else currentImage = icon.getImage();
-		}else currentImage = disabledImage;
+			if(pressed) image = pressedImage;
+			else image = icon.getImage();
+		}else image = disabledImage;
 
 		repaint();
 	}

@@ -92,7 +92,7 @@ public class PopupMenu extends JPanel implements ActionListener, FocusListener, 
 		this(parentListener, null);
 	}
 	
-	public static int getDefaultWidth() {
+	public static int getPopupWidth() {
 		return EditorLayout.scaleToScreen(40);
 	}
 	

@@ -126,17 +126,17 @@ public final class PopupPanel extends JPanel implements ActionListener, Componen
 
 	//Draws the background for a PopupPanel
 	@Override
-	public final void paintCanvas(JComponent c, Graphics2D g){
+	public final void paint(JComponent c, Graphics2D g){
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
 		g.setColor(Color.WHITE);
-		// The rectangle starts PopupMenu.getDefaultWidth() above the canvas, so the top corners
+		// The rectangle starts PopupMenu.getPopupWidth() above the canvas, so the top corners
 		// are cut off and only the bottom corners show rounded.
-		g.fillRoundRect(2, 2 - PopupMenu.getDefaultWidth(), c.getWidth() - 5 + PopupMenu.getDefaultWidth(), c.getHeight() - 5 + PopupMenu.getDefaultWidth(), PopupMenu.getDefaultWidth(), PopupMenu.getDefaultWidth());
+		g.fillRoundRect(2, 2 - PopupMenu.getPopupWidth(), c.getWidth() - 5 + PopupMenu.getPopupWidth(), c.getHeight() - 5 + PopupMenu.getPopupWidth(), PopupMenu.getPopupWidth(), PopupMenu.getPopupWidth());
 
 		g.setColor(ThemeDialog.sidebarTint);
 		g.setStroke(new BasicStroke(5.0f));
-		g.drawRoundRect(2, 2 - PopupMenu.getDefaultWidth(), c.getWidth() - 5 + PopupMenu.getDefaultWidth(), c.getHeight() - 5 + PopupMenu.getDefaultWidth(), PopupMenu.getDefaultWidth(), PopupMenu.getDefaultWidth());
+		g.drawRoundRect(2, 2 - PopupMenu.getPopupWidth(), c.getWidth() - 5 + PopupMenu.getPopupWidth(), c.getHeight() - 5 + PopupMenu.getPopupWidth(), PopupMenu.getPopupWidth(), PopupMenu.getPopupWidth());
 	}
 
 	//Interface methods

@@ -62,7 +62,7 @@ public final class SlidingPanel extends JPanel implements ActionListener, Compon
 	private boolean expanded;
 
 	//Notified on every step of the slide animation
-	private ImageChooser callback;
+	private LayoutListener callback;
 
 	//The list of added items
 	private List items;
@@ -144,7 +144,7 @@ public final class SlidingPanel extends JPanel implements ActionListener, Compon
 		slideArea.repaint();
 	}
 
-	public final void setCallback(ImageChooser callback){
+	public final void setCallback(LayoutListener callback){
 		this.callback = callback;
 	}
 
@@ -313,7 +313,7 @@ public final class SlidingPanel extends JPanel implements ActionListener, Compon
 
 			dialog.pack();
 
-			if(callback != null) callback.onSlide();
+			if(callback != null) callback.onLayoutChanged();
 
 			// Stops only after a tick in which no delay was pending and every item snapped.
 			if(itemsReachedPosition) slideTimer.stop();
@@ -327,17 +327,17 @@ public final class SlidingPanel extends JPanel implements ActionListener, Compon
 
 	//Draws the background for a SlidingPanel
 	@Override
-	public final void paintCanvas(JComponent c, Graphics2D g){
+	public final void paint(JComponent c, Graphics2D g){
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
 		g.setColor(Color.WHITE);
-		// The rectangle starts PopupMenu.getDefaultWidth() left of the canvas, so the left corners
+		// The rectangle starts PopupMenu.getPopupWidth() left of the canvas, so the left corners
 		// fall outside it and only the right side shows rounded corners.
-		g.fillRoundRect(2 - PopupMenu.getDefaultWidth(), 2, c.getWidth() - 5 + PopupMenu.getDefaultWidth(), c.getHeight() - 5, PopupMenu.getDefaultWidth(), PopupMenu.getDefaultWidth());
+		g.fillRoundRect(2 - PopupMenu.getPopupWidth(), 2, c.getWidth() - 5 + PopupMenu.getPopupWidth(), c.getHeight() - 5, PopupMenu.getPopupWidth(), PopupMenu.getPopupWidth());
 
 		g.setColor(ThemeDialog.sidebarTint);
 		g.setStroke(new BasicStroke(5.0f));
-		g.drawRoundRect(2 - PopupMenu.getDefaultWidth(), 2, c.getWidth() - 5 + PopupMenu.getDefaultWidth(), c.getHeight() - 5, PopupMenu.getDefaultWidth(), PopupMenu.getDefaultWidth());
+		g.drawRoundRect(2 - PopupMenu.getPopupWidth(), 2, c.getWidth() - 5 + PopupMenu.getPopupWidth(), c.getHeight() - 5, PopupMenu.getPopupWidth(), PopupMenu.getPopupWidth());
 	}
 
 	//Interface methods

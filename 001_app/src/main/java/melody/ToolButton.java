@@ -43,7 +43,7 @@ public class ToolButton extends ImageButton implements PopupListener{
 	}
 
 	//Adds an entry to the PopupMenu
-	public final void addEntry(String resource, String text, byte iconColour){
+	public final void addMenuItem(String resource, String text, byte iconColour){
 		menu.addIconItem(resource, text, iconColour);
 	}
 
@@ -88,6 +88,6 @@ public class ToolButton extends ImageButton implements PopupListener{
 	@Override
 	public final void onHidden(){
 		EditorLayout.diagramPanel.remove(badge);
-		EditorLayout.diagramPanel.refreshView();
+		EditorLayout.diagramPanel.refresh();
 	}
 }

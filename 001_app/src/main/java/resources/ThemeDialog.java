@@ -24,7 +24,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 
-import app.robot.SimulationPanel;
+import app.robot.Game;
 
 import app.ui.CanvasHost;
 import app.ui.ComponentPainter;
@@ -540,9 +540,9 @@ public class ThemeDialog extends JDialog implements MouseListener, ComponentPain
     {
         Principal.instance.repaint();
         
-        if (SimulationPanel.instance != null)
+        if (Game.instance != null)
         {
-            SimulationPanel.instance.reloadCanvas();
+            Game.instance.reloadCanvas();
         }
         
         DiagramBlock.updateTextColor();
@@ -814,7 +814,7 @@ public class ThemeDialog extends JDialog implements MouseListener, ComponentPain
     }
 
     @Override
-    public final void paintFrame(JComponent source, Graphics2D g2)
+    public final void paint(JComponent source, Graphics2D g2)
     {
         // Special rendering hints applied.
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);

@@ -1,22 +1,22 @@
 package valneLor;
 
-import melody.ControlBar;
-import melody.Diagram;
-import melody.FunctionToolItem;
+import melody.PopupPanel;
+import melody.SlidingPanel;
+import melody.HelpButton;
 import melody.PopupMenu;
-import melody.Sensor;
-import melody.ToolItem;
-import melody.ToolbarButton;
+import melody.CardStrip;
+import melody.ToolButton;
+import melody.Card;
 
 import app.codegen.BlockGenerator;
 import app.codegen.Language;
 import app.dialogs.ToolAccessDialog;
 import app.remote.RemoteFileClient;
-import app.robot.SimulationPanel;
+import app.robot.Game;
 import app.ui.ImageButton;
 import app.ui.ImagePanel;
 import resources.ThemeDialog;
-import window.MainWindow;
+import app.ticker.TickListener;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -58,26 +58,26 @@ public class EditorLayout {
 
  //Sensors
 
- public static Sensor leftPanel,rightPanel;
+ public static CardStrip leftPanel,rightPanel;
 
  //PopupMenu
 
  public static PopupMenu languageSelector;
 
- //Diagram
+ //SlidingPanel
 
- public static Diagram diagramPanel;
+ public static SlidingPanel diagramPanel;
 
- public static ControlBar controlPanel;
+ public static PopupPanel controlPanel;
 
  // Design tools
- public static ToolItem actionTool,conditionTool,whileTool,forTool,doUntilTool,flowTool;
- public static ToolItem functionTool;
+ public static ToolButton actionTool,conditionTool,whileTool,forTool,doUntilTool,flowTool;
+ public static ToolButton functionTool;
 
  // Main toolbar buttons
- public static ToolbarButton newFileButton,openFileButton,saveFileButton,saveAsButton,captureDiagramButton;
- public static ToolbarButton cutButton,copyButton,pasteButton,undoButton,redoButton,commentButton,resetLayoutButton;
- public static ToolbarButton themeButton,memoryButton,codeButton,flagButton,settingsButton;
+ public static Card newFileButton,openFileButton,saveFileButton,saveAsButton,captureDiagramButton;
+ public static Card cutButton,copyButton,pasteButton,undoButton,redoButton,commentButton,resetLayoutButton;
+ public static Card themeButton,memoryButton,codeButton,flagButton,settingsButton;
 
  public static ImageButton programButton, simulateButton;
 
@@ -91,6 +91,8 @@ public class EditorLayout {
  // Status label text
  public static JLabel statusLabel;
  public static String statusText;
+ // Path of the open program file, "" while it has none
+ public static String filePath = "";
 
  // Convenience image icons
  public static ImageIcon acceptIcon,cancelIcon,helpIcon,robiIcon;
@@ -151,21 +153,21 @@ public class EditorLayout {
   EditorLayout.runGarbageCollection();
   advanceSplash(splash,0.200);
 
-  EditorLayout.leftPanel=new Sensor(ProgramCanvas.instance,140,0);
-  EditorLayout.rightPanel=new Sensor(ProgramCanvas.instance,800,0);
+  EditorLayout.leftPanel=new CardStrip(ProgramCanvas.instance,140,0);
+  EditorLayout.rightPanel=new CardStrip(ProgramCanvas.instance,800,0);
   EditorLayout.rightPanel.side=1;
-  EditorLayout.diagramPanel=new Diagram(Principal.instance.frame,Principal.instance);
-  EditorLayout.diagramPanel.attach(Principal.instance);
+  EditorLayout.diagramPanel=new SlidingPanel(Principal.instance.frame,Principal.instance);
+  EditorLayout.diagramPanel.setCallback(Principal.instance);
 
   advanceSplash(splash,0.246);
 
-  EditorLayout.actionTool=new ToolItem(Language.resourcePath("/Principal/HerramientaAccion.png"),10,6,0,new Color(246,132,31));
-  EditorLayout.conditionTool=new ToolItem(Language.resourcePath("/Principal/HerramientaCondicion.png"),10,118,1,new Color(34,148,69));
-  EditorLayout.whileTool=new ToolItem(Language.resourcePath("/Principal/HerramientaMientrasQue.png"),10,230,2,new Color(250,190,61));
-  EditorLayout.forTool=new ToolItem(Language.resourcePath("/Principal/HerramientaPara.png"),10,342,2,new Color(118,43,144),(byte)16);
-  EditorLayout.doUntilTool=new ToolItem(Language.resourcePath("/Principal/HerramientaHacerHastaQue.png"),10,454,2,new Color(7,122,192));
-  EditorLayout.flowTool=new ToolItem(Language.resourcePath("/Principal/HerramientaFlujo.png"),10,566,3,new Color(193,32,45));
-  EditorLayout.functionTool=new FunctionToolItem(Language.resourcePath("/Principal/HerramientaFuncion.png"),10,678,4,new Color(2,132,127));
+  EditorLayout.actionTool=new ToolButton(Language.resourcePath("/Principal/HerramientaAccion.png"),10,6,0,new Color(246,132,31));
+  EditorLayout.conditionTool=new ToolButton(Language.resourcePath("/Principal/HerramientaCondicion.png"),10,118,1,new Color(34,148,69));
+  EditorLayout.whileTool=new ToolButton(Language.resourcePath("/Principal/HerramientaMientrasQue.png"),10,230,2,new Color(250,190,61));
+  EditorLayout.forTool=new ToolButton(Language.resourcePath("/Principal/HerramientaPara.png"),10,342,2,new Color(118,43,144),(byte)16);
+  EditorLayout.doUntilTool=new ToolButton(Language.resourcePath("/Principal/HerramientaHacerHastaQue.png"),10,454,2,new Color(7,122,192));
+  EditorLayout.flowTool=new ToolButton(Language.resourcePath("/Principal/HerramientaFlujo.png"),10,566,3,new Color(193,32,45));
+  EditorLayout.functionTool=new HelpButton(Language.resourcePath("/Principal/HerramientaFuncion.png"),10,678,4,new Color(2,132,127));
 
   advanceSplash(splash,0.318);
 
@@ -190,12 +192,12 @@ public class EditorLayout {
 
   advanceSplash(splash,0.40);
 
-  diagramPanel.addTool(actionTool,0,0);
-  diagramPanel.addTool(conditionTool,0,110);
-  diagramPanel.addTool(whileTool,0,220);
-  diagramPanel.addTool(forTool,0,330);
-  diagramPanel.addTool(doUntilTool,0,440);
-  diagramPanel.addTool(flowTool,0,550);
+  diagramPanel.addItem(actionTool,0,0);
+  diagramPanel.addItem(conditionTool,0,110);
+  diagramPanel.addItem(whileTool,0,220);
+  diagramPanel.addItem(forTool,0,330);
+  diagramPanel.addItem(doUntilTool,0,440);
+  diagramPanel.addItem(flowTool,0,550);
 
   advanceSplash(splash,0.50);
 
@@ -253,11 +255,11 @@ public class EditorLayout {
 
   EditorLayout.runGarbageCollection();
 
-  controlPanel=new ControlBar(Principal.instance.frame,Principal.instance);
+  controlPanel=new PopupPanel(Principal.instance.frame,Principal.instance);
 
   batteryIndicator=new ImagePanel("/Recursos/Bateria/Desconectado.png",912,14);
   batteryIndicator.setVisible(false);
-  controlPanel.addComponent(batteryIndicator,0,0);
+  controlPanel.addItem(batteryIndicator,0,0);
 
   statusLabel=new JLabel("Desconectado");
   // Placed under the battery indicator and as wide as it. Height and font size are scaled to the
@@ -265,18 +267,18 @@ public class EditorLayout {
   statusLabel.setBounds(890,batteryIndicator.getHeight(),batteryIndicator.getWidth(),EditorLayout.scaleToScreen(STATUS_LABEL_HEIGHT));
   statusLabel.setHorizontalAlignment(SwingConstants.CENTER);
   statusLabel.setFont(new Font("Arial",Font.BOLD,EditorLayout.scaleToScreen(12)));
-  controlPanel.addComponent(statusLabel,0,44);
+  controlPanel.addItem(statusLabel,0,44);
 
   simulateButton=new ImageButton("/Recursos/MenuPrincipal/Simular.png",0,0);
   simulateButton.addMouseListener(Principal.instance);
-  controlPanel.addComponent(simulateButton,9,78);
+  controlPanel.addItem(simulateButton,9,78);
 
   programButton=new ImageButton("/Recursos/MenuPrincipal/Programar.png",0,0);
   programButton.setEnabled(false);
   programButton.addMouseListener(Principal.instance);
-  controlPanel.addComponent(programButton,9,161);
+  controlPanel.addItem(programButton,9,161);
 
-  BlockGenerator.initialize((MainWindow)Principal.instance);
+  BlockGenerator.initialize((TickListener)Principal.instance);
 
   advanceSplash(splash,0.91);
 
@@ -291,14 +293,14 @@ public class EditorLayout {
   // Spanish is the default: it is applied when no name is set or when its tag matches. English is
   // applied only on an exact match, and since it comes later it wins.
   if(Language.currentName==null || spanish.getTagName().equals(Language.currentName)) spanish.apply();
-  languageSelector.addLanguage(spanish);
+  languageSelector.addItem(spanish);
 
   EditorLayout.runGarbageCollection();
 
   Language english=new Language("English",1);
   english.loadPhrases();
   if(english.getTagName().equals(Language.currentName)) english.apply();
-  languageSelector.addLanguage(english);
+  languageSelector.addItem(english);
 
   advanceSplash(splash,1.0);
 
@@ -311,32 +313,32 @@ public class EditorLayout {
   EditorLayout.runGarbageCollection();
 
   // Refreshed only after every tool, button and component has been added.
-  leftPanel.refresh();
-  rightPanel.refresh();
-  controlPanel.refresh();
+  leftPanel.updateCards();
+  rightPanel.updateCards();
+  controlPanel.sizeToContent();
   diagramPanel.refresh();
-  diagramPanel.updateLayout();
-  diagramPanel.updateView();
+  diagramPanel.layoutItems();
+  diagramPanel.collapse();
 
   ToolAccessDialog.loadSettings();
-  SimulationPanel.startBackgroundTask();
+  Game.startBackgroundTask();
   RemoteFileClient.disconnect();
  }
 
  /**
   * Buttons created through this overload report to Principal.instance.
   */
- private static ToolbarButton addToolbarButton(Sensor panel,String resourceName,boolean enabled) {
+ private static Card addToolbarButton(CardStrip panel,String resourceName,boolean enabled) {
   return addToolbarButton(panel,resourceName,Principal.instance,enabled);
  }
 
- public static ToolbarButton addToolbarButton(Sensor panel,String resourceName,MouseListener listener) {
+ public static Card addToolbarButton(CardStrip panel,String resourceName,MouseListener listener) {
   return addToolbarButton(panel,resourceName,listener,true);
  }
 
- public static ToolbarButton addToolbarButton(Sensor panel,String resourceName,MouseListener listener,boolean enabled) {
-  ToolbarButton button=new ToolbarButton(resourceName,0,0,enabled);
-  panel.addItem(button);
+ public static Card addToolbarButton(CardStrip panel,String resourceName,MouseListener listener,boolean enabled) {
+  Card button=new Card(resourceName,0,0,enabled);
+  panel.addCard(button);
   button.addMouseListener(listener);
   return button;
  }
@@ -383,7 +385,7 @@ public class EditorLayout {
   EditorLayout.applyThemeColor(ProgramCanvas.disconnectedLabel);
  }
 
- public static void removeInstruction(int startIndex,byte opcode) {
+ public static void insertInstruction(int startIndex,byte opcode) {
   // Opens a gap at startIndex by moving entries startIndex..978 one slot up, which drops the entry
   // at 979. The loop runs downward so each entry is copied before it is overwritten. Example:
   // startIndex 5 moves 5..978 to 6..979.
@@ -434,7 +436,7 @@ public class EditorLayout {
   BlockGenerator.updateTitle();
  }
 
- public static void insertInstruction(int startIndex) {
+ public static void removeInstruction(int startIndex) {
   // Removes the entry at startIndex by moving every later entry one slot down. The loop runs
   // upward so i+1 is read before it is overwritten. Slot 979 then gets opcode 0, while its label
   // and extra keep their values.
@@ -450,7 +452,7 @@ public class EditorLayout {
   // Deletes instructionLength(startIndex) entries one at a time. Each deletion pulls the next
   // entry into startIndex, so the same index is reused. A size of 0 or less deletes nothing.
   int size=ProgramCanvas.instructionLength(startIndex);
-  for(int i=1;i<=size;i++) insertInstruction(startIndex);
+  for(int i=1;i<=size;i++) removeInstruction(startIndex);
  }
 
  // Deletes the blocks at index, recursing into nested ones, until a closing opcode has been deleted

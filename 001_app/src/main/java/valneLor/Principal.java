@@ -1,6 +1,6 @@
 package valneLor;
 
-import static valneLor.UserInterface.*;
+import static valneLor.EditorLayout.*;
 
 import app.codegen.BlockGenerator;
 import app.codegen.ExtensionFileFilter;
@@ -11,20 +11,20 @@ import app.dialogs.ToolAccessDialog;
 import app.dialogs2.MemoryDialog2;
 import app.dialogs2.MessageDialog;
 
-import app.highlight.Highlighter;
+import app.highlight.CodeEditor;
 
 import app.license.LicenseChecker;
 
 import app.remote.CertificateWatcher;
 import app.remote.RemoteFileClient;
 
-import app.robot.SimulationPanel;
+import app.robot.Game;
 
 import app.ticker.TickListener;
 
 import device.DataPane;
 
-import melody.MelodyListener;
+import melody.LayoutListener;
 import melody.PopupListener;
 import melody.PopupMenu;
 
@@ -55,7 +55,7 @@ import javax.swing.Timer;
  * Main window panel and the single receiver of packets, popup choices, timer ticks, mouse, resize
  * and window events. Most widgets it drives come from the static import of UserInterface.
  */
-public class Principal extends JPanel implements PacketHandler, MelodyListener, PopupListener, ActionListener, ComponentListener, MouseListener, WindowListener, TickListener
+public class Principal extends JPanel implements PacketHandler, LayoutListener, PopupListener, ActionListener, ComponentListener, MouseListener, WindowListener, TickListener
 {
     /**
      * Set once in main before any listener is registered; handlers use it to reach the frame and
@@ -116,9 +116,9 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
         instance.batteryLevel = 0;
         instance.animationFrame = 1;
         
-        // Must run before the size is set, because scale() and screenSize are used right after.
+        // Must run before the size is set, because scaleToScreen() and screenSize are used right after.
         initializeWindow();
-        instance.setPreferredSize(new Dimension(scale(1200), scale(800)));
+        instance.setPreferredSize(new Dimension(scaleToScreen(1200), scaleToScreen(800)));
         frame.add(instance);
         
         frame.setIconImage((new ImageIcon(Principal.class.getResource("/Recursos/Principal/Principal.png"))).getImage());
@@ -130,7 +130,7 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
         frame.addWindowListener(instance);
         // Minimum width is a third of the screen, so on narrow screens the window can shrink below
         // its preferred 1200 scaled pixels.
-        frame.setMinimumSize(new Dimension(screenSize.width / 3, scale(700)));
+        frame.setMinimumSize(new Dimension(screenSize.width / 3, scaleToScreen(700)));
         // Clamp the packed size to the screen, e.g. a 1200x800 frame on a 1024x768 screen becomes
         // 1024x768.
         int width = frame.getSize().width;
@@ -156,15 +156,15 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
             BlockGenerator.openFile(s);
         
         // Registered only after the window exists, because onPacket may restore the frame.
-        BlockGenerator.initialize((PacketHandler)instance);
+        BlockGenerator.setPacketHandler(instance);
         
         runGarbageCollection();
         
         frame.setVisible(true);
         frame.repaint();
         
-        diagramPanel.refresh();
-        controlPanel.start();
+        diagramPanel.display();
+        controlPanel.showDialog();
     }
     
     // Picks the paste cursor that matches the first instruction on the clipboard
@@ -298,7 +298,7 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
         {
             // Starting a new program is blocked while the main robot runs a task. Open, undo and
             // redo use the same guard.
-            if(SimulationPanel.mainRobot != null && SimulationPanel.mainRobot.activeTask != null)
+            if(Game.mainRobot != null && Game.mainRobot.simThread != null)
                 return;
             
             BlockGenerator.newProgram();
@@ -306,14 +306,14 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
         }
         else if(me.getSource() == openFileButton)
         {
-            if(SimulationPanel.mainRobot != null && SimulationPanel.mainRobot.activeTask != null)
+            if(Game.mainRobot != null && Game.mainRobot.simThread != null)
                 return;
             
             if(BlockGenerator.confirmOpen())
             {
                 JFileChooser fileChooser;
                 
-                fileChooser = new JFileChooser(BlockGenerator.lastPath);
+                fileChooser = new JFileChooser(BlockGenerator.defaultLabel);
                 fileChooser.setFileFilter(new ExtensionFileFilter("Todos los programas de ROBI", "robix|robi"));
                 fileChooser.addChoosableFileFilter(new ExtensionFileFilter(Language.translate("Programas de ROBI") + " 2.0", "robi"));
                 fileChooser.addChoosableFileFilter(new ExtensionFileFilter(Language.translate("Programas de ROBI") + " 3.0", "robix"));
@@ -321,7 +321,7 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
                 
                 if(fileChooser.showDialog(instance.frame, Language.translate("Abrir")) == JFileChooser.APPROVE_OPTION)
                 {
-                    BlockGenerator.lastPath = fileChooser.getCurrentDirectory().getAbsolutePath();
+                    BlockGenerator.defaultLabel = fileChooser.getCurrentDirectory().getAbsolutePath();
                     BlockGenerator.openProgram(fileChooser.getSelectedFile().getAbsolutePath());
                 }
             }
@@ -352,7 +352,7 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
         }
         else if(me.getSource() == undoButton)
         {
-            if(SimulationPanel.mainRobot != null && SimulationPanel.mainRobot.activeTask != null)
+            if(Game.mainRobot != null && Game.mainRobot.simThread != null)
                 return;
             
             // The index is changed and the buttons updated before the stored program is loaded and
@@ -363,12 +363,12 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
                 updateNavigationButtons();
                 
                 ProgramCanvas.instance.loadProgram();
-                BlockGenerator.refresh();
+                BlockGenerator.generateCode();
             }
         }
         else if(me.getSource() == redoButton)
         {
-            if(SimulationPanel.mainRobot != null && SimulationPanel.mainRobot.activeTask != null)
+            if(Game.mainRobot != null && Game.mainRobot.simThread != null)
                 return;
             
             if(ProgramCanvas.currentProgram < ProgramCanvas.spareIndex)
@@ -377,7 +377,7 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
                 updateNavigationButtons();
                 
                 ProgramCanvas.instance.loadProgram();
-                BlockGenerator.refresh();
+                BlockGenerator.generateCode();
             }
         }
         else if(me.getSource() == resetLayoutButton)
@@ -406,9 +406,9 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
                 showStatusMessage(Language.translate("ERROR") + ": " + BlockGenerator.currentBlock);
         }
         else if(me.getSource() == simulateButton)
-            SimulationPanel.requestShow();
+            Game.requestShow();
         else if(me.getSource() == codeButton)
-            Highlighter.show();
+            CodeEditor.show();
         else if(me.getSource() == flagButton)
         {
             languageSelector.setBorderColor(ThemeDialog.thumbnailTint);
@@ -444,8 +444,8 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
         memoryButton.setEnabled(true);
         programButton.setEnabled(true);
         
-        if(SimulationPanel.instance != null)
-            SimulationPanel.instance.runButton.setEnabled(true);
+        if(Game.instance != null)
+            Game.instance.runButton.setEnabled(true);
         
         showStatusMessage(Language.translate("Robi esta conectado"));
         
@@ -490,7 +490,7 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
             animationTimer.stop();
             
             batteryIndicator.setVisible(true);
-            batteryIndicator.setImage("/Recursos/Bateria/Desconectado.png");
+            batteryIndicator.setImageResource("/Recursos/Bateria/Desconectado.png");
         }
         else if(level == 0)
         {
@@ -502,7 +502,7 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
             animationTimer.stop();
             
             batteryIndicator.setVisible(true);
-            batteryIndicator.setImage("/Recursos/Bateria/carga" + level + ".png");
+            batteryIndicator.setImageResource("/Recursos/Bateria/carga" + level + ".png");
         }
     }
     
@@ -515,20 +515,20 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
         
         // The right panel sits 20 px left of the control panel. It drops 48 px when it would
         // overlap the left panel. updateLayout uses the same rule, so keep the two in sync.
-        rightPanel.anchorX = getWidth() - controlPanel.getWidth() - 20;
+        rightPanel.originX = getWidth() - controlPanel.getWidth() - 20;
         
-        if(rightPanel.anchorX - rightPanel.getContentWidth() < leftPanel.anchorX + leftPanel.getContentWidth())
-            rightPanel.offsetY = 48;
+        if(rightPanel.originX - rightPanel.getExtent() < leftPanel.originX + leftPanel.getExtent())
+            rightPanel.offset = 48;
         else
-            rightPanel.offsetY = 0;
+            rightPanel.offset = 0;
         
-        rightPanel.updateBounds();
+        rightPanel.computeLayout();
         
         // The message strip is 40 px tall, centred vertically, with 5 px margins on each side.
         ProgramCanvas.messagePanel.setBounds(5, ProgramCanvas.instance.getHeight() / 2 - 20, ProgramCanvas.instance.getWidth() - 10, 40);
         ProgramCanvas.disconnectedLabel.setBounds(0, 10, ProgramCanvas.messagePanel.getWidth(), 20);
         ProgramCanvas.instance.websiteLabel.setLocation(10, ProgramCanvas.instance.getHeight() - 20);
-        ProgramCanvas.instance.zoomButton.setLocation((ProgramCanvas.instance.getWidth() - ProgramCanvas.instance.zoomButton.getWidth()) / 2, ProgramCanvas.instance.getHeight() - scale(44));
+        ProgramCanvas.instance.zoomButton.setLocation((ProgramCanvas.instance.getWidth() - ProgramCanvas.instance.zoomButton.getWidth()) / 2, ProgramCanvas.instance.getHeight() - scaleToScreen(44));
         ProgramCanvas.instance.splitButton.setLocation(ProgramCanvas.instance.getWidth() - ProgramCanvas.instance.splitButton.getWidth(), (ProgramCanvas.instance.getHeight() - ProgramCanvas.instance.splitButton.getHeight()) / 2);
         
         repaint();
@@ -537,7 +537,6 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
     @Override
     public void componentMoved(ComponentEvent ce)
     {
-        diagramPanel.updateLocation();
     }
     
     @Override
@@ -581,8 +580,8 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
         BlockGenerator.saveSettings();
         BlockGenerator.stopServer();
         
-        if(SimulationPanel.instance != null)
-            SimulationPanel.instance.stopSimulation();
+        if(Game.instance != null)
+            Game.instance.stopSimulation();
         
         if(BlockGenerator.pollThread != null)
             BlockGenerator.pollThread.interrupt();
@@ -591,8 +590,8 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
         // alive. Otherwise the client is prepared and the process exits.
         if(RemoteFileClient.connected)
         {
-            if(SimulationPanel.instance != null)
-                SimulationPanel.instance.frame.dispose();
+            if(Game.instance != null)
+                Game.instance.frame.dispose();
             
             frame.dispose();
             System.gc();
@@ -635,21 +634,21 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
     }
     
     @Override
-    public final void updateLayout()
+    public final void onLayoutChanged()
     {
-        leftPanel.anchorX = 20 + diagramPanel.getPanelWidth();
-        leftPanel.updateBounds();
+        leftPanel.originX = 20 + diagramPanel.getSlideRight();
+        leftPanel.computeLayout();
         
-        if(rightPanel.anchorX - rightPanel.getContentWidth() < leftPanel.anchorX + leftPanel.getContentWidth())
-            rightPanel.offsetY = 48;
+        if(rightPanel.originX - rightPanel.getExtent() < leftPanel.originX + leftPanel.getExtent())
+            rightPanel.offset = 48;
         else
-            rightPanel.offsetY = 0;
+            rightPanel.offset = 0;
         
-        rightPanel.updateBounds();
+        rightPanel.computeLayout();
     }
     
     @Override
-    public final void onShow(PopupMenu popupMenu, int index)
+    public final void onSelect(PopupMenu popupMenu, int index)
     {
         if(popupMenu == languageSelector)
         {
@@ -716,9 +715,9 @@ public class Principal extends JPanel implements PacketHandler, MelodyListener, 
                 animationFrame = 1;
             
             if(animationFrame <= 5)
-                batteryIndicator.setImage("/Recursos/Bateria/animacion" + animationFrame + ".png");
+                batteryIndicator.setImageResource("/Recursos/Bateria/animacion" + animationFrame + ".png");
             else
-                batteryIndicator.setImage("/Recursos/Bateria/animacion" + (10 - animationFrame) + ".png");
+                batteryIndicator.setImageResource("/Recursos/Bateria/animacion" + (10 - animationFrame) + ".png");
         }
     }
 }

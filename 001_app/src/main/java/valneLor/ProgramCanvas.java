@@ -22,7 +22,7 @@ import app.dialogs2.SoundDialog;
 import app.dialogs2.TractionDialog;
 
 import app.robot.MemoryView;
-import app.robot.SimulationPanel;
+import app.robot.Game;
 
 import app.ui.DiagramBlock;
 import app.ui.FlatImageButton;
@@ -2035,7 +2035,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 			add(label);
 		}
 
-		if (SimulationPanel.instance != null) {
+		if (Game.instance != null) {
 			MemoryView.instance.showRegisters();
 		}
 
@@ -2103,7 +2103,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 	 */
 	private static boolean isOpcodeEnabled(byte opcode) {
 		if (opcode == 16)
-			return EditorLayout.forTool.isActive();
+			return EditorLayout.forTool.isEnabled();
 		if (opcode == 90) {
 			opcode = 4;
 		}
@@ -2112,49 +2112,49 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 		} else if ((opcode >= 60) && (opcode <= 71)) {
 			opcode = 61;
 		}
-		for (int n = 0; n < EditorLayout.actionTool.buttons
-				.count(); n++)
-			if (EditorLayout.actionTool.buttons
-					.get(n).opcode == opcode) {
-				if ((EditorLayout.actionTool.buttons
-						.get(n).isAvailable())
-						&& (EditorLayout.actionTool.isActive()))
+		for (int n = 0; n < EditorLayout.actionTool.menu
+				.getItemCount(); n++)
+			if (EditorLayout.actionTool.menu
+					.getItem(n).index == opcode) {
+				if ((EditorLayout.actionTool.menu
+						.getItem(n).isEnabled())
+						&& (EditorLayout.actionTool.isEnabled()))
 					return true;
 				return false;
 			}
-		for (int n = 0; n < EditorLayout.conditionTool.buttons
-				.count(); n++)
-			if (EditorLayout.conditionTool.buttons
-					.get(n).opcode == opcode) {
-				if ((EditorLayout.conditionTool.buttons
-						.get(n).isAvailable())
-						&& (EditorLayout.conditionTool.isActive()))
+		for (int n = 0; n < EditorLayout.conditionTool.menu
+				.getItemCount(); n++)
+			if (EditorLayout.conditionTool.menu
+					.getItem(n).index == opcode) {
+				if ((EditorLayout.conditionTool.menu
+						.getItem(n).isEnabled())
+						&& (EditorLayout.conditionTool.isEnabled()))
 					return true;
 				return false;
 			}
-		for (int n = 0; n < EditorLayout.whileTool.buttons
-				.count(); n++)
-			if (EditorLayout.whileTool.buttons.get(n).opcode == opcode) {
-				if ((EditorLayout.whileTool.buttons.get(n).isAvailable())
-						&& (EditorLayout.whileTool.isActive()))
+		for (int n = 0; n < EditorLayout.whileTool.menu
+				.getItemCount(); n++)
+			if (EditorLayout.whileTool.menu.getItem(n).index == opcode) {
+				if ((EditorLayout.whileTool.menu.getItem(n).isEnabled())
+						&& (EditorLayout.whileTool.isEnabled()))
 					return true;
 				return false;
 			}
-		for (int n = 0; n < EditorLayout.doUntilTool.buttons
-				.count(); n++)
-			if (EditorLayout.doUntilTool.buttons
-					.get(n).opcode == opcode) {
-				if ((EditorLayout.doUntilTool.buttons
-						.get(n).isAvailable())
-						&& (EditorLayout.doUntilTool.isActive()))
+		for (int n = 0; n < EditorLayout.doUntilTool.menu
+				.getItemCount(); n++)
+			if (EditorLayout.doUntilTool.menu
+					.getItem(n).index == opcode) {
+				if ((EditorLayout.doUntilTool.menu
+						.getItem(n).isEnabled())
+						&& (EditorLayout.doUntilTool.isEnabled()))
 					return true;
 				return false;
 			}
-		for (int n = 0; n < EditorLayout.flowTool.buttons
-				.count(); n++)
-			if (EditorLayout.flowTool.buttons.get(n).opcode == opcode) {
-				if ((EditorLayout.flowTool.buttons.get(n).isAvailable())
-						&& (EditorLayout.flowTool.isActive()))
+		for (int n = 0; n < EditorLayout.flowTool.menu
+				.getItemCount(); n++)
+			if (EditorLayout.flowTool.menu.getItem(n).index == opcode) {
+				if ((EditorLayout.flowTool.menu.getItem(n).isEnabled())
+						&& (EditorLayout.flowTool.isEnabled()))
 					return true;
 				return false;
 			}
@@ -2544,7 +2544,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 					}
 
 					if (ev.getSource() == canvas.stopButton) {
-						SimulationPanel.instance.stopSimulation();
+						Game.instance.stopSimulation();
 					}
 					if (ev.getSource() == canvas.splitButton) {
 						if (!canvas.splitButton.isEnabled()) {
@@ -2557,8 +2557,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 										EditorLayout.maximumWindowBounds.y,
 										EditorLayout.maximumWindowBounds.width / 2,
 										EditorLayout.maximumWindowBounds.height);
-						SimulationPanel.requestShow();
-						SimulationPanel.instance.frame
+						Game.requestShow();
+						Game.instance.frame
 								.setBounds(
 										EditorLayout.maximumWindowBounds.x
 										+ EditorLayout.maximumWindowBounds.width
@@ -2570,8 +2570,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 					// Editing through clicks on blocks is possible only while no simulation runner
 					// exists.
-					if ((SimulationPanel.mainRobot == null)
-							|| (SimulationPanel.mainRobot.runner == null)) {
+					if ((Game.mainRobot == null)
+							|| (Game.mainRobot.simThread == null)) {
 						if ((ev.getSource() instanceof DiagramBlock)) {
 							int hovered = DiagramBlock.hoveredIndex;
 

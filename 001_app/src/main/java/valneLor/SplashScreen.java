@@ -1,6 +1,6 @@
 package valneLor;
 
-import static valneLor.UserInterface.loadFont;
+import static valneLor.EditorLayout.loadFont;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -84,7 +84,7 @@ public class SplashScreen extends JDialog implements ComponentPainter
     }
     
     @Override
-    public final void paintComponent(JComponent component, Graphics2D graphics)
+    public final void paint(JComponent component, Graphics2D graphics)
     {
         graphics.setColor(Color.DARK_GRAY);
         graphics.fillRect(0, 0, component.getWidth(), component.getHeight());

@@ -3,7 +3,7 @@ package app.codegen;
 import app.dialogs2.CalibrationDialog;
 import app.dialogs2.MemoryDialog2;
 import app.dialogs2.MessageDialog;
-import app.robot.SimulationPanel;
+import app.robot.Game;
 import melody.MenuItem;
 import valneLor.EditorLayout;
 import valneLor.Principal;
@@ -119,7 +119,7 @@ public class Language extends MenuItem {
                } else {
                   this.tagName = s.substring(i1, i);
                   // the language's name also becomes the menu item's text
-                  this.text = this.tagName;
+                  this.label = this.tagName;
 
                   // Stops at the closing root tag or at end of file.
                   while((s = in1.readLine()) != null && s.indexOf("</" + this.tagName + ">") == -1) {
@@ -186,7 +186,7 @@ public class Language extends MenuItem {
       currentName = this.tagName;
       // The flag is loaded from this language's own folder directly, not through resourcePath.
       EditorLayout.flagButton.setImage((new ImageIcon(Language.class.getResource("/Recursos/Idiomas/" + this.code + "/Bandera.png"))).getImage());
-      EditorLayout.rightPanel.refreshLabels();
+      EditorLayout.rightPanel.updateCards();
       EditorLayout.flagButton.setToolTipText(this.tagName);
       BlockGenerator.updateTitle();
       if (MemoryDialog2.instance != null) {
@@ -282,8 +282,8 @@ public class Language extends MenuItem {
       ProgramCanvas.instance.splitButton.setToolTipText(translate("Dividir pantalla"));
       ProgramCanvas.instance.loadProgram();
       ProgramCanvas.instance.refreshBlocks();
-      if (SimulationPanel.instance != null) {
-         SimulationPanel.instance.refreshTexts();
+      if (Game.instance != null) {
+         Game.instance.refreshTexts();
       }
 
       BlockGenerator.notifyLevel();

@@ -1,7 +1,7 @@
 package app.dialogs;
 
 import app.codegen.Language;
-import app.dialogs2.DialogPanel;
+import app.dialogs2.FormPanel;
 import app.ui.ImageButton;
 import valneLor.EditorLayout;
 
@@ -19,7 +19,7 @@ import javax.swing.JDialog;
  */
 public final class ChangePasswordDialog extends JDialog implements KeyListener, MouseListener {
    private static ChangePasswordDialog instance = null;
-   private DialogPanel panel;
+   private FormPanel panel;
    private ImageButton acceptButton;
    private ImageButton backButton;
    private TextField oldField;
@@ -27,7 +27,7 @@ public final class ChangePasswordDialog extends JDialog implements KeyListener, 
    private TextField confirmField;
 
    public ChangePasswordDialog() {
-      this.panel = new DialogPanel(500, 200);
+      this.panel = new FormPanel(500, 200);
       this.setModal(true);
       this.setResizable(false);
       this.setTitle("Contraseña");

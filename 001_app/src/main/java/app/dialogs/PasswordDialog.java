@@ -1,7 +1,7 @@
 package app.dialogs;
 
 import app.codegen.Language;
-import app.dialogs2.DialogPanel;
+import app.dialogs2.FormPanel;
 import app.dialogs2.MessageDialog;
 import app.ui.ImageButton;
 import valneLor.EditorLayout;
@@ -24,7 +24,7 @@ public final class PasswordDialog extends JDialog implements KeyListener, MouseL
     * Shared with ChangePasswordDialog. It stays null until the first prompt() sets it to "".
     */
    public static String password;
-   private DialogPanel panel = new DialogPanel(500, 150);
+   private FormPanel panel = new FormPanel(500, 150);
    private ImageButton acceptButton;
    private ImageButton backButton;
    private boolean accepted;

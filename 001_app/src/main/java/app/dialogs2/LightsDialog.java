@@ -439,7 +439,7 @@ public class LightsDialog extends BaseDialog
     }
 
     @Override
-    public final void paintOverlay(JComponent component, Graphics2D g2d) {
+    public final void paint(JComponent component, Graphics2D g2d) {
         if (component == frontLights[0] || component == frontLights[1] || component == frontLights[2] || component == frontLights[3]) {
             // All four front lights share bit 0 and so always paint the same state. State 0 draws
             // a dark oval with a dot, 1 the lit gradient, 2 a faint white oval with a dot, and 3

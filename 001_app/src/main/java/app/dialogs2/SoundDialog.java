@@ -483,7 +483,7 @@ public class SoundDialog extends BaseDialog implements ActionListener, Component
 	}
 
 	@Override
-	public final void paintKey(JComponent comp, Graphics2D g) {
+	public final void paint(JComponent comp, Graphics2D g) {
 		int index = -1;
 		for(int i=0; i<12; i++) {
 			if(comp==noteButtons[i]) index = i;

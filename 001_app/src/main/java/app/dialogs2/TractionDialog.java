@@ -350,7 +350,7 @@ public final class TractionDialog extends BaseDialog implements SliderListener, 
 	}
 
 	@Override
-	public final void paintOverlay(JComponent component, Graphics2D graphics2D){
+	public final void paint(JComponent component, Graphics2D graphics2D){
 		String text="";
 		graphics2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		graphics2D.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BILINEAR);

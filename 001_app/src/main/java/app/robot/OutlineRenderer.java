@@ -118,7 +118,7 @@ public final class OutlineRenderer extends Thread {  // marks grid lines and out
       }
     }
     // Repaints only after a full pass; an interrupted pass returns without repainting.
-    SimulationPanel.instance.workspace.repaint();
+    Game.instance.workspace.repaint();
   }
   
 }

@@ -77,10 +77,10 @@ public final class ProgramRunner extends Thread {
      */
     private void reset() {
         this.callPc = -1;
-        SimulationPanel.penOwnerId = -1;
+        Game.penOwnerId = -1;
         clearFlags(this.robot.freeCells);
         clearFlags(this.robot.blockedCells);
-        clearFlags(SimulationPanel.penMarks);
+        clearFlags(Game.penMarks);
     }
 
     /**
@@ -287,7 +287,7 @@ public final class ProgramRunner extends Thread {
         if (source >= 0 && source < 50) {
             return this.registers[source];
         } else if (source == -56) {
-            return SimulationPanel.instance.brightness;
+            return Game.instance.brightness;
         } else if (source == -55) {
             return (short) this.robot.zoom;
         } else if (source == -53) {
@@ -1650,7 +1650,7 @@ public final class ProgramRunner extends Thread {
                             if (ShortInputDialog.isConfirmed()) {
                                 this.reset();
                             } else {
-                                SimulationPanel.instance.stopSimulation();  // cancelado: aborta execução
+                                Game.instance.stopSimulation();  // cancelado: aborta execução
                                 this.interrupt();
                             }
                         }
@@ -1668,7 +1668,7 @@ public final class ProgramRunner extends Thread {
                             if (PrintDialog.isConfirmed()) {
                                 this.reset();
                             } else {
-                                SimulationPanel.instance.stopSimulation(); // cancelado: aborta execução
+                                Game.instance.stopSimulation(); // cancelado: aborta execução
                                 this.interrupt();
                             }
                         }

@@ -1076,8 +1076,8 @@ public final class RobotView extends Component
       // Right-click opens the robot menu and keeps the cursor.
       if (event.getButton() == 3)
       {
-        SimulationPanel.selectedRobot = this;
-        SimulationPanel.instance.robotMenu.show(
+        Game.selectedRobot = this;
+        Game.instance.robotMenu.show(
           event.getComponent(), 
           event.getX(), 
           event.getY());

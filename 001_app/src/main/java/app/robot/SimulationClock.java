@@ -48,7 +48,7 @@ public final class SimulationClock extends Thread {  // runs updateLocation meth
       }
       try {
         if (!turbo) {
-          switch (SimulationPanel.instance.speedIndex) {
+          switch (Game.instance.speedIndex) {
             case 0: default: stepSize=1; break;
             case 1: stepSize=0.1; break;
             case 2: stepSize=0.02; break;

@@ -3,7 +3,7 @@ package app.ui;
 import app.dialogs2.DelayDialog;
 import app.dialogs2.ForLoopDialog;
 import app.dialogs2.FormulaDialog;
-import app.robot.SimulationPanel;
+import app.robot.Game;
 import app.codegen.Language;
 import valneLor.EditorLayout;
 import valneLor.ProgramCanvas;
@@ -49,7 +49,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
     /** Exit labels applied to the next block created */
     public static boolean pendingShowYes,pendingShowNo,pendingShowExit;
     /**
-     * minVisible and maxVisible bound the indices found by collectVisibleRange. hoveredIndex is
+     * minVisible and maxVisible bound the indices found by markRegionDirty. hoveredIndex is
      * 980 when nothing is hovered.
      */
     public static int minVisible,maxVisible,hoveredIndex;
@@ -75,7 +75,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
     public boolean showYes,showNo,showExit;
     /**
      * layoutDone is a visit mark shared by several walks with opposite meanings. moveTo,
-     * invalidateChain, repaintChainIfChanged and collectVisibleRange stop at blocks already true.
+     * invalidateChain, repaintChainIfChanged and markRegionDirty stop at blocks already true.
      * clearLayoutFlags stops at blocks already false. Each of the first four does nothing unless a
      * clearLayoutFlags pass ran before it.
      */
@@ -95,7 +95,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
     // -------------------------------------------------------------------------
     public DiagramBlock(int left,int top,byte type,int index,String tooltip){
         this.index=index; this.type=type;
-        // The pending exit-label flags are copied before refreshAppearance reads them and reset
+        // The pending exit-label flags are copied before updateImage reads them and reset
         // afterwards, so they apply to this block alone.
         showYes=pendingShowYes; showNo=pendingShowNo; showExit=pendingShowExit;
         widthFactor=1; heightFactor=1; wires=0; pendingWires=0;
@@ -105,7 +105,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
         // Bounds start at the base size; widthFactor and heightFactor take effect only through
         // moveTo.
         setBounds(left, top, baseWidth, baseHeight);
-        refreshAppearance();
+        updateImage();
         setToolTipText(tooltip);
 
         pendingShowYes=false; pendingShowNo=false; pendingShowExit=false;
@@ -113,7 +113,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
         addMouseListener(this);
     }
 
-    public final void refreshAppearance(){
+    public final void updateImage(){
         // Each call redraws from scratch. Types that draw nothing (100-109) keep a null buffer
         // unless an exit label is shown, and paint then shows only their lines.
         buffer=null;
@@ -141,11 +141,11 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
             drawFlowBlock(Language.resourcePath("/Diagrama/FlujoFin.png")); break;
         case -123:
             s=EditorLayout.getVariableName(ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index+1]);
-            drawTintedImage("/Recursos/Diagrama/FondoLeer.png",ThemeDialog.canvas,ThemeDialog.lineBox); drawText(s);
+            drawTintedImage("/Recursos/Diagrama/FondoLeer.png",ThemeDialog.cycleBackgroundTint,ThemeDialog.defaultCycleBackgroundTint); drawText(s);
             shapeCode=10; imageIndex=2; break;
         case -122:
             s=ProgramCanvas.extras[ProgramCanvas.currentProgram][index];
-            drawTintedImage("/Recursos/Diagrama/FondoImprimir.png",ThemeDialog.canvas,ThemeDialog.lineBox); drawText(s);
+            drawTintedImage("/Recursos/Diagrama/FondoImprimir.png",ThemeDialog.cycleBackgroundTint,ThemeDialog.defaultCycleBackgroundTint); drawText(s);
             shapeCode=10; imageIndex=3; break;
         case -121:
             // The low two bits of the next opcode pick one of four pen images; 3 falls to the
@@ -334,7 +334,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
      * 11. While the breakpoints flag is set, each of these becomes 10 (top and bottom only). Other
      * types keep their shape.
      */
-    public final void updateShapeCode(){
+    public final void refreshShape(){
         switch(type){
             case 6: case 7: case 8: case 9:
                 if(ProgramCanvas.breakpoints[ProgramCanvas.currentProgram][index]) shapeCode=10;
@@ -352,25 +352,25 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
      * A null icon draws the background only, for blocks that show text.
      */
     private void drawActionBlock(String iconPath){
-        drawTintedImage("/Recursos/Diagrama/FondoAccion.png",ThemeDialog.canvas,ThemeDialog.lineBox);
+        drawTintedImage("/Recursos/Diagrama/FondoAccion.png",ThemeDialog.cycleBackgroundTint,ThemeDialog.defaultCycleBackgroundTint);
         drawBackground(iconPath);
         shapeCode=10; imageIndex=1;
     }
 
     private void drawComparisonBlock(String iconPath){
-        drawTintedImage("/Recursos/Diagrama/FondoComparacion.png",ThemeDialog.canvas,ThemeDialog.lineBox);
+        drawTintedImage("/Recursos/Diagrama/FondoComparacion.png",ThemeDialog.cycleBackgroundTint,ThemeDialog.defaultCycleBackgroundTint);
         drawBackground(iconPath);
-        hasBreakpointZone=true; updateShapeCode(); imageIndex=4;
+        hasBreakpointZone=true; refreshShape(); imageIndex=4;
     }
 
     private void drawCycleBlock(String iconPath){
-        drawTintedImage("/Recursos/Diagrama/FondoCiclo.png",ThemeDialog.canvas,ThemeDialog.lineBox);
+        drawTintedImage("/Recursos/Diagrama/FondoCiclo.png",ThemeDialog.cycleBackgroundTint,ThemeDialog.defaultCycleBackgroundTint);
         drawBackground(iconPath);
-        hasBreakpointZone=true; updateShapeCode(); imageIndex=5;
+        hasBreakpointZone=true; refreshShape(); imageIndex=5;
     }
 
     private void drawLoopBlock(String iconPath){
-        drawTintedImage("/Recursos/Diagrama/FondoCiclo.png",ThemeDialog.canvas,ThemeDialog.lineBox);
+        drawTintedImage("/Recursos/Diagrama/FondoCiclo.png",ThemeDialog.cycleBackgroundTint,ThemeDialog.defaultCycleBackgroundTint);
         drawBackground(iconPath);
         // Loop blocks (19-22) use the cycle background but have a fixed shape 11 and no fold zone.
         shapeCode=11; imageIndex=5;
@@ -392,7 +392,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
     	if(path!=null){
 	        // A null path draws nothing. Drawing happens at the unscaled 105x74 size that setScale
 	        // uses for the base size, and the result is scaled once at the end of
-	        // refreshAppearance.
+	        // updateImage.
 	        if (buffer == null) {
 	            buffer = EditorLayout.createCompatibleImage2(105, 74);
 	            bufferGraphics = buffer.getGraphics();
@@ -418,12 +418,12 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
     /**
      * Also sets the back link so both blocks point at each other.
      */
-    public final void setRightNeighbor(DiagramBlock neighbor){
+    public final void setRight(DiagramBlock neighbor){
         rightNeighbor=neighbor;
         if(rightNeighbor!=null) rightNeighbor.leftNeighbor=this;
     }
 
-    public final void setLeftNeighbor(DiagramBlock neighbor){
+    public final void setLeft(DiagramBlock neighbor){
         leftNeighbor=neighbor;
         if(leftNeighbor!=null) leftNeighbor.rightNeighbor=this;
     }
@@ -482,11 +482,11 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
      * Marks all sides of this block as pending unless the simulation has already marked it;
      * a type-109 block with only its left and right sides pending also passes the mark downward.
      */
-    public final void markPending() {
+    public final void emitPower() {
         // Blocks with index 980 or above are skipped here, in mouse handling and in visible-range
         // tracking; hoveredIndex also uses 980 for no block. A block already marked in penMarks
         // keeps its pendingWires.
-        if (index < 980 && !SimulationPanel.penMarks[index]) {
+        if (index < 980 && !Game.penMarks[index]) {
             pendingWires = 0x0f;
             if (topNeighbor != null) topNeighbor.propagateFlag((byte) 0x02);
             if (rightNeighbor != null) rightNeighbor.propagateFlag((byte) 0x01);
@@ -503,7 +503,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
     }
 
     /** Saves pendingWires and clears it. */
-    public final void savePendingWires() {
+    public final void saveWires() {
         // repaintChainIfChanged compares against this snapshot. Clearing pendingWires lets the
         // next marking pass start from zero.
         savedWires = pendingWires;
@@ -558,7 +558,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
      * Records in minVisible and maxVisible the smallest and largest indices of blocks whose bounds
      * overlap the given view area, visiting the right, bottom and left neighbours.
      */
-    public final void collectVisibleRange(int viewX, int viewY, int viewW, int viewH) {
+    public final void markRegionDirty(int viewX, int viewY, int viewW, int viewH) {
         DiagramBlock tmp = this;
         while (true) {
             if(tmp.layoutDone) return;
@@ -572,8 +572,8 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
                 if(tmp.index<minVisible) minVisible=tmp.index;
                 if(tmp.index>maxVisible) maxVisible=tmp.index;
             }
-            if(tmp.rightNeighbor!=null) tmp.rightNeighbor.collectVisibleRange(viewX,viewY,viewW,viewH);
-            if(tmp.bottomNeighbor!=null) tmp.bottomNeighbor.collectVisibleRange(viewX,viewY,viewW,viewH);
+            if(tmp.rightNeighbor!=null) tmp.rightNeighbor.markRegionDirty(viewX,viewY,viewW,viewH);
+            if(tmp.bottomNeighbor!=null) tmp.bottomNeighbor.markRegionDirty(viewX,viewY,viewW,viewH);
             if(tmp.leftNeighbor==null) break;
             tmp=tmp.leftNeighbor;
         }
@@ -604,7 +604,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
         if (bottomNeighbor != null) bottomNeighbor.repaintChainIfChanged();
         if (leftNeighbor != null) leftNeighbor.repaintChainIfChanged();
 
-        // Only blocks whose pendingWires changed since savePendingWires are repainted.
+        // Only blocks whose pendingWires changed since saveWires are repainted.
         if (savedWires != pendingWires) repaint();
     }
 
@@ -612,19 +612,19 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
     // STATIC UTILITIES
     // =========================================================================
 
-    public static void loadSourceImages(){
+    public static void loadSkinImages(){
         int gray;
-        // Entries 1 to 8 follow the imageIndex values set in refreshAppearance, and entry 0 stays
-        // null. This must run before scaleImages.
+        // Entries 1 to 8 follow the imageIndex values set in updateImage, and entry 0 stays
+        // null. This must run before loadScaledImages.
         normalSources[0]=null;
         // gray is half the average channel value, so a canvas of (200,200,200) gives 600/6 = 100.
         // These darkened copies are painted for blocks the simulation has not marked.
-        gray=(ThemeDialog.canvas.getRed()+ThemeDialog.canvas.getGreen()+ThemeDialog.canvas.getBlue())/6;
-        normalSources[1]=ThemeDialog.loadTintedImage("/Recursos/Diagrama/FondoAccion.png",new Color(gray,gray,gray,255), ThemeDialog.lineBox);
-        normalSources[2]=ThemeDialog.loadTintedImage("/Recursos/Diagrama/FondoLeer.png",new Color(gray,gray,gray,255), ThemeDialog.lineBox);
-        normalSources[3]=ThemeDialog.loadTintedImage("/Recursos/Diagrama/FondoImprimir.png",new Color(gray,gray,gray,255), ThemeDialog.lineBox);
-        normalSources[4]=ThemeDialog.loadTintedImage("/Recursos/Diagrama/FondoComparacion.png",new Color(gray,gray,gray,255), ThemeDialog.lineBox);
-        normalSources[5]=ThemeDialog.loadTintedImage("/Recursos/Diagrama/FondoCiclo.png",new Color(gray,gray,gray,255), ThemeDialog.lineBox);
+        gray=(ThemeDialog.cycleBackgroundTint.getRed()+ThemeDialog.cycleBackgroundTint.getGreen()+ThemeDialog.cycleBackgroundTint.getBlue())/6;
+        normalSources[1]=ThemeDialog.loadTintedImage("/Recursos/Diagrama/FondoAccion.png",new Color(gray,gray,gray,255), ThemeDialog.defaultCycleBackgroundTint);
+        normalSources[2]=ThemeDialog.loadTintedImage("/Recursos/Diagrama/FondoLeer.png",new Color(gray,gray,gray,255), ThemeDialog.defaultCycleBackgroundTint);
+        normalSources[3]=ThemeDialog.loadTintedImage("/Recursos/Diagrama/FondoImprimir.png",new Color(gray,gray,gray,255), ThemeDialog.defaultCycleBackgroundTint);
+        normalSources[4]=ThemeDialog.loadTintedImage("/Recursos/Diagrama/FondoComparacion.png",new Color(gray,gray,gray,255), ThemeDialog.defaultCycleBackgroundTint);
+        normalSources[5]=ThemeDialog.loadTintedImage("/Recursos/Diagrama/FondoCiclo.png",new Color(gray,gray,gray,255), ThemeDialog.defaultCycleBackgroundTint);
         gray=(ThemeDialog.flowBackgroundTint.getRed()+ThemeDialog.flowBackgroundTint.getGreen()+ThemeDialog.flowBackgroundTint.getBlue())/6;
         normalSources[6]=ThemeDialog.loadTintedImage("/Recursos/Diagrama/FondoFlujo.png",new Color(gray,gray,gray,255), ThemeDialog.defaultFlowBackgroundTint);
         normalSources[7]=ThemeDialog.loadTintedImage("/Recursos/Diagrama/FondoIrA.png",new Color(gray,gray,gray,255), ThemeDialog.defaultFlowBackgroundTint);
@@ -648,10 +648,12 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
         expandButtonHover =ThemeDialog.loadImage("/Recursos/Diagrama/BotonDesplegarResaltado.png");
         collapseButtonIdle=ThemeDialog.loadImage("/Recursos/Diagrama/BotonPlegarTransparente.png");
         collapseButtonHover=ThemeDialog.loadImage("/Recursos/Diagrama/BotonPlegarResaltado.png");
+        // The scaled copies and the strokes are rebuilt from the new sources.
+        loadScaledImages();
 
     }
 
-    public static void scaleImages(){
+    public static void loadScaledImages(){
         // Stroke widths follow the zoom: at scale 0.5 the thin and normal strokes are 3 px and the
         // thick one 5.5 px. This has to run again after each setScale.
         thinStroke=new BasicStroke((float)(6.0*scale),BasicStroke.CAP_BUTT,BasicStroke.JOIN_ROUND);
@@ -682,7 +684,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
     }
 
     public static void updateTextColor(){
-        if(ThemeDialog.isLightColor(ThemeDialog.canvas)) textColor=Color.BLACK;
+        if(ThemeDialog.isLightColor(ThemeDialog.cycleBackgroundTint)) textColor=Color.BLACK;
         else textColor=Color.WHITE;
     }
 
@@ -797,11 +799,11 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
             // penOwnerId is -1. The rest get the gray copy. Blocks at 980 or above show their
             // image only while pendingWires is 0.
             if(index<980){
-	            if(SimulationPanel.instance==null){
+	            if(Game.instance==null){
 	                if(index>=minVisible && index<=maxVisible) g2.drawImage(highlightImages[imageIndex], 0, 0, null);
 	                g2.drawImage(scaledImage,0,0,null);
 	            } else {
-	                if(SimulationPanel.penMarks[index]&&(index==SimulationPanel.penOwnerId||SimulationPanel.penOwnerId==-1)){
+	                if(Game.penMarks[index]&&(index==Game.penOwnerId||Game.penOwnerId==-1)){
 	                    if(index>=minVisible && index<=maxVisible) g2.drawImage(highlightImages[imageIndex], 0, 0, null);
 	                    g2.drawImage(scaledImage,0,0,null);
 	                } else {

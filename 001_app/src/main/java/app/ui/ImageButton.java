@@ -19,6 +19,7 @@ import resources.ThemeDialog;
 public class ImageButton extends ImagePanel implements MouseListener {
 
 	private boolean enabledFlag;
+	private boolean passive;
 	
 	protected boolean pressed, hovered;
 	protected BufferedImage disabledImage, hoverImage, pressedImage;
@@ -44,6 +45,10 @@ public class ImageButton extends ImagePanel implements MouseListener {
 	
 	public final boolean isEnabledFlag() {return this.enabledFlag;}
 	public final void setEnabledFlag(boolean enabledFlag) {this.enabledFlag = enabledFlag; this.refreshImage();}
+	/**
+	 * A button that is not interactive always shows its plain image; clicks still arrive.
+	 */
+	public final void setInteractive(boolean interactive) {this.passive = !interactive; this.refreshImage();}
 	@Override
 	public boolean isEnabled() {return this.enabledFlag & super.isEnabled();}
 	@Override
@@ -125,7 +130,9 @@ public class ImageButton extends ImagePanel implements MouseListener {
 		this.refreshImage();
 	}
 	protected void refreshImage() {
-		if (this.isEnabled()) {
+		if (this.passive) {
+			this.image = this.icon.getImage();
+		} else if (this.isEnabled()) {
 			// Pressed wins over hovered, which wins over normal. Disabled overrides all three.
 			if (this.pressed) this.image = this.pressedImage;
 			else if (this.hovered) this.image = this.hoverImage;

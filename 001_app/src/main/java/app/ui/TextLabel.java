@@ -28,9 +28,9 @@ public final class TextLabel extends JComponent {
 	}
 	
 	private void refreshMetrics() {
-		// The 20 is replaced by deriveFont. The real size is fontSize times Instruction.scale, so
+		// The 20 is replaced by deriveFont. The real size is fontSize times DiagramBlock.scale, so
 		// 12 at scale 1.5 gives 18.
-		this.font = new Font(this.model.fontName, this.model.fontStyle, 20).deriveFont((float) Instruction.scale * this.model.fontSize);
+		this.font = new Font(this.model.fontName, this.model.fontStyle, 20).deriveFont((float) DiagramBlock.scale * this.model.fontSize);
 		FontMetrics fontMetrics = this.getFontMetrics(this.font);
 		String[] arrayOfString;
 		// Width is the widest line. Height is one lineHeight per line plus the descent plus 1, so
@@ -43,7 +43,7 @@ public final class TextLabel extends JComponent {
 	private void updateLocation() {
 		// Scales the model position, then adds the canvas offset. For example, x 100 at scale 2
 		// with offsetX 10 gives 210.
-		this.setLocation(ProgramCanvas.offsetX + (int)(Instruction.scale * this.model.x), ProgramCanvas.offsetY + (int)(Instruction.scale * this.model.y));
+		this.setLocation(ProgramCanvas.offsetX + (int)(DiagramBlock.scale * this.model.x), ProgramCanvas.offsetY + (int)(DiagramBlock.scale * this.model.y));
 	}
 	public final void refresh() {
 		this.refreshMetrics();
