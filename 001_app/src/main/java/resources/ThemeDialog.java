@@ -549,7 +549,7 @@ public class ThemeDialog extends JDialog implements MouseListener, ComponentPain
         DiagramBlock.loadSkinImages();
         EditorLayout.diagramPanel.setBackgroundColor(backgroundTint);
         EditorLayout.diagramPanel.refresh();
-        EditorLayout.controlPanel.refresh();
+        EditorLayout.controlPanel.refreshArea();
         ProgramCanvas canvas = ProgramCanvas.instance;
 
         for (int i = 0; i < canvas.getComponentCount(); i++)
@@ -562,7 +562,7 @@ public class ThemeDialog extends JDialog implements MouseListener, ComponentPain
             }
         }
 
-        canvas.repaint(EditorLayout.diagramPanel.getPanelWidth(), 0, canvas.getWidth() - EditorLayout.diagramPanel.getPanelWidth(), canvas.getHeight());
+        canvas.repaint(EditorLayout.diagramPanel.getSlideRight(), 0, canvas.getWidth() - EditorLayout.diagramPanel.getSlideRight(), canvas.getHeight());
         EditorLayout.applyThemeToStatus();
     }
 

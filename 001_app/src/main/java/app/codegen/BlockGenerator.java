@@ -702,7 +702,7 @@ public class BlockGenerator {
       title += ") -> ";
     }
     
-    if (Game.instance.scene.timer != null) {
+    if (Game.instance.scene.selection != null) {
       // The frame rate is shown as half the timer rate, so a rate of 60 shows "30 fps)".
       title += Integer.toString(Game.instance.scene.selection.takeTick() / 2) + " fps)";
     } else {
@@ -1818,7 +1818,7 @@ public class BlockGenerator {
     		tokenStart = charIndex;
     		token = " ";
     	}
-    	CodeEditor.instance.textArea.selectRange(tokenStart, token.length());
+    	CodeEditor.instance.textArea.markError(tokenStart, token.length());
     	throw new RuntimeException();
     }
     
