@@ -206,11 +206,11 @@ public final class CalibrationDialog extends JDialog implements MouseListener, S
 			// On success the text in currentBlock is shown; on failure an error is shown only when
 			// currentBlock is not empty.
 			if (BlockGenerator.saveSettings(motorValues))
-				Dialogs.show(BlockGenerator.currentBlock);
+				MessageDialog.show(BlockGenerator.currentBlock);
 			else
 			{
 				if (!BlockGenerator.currentBlock.equals(""))
-					Dialogs.showWithTitle(Language.translate("Error"), Language.translate("ERROR") + ": " + BlockGenerator.currentBlock);
+					MessageDialog.showWithTitle(Language.translate("Error"), Language.translate("ERROR") + ": " + BlockGenerator.currentBlock);
 			}
 		}
 	}

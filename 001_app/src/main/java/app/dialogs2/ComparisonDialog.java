@@ -81,7 +81,7 @@ public final class ComparisonDialog extends BaseDialog
 	public final void onShow()
 	{
 		setTitle(Language.translate("Comparacion aritmetica"));
-		DialogTitles.select("Aritmetica");
+		helpPanel.loadHelp("Aritmetica");
 		panel.setLabelText(Language.translate("Operando") + " 1", 0);
 		panel.setLabelText(Language.translate("Comparador"), 1);
 		panel.setLabelText(Language.translate("Operando") + " 2", 2);

@@ -176,7 +176,7 @@ public final class ComposerDialog extends JDialog implements PopupListener, Mous
 
 		// The sequencer is cleared first. On a parse error the notes added so far stay, and finish
 		// and play are not reached.
-		InputValidator.Sequencer.clear();
+		SoundDialog.instance.syncNoteCount();
 
 		// offset tracks the position of the next unparsed character in the token.
 		for (int i = 0; i < tokens.length; i++)
@@ -400,13 +400,13 @@ public final class ComposerDialog extends JDialog implements PopupListener, Mous
 
 			// Rests are sent with frequency "0".
 			if (note == -1 || octave == -1)
-				InputValidator.Sequencer.addNote("0", Integer.toString(offset));
+				SoundDialog.instance.addNote("0", Integer.toString(offset));
 			else
-				InputValidator.Sequencer.addNote(Integer.toString(InputValidator.frequencies[note][octave]), Integer.toString(offset));
+				SoundDialog.instance.addNote(Integer.toString(SoundDialog.noteFrequencies[note][octave]), Integer.toString(offset));
 		}
 
-		InputValidator.Sequencer.finish();
-		InputValidator.Sequencer.player.play();
+		SoundDialog.instance.finish();
+		SoundDialog.instance.playAll();
 
 		return true;
 	}

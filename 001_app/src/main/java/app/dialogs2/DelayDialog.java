@@ -46,8 +46,8 @@ public final class DelayDialog extends BaseDialog {
 		int selectedIndex = unitBox.getSelectedIndex();
 		setTitle(Language.translate("Demorar"));
 		
-		DialogTitles.select("Pausa");
-		lightPanel.setLabelText(Language.translate("Tiempo"), 0);
+		helpPanel.loadHelp("Pausa");
+		panel.setLabelText(Language.translate("Tiempo"), 0);
 		
 		unitBox.removeAllItems();
 		unitBox.addItem(Language.translate("Segundos"));

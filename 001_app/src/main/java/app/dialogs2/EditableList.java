@@ -220,7 +220,7 @@ final class EditableList extends JScrollPane implements ActionListener,Adjustmen
 				item2.setLocation(0,items.indexOf(item) * EditorLayout.scaleToScreen(23));
 				items.add(items.indexOf(item),item2);
 				panel.add(item2);
-				SoundDialog.instance.advance();
+				refresh();
 			}
 			item.setEditing(true);
 		}

@@ -72,7 +72,7 @@ public class ForLoopDialog extends BaseDialog {
     @Override
     public final void onShow() {
         this.setTitle(Language.translate("Ciclo 'Para'"));
-        DialogTitles.select("Para");
+        helpPanel.loadHelp("Para");
         this.panel.setLabelText(Language.translate("Destino"), 0);
         this.panel.setLabelText(Language.translate("Desde"), 1);
         this.panel.setLabelText(Language.translate("Hasta"), 2);

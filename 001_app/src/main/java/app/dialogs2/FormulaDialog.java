@@ -154,7 +154,7 @@ implements PopupListener, ActionListener
 	public final void onShow()
 	{
 		setTitle(Language.translate("Formula matematica"));
-		helpPanel.setTitleKey("Formula");
+		helpPanel.loadHelp("Formula");
 		panel.setLabelText(Language.translate("Destino"), 0);
 		panel.setLabelText(Language.translate("Operacion"), 1);
 	}

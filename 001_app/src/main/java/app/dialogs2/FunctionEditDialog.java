@@ -22,7 +22,7 @@ extends JDialog implements MouseListener
 	private ImageButton acceptButton;
 	private ImageButton addButton;
 	
-	private FunctionTable functionTable;
+	private EditableList functionTable;
 
 	/** Inicializar el dialog. */
 	public FunctionEditDialog()
@@ -43,7 +43,7 @@ extends JDialog implements MouseListener
 		addButton = panel.addTextButton("/Recursos/DialogoEditarFunciones/BotonAgregar.png", 8, 8,
 		Language.translate("Agregar funcion"), this);
 		
-		functionTable = new FunctionTable();
+		functionTable = new EditableList();
 		
 		// dimensionar la tabla, agregarla al layout
 		int tableWidth = functionTable.getVerticalScrollBar().getMaximumSize().width + 2;

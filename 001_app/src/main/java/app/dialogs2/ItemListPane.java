@@ -24,7 +24,7 @@ import javax.swing.Timer;
 import valneLor.EditorLayout;
 
 /**
- * Scrollable list of ValueRowPanel rows on a null-layout canvas. Row i belongs at y = i *
+ * Scrollable list of ListItem rows on a null-layout canvas. Row i belongs at y = i *
  * scaleToScreen(23). Rows can be reordered by dragging, copied by right-dragging, and edited by
  * double-clicking.
  */
@@ -36,7 +36,7 @@ final class ItemListPane extends JScrollPane implements ActionListener, Adjustme
 	private JPanel canvas;
 	private JTextField editor;
 	private boolean numeric;
-	private ValueRowPanel selected;
+	private ListItem selected;
 	private int selectedIndex;
 	/**
 	 * Number of drag events a press must produce before the row starts moving, so a click with a
@@ -83,7 +83,7 @@ final class ItemListPane extends JScrollPane implements ActionListener, Adjustme
 	{
 		for(int i = 0; i < items.size(); i++)
 		{
-			ValueRowPanel row = (ValueRowPanel)items.get(i);
+			ListItem row = (ListItem)items.get(i);
 			canvas.add(row);
 		}
 		canvas.setPreferredSize(new Dimension(EditorLayout.scaleToScreen(300),
@@ -103,7 +103,7 @@ final class ItemListPane extends JScrollPane implements ActionListener, Adjustme
 			number = leftValue,
 			index = count;
 		ItemListPane self = this;
-		ValueRowPanel row = new ValueRowPanel(number, value);
+		ListItem row = new ListItem(number, value);
 		row.addMouseListener(self);
 		row.addMouseMotionListener(self);
 		try
@@ -124,7 +124,7 @@ final class ItemListPane extends JScrollPane implements ActionListener, Adjustme
 	 */
 	public final void removeItem(int index)
 	{
-		ValueRowPanel row = (ValueRowPanel)items.get(index);
+		ListItem row = (ListItem)items.get(index);
 		canvas.remove(row);
 		items.remove(row);
 	}
@@ -148,22 +148,22 @@ final class ItemListPane extends JScrollPane implements ActionListener, Adjustme
 	
 	public final String getLeftText(int index)
 	{
-		return ((ValueRowPanel)items.get(index)).getLeftLabel();
+		return ((ListItem)items.get(index)).getLeftLabel();
 	}
 	
 	public final int getLeftValue(int index)
 	{
-		return ((ValueRowPanel)items.get(index)).getLeftValue();
+		return ((ListItem)items.get(index)).getLeftValue();
 	}
 	
 	public final String getRightText(int index)
 	{
-		return ((ValueRowPanel)items.get(index)).getRightLabel();
+		return ((ListItem)items.get(index)).getRightLabel();
 	}
 	
 	public final int getRightValue(int index)
 	{
-		return ((ValueRowPanel)items.get(index)).getRightValue();
+		return ((ListItem)items.get(index)).getRightValue();
 	}
 	
 	public final int getTotalValue()
@@ -171,7 +171,7 @@ final class ItemListPane extends JScrollPane implements ActionListener, Adjustme
 		int total = 0;
 		for(int i = 0; i < items.size(); i++)
 		{
-			total += ((ValueRowPanel)items.get(i)).getRightValue();
+			total += ((ListItem)items.get(i)).getRightValue();
 		}
 		return total;
 	}
@@ -196,7 +196,7 @@ final class ItemListPane extends JScrollPane implements ActionListener, Adjustme
 		try
 		{
 			selectedIndex = index;
-			selected = (ValueRowPanel)items.get(index);
+			selected = (ListItem)items.get(index);
 			selected.setSelected(true);
 		}
 		catch(Exception ex)
@@ -250,12 +250,12 @@ final class ItemListPane extends JScrollPane implements ActionListener, Adjustme
 				&& selected != null)
 			{
 				if(numeric
-					&& InputValidator.isValidName(editor.getText()))
+					&& SoundDialog.isValidFrequency(editor.getText()))
 				{
 					selected.setLeftLabel(editor.getText());
 				}
 				else if(!numeric
-					&& InputValidator.isValidNumber(editor.getText()))
+					&& SoundDialog.isValidDuration(editor.getText()))
 				{
 					selected.setRightLabel(editor.getText());
 				}
@@ -299,7 +299,7 @@ final class ItemListPane extends JScrollPane implements ActionListener, Adjustme
 		// instead.
 		if(dragCountdown == 0)
 		{
-			ValueRowPanel component = (ValueRowPanel)event.getComponent();
+			ListItem component = (ListItem)event.getComponent();
 			component.setHighlighted(false);
 			items.remove(component);
 			try
@@ -367,7 +367,7 @@ final class ItemListPane extends JScrollPane implements ActionListener, Adjustme
 	@Override
 	public final void mouseDragged(MouseEvent event)
 	{
-		ValueRowPanel component = (ValueRowPanel)event.getComponent();
+		ListItem component = (ListItem)event.getComponent();
 		// Drag events 1 to 4 only count down. The fifth starts the drag, and later events skip
 		// this block and just move the row.
 		if(dragCountdown > 0)
@@ -377,18 +377,19 @@ final class ItemListPane extends JScrollPane implements ActionListener, Adjustme
 			{
 				return;
 			}
-			// A right-button drag leaves a copy at the original slot. The copy is inserted before
-			// the dragged row, so the dragged row's index rises by one.
-			if(rightButtonDrag)
+			// A right-button drag leaves a copy at the original slot, while the melody holds fewer
+			// than 120 notes. The copy is inserted before the dragged row, so the dragged row's
+			// index rises by one.
+			if(rightButtonDrag && items.size() < 120)
 			{
-				ValueRowPanel row = new ValueRowPanel(component.getLeftValue(),
+				ListItem row = new ListItem(component.getLeftValue(),
 					component.getRightValue());
 				row.addMouseListener(this);
 				row.addMouseMotionListener(this);
 				row.setLocation(0, items.indexOf(component) * EditorLayout.scaleToScreen(23));
 				items.add(items.indexOf(component), row);
 				canvas.add(row);
-				InputValidator.Sequencer.stop();
+				SoundDialog.instance.refreshPreview();
 			}
 			component.setHighlighted(true);
 		}
@@ -412,7 +413,7 @@ final class ItemListPane extends JScrollPane implements ActionListener, Adjustme
 		boolean settled = true;
 		for(int j = 0; j < items.size(); j++)
 		{
-			ValueRowPanel row = (ValueRowPanel)items.get(j);
+			ListItem row = (ListItem)items.get(j);
 			int targetY = j * EditorLayout.scaleToScreen(23),
 				currentY = row.getY();
 			if(Math.abs(targetY - currentY) >= 5)

@@ -57,12 +57,12 @@ extends BaseDialog
 		if(jumpMode)
 		{
 			// ir a etiqueta
-			helpPanel.setTitleKey("IrA");
+			helpPanel.loadHelp("IrA");
 		}
 		else
 		{
 			// guardar en etiqueta
-			helpPanel.setTitleKey("Etiqueta");
+			helpPanel.loadHelp("Etiqueta");
 		}
 	}
 

@@ -217,7 +217,7 @@ public class LightsDialog extends BaseDialog
     @Override
     public final void onShow() {
         setTitle(Language.translate("Luces"));
-        DialogTitles.register("Luces");
+        helpPanel.loadHelp("Luces");
         // The label indices follow the order of the addLabel calls in the constructor, and the
         // item indices follow the addItem order. Adding or reordering a label or item must be
         // repeated here.

@@ -70,7 +70,7 @@ public class LineSensorDialog extends BaseDialog implements PopupListener {
 	@Override protected final void beforeShow() { selector.resetClosing(); }
 	@Override public final void onShow() {
 		setTitle(Language.translate("Sensores de linea"));
-		DialogTitles.select("Linea");
+		helpPanel.loadHelp("Linea");
 		selector.setItemLabel(Language.translate("Negro"), 0);
 		selector.setItemLabel(Language.translate("Blanco"),1);
 		selector.setItemLabel(Language.translate("No importa"), 2);

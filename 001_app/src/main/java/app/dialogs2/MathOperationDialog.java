@@ -66,7 +66,7 @@ public final class MathOperationDialog extends BaseDialog {
     @Override
     public final void onShow() {
         this.setTitle(Language.translate("Operacion matematica"));
-        DialogTitles.select("Operacion");
+        helpPanel.loadHelp("Operacion");
         this.panel.setLabelText(Language.translate("Destino"), 0);
         this.panel.setLabelText(Language.translate("Operando") + " 1", 2);
         this.panel.setLabelText(Language.translate("Operando") + " 2", 3);

@@ -144,7 +144,7 @@ public final class MelodyDialog extends JDialog implements SelectionListener,Mou
 			
 			// The sequencer is cleared even if parsing fails later. Notes added before a bad token
 			// remain, and finish is not called.
-			InputValidator.Sequencer.clear();
+			SoundDialog.instance.syncNoteCount();
 			
 			String a;
 			int number,nextStart,endTime;
@@ -271,17 +271,17 @@ public final class MelodyDialog extends JDialog implements SelectionListener,Mou
 				if(a.compareTo("-1")!=0 && number!=-1) {
 					// Length scales by 225/Tempo and rounds. With tempo 100, "4c2" gives
 					// 2.25*250=562.5, stored as 563, with frequency frequencies[0][6].
-					InputValidator.Sequencer.addNote(Integer.toString(InputValidator.frequencies[Integer.parseInt(a)][number]),Integer.toString((int)(((225d/Tempo)*startTime)+.5)));
+					SoundDialog.instance.addNote(Integer.toString(SoundDialog.noteFrequencies[Integer.parseInt(a)][number]),Integer.toString((int)(((225d/Tempo)*startTime)+.5)));
 				}
 				else {
 					// Rests are sent with frequency 0.
-					InputValidator.Sequencer.addNote("0",Integer.toString((int)(((225d/Tempo)*startTime)+.5)));
+					SoundDialog.instance.addNote("0",Integer.toString((int)(((225d/Tempo)*startTime)+.5)));
 				}
 			}
 			//the input string ended, close the dialog
 			if(result) {
-				InputValidator.Sequencer.finish();
-				InputValidator.Sequencer.listView.refresh();
+				SoundDialog.instance.finish();
+				SoundDialog.instance.melody.relayout();
 				setVisible(false);
 			}
 		}

@@ -78,13 +78,13 @@ extends BaseDialog
 		{
 			panel.setLabelText(Language.translate("Destino"), 0);
 			panel.setLabelText(Language.translate("Desde"), 1);
-			helpPanel.setTitleKey("CargarMemoria");
+			helpPanel.loadHelp("CargarMemoria");
 		}
 		else
 		{
 			panel.setLabelText(Language.translate("Valor"), 0);
 			panel.setLabelText(Language.translate("En"), 1);
-			helpPanel.setTitleKey("GuardarMemoria");
+			helpPanel.loadHelp("GuardarMemoria");
 		}
 		panel.setLabelText(Language.translate("Direccion"), 2);
 	}

@@ -22,8 +22,8 @@ public final class MemoryDialog2 extends JDialog implements MouseListener {
 	public static MemoryDialog2 instance;
 	private FormPanel panel=new FormPanel(888,444);
 	private TextField[] cells;
-	private ImageButton loadButton = panel.addImageButton(Language.resourcePath("/Principal/BotonCargar.png"), 8, 388,Language.translate("Leer datos desde la memoria de Robi"),this);
-	private ImageButton saveButton = panel.addImageButton(Language.resourcePath("/Principal/BotonGuardar.png"), 95, 388,Language.translate("Escribir datos en la memoria de Robi"),this);
+	private ImageButton loadButton = panel.addTextButton(Language.resourcePath("/Principal/BotonCargar.png"), 8, 388,Language.translate("Leer datos desde la memoria de Robi"),this);
+	private ImageButton saveButton = panel.addTextButton(Language.resourcePath("/Principal/BotonGuardar.png"), 95, 388,Language.translate("Escribir datos en la memoria de Robi"),this);
 	private byte[] buffer;
 	private RobotView memory;
 	
@@ -65,9 +65,9 @@ public final class MemoryDialog2 extends JDialog implements MouseListener {
 	}
 	public final void refresh() {
 		setTitle(Language.translate("Memoria de Robi"));
-		loadButton.setImage(Language.resourcePath("/Principal/BotonCargar.png"));
+		loadButton.setImageResource(Language.resourcePath("/Principal/BotonCargar.png"));
 		loadButton.setToolTipText(Language.translate("Leer datos desde la memoria de Robi"));
-		saveButton.setImage(Language.resourcePath("/Principal/BotonGuardar.png"));
+		saveButton.setImageResource(Language.resourcePath("/Principal/BotonGuardar.png"));
 		saveButton.setToolTipText(Language.translate("Escribir datos en la memoria de Robi"));
 	}
 	

@@ -42,9 +42,9 @@ public final class MessageDialog extends JDialog implements MouseListener {
         // accept & cancel buttons
         this.firstButton = this.panel.addImageButton(EditorLayout.acceptIcon.getImage(), 8, 84, this);
         this.secondButton = this.panel.addImageButton(EditorLayout.cancelIcon.getImage(), 8, 84, this);
-        this.yesButton = this.panel.addImageButton(Language.resourcePath("/Principal/BotonSi.png"), 8, 84, this);
-        this.noButton = this.panel.addImageButton(Language.resourcePath("/Principal/BotonNo.png"), 8, 84, this);
-        this.backButton = this.panel.addImageButton(Language.resourcePath("/Principal/BotonVolver.png"), 8, 84, this);
+        this.yesButton = this.panel.addTextButton(Language.resourcePath("/Principal/BotonSi.png"), 8, 84, this);
+        this.noButton = this.panel.addTextButton(Language.resourcePath("/Principal/BotonNo.png"), 8, 84, this);
+        this.backButton = this.panel.addTextButton(Language.resourcePath("/Principal/BotonVolver.png"), 8, 84, this);
         this.messageLabel = new JLabel();
         this.messageLabel.setBounds(0, EditorLayout.scaleToScreen(24), this.panel.getWidth(), EditorLayout.scaleToScreen(30));
         this.messageLabel.setHorizontalAlignment(SwingConstants.CENTER);
@@ -53,9 +53,9 @@ public final class MessageDialog extends JDialog implements MouseListener {
     }
 
     public final void reloadImages() {
-        this.yesButton.setImage(Language.resourcePath("/Principal/BotonSi.png"));
-        this.noButton.setImage(Language.resourcePath("/Principal/BotonNo.png"));
-        this.backButton.setImage(Language.resourcePath("/Principal/BotonVolver.png"));
+        this.yesButton.setImageResource(Language.resourcePath("/Principal/BotonSi.png"));
+        this.noButton.setImageResource(Language.resourcePath("/Principal/BotonNo.png"));
+        this.backButton.setImageResource(Language.resourcePath("/Principal/BotonVolver.png"));
     }
     
     /**

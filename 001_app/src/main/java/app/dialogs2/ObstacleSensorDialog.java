@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import app.codegen.Language;
 import app.ui.ImagePanel;
-import ui.SensorPanel;
+import app.ui.SensorPanel;
 import melody.MenuItem;
 import melody.PopupListener;
 import melody.PopupMenu;
@@ -45,7 +45,7 @@ public final class ObstacleSensorDialog extends BaseDialog implements PopupListe
     public ObstacleSensorDialog() {
         super(Language.translate("Sensores de obstaculos"), 400, 487, 2);
         ImagePanel robotLabel;
-        (robotLabel = this.addImageLabel(EditorLayout.robotIcon.getImage(), 95, 200)).setScale(0.525F);
+        (robotLabel = this.addImageLabel(EditorLayout.robiIcon.getImage(), 95, 200)).setScale(0.525F);
         this.leftSensor = new SensorPanel(0);
         this.middleSensor = new SensorPanel(1);
         this.rightSensor = new SensorPanel(2);
@@ -86,7 +86,7 @@ public final class ObstacleSensorDialog extends BaseDialog implements PopupListe
     @Override
     public final void onShow() {
         this.setTitle(Language.translate("Sensores de obstaculos"));
-        DialogTitles.select("Obstaculos");
+        helpPanel.loadHelp("Obstaculos");
         this.optionGroup.setItemLabel(Language.translate("Si hay obstaculo"), 0);
         this.optionGroup.setItemLabel(Language.translate("Si no hay obstaculo"), 1);
         this.optionGroup.setItemLabel(Language.translate("No importa"), 2);
@@ -209,7 +209,7 @@ public final class ObstacleSensorDialog extends BaseDialog implements PopupListe
     }
 
     @Override
-    public final void onPopupShown(PopupMenu group) {
+    public final void onShow(PopupMenu group) {
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class PrintTextDialog extends BaseDialog {
 	public PrintTextDialog() {
 		super(Language.translate("Imprimir texto"),416,211,1);
 		data[0]=-122;
-		textField2 = addEditableText(8, 48, 400, 30);
+		textField2 = addTextField(8, 48, 400, 30);
 		addLabel(Language.translate("Texto"), 8, 15, 400, 30,0);
 		// Holds a snapshot of the 50 usedVariables flags, taken in resetInputs.
 		backup=new boolean[50];
@@ -37,7 +37,7 @@ public final class PrintTextDialog extends BaseDialog {
 	@Override
 	public final void onShow() {
 		setTitle(Language.translate("Imprimir texto"));
-		DialogTitles.select("Imprimir");
+		helpPanel.loadHelp("Imprimir");
 		panel.setLabelText(Language.translate("Texto"), 0);
 	}
 	@Override

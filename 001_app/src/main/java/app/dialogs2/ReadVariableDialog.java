@@ -33,7 +33,7 @@ public final class ReadVariableDialog extends BaseDialog {
 	@Override
 	public final void onShow() {
 		setTitle(Language.translate("Leer una variable"));
-		DialogTitles.select("Leer");
+		helpPanel.loadHelp("Leer");
 		panel.setLabelText(Language.translate("Destino"), 0);
 	}
 	@Override

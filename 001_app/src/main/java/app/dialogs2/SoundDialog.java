@@ -89,7 +89,7 @@ public class SoundDialog extends BaseDialog implements ActionListener, Component
 		
 		for(int i=0; i<12; i++) {
 			noteButtons[i] = new CanvasHost(this);
-			lightPanel.add(noteButtons[i]);
+			panel.add(noteButtons[i]);
 			noteButtons[i].addMouseListener(this);
 		}
 		
@@ -105,19 +105,19 @@ public class SoundDialog extends BaseDialog implements ActionListener, Component
 		// Sharp keys overlap the naturals and are raised to z-order 0, so they paint on top and
 		// take clicks in the overlap.
 		EditorLayout.setScaledBounds(noteButtons[1], 44, 46, 28, 35);
-		lightPanel.setComponentZOrder(noteButtons[1], 0);
+		panel.setComponentZOrder(noteButtons[1], 0);
 		EditorLayout.setScaledBounds(noteButtons[3], 87, 46, 28, 35);
-		lightPanel.setComponentZOrder(noteButtons[3], 0);
+		panel.setComponentZOrder(noteButtons[3], 0);
 		EditorLayout.setScaledBounds(noteButtons[6], 173, 46, 28, 35);
-		lightPanel.setComponentZOrder(noteButtons[6], 0);
+		panel.setComponentZOrder(noteButtons[6], 0);
 		EditorLayout.setScaledBounds(noteButtons[8], 216, 46, 28, 35);
-		lightPanel.setComponentZOrder(noteButtons[8], 0);
+		panel.setComponentZOrder(noteButtons[8], 0);
 		EditorLayout.setScaledBounds(noteButtons[10], 259, 46, 28, 35);
-		lightPanel.setComponentZOrder(noteButtons[10], 0);
+		panel.setComponentZOrder(noteButtons[10], 0);
 		
 		restButton = new CanvasHost(this);
 		EditorLayout.setScaledBounds(restButton, 16, 16, 150, 30);
-		lightPanel.add(restButton);
+		panel.add(restButton);
 		restButton.addMouseListener(this);
 		
 		frequencyField = addTextField(16, 146, 100, 30);
@@ -132,7 +132,7 @@ public class SoundDialog extends BaseDialog implements ActionListener, Component
 		// The list is widened by the scrollbar width so its content keeps 300 units.
 		int scrollWidth = EditorLayout.unscaleFromScreen(melody.getVerticalScrollBar().getMaximumSize().width+2);
 		EditorLayout.setScaledBounds(melody, 16, 184, 300+scrollWidth, 216);
-		lightPanel.add(melody);
+		panel.add(melody);
 		
 		listenButton = addButton("/Recursos/DialogoSonido/Prueba.png", 330+scrollWidth, 128, Language.translate("Escuchar la nota"));
 		addButton = addButton("/Recursos/DialogoSonido/Agregar.png", 330+scrollWidth, 184, Language.translate("Agregar la nota a la melodia"));
@@ -142,7 +142,7 @@ public class SoundDialog extends BaseDialog implements ActionListener, Component
 		
 		playAllButton = addButton(playIcon.getImage(), 330+scrollWidth, 352, Language.translate("Escuchar toda la melodia"));
 		
-		lightPanel.setPreferredSize(new Dimension(EditorLayout.scaleToScreen(394)+scrollWidth, EditorLayout.scaleToScreen(555)));
+		panel.setPreferredSize(new Dimension(EditorLayout.scaleToScreen(394)+scrollWidth, EditorLayout.scaleToScreen(555)));
 		pack();
 		
 		addLabel(Language.translate("Frecuencia"), 16, 121, 100, 20, 0).setFont(new Font(getFont().getFontName(), Font.BOLD, EditorLayout.scaleToScreen(14)));
@@ -164,16 +164,16 @@ public class SoundDialog extends BaseDialog implements ActionListener, Component
 	public void onShow() {
 		setTitle(Language.translate("Sonido") + " " + noteCount + "/120");
 		
-		DialogTitles.select("Sonido");
+		helpPanel.loadHelp("Sonido");
 		listenButton.setToolTipText(Language.translate("Escuchar la nota"));
 		addButton.setToolTipText(Language.translate("Agregar la nota a la melodia"));
 		deleteButton.setToolTipText(Language.translate("Borrar la nota seleccionada"));
 		libraryButton.setToolTipText(Language.translate("Biblioteca de melodias"));
 		playAllButton.setToolTipText(Language.translate("Escuchar toda la melodia"));
 		
-		lightPanel.setLabelText(Language.translate("Frecuencia"), 0);
-		lightPanel.setLabelText(Language.translate("Nota"), 1);
-		lightPanel.setLabelText(Language.translate("Tiempo")+" (ms)", 2);
+		panel.setLabelText(Language.translate("Frecuencia"), 0);
+		panel.setLabelText(Language.translate("Nota"), 1);
+		panel.setLabelText(Language.translate("Tiempo")+" (ms)", 2);
 		
 		octaveBox.removeAllItems();
 		for(int i=0; i<9; i++) octaveBox.addItem(Language.translate("Octava")+" "+i);
@@ -227,6 +227,25 @@ public class SoundDialog extends BaseDialog implements ActionListener, Component
 		melody.addItem(Integer.parseInt(frequencyText), Integer.parseInt(durationText));
 		noteCount = melody.getItemCount();
 		return true;
+	}
+	
+	/**
+	 * After a melody is loaded: refreshes the count and lays out the list.
+	 */
+	public final void finish() {
+		refreshPreview();
+		melody.relayout();
+	}
+	
+	public final void playAll() {
+		SoundPlayer.stopChannel(0);
+		// Uses the same rounding as onAccept, so the preview matches the stored melody.
+		for(int i=0; i<noteCount; i++) SoundPlayer.queueSample(frequencyAt(i), 10*((durationAt(i)+5)/10), 0);
+		SoundPlayer.play(0);
+		// Restarts the poll timer cleanly even if it was already running.
+		playTimer.stop();
+		playTimer.start();
+		playAllButton.setImage(pauseIcon.getImage());
 	}
 	
 	/**
@@ -405,16 +424,7 @@ public class SoundDialog extends BaseDialog implements ActionListener, Component
 			if(SoundPlayer.isPlaying(0)) {
 				SoundPlayer.stopChannel(0);
 			}
-			else {
-				SoundPlayer.stopChannel(0);
-				// Uses the same rounding as onAccept, so the preview matches the stored melody.
-				for(int i=0; i<noteCount; i++) SoundPlayer.queueSample(frequencyAt(i), 10*((durationAt(i)+5)/10), 0);
-				SoundPlayer.play(0);
-				// Restarts the poll timer cleanly even if it was already running.
-				playTimer.stop();
-				playTimer.start();
-				playAllButton.setImage(pauseIcon.getImage());
-			}
+			else playAll();
 		}
 		else if(e.getSource()==libraryButton) {
 			if(MelodyDialog.instance==null) MelodyDialog.instance = new MelodyDialog();
