@@ -910,9 +910,9 @@ public class BlockGenerator {
 				dos.writeInt(Game.instance.scene.notes.size());
 				while(it2.hasNext()) {
 					final Obstacle o = it2.next();
-					dos.writeDouble(o.posX);
-					dos.writeDouble(o.posY);
-					dos.writeDouble(o.radius);
+					dos.writeDouble(o.x);
+					dos.writeDouble(o.y);
+					dos.writeDouble(o.size);
 				}
 				
 				//Cerrar archivo

@@ -55,13 +55,14 @@ implements ActionListener, MouseListener, MouseMotionListener {
 
    public  int            historyIndex;
    public  int            historyCount;
+   public  int            savedState; // historyCount at the last save or load
 
-   public  List           shapes;  // ArrayList<Robot>
-   public  List           notes;   // ArrayList<Obstacle>
+   public  List<RobotView> shapes;
+   public  List<Obstacle>  notes;
 
    public  List           markers;
 
-   public Simulation      selection; // active simulation, if any
+   public SimulationClock selection; // active simulation, if any
 
    // Temporary data while drawing individual shapes
    private int lastX, lastY;
@@ -162,11 +163,11 @@ implements ActionListener, MouseListener, MouseMotionListener {
              0xffaf4000; // darker marker shade
    }
 
-   public final Robot addShape (final double insertX, final double insertY, final double insertAngle) {
-      Robot newRobot = new Robot(this);
+   public final RobotView addShape (final double insertX, final double insertY, final double insertAngle) {
+      RobotView newRobot = new RobotView(this);
             newRobot.moveTo(insertX, insertY, insertAngle);
             newRobot.updateLocation();
-            newRobot.startPose.set(insertX, insertY, insertAngle);
+            newRobot.trailPanel.setPosition(insertX, insertY, insertAngle);
             newRobot.setScale(zoom);
        add(newRobot);
        newRobot.repaint();
@@ -175,9 +176,9 @@ implements ActionListener, MouseListener, MouseMotionListener {
        return newRobot;
    }
 
-   public final boolean removeShape (final Robot robotToRemove) {
+   public final boolean removeShape (final RobotView robotToRemove) {
       // Do not remove if sim is running, or if the robot is self
-      if ((selection != null) || (robotToRemove == RobotEditor.mainRobot)) return false;
+      if ((selection != null) || (robotToRemove == Game.mainRobot)) return false;
 
       // The robot is released before it leaves the panel and the list. The check above refuses
       // while a simulation is active or for the main robot.
@@ -203,7 +204,7 @@ implements ActionListener, MouseListener, MouseMotionListener {
        setComponentZOrder(note, 0);
 
        notes.add(note);
-       RobotEditor.mainWindow.refresh();
+       Game.instance.updateRobotCountIcon();
        note.refresh();
        return note;
    }
@@ -216,14 +217,14 @@ implements ActionListener, MouseListener, MouseMotionListener {
    }
 
    public final void setStrokeStyle (final byte strokeStyle) {
-      Robot currentShape;
+      RobotView currentShape;
       Iterator i = shapes.iterator();
-      RobotEditor.mainRobot.statusLight = strokeStyle;
+      Game.mainRobot.statusLight = strokeStyle;
       while (i.hasNext()) {
-         (currentShape = ((Robot) i.next())).statusLight = RobotEditor.mainRobot.statusLight;
+         (currentShape = ((RobotView) i.next())).statusLight = Game.mainRobot.statusLight;
          if (currentShape.simThread != null) {
-             currentShape.simThread.lastSensorLeft = -1;
-             currentShape.simThread.lastSensorRight = -1;
+             currentShape.simThread.lastX = -1;
+             currentShape.simThread.lastY = -1;
          }
          currentShape.repaint();
       }
@@ -670,7 +671,7 @@ implements ActionListener, MouseListener, MouseMotionListener {
       historyCount++;
 
       // Notify the editor of the new history count
-      RobotEditor.mainWindow.setHistoryCount(historyCount);
+      Game.instance.setHistoryPosition(historyCount);
 
       BlockGenerator.updateSimulationTitle();
    }
@@ -968,16 +969,16 @@ implements ActionListener, MouseListener, MouseMotionListener {
 
          // Perform z-order swap if need be
          int bestDist = 10000000;
-         Robot closest = null;
+         RobotView closest = null;
          int distX;
          int distY;
          int dist;
          Point mouse = MouseInfo.getPointerInfo().getLocation();
          
-         Robot temp;
+         RobotView temp;
          Point upperLeft;
          for (Iterator i = shapes.iterator(); i.hasNext();) {
-         	 temp = (Robot) i.next();
+         	 temp = (RobotView) i.next();
          	 try {
          		// getLocationOnScreen throws while a robot is not showing. Such robots are
          		// skipped.

@@ -17,10 +17,10 @@ import melody.MenuItem;
 import melody.PopupListener;
 import melody.PopupMenu;
 import melody.RotatedMenu;
-import melody.SidePanel;
-import melody.ToolButton;
-import melody.ToolLayer;
-import melody.Toolbar;
+import melody.PopupPanel;
+import melody.Card;
+import melody.SlidingPanel;
+import melody.CardStrip;
 import valneLor.EditorLayout;
 import valneLor.Principal;
 import valneLor.ProgramCanvas;
@@ -69,17 +69,17 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
     private static boolean showPending = false;
     private static boolean busy = false;
     public static String pendingFile = null;
-    public Toolbar topToolbar;
-    private Toolbar rightToolbar;
-    public ToolLayer layers;
-    private SidePanel sidePanel;
-    private ToolButton newButton;
-    public ToolButton openButton;
-    private ToolButton saveButton;
-    private ToolButton saveAsButton;
-    private ToolButton importButton;
-    private ToolButton undoButton;
-    private ToolButton redoButton;
+    public CardStrip topToolbar;
+    public CardStrip rightToolbar;
+    public SlidingPanel layers;
+    private PopupPanel sidePanel;
+    private Card newButton;
+    public Card openButton;
+    private Card saveButton;
+    private Card saveAsButton;
+    private Card importButton;
+    private Card undoButton;
+    private Card redoButton;
     private ImageButton dragButton;
     private ImageButton whiteBrushButton;
     private ImageButton blackBrushButton;
@@ -107,13 +107,13 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
     public JFrame frame;
     public byte brightness;
     public byte speedIndex;
-    private ToolButton robotListButton;
-    public ToolButton addRobotButton;
-    private ToolButton positionButton;
-    private ToolButton pencilButton;
-    private ToolButton clawButton;
-    public ToolButton variablesButton;
-    public ToolButton memoryStateButton;
+    private Card robotListButton;
+    public Card addRobotButton;
+    private Card positionButton;
+    private Card pencilButton;
+    private Card clawButton;
+    public Card variablesButton;
+    public Card memoryStateButton;
     public static RobotView mainRobot;
     public static RobotView selectedRobot;
     private static Timer clockTimer;
@@ -142,8 +142,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             EditorLayout.runGarbageCollection();
             Game.instance = new Game();
             BlockGenerator.newTrack();
-            (MelodyLibrary.variables = new MelodyLibrary("Variables", "Nombre")).refreshVariables();
-            (MelodyLibrary.memory = new MelodyLibrary("Memoria", "Posicion")).refreshMemory();
+            (MemoryView.instance = new MemoryView("Variables", "Nombre")).showRegisters();
+            (MemoryView.backupInstance = new MemoryView("Memoria", "Posicion")).showMemory();
             (RobotListPanel.instance = new RobotListPanel()).reload();
             Game.instance.reloadCanvas();
             Game.instance.refreshTexts();
@@ -151,8 +151,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             EditorLayout.runGarbageCollection();
         }
         if (Game.showPending) {
-            Game.instance.sidePanel.refresh();
-            Game.instance.layers.updateLayer();
+            Game.instance.sidePanel.showDialog();
+            Game.instance.layers.display();
             // Frame.ICONIFIED is bit 1 and the maximized flags are bits 2 and 4, so masking with
             // 0x6 restores a minimized window but keeps it maximized.
             Game.instance.frame.setExtendedState(Game.instance.frame.getExtendedState() & 0x6);
@@ -212,7 +212,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         frame.setExtendedState(6);
         frame.setVisible(false);
         frame.repaint();
-        (layers = new ToolLayer(frame, this)).setListener(this);
+        (layers = new SlidingPanel(frame, this)).setCallback(this);
         (dragButton = this.createToolButton("/Recursos/Simulacion/BotonArrastre.png", 0, 0, "Tomar y mover")).setEnabled(false);
         addObjectButton = this.createToolButton("/Recursos/Simulacion/BotonCilindro.png", 0, 85, "Agregar un objeto");
         // Must run after addObjectButton exists, because it draws onto that button's image.
@@ -226,7 +226,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         // Must run after shapeButton exists, because it sets that button's image.
         this.loadShapeIcon("/Recursos/Simulacion/FormaLibre.png");
         (shapeMenu = new PopupMenu(this)).setBorderColor(Color.BLUE);
-        // The item values are the shape codes stored in scene.shapeType by onSelect. The two items
+        // The item values are the shape codes stored in scene.tool by onSelect. The two items
         // built with MenuItem carry the values 7 and 8.
         shapeMenu.addIconItem("Libre", "/Recursos/Simulacion/FormaLibre.png", (byte) 0);
         shapeMenu.addIconItem("Liinea", "/Recursos/Simulacion/FormaLinea.png", (byte) 1);
@@ -238,12 +238,12 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         shapeMenu.addItem(new MenuItem("Cinta cerrada", new ImageIcon(this.getClass().getResource("/Recursos/Simulacion/FormaCintaCerrada.png")), 56, 32, 8));
         shapeMenu.addIconItem("Rellenar", "/Recursos/Simulacion/FormaRellenar.png", (byte) 9);
         (redSizeMenu = new RotatedMenu("TAMAÑO", this)).setBorderColor(Color.RED);
-        redSizeMenu.setValue(30);
+        redSizeMenu.setItemHeight(30);
         for (int i = 3; i <= 20; ++i) {
             redSizeMenu.addTextItem(i + " cm", i * 10);
         }
         (whiteSizeMenu = new RotatedMenu("TAMAÑO", this)).setBorderColor(DrawingCanvas.markerColor);
-        whiteSizeMenu.setValue(30);
+        whiteSizeMenu.setItemHeight(30);
         whiteSizeMenu.addTextItem("5 mm", 5);
         whiteSizeMenu.addTextItem("1 cm", 10);
         whiteSizeMenu.addTextItem("1.6 cm", 16);
@@ -251,7 +251,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             whiteSizeMenu.addTextItem(i + " cm", i * 10);
         }
         (graySizeMenu = new RotatedMenu("TAMAÑO", this)).setBorderColor(new Color(180, 180, 180));
-        graySizeMenu.setValue(30);
+        graySizeMenu.setItemHeight(30);
         graySizeMenu.addTextItem("5 mm", 5);
         graySizeMenu.addTextItem("1 cm", 10);
         graySizeMenu.addTextItem("1.6 cm", 16);
@@ -259,7 +259,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             graySizeMenu.addTextItem(i + " cm", i * 10);
         }
         (blackSizeMenu = new RotatedMenu("TAMAÑO", this)).setBorderColor(Color.BLACK);
-        blackSizeMenu.setValue(30);
+        blackSizeMenu.setItemHeight(30);
         blackSizeMenu.addTextItem("5 mm", 5);
         blackSizeMenu.addTextItem("1 cm", 10);
         blackSizeMenu.addTextItem("1.6 cm", 16);
@@ -267,7 +267,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             blackSizeMenu.addTextItem(i + " cm", i * 10);
         }
         (greenSizeMenu = new RotatedMenu("TAMAÑO", this)).setBorderColor(new Color(0, 128, 0));
-        greenSizeMenu.setValue(30);
+        greenSizeMenu.setItemHeight(30);
         for (int i = 1; i <= 20; ++i) {
             greenSizeMenu.addTextItem(i + " cm", i * 10);
         }
@@ -283,21 +283,21 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         toolSizeLabel.setFont(new Font(getFont().getFontName(), 1, EditorLayout.scaleToScreen(16)));
         toolSizeLabel.setForeground(Color.BLUE);
         toolSizeLabel.setVisible(false);
-        layers.addAt(toolSizeLabel, 0, 140);
+        layers.addItem(toolSizeLabel, 0, 140);
         (shapeLengthLabel = new JLabel("3 cm", 0)).setBounds(0, 0, EditorLayout.scaleToScreen(75), EditorLayout.scaleToScreen(20));
         shapeLengthLabel.setFont(new Font(getFont().getFontName(), 1, EditorLayout.scaleToScreen(16)));
         shapeLengthLabel.setForeground(Color.BLUE);
         shapeLengthLabel.setVisible(false);
-        layers.addAt(shapeLengthLabel, 0, 565);
-        sidePanel = new SidePanel(frame, this);
+        layers.addItem(shapeLengthLabel, 0, 565);
+        sidePanel = new PopupPanel(frame, this);
         (timeLabel = new JLabel("0.000 s", 0)).setBounds(EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(128), EditorLayout.scaleToScreen(30));
         timeLabel.setFont(new Font(getFont().getFontName(), 1, EditorLayout.scaleToScreen(22)));
-        sidePanel.addControl(timeLabel, 0, 0);
+        sidePanel.addItem(timeLabel, 0, 0);
         runButton = new ImageButton("/Recursos/Simulacion/BotonEjecutar.png", 24, 46);
         runButton.setToolTipText("Ejecutar");
         runButton.addMouseListener(this);
         workspace.add(runButton);
-        sidePanel.addControl(runButton, 26, 46);
+        sidePanel.addItem(runButton, 26, 46);
         (speedCombo = new JComboBox()).addItemListener(this);
         speedCombo.setBounds(EditorLayout.scaleToScreen(20), EditorLayout.scaleToScreen(150), EditorLayout.scaleToScreen(128), EditorLayout.scaleToScreen(30));
         speedCombo.setFont(this.getFont());
@@ -309,18 +309,18 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         speedCombo.addItem("x/50");
         speedCombo.addItem("x/1000");
         speedCombo.addItem("x/5000");
-        sidePanel.addControl(speedCombo, 0, 150);
+        sidePanel.addItem(speedCombo, 0, 150);
         (brightnessSlider = new Slider(true, 0, 100, 0)).setBounds(EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(198), EditorLayout.scaleToScreen(128), EditorLayout.scaleToScreen(30));
         brightnessSlider.setToolTipText("Luminosidad");
         brightnessSlider.setListener(this);
         // The slider runs from 0 to 100, and the starting brightness of 90 gives an overlay alpha
         // of 25 in onValueChanged.
         brightnessSlider.setValue(brightness);
-        sidePanel.addControl(brightnessSlider, 0, 198);
+        sidePanel.addItem(brightnessSlider, 0, 198);
         (brightnessTitle = new JLabel("Luminosidad")).setBounds(EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(148), EditorLayout.scaleToScreen(128), EditorLayout.scaleToScreen(13));
         brightnessTitle.setFont(new Font(getFont().getFontName(), 1, EditorLayout.scaleToScreen(12)));
         brightnessTitle.setHorizontalAlignment(0);
-        sidePanel.addControl(brightnessTitle, 0, 188);
+        sidePanel.addItem(brightnessTitle, 0, 188);
         (zoomButton = new FlatImageButton("/Recursos/Diagrama/BotonZoom.png", 8, 8)).addMouseListener(this);
         zoomButton.addMouseMotionListener(this);
         zoomButton.setToolTipText("Zoom");
@@ -328,7 +328,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         (splitButton = new FlatImageButton("/Recursos/Principal/BotonDividirPantalla.png", 0, 0)).addMouseListener(this);
         workspace.add(splitButton);
         workspace.add(scene);
-        topToolbar = new Toolbar(this, 0, 0);
+        topToolbar = new CardStrip(this, 0, 0);
         newButton = EditorLayout.addToolbarButton(topToolbar, "/Recursos/Simulacion/BotonMenuNuevo.png", this);
         openButton = EditorLayout.addToolbarButton(topToolbar, "/Recursos/Simulacion/BotonMenuAbrir.png", this);
         saveButton = EditorLayout.addToolbarButton(topToolbar, "/Recursos/Simulacion/BotonMenuGuardar.png", this);
@@ -336,13 +336,13 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         importButton = EditorLayout.addToolbarButton(topToolbar, "/Recursos/Simulacion/BotonMenuImportar.png", this);
         undoButton = EditorLayout.addToolbarButton(topToolbar, "/Recursos/MenuPrincipal/EditDeshacer.png", this, false);
         redoButton = EditorLayout.addToolbarButton(topToolbar, "/Recursos/MenuPrincipal/EditRehacer.png", this, false);
-        topToolbar.layoutButtons();
-        topToolbar.refresh();
+        topToolbar.attachCards();
+        topToolbar.updateCards();
         // The workspace sits just under the top toolbar. For example, a base height of 64 puts it
         // at y = 43.
-        workspace.setBounds(0, (int)(newButton.getBaseHeight() * 0.55f + 8.0f), 956, 510);
-        rightToolbar = new Toolbar(this, 1000, 0);
-        rightToolbar.row = 1;
+        workspace.setBounds(0, (int)(newButton.getImageHeight() * 0.55f + 8.0f), 956, 510);
+        rightToolbar = new CardStrip(this, 1000, 0);
+        rightToolbar.side = 1;
         memoryStateButton = EditorLayout.addToolbarButton(rightToolbar, "/Recursos/Simulacion/BotonMenuMemoria.png", this);
         variablesButton = EditorLayout.addToolbarButton(rightToolbar, "/Recursos/Simulacion/BotonMenuVariables.png", this);
         clawButton = EditorLayout.addToolbarButton(rightToolbar, "/Recursos/Simulacion/BotonMenuPinza.png", this);
@@ -350,10 +350,10 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         positionButton = EditorLayout.addToolbarButton(rightToolbar, "/Recursos/Simulacion/BotonMenuPosicion.png", this);
         addRobotButton = EditorLayout.addToolbarButton(rightToolbar, "/Recursos/Simulacion/BotonMenuAgregarRobi.png", this);
         robotListButton = EditorLayout.addToolbarButton(rightToolbar, "/Recursos/Simulacion/BotonMenuRobis.png", this);
-        rightToolbar.layoutButtons();
-        rightToolbar.applyLayout();
-        if (!Screen.isReady()) {
-            Screen.init();
+        rightToolbar.attachCards();
+        rightToolbar.computeLayout();
+        if (!SoundPlayer.isAvailable()) {
+            SoundPlayer.init();
         }
         // Created stopped. The run button starts it and stopSimulation stops it. actionPerformed
         // tells it apart from other timers by its source.
@@ -365,10 +365,10 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         // 0.1 lies inside setZoom's 0.05 to 0.5 range, and gives a 900 px scene.
         setZoom(0.1);
         addMouseWheelListener(this);
-        sidePanel.arrangeControls();
-        layers.refreshLayout();
-        layers.refreshImages();
-        layers.finishLayout();
+        sidePanel.sizeToContent();
+        layers.layoutItems();
+        layers.refresh();
+        layers.collapse();
         (pencilMenu = new PopupMenu(this)).addTextItem(Language.translate("Borrar marcas del lapiz"), 0);
         pencilMenu.addTextItem(Language.translate("Ocultar el lapiz"), 1);
         pencilMenu.addTextItem(Language.translate("Mostrar el lapiz rojo"), 2);
@@ -394,16 +394,16 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
     }
 
     /**
-     * Requires the MelodyLibrary tables and clockTimer to exist. The run tooltip follows whether
+     * Requires the MemoryView tables and clockTimer to exist. The run tooltip follows whether
      * clockTimer is running.
      */
     public final void refreshTexts() {
-        MelodyLibrary.variables.frame.setTitle(Language.translate("Variables"));
-        MelodyLibrary.variables.setColumnTitle(Language.translate("Nombre"), 0);
-        MelodyLibrary.variables.setColumnTitle(Language.translate("Valor"), 1);
-        MelodyLibrary.memory.frame.setTitle(Language.translate("Memoria"));
-        MelodyLibrary.memory.setColumnTitle(Language.translate("Posicion"), 0);
-        MelodyLibrary.memory.setColumnTitle(Language.translate("Valor"), 1);
+        MemoryView.instance.frame.setTitle(Language.translate("Variables"));
+        MemoryView.instance.setLabelText(Language.translate("Nombre"), 0);
+        MemoryView.instance.setLabelText(Language.translate("Valor"), 1);
+        MemoryView.backupInstance.frame.setTitle(Language.translate("Memoria"));
+        MemoryView.backupInstance.setLabelText(Language.translate("Posicion"), 0);
+        MemoryView.backupInstance.setLabelText(Language.translate("Valor"), 1);
         BlockGenerator.updateSimulationTitle();
         newButton.setToolTipText(Language.translate("Nueva pista"));
         openButton.setToolTipText(Language.translate("Abrir una pista") + "...");
@@ -490,11 +490,11 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
     }
 
     public final void reloadCanvas() {
-        MelodyLibrary.variables.rebuild();
-        MelodyLibrary.memory.rebuild();
+        MemoryView.instance.refreshLabels();
+        MemoryView.backupInstance.refreshLabels();
         layers.setBackgroundColor(ThemeDialog.thumbnailTint);
-        layers.arrangeItems();
-        sidePanel.refreshControls();
+        layers.refresh();
+        sidePanel.refreshArea();
         repaint();
     }
 
@@ -506,7 +506,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         final ImageButton button = new ImageButton(imagePath, 0, y);
         button.setToolTipText(label);
         button.addMouseListener(this);
-        layers.addAt(button, 0, y);
+        layers.addItem(button, 0, y);
         return button;
     }
 
@@ -534,8 +534,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         Game.penOwnerId = -1;
         DiagramBlock.highlighted = false;
         ProgramCanvas.instance.resetComponents();
-        MelodyLibrary.variables.refreshVariables();
-        MelodyLibrary.memory.refreshMemory();
+        MemoryView.instance.showRegisters();
+        MemoryView.backupInstance.showMemory();
         final Iterator<ImageButton> it2 = (Iterator<ImageButton>) RobotListPanel.instance.runButtons.iterator();
         while (it2.hasNext()) {
             it2.next().setImageResource("/Recursos/Simulacion/BotonEjecutar.png");
@@ -584,7 +584,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         }
     }
 
-    private void setHistoryPosition(final int value) {
+    public final void setHistoryPosition(final int value) {
         scene.historyCount = value;
         updateUndoRedo();
     }
@@ -632,11 +632,11 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             return;
         }
         if (e.getSource() == variablesButton) {
-            MelodyLibrary.variables.frame.setVisible(true);
+            MemoryView.instance.frame.setVisible(true);
             return;
         }
         if (e.getSource() == memoryStateButton) {
-            MelodyLibrary.memory.frame.setVisible(true);
+            MemoryView.backupInstance.frame.setVisible(true);
             return;
         }
         if (e.getSource() == this.clawButton) {
@@ -709,8 +709,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             }
             if (e.getSource() == this.runButton) {
                 // While a background task is active, the button only cancels that task.
-                if (BackgroundTask.isActive()) {
-                    BackgroundTask.cancel();
+                if (SimulationPlayer.isRunning()) {
+                    SimulationPlayer.halt();
                     return;
                 }
                 if (!this.runButton.isEnabled()) {
@@ -815,23 +815,23 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                     if (e.getSource() == this.shapeButton) {
                         // Size and shape menus open just to the right of the tool column, whatever
                         // the button's own x.
-                        this.shapeMenu.show(e.getComponent(), this.layers.getContentWidth() - e.getComponent().getX(), 0);
+                        this.shapeMenu.show(e.getComponent(), this.layers.getSlideRight() - e.getComponent().getX(), 0);
                         return;
                     }
                     if (e.getSource() == this.addObjectButton) {
-                        this.redSizeMenu.show(e.getComponent(), this.layers.getContentWidth() - e.getComponent().getX(), 0);
+                        this.redSizeMenu.show(e.getComponent(), this.layers.getSlideRight() - e.getComponent().getX(), 0);
                         return;
                     }
                     if (e.getSource() == this.wallButton) {
-                        this.whiteSizeMenu.show(e.getComponent(), this.layers.getContentWidth() - e.getComponent().getX(), 0);
+                        this.whiteSizeMenu.show(e.getComponent(), this.layers.getSlideRight() - e.getComponent().getX(), 0);
                         return;
                     }
                     if (e.getSource() == this.whiteBrushButton) {
-                        this.graySizeMenu.show(e.getComponent(), this.layers.getContentWidth() - e.getComponent().getX(), 0);
+                        this.graySizeMenu.show(e.getComponent(), this.layers.getSlideRight() - e.getComponent().getX(), 0);
                         return;
                     }
                     if (e.getSource() == this.blackBrushButton) {
-                        this.blackSizeMenu.show(e.getComponent(), this.layers.getContentWidth() - e.getComponent().getX(), 0);
+                        this.blackSizeMenu.show(e.getComponent(), this.layers.getSlideRight() - e.getComponent().getX(), 0);
                         return;
                     }
                     if (e.getSource() == this.gridButton) {
@@ -843,7 +843,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                             this.workspace.repaint();
                             return;
                         }
-                        this.greenSizeMenu.show(e.getComponent(), this.layers.getContentWidth() - e.getComponent().getX(), 0);
+                        this.greenSizeMenu.show(e.getComponent(), this.layers.getSlideRight() - e.getComponent().getX(), 0);
                         return;
                     }
                     else {
@@ -904,16 +904,16 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         try {
             this.workspace.setSize(this.getWidth(), this.getHeight() - this.workspace.getY());
             // The right toolbar is kept 20 px left of the side panel.
-            this.rightToolbar.xOffset = this.getWidth() - this.sidePanel.getWidth() - 20;
+            this.rightToolbar.originX = this.getWidth() - this.sidePanel.getWidth() - 20;
             // move the right toolbar to a second row when it would overlap the top toolbar
-            if (this.rightToolbar.xOffset - this.rightToolbar.getButtonWidth() < this.topToolbar.xOffset + this.topToolbar.getButtonWidth()) {
+            if (this.rightToolbar.originX - this.rightToolbar.getExtent() < this.topToolbar.originX + this.topToolbar.getExtent()) {
                 // 48 px moves it to a second row below the top toolbar.
-                this.rightToolbar.yOffset = 48;
+                this.rightToolbar.offset = 48;
             }
             else {
-                this.rightToolbar.yOffset = 0;
+                this.rightToolbar.offset = 0;
             }
-            this.rightToolbar.refresh();
+            this.rightToolbar.updateCards();
             scene.setLocation((int)(scene.offsetX * scene.zoom) + (this.workspace.getWidth() - scene.getWidth()) / 2, (int)(scene.offsetY * scene.zoom) + (this.workspace.getHeight() - scene.getHeight()) / 2);
             this.zoomButton.setLocation((this.workspace.getWidth() - this.zoomButton.getWidth()) / 2, this.workspace.getHeight() - EditorLayout.scaleToScreen(44));
             this.splitButton.setLocation(this.workspace.getWidth() - this.splitButton.getWidth(), (this.workspace.getHeight() - this.splitButton.getHeight()) / 2);
@@ -985,8 +985,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                     }
                 }
                 ProgramCanvas.instance.refreshAll();
-                MelodyLibrary.variables.refreshVariables();
-                MelodyLibrary.memory.refreshMemory();
+                MemoryView.instance.showRegisters();
+                MemoryView.backupInstance.showMemory();
             }
             if (scene.selection != null) {
                 // For example, an elapsed time of 1.5 shows as "1.500 s".
@@ -1022,8 +1022,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
     public final void onLayoutChanged() {
         // The top toolbar starts 20 px past the tool column, so it moves whenever the column width
         // changes.
-        topToolbar.xOffset = 20 + layers.getContentWidth();
-        topToolbar.refresh();
+        topToolbar.originX = 20 + layers.getSlideRight();
+        topToolbar.updateCards();
     }
 
     @Override
@@ -1045,26 +1045,26 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         if (menu == this.shapeMenu) {
             // Places the 20 px marker against the button's right edge and centres it vertically.
             // The other menus only set its colour to their border colour.
-            this.penPreview.setLocation(this.shapeButton.getX() + this.shapeButton.getWidth() + ToolLayer.getSpacing() - EditorLayout.scaleToScreen(20), this.shapeButton.getY() + this.shapeButton.getHeight() / 2 - EditorLayout.scaleToScreen(10));
+            this.penPreview.setLocation(this.shapeButton.getX() + this.shapeButton.getWidth() + SlidingPanel.getMargin() - EditorLayout.scaleToScreen(20), this.shapeButton.getY() + this.shapeButton.getHeight() / 2 - EditorLayout.scaleToScreen(10));
         }
         else if (menu == this.redSizeMenu) {
-            this.penPreview.setLocation(this.addObjectButton.getX() + this.addObjectButton.getWidth() + ToolLayer.getSpacing() - EditorLayout.scaleToScreen(20), this.addObjectButton.getY() + this.addObjectButton.getHeight() / 2 - EditorLayout.scaleToScreen(10));
+            this.penPreview.setLocation(this.addObjectButton.getX() + this.addObjectButton.getWidth() + SlidingPanel.getMargin() - EditorLayout.scaleToScreen(20), this.addObjectButton.getY() + this.addObjectButton.getHeight() / 2 - EditorLayout.scaleToScreen(10));
         }
         else if (menu == this.whiteSizeMenu) {
-            this.penPreview.setLocation(this.wallButton.getX() + this.wallButton.getWidth() + ToolLayer.getSpacing() - EditorLayout.scaleToScreen(20), this.wallButton.getY() + this.wallButton.getHeight() / 2 - EditorLayout.scaleToScreen(10));
+            this.penPreview.setLocation(this.wallButton.getX() + this.wallButton.getWidth() + SlidingPanel.getMargin() - EditorLayout.scaleToScreen(20), this.wallButton.getY() + this.wallButton.getHeight() / 2 - EditorLayout.scaleToScreen(10));
         }
         else if (menu == this.graySizeMenu) {
-            this.penPreview.setLocation(this.whiteBrushButton.getX() + this.whiteBrushButton.getWidth() + ToolLayer.getSpacing() - EditorLayout.scaleToScreen(20), this.whiteBrushButton.getY() + this.whiteBrushButton.getHeight() / 2 - EditorLayout.scaleToScreen(10));
+            this.penPreview.setLocation(this.whiteBrushButton.getX() + this.whiteBrushButton.getWidth() + SlidingPanel.getMargin() - EditorLayout.scaleToScreen(20), this.whiteBrushButton.getY() + this.whiteBrushButton.getHeight() / 2 - EditorLayout.scaleToScreen(10));
         }
         else if (menu == this.blackSizeMenu) {
-            this.penPreview.setLocation(this.blackBrushButton.getX() + this.blackBrushButton.getWidth() + ToolLayer.getSpacing() - EditorLayout.scaleToScreen(20), this.blackBrushButton.getY() + this.blackBrushButton.getHeight() / 2 - EditorLayout.scaleToScreen(10));
+            this.penPreview.setLocation(this.blackBrushButton.getX() + this.blackBrushButton.getWidth() + SlidingPanel.getMargin() - EditorLayout.scaleToScreen(20), this.blackBrushButton.getY() + this.blackBrushButton.getHeight() / 2 - EditorLayout.scaleToScreen(10));
         }
         else {
             if (menu != this.greenSizeMenu) {
                 // Pencil, position and robot menus show no marker.
                 return;
             }
-            this.penPreview.setLocation(this.gridButton.getX() + this.gridButton.getWidth() + ToolLayer.getSpacing() - EditorLayout.scaleToScreen(20), this.gridButton.getY() + this.gridButton.getHeight() / 2 - EditorLayout.scaleToScreen(10));
+            this.penPreview.setLocation(this.gridButton.getX() + this.gridButton.getWidth() + SlidingPanel.getMargin() - EditorLayout.scaleToScreen(20), this.gridButton.getY() + this.gridButton.getHeight() / 2 - EditorLayout.scaleToScreen(10));
         }
         this.penPreview.setOutlineColor(menu.getBorderColor());
         this.penPreview.setFillColor(menu.getBorderColor());
@@ -1088,8 +1088,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             final DrawingCanvas scene = this.scene;
             // The menu value is stored as the shape code. Each case only swaps the button icon to
             // match.
-            scene.shapeType = (byte)value;
-            scene.applyShapeType();
+            scene.tool = (byte)value;
+            scene.applyTool();
             switch (value) {
                 case 0: {
                     this.loadShapeIcon("/Recursos/Simulacion/FormaLibre.png");
@@ -1138,9 +1138,9 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             // Mode 4 goes with the add-object button. Disabling that button marks it as the active
             // tool.
             scene.setMode((byte)4);
-            scene.snapToGrid(value);
+            scene.setStrokeSize(value);
             // The label's x is fixed per tool: 140, 310, 395 or 480 scaled px.
-            layers.setXOffset(toolSizeLabel, EditorLayout.scaleToScreen(140));
+            layers.setItemOffset(toolSizeLabel, EditorLayout.scaleToScreen(140));
             // Label text: 5 gives "5 mm", multiples of 10 give whole cm, and anything else gives
             // one decimal, e.g. 16 gives "1.6 cm".
             if (value == 5) {
@@ -1163,8 +1163,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         }
         if (menu == this.whiteSizeMenu) {
             scene.setMode((byte)3);
-            scene.snapToGrid(value);
-            layers.setXOffset(toolSizeLabel, EditorLayout.scaleToScreen(310));
+            scene.setStrokeSize(value);
+            layers.setItemOffset(toolSizeLabel, EditorLayout.scaleToScreen(310));
             if (value == 5) {
                 toolSizeLabel.setText("5 mm");
             }
@@ -1185,8 +1185,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         }
         if (menu == this.graySizeMenu) {
             scene.setMode((byte)1);
-            scene.snapToGrid(value);
-            layers.setXOffset(toolSizeLabel, EditorLayout.scaleToScreen(395));
+            scene.setStrokeSize(value);
+            layers.setItemOffset(toolSizeLabel, EditorLayout.scaleToScreen(395));
             if (value == 5) {
                 toolSizeLabel.setText("5 mm");
             }
@@ -1207,8 +1207,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         }
         if (menu == this.blackSizeMenu) {
             scene.setMode((byte)2);
-            scene.snapToGrid(value);
-            layers.setXOffset(toolSizeLabel, EditorLayout.scaleToScreen(480));
+            scene.setStrokeSize(value);
+            layers.setItemOffset(toolSizeLabel, EditorLayout.scaleToScreen(480));
             if (value == 5) {
                 toolSizeLabel.setText("5 mm");
             }
@@ -1281,7 +1281,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                             scene2.notes.remove(0);
                         }
                         for (int i = 0; i < scene2.notes.size(); ++i) {
-                            ((Obstacle) scene2.notes.get(i)).setPosition(((Obstacle) scene2.markers.get(i)).posX, ((Obstacle) scene2.markers.get(i)).posY);
+                            ((Obstacle) scene2.notes.get(i)).setPosition(((Obstacle) scene2.markers.get(i)).x, ((Obstacle) scene2.markers.get(i)).y);
                             ((Obstacle) scene2.notes.get(i)).setAngle(((Obstacle) scene2.markers.get(i)).angle);
                             ((Obstacle) scene2.notes.get(i)).repaint();
                         }
@@ -1321,8 +1321,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                         }
                         for (int i = 0; i < scene2.notes.size(); ++i) {
                             ((Obstacle) scene2.markers.get(i)).angle = ((Obstacle) scene2.notes.get(i)).angle;
-                            ((Obstacle) scene2.markers.get(i)).posX = ((Obstacle) scene2.notes.get(i)).posX;
-                            ((Obstacle) scene2.markers.get(i)).posY = ((Obstacle) scene2.notes.get(i)).posY;
+                            ((Obstacle) scene2.markers.get(i)).x = ((Obstacle) scene2.notes.get(i)).x;
+                            ((Obstacle) scene2.markers.get(i)).y = ((Obstacle) scene2.notes.get(i)).y;
                         }
                         break;
                     }

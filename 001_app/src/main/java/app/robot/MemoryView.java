@@ -76,7 +76,7 @@ public class MemoryView extends FormPanel implements ComponentListener {
             if(ProgramCanvas.usedVariables[i]) {
                 model.addElement(EditorLayout.getVariableName((byte)i));
                 if(Game.mainRobot.simThread != null) {
-                    model.addElement(Integer.toString(Game.mainRobot.simThread.flags[i]));
+                    model.addElement(Integer.toString(Game.mainRobot.simThread.registers[i]));
                 }
                 else {
                     // A placeholder value keeps the name/value pairs aligned when no simulation

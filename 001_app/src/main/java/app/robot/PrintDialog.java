@@ -116,7 +116,7 @@ public final class PrintDialog extends JDialog implements MouseListener {
           if (instance.source.indexOf('\"',cursor+1)<0) {  // no string literal ahead
             int endOfVariableName=instance.skipSpacesBackward(instance.source.length()-1);  // trim spaces backward
             if (EditorLayout.isValidIdentifier(instance.source.substring(cursor,endOfVariableName+1).toUpperCase())) {  // identifiers are not case-sensitive
-              instance.output+=instance.callback.codeAt(EditorLayout.getVariableId(instance.source.substring(cursor,endOfVariableName+1).toUpperCase()));
+              instance.output+=instance.callback.readValue(EditorLayout.getVariableId(instance.source.substring(cursor,endOfVariableName+1).toUpperCase()));
               break;  // it's OK
             }
             else {
@@ -130,7 +130,7 @@ public final class PrintDialog extends JDialog implements MouseListener {
             // yields the name x.
             if (instance.source.charAt(endOfVariableName)=='+') {  // a plus symbol ahead
               if (EditorLayout.isValidIdentifier(instance.source.substring(cursor,endOfVariableName=instance.skipSpacesBackward(endOfVariableName-1)+1).toUpperCase())) {  // identifiers are not case-sensitive, endOfVariableName is now exclusive
-                instance.output+=instance.callback.codeAt(EditorLayout.getVariableId(instance.source.substring(cursor,endOfVariableName).toUpperCase()));
+                instance.output+=instance.callback.readValue(EditorLayout.getVariableId(instance.source.substring(cursor,endOfVariableName).toUpperCase()));
                 // Puts the cursor on the opening quote so the next pass takes the literal branch.
                 cursor=instance.source.indexOf('\"',cursor+1);  // move cursor to the beginning of the string literal to evaluate it in the next iteration
                 continue;  // it's OK

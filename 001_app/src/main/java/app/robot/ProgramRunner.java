@@ -639,7 +639,7 @@ public final class ProgramRunner extends Thread {
             try {
                 Obstacle obstacle = (Obstacle) iterator.next();
                 double distance = Math.sqrt((x - obstacle.x) * (x - obstacle.x) + (y - obstacle.y) * (y - obstacle.y));
-                if (distance < obstacle.diameter / 2.0 * 4.355) {
+                if (distance < obstacle.size / 2.0 * 4.355) {
                     return true;
                 }
             } catch (Exception e) {
@@ -2048,9 +2048,9 @@ public final class ProgramRunner extends Thread {
                                             break;
                                     }
 
-                                    // The rebuild advances with ProgramCanvas.advance, and
+                                    // The rebuild walks this robot's own program, and
                                     // pushBlock records each opener at the PC reached here.
-                                    ProgramCanvas.advance(this.programCounter);
+                                    this.step(this.programCounter);
                                 }
 
                                 // Restaura o PC para o alvo após recalcular a pilha

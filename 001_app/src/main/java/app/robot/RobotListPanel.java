@@ -49,7 +49,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
     }
     
     // Add a robot to the list.
-    public final void addRobot(Robot robot) {
+    public final void addRobot(RobotView robot) {
         // Add robot's icon button.
         int y = 10 + (105 * robotButtons.size());
         ImageButton button = addTextButton("/Recursos/Simulacion/BotonRobi" + robot.iconIndex + ".png", 5, y, this);
@@ -91,7 +91,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
     
     // Clear the list and rebuild it from the scene's robots.
     public final void reload() {
-        // Rebuilds from scratch; every shape is cast to Robot, so scene.shapes must hold only
+        // Rebuilds from scratch; every shape is cast to RobotView, so scene.shapes must hold only
         // robots.
         removeAll();
         
@@ -105,19 +105,19 @@ public class RobotListPanel extends FormPanel implements MouseListener {
             runButtons.remove(0);
         }
         for (int i = 0; i < Game.instance.scene.shapes.size(); i++) {
-            addRobot((Robot)Game.instance.scene.shapes.get(i));
+            addRobot((RobotView)Game.instance.scene.shapes.get(i));
         }
     }
     // Update the image used by a robot's button.
     public final void updateButtonImage(int index) {
-        ((ImageButton)robotButtons.get(index)).setImageResource("/Recursos/Simulacion/BotonRobi" + ((Robot)Game.instance.scene.shapes.get(index)).iconIndex + ".png");
+        ((ImageButton)robotButtons.get(index)).setImageResource("/Recursos/Simulacion/BotonRobi" + ((RobotView)Game.instance.scene.shapes.get(index)).iconIndex + ".png");
     }
     // Prompt user to enter a new name for the robot.
     public final void promptRename(int index) {
         // Always-on-top is dropped while the name dialog is open so the dialog can appear above
         // this frame, then restored.
         frame.setAlwaysOnTop(false);
-        Robot robot = (Robot)Game.instance.scene.shapes.get(index);
+        RobotView robot = (RobotView)Game.instance.scene.shapes.get(index);
         robot.name = namePrompt.askName(robot.name);
         
         frame.setAlwaysOnTop(true);
@@ -125,7 +125,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
     }
     // Set the given index's robot to the given name.
     public final void renameRobot(int index, String name) {
-        Robot robot = (Robot)Game.instance.scene.shapes.get(index);
+        RobotView robot = (RobotView)Game.instance.scene.shapes.get(index);
         robot.name = name;
         ((JLabel)nameLabels.get(index)).setText(robot.name);
     }
@@ -149,7 +149,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
         // Check if an icon button has been pressed.
         if((robot = robotButtons.indexOf(e.getSource())) != -1) {
             frame.setAlwaysOnTop(false);
-            ((Robot)Game.instance.scene.shapes.get(robot)).setIconIndex(Config.getIconIndex());
+            ((RobotView)Game.instance.scene.shapes.get(robot)).setIconIndex(Config.getIconIndex());
             frame.setAlwaysOnTop(true);
             updateButtonImage(robot);
         }
@@ -159,7 +159,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
         }
         // Check if run button has been pressed.
         else if(Game.instance.scene.selection != null && (robot = runButtons.indexOf(e.getSource())) != -1) {
-            Robot selectedRobot = ((Robot)Game.instance.scene.shapes.get(robot));
+            RobotView selectedRobot = ((RobotView)Game.instance.scene.shapes.get(robot));
             
             if (selectedRobot.isRunning()) {
                 selectedRobot.reset();
@@ -168,7 +168,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
                 // if none is running, mainRobot is left unchanged.
                 if (ProgramRunner.mainRobot == selectedRobot) { // Is the robot the main one
                     // Find a new main robot.
-                    for (Robot nextRobot : (List<Robot>)Game.instance.scene.shapes) {
+                    for (RobotView nextRobot : (List<RobotView>)Game.instance.scene.shapes) {
                         if(nextRobot.isRunning()) {
                             ProgramRunner.mainRobot = nextRobot;
                             break;

@@ -13,9 +13,9 @@ public final class RobotSprite extends Component {
     private int imageLeft, imageRight, imageTop, imageBottom;
     
     public DrawingCanvas world;
-    public Robot robot;
+    public RobotView robot;
     
-    public RobotSprite(DrawingCanvas graph, Robot robot) {
+    public RobotSprite(DrawingCanvas graph, RobotView robot) {
         world = graph;
         this.robot = robot;
         
@@ -29,13 +29,13 @@ public final class RobotSprite extends Component {
     
     public final void resize() {
         // The size is a square of twice the radius and does not change with the zoom.
-        setSize((int)(2 * Robot.radius), (int)(2 * Robot.radius));
+        setSize((int)(2 * RobotView.radius), (int)(2 * RobotView.radius));
         updateLocation();
     }
     
     private void updateLocation() {
         // Offsetting by the radius puts the zoomed position at the sprite's center.
-        setLocation((int)((posX * world.zoom) - Robot.radius), (int)((posY * world.zoom) - Robot.radius));
+        setLocation((int)((posX * world.zoom) - RobotView.radius), (int)((posY * world.zoom) - RobotView.radius));
         repaint();
     }
     
@@ -54,7 +54,7 @@ public final class RobotSprite extends Component {
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         
         // Rotates about the center of the square, at (radius, radius).
-        g2d.rotate(angle, Robot.radius, Robot.radius);
+        g2d.rotate(angle, RobotView.radius, RobotView.radius);
         
         // Scale the image's destination rectangle by the zoom.
         imageLeft = (int)(1000 * world.zoom);

@@ -14,6 +14,8 @@ import java.util.Iterator;
 
 import javax.swing.ImageIcon;
 
+import app.dialogs2.MemoryDialog2;
+
 import valneLor.EditorLayout;
 
 public final class RobotView extends Component

@@ -10,7 +10,7 @@ final class SplashTimer extends Thread {
     }
     catch (InterruptedException exc) {
     }
-    Game.show();
+    Game.showSimulation();
   }
   
 }
