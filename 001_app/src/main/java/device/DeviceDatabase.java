@@ -54,7 +54,7 @@ public class DeviceDatabase {
 			if(readRecord(siguienteRegistro, recordBuffer)) {
 				// The row is the global record number plus one, so sheet "B" starts at row 10001
 				// and row 0 stays free for headers.
-				writeCell(hoja, 0, siguienteRegistro + 1, Sensor.formatSerial(siguienteRegistro));
+				writeCell(hoja, 0, siguienteRegistro + 1, SerialDialog.buildSerial(siguienteRegistro));
 				// Firmware version bytes 3 and 4 print as major.minor, for example 1 and 2 give
 				// "1.2".
 				writeCell(hoja, 1, siguienteRegistro + 1, recordBuffer[3] + "." + recordBuffer[4]);

@@ -26,9 +26,9 @@ public final class SerialDialog extends javax.swing.JDialog implements ActionLis
 	private TextField serialID;
 	private Timer repeatTimer;
 	private JTextField commentText;
-	private CommentDialog comentario;
+	private javax.swing.JDialog comentario;
 	private DateCoordinateDialog mecanica;
-	private MarkDialog markERD;
+	private javax.swing.JDialog markERD;
 	private JButton setRobiSerial;
 	private JButton exportRecords;
 	private JButton addComment;
@@ -191,7 +191,7 @@ public final class SerialDialog extends javax.swing.JDialog implements ActionLis
 			comentario.setLocationRelativeTo(null);
 			comentario.setVisible(true);
 		}
-		else if (e.getSource()==deleteFullRecord) SerialRecorder.instance.record(serial);
+		else if (e.getSource()==deleteFullRecord) DeviceDatabase.clearHighBit(serial);
 		else if (e.getSource()==nextSerial||e.getSource()==prevSerial||e.getSource()==nextset||e.getSource()==prevset) repeatTimer.stop();
 		else if (e.getSource()==mecanicaButton)
 		{
