@@ -1,0 +1,70 @@
+package valneLor;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import app.codegen.BlockGenerator;
+import app.robot.Game;
+import app.ui.DiagramBlock;
+import melody.ToolButton;
+
+public class StartTest {
+
+	/** J1: behind the licence check the main window starts with its parts, and closes. */
+	@Test
+	public void startsTheMainWindowAndClosesIt() throws Exception {
+		File config = new File(System.getProperty("user.home"), "makerlab/robisoft/6.xx/config.xml");
+		config.getParentFile().mkdirs();
+		FileWriter writer = new FileWriter(config);
+		writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<robi url=\"\">\n<texto nombre=\"Directorio\">\n<t>\"/tmp/carpeta\"</t>\n</texto>\n</robi>\n");
+		writer.close();
+
+		Behind.start();
+
+		assertTrue(Principal.instance.frame.isShowing());
+		assertEquals("/tmp/carpeta", BlockGenerator.defaultLabel);
+		int blocks = 0;
+		for (java.awt.Component c : ProgramCanvas.instance.getComponents()) {
+			if (c instanceof DiagramBlock) {
+				blocks++;
+			}
+		}
+		assertEquals(2, blocks);
+		assertTrue(EditorLayout.diagramPanel.isShowing());
+		assertEquals(6, EditorLayout.diagramPanel.getItemCount());
+		ToolButton[] tools = {EditorLayout.actionTool, EditorLayout.conditionTool, EditorLayout.whileTool, EditorLayout.doUntilTool, EditorLayout.flowTool};
+		int[] entries = {12, 4, 4, 4, 4};
+		for (int i = 0; i < tools.length; i++) {
+			assertEquals(entries[i], tools[i].menu.getItemCount());
+		}
+		assertEquals("Luces", EditorLayout.actionTool.menu.getItem(0).label);
+		assertEquals(9, EditorLayout.leftPanel.getCount());
+		assertEquals(8, EditorLayout.rightPanel.getCount());
+		assertTrue(EditorLayout.leftPanel.getCard(0).isShowing());
+		assertEquals("Desconectado", EditorLayout.statusLabel.getText());
+
+		Thread.sleep(4000);
+		assertNotNull(Game.instance);
+
+		Behind.trapExit();
+		config.delete();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					Principal.instance.windowClosing(null);
+				} catch (SecurityException e) {
+				}
+			}
+		});
+		System.setSecurityManager(null);
+		assertEquals(java.util.Arrays.asList(0), Behind.exits);
+		assertTrue(new String(Files.readAllBytes(config.toPath()), "UTF-8").contains("/tmp/carpeta"));
+	}
+}
