@@ -2,15 +2,23 @@ package valneLor;
 
 import static valneLor.EditorLayout.*;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Permission;
 
 import javax.swing.ImageIcon;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import app.codegen.BlockGenerator;
 import app.remote.CertificateWatcher;
+import app.ui.DiagramBlock;
 
 /**
  * Starts the program behind the licence check: the steps of Principal.main that follow it, in the
@@ -70,5 +78,140 @@ public final class Behind {
 		frame.repaint();
 		diagramPanel.display();
 		controlPanel.showDialog();
+		// the simulator is built in the background 2 s later: tests go on once it is there
+		for (int i = 0; i < 100 && (app.robot.Game.instance == null || (Boolean) field(app.robot.Game.class, "busy")); i++) {
+			Thread.sleep(100);
+		}
+		idle();
+	}
+
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs a step on the event thread and waits for it. */
+	public static void edt(final Step step) throws Exception {
+		final Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					step.run();
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+			}
+		});
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+	}
+
+	/** Waits until the events queued so far have run, or a modal dialog they opened waits. */
+	public static void idle() throws Exception {
+		edt(new Step() {
+			public void run() {
+			}
+		});
+		edt(new Step() {
+			public void run() {
+			}
+		});
+	}
+
+	/** A person's click (press and release, after a move) at x, y of a component. */
+	public static void click(final Component c, final int x, final int y, final int button) throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				long now = System.currentTimeMillis();
+				int mask = button == MouseEvent.BUTTON1 ? MouseEvent.BUTTON1_DOWN_MASK : MouseEvent.BUTTON3_DOWN_MASK;
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, now, 0, x, y, 0, false, 0));
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, mask, x, y, 1, false, button));
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, button == MouseEvent.BUTTON3, button));
+			}
+		});
+		idle();
+	}
+
+	public static void click(Component c) throws Exception {
+		click(c, 1, 1, MouseEvent.BUTTON1);
+	}
+
+	/** Clicks a named button field of a dialog. */
+	public static void press(Object dialog, String button) throws Exception {
+		click((Component) field(dialog, button));
+	}
+
+	/** The block of the diagram that shows the instruction at index. */
+	public static DiagramBlock block(int index) {
+		for (Component c : ProgramCanvas.instance.getComponents()) {
+			if (c instanceof DiagramBlock && ((DiagramBlock) c).index == index) {
+				return (DiagramBlock) c;
+			}
+		}
+		return null;
+	}
+
+	/** Left click on the wire above the block of the instruction at index. */
+	public static void clickWire(int index) throws Exception {
+		DiagramBlock b = block(index);
+		click(b, b.getWidth() / 2, 2, MouseEvent.BUTTON1);
+	}
+
+	/** Picks an entry of a popup menu the way the pointer does. */
+	public static void choose(melody.PopupMenu menu, int entry) throws Exception {
+		click(menu, 10, menu.getItem(entry).getTop() + 2, MouseEvent.BUTTON1);
+	}
+
+	/** The visible window of a type, waiting up to 10 s for it. */
+	public static <T extends Window> T window(Class<T> type) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isVisible()) {
+					return type.cast(w);
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " shown");
+	}
+
+	/** Answers the shown file chooser with a file. */
+	public static void chooseFile(final File file) throws Exception {
+		final JFileChooser chooser = find(window(javax.swing.JDialog.class), JFileChooser.class);
+		edt(new Step() {
+			public void run() {
+				chooser.setSelectedFile(file);
+				chooser.approveSelection();
+			}
+		});
+		idle();
+	}
+
+	public static <T> T find(Container root, Class<T> type) {
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) {
+				return type.cast(c);
+			}
+			if (c instanceof Container) {
+				T found = find((Container) c, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static Object field(Object owner, String name) throws Exception {
+		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		while (true) {
+			try {
+				Field f = type.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner instanceof Class ? null : owner);
+			} catch (NoSuchFieldException e) {
+				type = type.getSuperclass();
+			}
+		}
 	}
 }

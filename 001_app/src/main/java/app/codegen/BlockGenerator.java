@@ -2438,6 +2438,8 @@ public class BlockGenerator {
 
 				// verificar el texto
 				PrintTextDialog.instance.text = token;
+				// The used-variable snapshot is taken from the variables declared so far.
+				PrintTextDialog.instance.onShow();
 				if (!PrintTextDialog.instance.isValidExpression()) {
 					failAt(tokenStart);
 				}
@@ -2820,6 +2822,7 @@ public class BlockGenerator {
 					}
 					// Placeholder formula, so encodeFormula checks the target alone first.
 					FormulaDialog.instance.formula = "0";
+					FormulaDialog.instance.onShow();
 					// Target and formula are both upper-cased, so they are checked in upper case
 					// whatever the source case.
 					FormulaDialog.instance.target = token.toUpperCase();

@@ -67,7 +67,7 @@ implements PopupListener, ActionListener
 		// establecer un opcode por defecto
 		data[0] = 92;
 		
-		// Sized to the 50 usedVariables entries that resetInputs and encodeFormula copy.
+		// Sized to the 50 usedVariables entries that onShow and encodeFormula copy.
 		savedFlags = new boolean[50];
 		
 		// componentes del dialog
@@ -153,6 +153,14 @@ implements PopupListener, ActionListener
 	@Override
 	public final void onShow()
 	{
+		// almacenar las variables conocidas antes
+		for(int index = 0; index < 50; index++)
+		{
+			// Snapshot so every encodeFormula attempt starts from the variables known when the
+			// dialog opened, for a new block or an edited one.
+			savedFlags[index] = ProgramCanvas.usedVariables[index];
+		}
+		
 		setTitle(Language.translate("Formula matematica"));
 		helpPanel.loadHelp("Formula");
 		panel.setLabelText(Language.translate("Destino"), 0);
@@ -162,14 +170,6 @@ implements PopupListener, ActionListener
 	@Override
 	protected final void resetInputs()
 	{
-		// almacenar las variables conocidas antes
-		for(int index = 0; index < 50; index++)
-		{
-			// Snapshot so every encodeFormula attempt starts from the variables known when the
-			// dialog opened.
-			savedFlags[index] = ProgramCanvas.usedVariables[index];
-		}
-		
 		// rellenar el ComboBox y colocar el indice en 0
 		fillCombo(targetCombo, "Y", false);
 		
@@ -677,7 +677,7 @@ implements PopupListener, ActionListener
 		// restaurar las variables conocidas antes
 		for(int index = 0; index < 50; index++)
 		{
-			// Each attempt starts again from the snapshot taken in resetInputs.
+			// Each attempt starts again from the snapshot taken in onShow.
 			ProgramCanvas.usedVariables[index] = savedFlags[index];
 		}
 		

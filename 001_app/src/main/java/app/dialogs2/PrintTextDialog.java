@@ -30,12 +30,13 @@ public final class PrintTextDialog extends BaseDialog {
 		data[0]=-122;
 		textField2 = addTextField(8, 48, 400, 30);
 		addLabel(Language.translate("Texto"), 8, 15, 400, 30,0);
-		// Holds a snapshot of the 50 usedVariables flags, taken in resetInputs.
+		// Holds a snapshot of the 50 usedVariables flags, taken in onShow.
 		backup=new boolean[50];
 		text=new String();
 	}
 	@Override
 	public final void onShow() {
+		for(int a=0;a<50;a++)backup[a]=ProgramCanvas.usedVariables[a];
 		setTitle(Language.translate("Imprimir texto"));
 		helpPanel.loadHelp("Imprimir");
 		panel.setLabelText(Language.translate("Texto"), 0);
@@ -118,7 +119,6 @@ public final class PrintTextDialog extends BaseDialog {
 	}
 	@Override
 	protected final void resetInputs() {
-		for(int a=0;a<50;a++)backup[a]=ProgramCanvas.usedVariables[a];
 		textField2.getText();
 		// An empty literal "" passes isValidExpression on its own.
 		textField2.setText("\"\"");

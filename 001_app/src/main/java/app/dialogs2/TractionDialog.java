@@ -312,12 +312,12 @@ public final class TractionDialog extends BaseDialog implements SliderListener, 
         		drawLine(30,y,(int)(30-arrowLength*Math.cos(Math.PI/4)),(int)(y-arrowLength*Math.sin(Math.PI/4)));
         		drawLine(30,y,(int)(30-arrowLength*Math.cos(3*Math.PI/4)),(int)(y-arrowLength*Math.sin(3*Math.PI/4)));
         	}
-        	y=(int)(230.0d-left);
+        	y=(int)(230.0d-right);
         	drawLine(270,230,270,y);
         	if(right>0){
         		drawLine(270,y,(int)(270+arrowLength*Math.cos(Math.PI/4)),(int)(y+arrowLength*Math.sin(Math.PI/4)));
         		drawLine(270,y,(int)(270+arrowLength*Math.cos(3*Math.PI/4)),(int)(y+arrowLength*Math.sin(3*Math.PI/4)));
-        	}else if(left<0){
+        	}else if(right<0){
         		drawLine(270,y,(int)(270-arrowLength*Math.cos(Math.PI/4)),(int)(y-arrowLength*Math.sin(Math.PI/4)));
         		drawLine(270,y,(int)(270-arrowLength*Math.cos(3*Math.PI/4)),(int)(y-arrowLength*Math.sin(3*Math.PI/4)));
         	}
