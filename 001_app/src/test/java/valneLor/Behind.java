@@ -177,7 +177,7 @@ public final class Behind {
 
 	/** Answers the shown file chooser with a file. */
 	public static void chooseFile(final File file) throws Exception {
-		final JFileChooser chooser = find(window(javax.swing.JDialog.class), JFileChooser.class);
+		final JFileChooser chooser = chooser();
 		edt(new Step() {
 			public void run() {
 				chooser.setSelectedFile(file);
@@ -185,6 +185,20 @@ public final class Behind {
 			}
 		});
 		idle();
+	}
+
+	/** The file chooser of the shown dialog, waiting up to 10 s for it. */
+	public static JFileChooser chooser() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows()) {
+				JFileChooser chooser = w.isVisible() ? find(w, JFileChooser.class) : null;
+				if (chooser != null) {
+					return chooser;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no file chooser shown");
 	}
 
 	public static <T> T find(Container root, Class<T> type) {
@@ -213,5 +227,23 @@ public final class Behind {
 				type = type.getSuperclass();
 			}
 		}
+	}
+
+	/** Types text into a field the way a person does: the text, then a key release. */
+	public static void type(final javax.swing.text.JTextComponent field, final String text) throws Exception {
+		edt(() -> {
+			field.setText(text);
+			field.dispatchEvent(new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_RELEASED,
+					System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_UNDEFINED, java.awt.event.KeyEvent.CHAR_UNDEFINED));
+		});
+	}
+
+	public static void type(javax.swing.JComboBox<?> box, String text) throws Exception {
+		type((javax.swing.text.JTextComponent) box.getEditor().getEditorComponent(), text);
+	}
+
+	/** Answers the shown message box with one of its buttons: yesButton, noButton, backButton... */
+	public static void answer(String button) throws Exception {
+		press(window(app.dialogs2.MessageDialog.class), button);
 	}
 }

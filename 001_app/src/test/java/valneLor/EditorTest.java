@@ -8,11 +8,19 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import javax.swing.JTextField;
 
 import app.codegen.BlockGenerator;
 import app.dialogs2.BaseDialog;
+import app.dialogs2.CommentDialog;
+import app.dialogs2.DelayDialog;
+import app.ui.TextLabel;
 import app.dialogs2.LightsDialog;
 import melody.ToolButton;
 
@@ -50,11 +58,20 @@ public class EditorTest {
 
 	/** Inserts the block of a tool entry on the wire above the end block, answering its dialog. */
 	static void insert(ToolButton tool, int entry) throws Exception {
+		int end = 2;
+		while (program()[end] != -2) {
+			end += ProgramCanvas.instructionLength(end);
+		}
+		insertAt(end, tool, entry);
+	}
+
+	/** Inserts the block of a tool entry on the wire above the block at index. */
+	static void insertAt(int index, ToolButton tool, int entry) throws Exception {
 		click(tool);
 		if (entry >= 0) {
 			choose(tool.menu, entry);
 		}
-		clickWire(2);
+		clickWire(index);
 		for (Window w : Window.getWindows()) {
 			if (w instanceof BaseDialog && w.isVisible()) {
 				BaseDialog dialog = (BaseDialog) w;
@@ -111,5 +128,193 @@ public class EditorTest {
 			}
 			assertEquals(-2, program()[at]);
 		}
+	}
+
+	static File temp(String name) throws Exception {
+		File dir = new File(System.getProperty("java.io.tmpdir"), "editortest");
+		dir.mkdirs();
+		File f = new File(dir, name);
+		f.delete();
+		return f;
+	}
+
+	/** J8: clicking a block opens its dialog with its values; OK replaces exactly that block. */
+	@Test
+	public void editsABlockInItsDialog() throws Exception {
+		insert(EditorLayout.actionTool, 3);
+		insert(EditorLayout.actionTool, 0);
+		click(block(2), 10, 10, MouseEvent.BUTTON1);
+		DelayDialog dialog = window(DelayDialog.class);
+		assertEquals("1.0", dialog.valueBox.getEditor().getItem());
+		type(dialog.valueBox, "2.5");
+		press(dialog, "acceptButton");
+		assertArrayEquals(new byte[] {82, -3, 4, 9, (byte) 0xC4, 1, -1, 0, -2}, Arrays.copyOf(program(), 9));
+	}
+
+	/** J9: the block menu deletes; copy and cut take blocks that a click on a wire pastes. */
+	@Test
+	public void deletesCutsCopiesAndPastes() throws Exception {
+		insert(EditorLayout.actionTool, 4);
+		insert(EditorLayout.actionTool, 11);
+		click(block(2), 10, 10, MouseEvent.BUTTON3);
+		choose((melody.PopupMenu) field(ProgramCanvas.instance, "contextMenu"), 0);
+		assertArrayEquals(new byte[] {82, -3, -120, 0, -2}, Arrays.copyOf(program(), 5));
+
+		click(EditorLayout.copyButton);
+		click(block(2), 10, 10, MouseEvent.BUTTON1);
+		assertEquals(-124, EditorLayout.selectedToolMode);
+		clickWire(4);
+		assertArrayEquals(new byte[] {82, -3, -120, 0, -120, 0, -2}, Arrays.copyOf(program(), 7));
+
+		click(EditorLayout.cutButton);
+		click(block(2), 10, 10, MouseEvent.BUTTON1);
+		assertArrayEquals(new byte[] {82, -3, -120, 0, -2}, Arrays.copyOf(program(), 5));
+		clickWire(4);
+		assertArrayEquals(new byte[] {82, -3, -120, 0, -120, 0, -2}, Arrays.copyOf(program(), 7));
+	}
+
+	/** J10: the comment mode adds a comment where clicked; a click edits it, a right click deletes it. */
+	@Test
+	public void addsEditsAndDeletesComments() throws Exception {
+		click(EditorLayout.commentButton);
+		click(ProgramCanvas.instance, 300, 400, MouseEvent.BUTTON1);
+		CommentDialog dialog = window(CommentDialog.class);
+		type((JTextField) null == null ? (javax.swing.text.JTextComponent) field(dialog, "textArea") : null, "Hola");
+		press(dialog, "okButton");
+		TextLabel comment = (TextLabel) ProgramCanvas.commentLabels.get(0);
+		assertEquals("Hola", comment.getText());
+		assertTrue(comment.isShowing());
+
+		click(comment, 2, 2, MouseEvent.BUTTON1);
+		type((javax.swing.text.JTextComponent) field(window(CommentDialog.class), "textArea"), "Adios");
+		press(window(CommentDialog.class), "okButton");
+		assertEquals("Adios", comment.getText());
+
+		click(comment, 2, 2, MouseEvent.BUTTON3);
+		assertFalse(ProgramCanvas.commentLabels.contains(comment));
+	}
+
+	/** J11: undo and redo step through the program's frames. */
+	@Test
+	public void undoesAndRedoes() throws Exception {
+		insert(EditorLayout.actionTool, 4);
+		assertTrue(EditorLayout.undoButton.isEnabled());
+		click(EditorLayout.undoButton);
+		assertEquals(-2, program()[2]);
+		assertTrue(EditorLayout.redoButton.isEnabled());
+		click(EditorLayout.redoButton);
+		assertEquals(25, program()[2]);
+		assertFalse(EditorLayout.redoButton.isEnabled());
+	}
+
+	/** J12: the fold button of a compound block folds and unfolds it. */
+	@Test
+	public void foldsAndUnfoldsACompoundBlock() throws Exception {
+		insert(EditorLayout.whileTool, 3);
+		insertAt(3, EditorLayout.actionTool, 4);
+		int unfolded = ProgramCanvas.instance.getComponentCount();
+		click(block(2), 5, block(2).getHeight() - 5, MouseEvent.BUTTON1);
+		assertTrue(ProgramCanvas.instance.getComponentCount() < unfolded);
+		click(block(2), 5, block(2).getHeight() - 5, MouseEvent.BUTTON1);
+		assertEquals(unfolded, ProgramCanvas.instance.getComponentCount());
+	}
+
+	/** J13: the wheel zooms, a drag pans, the reset button restores the layout. */
+	@Test
+	public void zoomsPansAndResetsTheView() throws Exception {
+		final ProgramCanvas canvas = ProgramCanvas.instance;
+		edt(() -> canvas.dispatchEvent(new java.awt.event.MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL,
+				System.currentTimeMillis(), 0, 400, 300, 0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 3)));
+		assertTrue(app.ui.DiagramBlock.scale < 1.0);
+		int x = ProgramCanvas.getStartBlock().getX();
+		edt(() -> {
+			canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 400, 300, 1, false, MouseEvent.BUTTON1));
+			canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, 450, 300, 1, false, MouseEvent.BUTTON1));
+			canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, 450, 300, 1, false, MouseEvent.BUTTON1));
+		});
+		assertEquals(x + 50, ProgramCanvas.getStartBlock().getX());
+		click(EditorLayout.resetLayoutButton);
+		assertEquals(1.0, app.ui.DiagramBlock.scale, 0.0);
+	}
+
+	/** J14: the diagram picture is written to the file the chooser names. */
+	@Test
+	public void exportsTheDiagramPicture() throws Exception {
+		final File file = temp("diagrama.png");
+		click(EditorLayout.captureDiagramButton);
+		final javax.swing.JFileChooser chooser = chooser();
+		edt(() -> {
+			for (javax.swing.filechooser.FileFilter f : chooser.getChoosableFileFilters()) {
+				if (f.getDescription().endsWith(" PNG")) {
+					chooser.setFileFilter(f);
+				}
+			}
+		});
+		chooseFile(file);
+		java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(file);
+		assertEquals(ProgramCanvas.getStartBlock().getWidth(), picture.getWidth());
+	}
+
+	/** J6 and J5: save as names the file and clears the modified mark; open reads it back. */
+	@Test
+	public void savesAndOpensAProgram() throws Exception {
+		File file = temp("prueba.robix");
+		insert(EditorLayout.actionTool, 4);
+		assertTrue(Principal.instance.frame.getTitle().contains(")*"));
+		click(EditorLayout.saveAsButton);
+		chooseFile(new File(file.getParent(), "prueba"));
+		assertTrue(file.isFile());
+		assertTrue(Principal.instance.frame.getTitle().contains("prueba.robix"));
+		assertFalse(Principal.instance.frame.getTitle().contains(")*"));
+
+		newProgram();
+		click(EditorLayout.openFileButton);
+		chooseFile(file);
+		assertArrayEquals(new byte[] {82, -3, 25, -2}, Arrays.copyOf(program(), 4));
+	}
+
+	/** J5: a 2.0 file is read with its conversion of operands and math operations. */
+	@Test
+	public void opensTheOldFormatWithItsConversion() throws Exception {
+		File file = temp("viejo.robi");
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+		byte[] memory = new byte[980];
+		byte[] old = {82, -3, 5, 1, 0x01, 9, 4, 3, 58, (byte) 0x80, 0, -2};
+		System.arraycopy(old, 0, memory, 0, old.length);
+		out.write(memory);
+		for (int i = 0; i < 50; i++) {
+			out.write(i == 2 ? new byte[] {'V', 0} : new byte[2]);
+			out.write(new byte[38]);
+		}
+		out.write(new byte[980 * 80]);
+		out.close();
+		click(EditorLayout.openFileButton);
+		chooseFile(file);
+		assertArrayEquals(new byte[] {82, -3, 5, 1, 1, 0, 0x41, 9, 4, 3, 2, 0x40, 0, -2}, Arrays.copyOf(program(), 14));
+		assertEquals("V", ProgramCanvas.variableNames[ProgramCanvas.currentProgram][2]);
+	}
+
+	/** J4: new asks to save a modified program; back keeps it, no drops it. */
+	@Test
+	public void newAsksToSaveAModifiedProgram() throws Exception {
+		insert(EditorLayout.actionTool, 4);
+		click(EditorLayout.newFileButton);
+		answer("backButton");
+		assertEquals(25, program()[2]);
+		click(EditorLayout.newFileButton);
+		answer("noButton");
+		assertEquals(-2, program()[2]);
+	}
+
+	/** J3: files dropped on the canvas open by kind: a program, and a track in the simulator. */
+	@Test
+	public void opensDroppedFilesByKind() throws Exception {
+		File file = temp("soltado.robix");
+		insert(EditorLayout.actionTool, 4);
+		EditorLayout.filePath = file.getPath();
+		edt(() -> BlockGenerator.saveProgram());
+		newProgram();
+		edt(() -> ProgramCanvas.instance.filesDropped(new File[] {file}));
+		assertEquals(25, program()[2]);
 	}
 }
