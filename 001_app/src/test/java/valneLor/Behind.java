@@ -106,6 +106,18 @@ public final class Behind {
 		}
 	}
 
+	/** Closes the modal dialogs a failed test may have left open. */
+	public static void closeDialogs() throws Exception {
+		edt(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof javax.swing.JDialog && ((javax.swing.JDialog) w).isModal() && w.isVisible()) {
+					w.setVisible(false);
+				}
+			}
+		});
+		idle();
+	}
+
 	/** Waits until the events queued so far have run, or a modal dialog they opened waits. */
 	public static void idle() throws Exception {
 		edt(new Step() {

@@ -33,6 +33,7 @@ public class EditorTest {
 
 	@Before
 	public void newProgram() throws Exception {
+		closeDialogs();
 		edt(new Step() {
 			public void run() {
 				ProgramCanvas.flags[ProgramCanvas.currentProgram] = false;
@@ -235,6 +236,19 @@ public class EditorTest {
 		assertEquals(x + 50, ProgramCanvas.getStartBlock().getX());
 		click(EditorLayout.resetLayoutButton);
 		assertEquals(1.0, app.ui.DiagramBlock.scale, 0.0);
+
+		final app.ui.FlatImageButton zoom = canvas.zoomButton;
+		edt(() -> {
+			zoom.dispatchEvent(new MouseEvent(zoom, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 205, 5, 1, false, MouseEvent.BUTTON1));
+			zoom.dispatchEvent(new MouseEvent(zoom, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+		});
+		assertEquals(0.5, app.ui.DiagramBlock.scale, 0.01);
+
+		click(canvas.splitButton);
+		java.awt.Rectangle screen = EditorLayout.maximumWindowBounds;
+		assertEquals(screen.width / 2, Principal.instance.frame.getWidth());
+		assertTrue(app.robot.Game.instance.frame.isShowing());
+		assertEquals(screen.x + screen.width / 2, app.robot.Game.instance.frame.getX());
 	}
 
 	/** J14: the diagram picture is written to the file the chooser names. */
@@ -314,7 +328,105 @@ public class EditorTest {
 		EditorLayout.filePath = file.getPath();
 		edt(() -> BlockGenerator.saveProgram());
 		newProgram();
-		edt(() -> ProgramCanvas.instance.filesDropped(new File[] {file}));
+		drop(file);
 		assertEquals(25, program()[2]);
+
+		File track = temp("soltada.pista");
+		app.robot.Game.instance.scene.fileName = track.getPath();
+		edt(() -> BlockGenerator.saveTrack());
+		app.robot.Game.instance.scene.fileName = "";
+		drop(track);
+		assertTrue(app.robot.Game.instance.frame.isShowing());
+		assertEquals(track.getPath(), app.robot.Game.instance.scene.fileName);
+	}
+
+	static void drop(File file) throws Exception {
+		edt(() -> ProgramCanvas.instance.filesDropped(new File[] {file}));
+	}
+
+	/** A program file is refused, leaving a new program, without its header, end, or with a label twice. */
+	@Test
+	public void refusesInvalidPrograms() throws Exception {
+		byte[][] programs = {{80, -3, -2}, {82, -3, 25, 0}, {82, -3, 50, 51, 50, -2}};
+		for (byte[] bytes : programs) {
+			File file = temp("malo.robix");
+			DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+			out.write(Arrays.copyOf(bytes, 980));
+			out.writeInt(50);
+			for (int i = 0; i < 50; i++) {
+				out.writeInt(0);
+			}
+			out.writeInt(980);
+			for (int i = 0; i < 980; i++) {
+				out.writeInt(0);
+			}
+			out.close();
+			insert(EditorLayout.actionTool, 4);
+			ProgramCanvas.flags[ProgramCanvas.currentProgram] = false;
+			drop(file);
+			assertArrayEquals(new byte[] {82, -3, -2}, Arrays.copyOf(program(), 3));
+			assertEquals("ERROR: El programa está dañado.", ProgramCanvas.disconnectedLabel.getText());
+		}
+		File file = temp("vacio.robix");
+		new FileOutputStream(file).close();
+		drop(file);
+		assertEquals("ERROR: No se pudo abrir el programa.", ProgramCanvas.disconnectedLabel.getText());
+	}
+
+	/** Invalid input keeps Accept disabled: an empty name, a number out of range, a reserved name. */
+	@Test
+	public void invalidInputKeepsAcceptDisabled() throws Exception {
+		click(EditorLayout.actionTool);
+		choose(EditorLayout.actionTool.menu, 9);
+		clickWire(2);
+		BaseDialog read = window(app.dialogs2.ReadVariableDialog.class);
+		javax.swing.JComboBox<?> name = (javax.swing.JComboBox<?>) field(read, "comboBox");
+		type(name, "");
+		assertFalse(read.acceptButton.isEnabled());
+		type(name, "LUZ");
+		assertFalse(read.acceptButton.isEnabled());
+		type(name, "9A");
+		assertFalse(read.acceptButton.isEnabled());
+		type(name, "CUENTA");
+		assertTrue(read.acceptButton.isEnabled());
+		press(read, "cancelButton");
+
+		click(EditorLayout.actionTool);
+		choose(EditorLayout.actionTool.menu, 3);
+		clickWire(2);
+		DelayDialog delay = window(DelayDialog.class);
+		type(delay.valueBox, "40");
+		assertFalse(delay.acceptButton.isEnabled());
+		type(delay.valueBox, "");
+		assertFalse(delay.acceptButton.isEnabled());
+		press(delay, "cancelButton");
+		assertEquals(-2, program()[2]);
+	}
+
+	/** Variable names: reserved readings, the same slot for the same name, and 50 slots at most. */
+	@Test
+	public void namesVariablesInFiftySlots() throws Exception {
+		assertEquals(-56, EditorLayout.getVariableId("luz"));
+		assertEquals(-1, EditorLayout.getVariableId("1X"));
+		byte first = EditorLayout.getVariableId("A0");
+		assertEquals(first, EditorLayout.getVariableId("a0"));
+		for (int i = 1; i < 50; i++) {
+			EditorLayout.getVariableId("A" + i);
+		}
+		assertEquals(-1, EditorLayout.getVariableId("OTRA"));
+		assertEquals("A49", EditorLayout.getVariableName((byte) 49));
+	}
+
+	/** Cutting a compound block takes its closing blocks along, and paste puts them back whole. */
+	@Test
+	public void cutsACompoundBlockWithItsEnd() throws Exception {
+		insert(EditorLayout.conditionTool, 3);
+		insertAt(3, EditorLayout.actionTool, 4);
+		insert(EditorLayout.actionTool, 11);
+		click(EditorLayout.cutButton);
+		click(block(2), 10, 10, MouseEvent.BUTTON1);
+		assertArrayEquals(new byte[] {82, -3, -120, 0, -2}, Arrays.copyOf(program(), 5));
+		clickWire(4);
+		assertArrayEquals(new byte[] {82, -3, -120, 0, 9, 25, 10, 11, -2}, Arrays.copyOf(program(), 9));
 	}
 }

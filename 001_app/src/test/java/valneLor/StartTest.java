@@ -6,6 +6,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
+import java.awt.event.WindowEvent;
+
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -17,7 +20,7 @@ import melody.ToolButton;
 
 public class StartTest {
 
-	/** J1: behind the licence check the main window starts with its parts, and closes. */
+	/** J1 and J24: behind the licence check the main window starts with its parts, and closes. */
 	@Test
 	public void startsTheMainWindowAndClosesIt() throws Exception {
 		File config = new File(System.getProperty("user.home"), "makerlab/robisoft/6.xx/config.xml");
@@ -50,19 +53,24 @@ public class StartTest {
 		assertTrue(EditorLayout.leftPanel.getCard(0).isShowing());
 		assertEquals("Desconectado", EditorLayout.statusLabel.getText());
 
-		Thread.sleep(4000);
 		assertNotNull(Game.instance);
 
 		Behind.trapExit();
 		config.delete();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				try {
-					Principal.instance.windowClosing(null);
-				} catch (SecurityException e) {
-				}
+		// J24: a modified program asks to save; back cancels the close, no closes
+		EditorTest.insert(EditorLayout.actionTool, 4);
+		final JFrame frame = Principal.instance.frame;
+		SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		Behind.answer("backButton");
+		assertTrue(frame.isShowing());
+		assertTrue(Behind.exits.isEmpty());
+		SwingUtilities.invokeLater(() -> {
+			try {
+				frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+			} catch (SecurityException e) {
 			}
 		});
+		Behind.answer("noButton");
 		System.setSecurityManager(null);
 		assertEquals(java.util.Arrays.asList(0), Behind.exits);
 		assertTrue(new String(Files.readAllBytes(config.toPath()), "UTF-8").contains("/tmp/carpeta"));
