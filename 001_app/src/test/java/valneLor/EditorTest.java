@@ -274,6 +274,10 @@ public class EditorTest {
 	public void savesAndOpensAProgram() throws Exception {
 		File file = temp("prueba.robix");
 		insert(EditorLayout.actionTool, 4);
+		click(EditorLayout.commentButton);
+		click(ProgramCanvas.instance, 300, 400, MouseEvent.BUTTON1);
+		type((javax.swing.text.JTextComponent) field(window(CommentDialog.class), "textArea"), "Nota");
+		press(window(CommentDialog.class), "okButton");
 		assertTrue(Principal.instance.frame.getTitle().contains(")*"));
 		click(EditorLayout.saveAsButton);
 		chooseFile(new File(file.getParent(), "prueba"));
@@ -285,6 +289,7 @@ public class EditorTest {
 		click(EditorLayout.openFileButton);
 		chooseFile(file);
 		assertArrayEquals(new byte[] {82, -3, 25, -2}, Arrays.copyOf(program(), 4));
+		assertEquals("Nota", ((TextLabel) ProgramCanvas.commentLabels.get(0)).getText());
 	}
 
 	/** J5: a 2.0 file is read with its conversion of operands and math operations. */
@@ -428,5 +433,23 @@ public class EditorTest {
 		assertArrayEquals(new byte[] {82, -3, -120, 0, -2}, Arrays.copyOf(program(), 5));
 		clickWire(4);
 		assertArrayEquals(new byte[] {82, -3, -120, 0, 9, 25, 10, 11, -2}, Arrays.copyOf(program(), 9));
+	}
+
+	/** J9: in copy mode a rubber band drawn over blocks copies them. */
+	@Test
+	public void copiesTheBlocksInARubberBand() throws Exception {
+		insert(EditorLayout.actionTool, 4);
+		insert(EditorLayout.actionTool, 4);
+		click(EditorLayout.copyButton);
+		final ProgramCanvas canvas = ProgramCanvas.instance;
+		final java.awt.Rectangle from = block(2).getBounds(), to = block(3).getBounds();
+		edt(() -> {
+			canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, from.x - 40, from.y + 5, 1, false, MouseEvent.BUTTON1));
+			canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, to.x + to.width + 40, to.y + to.height - 5, 1, false, MouseEvent.BUTTON1));
+			canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, to.x + to.width + 40, to.y + to.height - 5, 1, false, MouseEvent.BUTTON1));
+		});
+		assertEquals(-124, EditorLayout.selectedToolMode);
+		clickWire(4);
+		assertArrayEquals(new byte[] {82, -3, 25, 25, 25, 25, -2}, Arrays.copyOf(program(), 7));
 	}
 }
