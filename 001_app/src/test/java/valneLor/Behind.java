@@ -46,6 +46,11 @@ public final class Behind {
 		});
 	}
 
+	/** The settings file under the user's home (the build points user.home at target/home). */
+	public static File settings() {
+		return new File(System.getProperty("user.home"), "makerlab/robisoft/6.xx/config.xml");
+	}
+
 	public static void start(String... args) throws Exception {
 		JFrame frame = new JFrame("RobiSoft");
 		BlockGenerator.loadServerSettings();

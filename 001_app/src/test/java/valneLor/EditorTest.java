@@ -28,6 +28,7 @@ public class EditorTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
+		settings().delete();
 		Behind.start();
 	}
 

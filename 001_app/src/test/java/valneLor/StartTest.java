@@ -23,7 +23,7 @@ public class StartTest {
 	/** J1 and J24: behind the licence check the main window starts with its parts, and closes. */
 	@Test
 	public void startsTheMainWindowAndClosesIt() throws Exception {
-		File config = new File(System.getProperty("user.home"), "makerlab/robisoft/6.xx/config.xml");
+		File config = Behind.settings();
 		config.getParentFile().mkdirs();
 		FileWriter writer = new FileWriter(config);
 		writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<robi url=\"\">\n<texto nombre=\"Directorio\">\n<t>\"/tmp/carpeta\"</t>\n</texto>\n</robi>\n");

@@ -1550,8 +1550,8 @@ public class BlockGenerator {
     	}
     	catch (Exception e) {
     		// Any failure restores the built-in colors and background files and rebuilds the
-    		// images from them.
-    		serverPort = 0;
+    		// images from them. The port stays the one the running server listens on, so the
+    		// file saved at close can be read again.
     		accessAllowed = false;
 			ThemeDialog.backgroundTint = ThemeDialog.paleWhite;
 			ThemeDialog.sidebarTint = ThemeDialog.aqua;

@@ -132,6 +132,8 @@ extends BaseDialog
 			fillItems();
 			labelCombo.setSelectedIndex(opcode - 50);
 		}
+		// The help page follows the mode of the block being loaded.
+		onShow();
 	}
 
 	/** Poner en el data buffer el valor seleccionado.*/

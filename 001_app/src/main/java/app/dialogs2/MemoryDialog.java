@@ -124,6 +124,8 @@ extends BaseDialog
 		{
 			loading = true;
 		}
+		// The help page and labels follow the mode of the block being loaded.
+		onShow();
 		
 		// rellenar con nombres de destino/fuente
 		if(loading)
