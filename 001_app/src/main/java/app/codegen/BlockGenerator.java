@@ -1789,7 +1789,9 @@ public class BlockGenerator {
 			ProgramCanvas.opcodes[ProgramCanvas.currentProgram][cellIndex[0]] = -2;
     	}
     	catch (Exception ex) {
-    		
+    		// A text that does not parse is discarded whole: with its header broken the frame is
+    		// refused, and previousProgram goes back to the diagram as it was.
+    		ProgramCanvas.opcodes[ProgramCanvas.currentProgram][0] = 0;
     	}
     	// This runs whether parsing finished or was aborted.
     	ProgramCanvas.instance.previousProgram();
@@ -2210,6 +2212,10 @@ public class BlockGenerator {
 							length = 3;
 						}
 
+						// The name's length in the current language, plus the octave digit.
+						if (note >= 0) {
+							length = SoundDialog.noteName(SoundDialog.noteFrequencies[note][0]).length();
+						}
 						char last;
 						// Only an exact name plus octave 0 to 8 is converted; e.g. a
 						// four-character token starting with the notaRe# name and ending in '3'
@@ -2457,6 +2463,26 @@ public class BlockGenerator {
 				ProgramCanvas.extras[ProgramCanvas.currentProgram][cellIndex[0]] = PrintTextDialog.instance.text;
 
 				ProgramCanvas.advance(cellIndex);
+			} else if (token.equals(Language.translate("Lapiz"))) {
+
+				// pen: 0 hides it, 1 red, 2 green, 3 blue
+				expect('(');
+				if (parseArgument() || !EditorLayout.isIntInRange(token, 0, 3)) {
+					failAt(tokenStart);
+				}
+				if (PencilDialog.instance == null) {
+					PencilDialog.instance = new PencilDialog();
+				}
+				PencilDialog.instance.comboBox.setSelectedIndex(Integer.parseInt(token));
+				PencilDialog.instance.refreshPreview();
+				expect(')');
+				expect(';');
+
+				PencilDialog.instance.setInputText(readLineComment());
+				PencilDialog.instance.onAccept();
+				PencilDialog.instance.saveSlot(cellIndex[0]);
+
+				ProgramCanvas.advance(cellIndex);
 			} else if (token.equals("if")) {
 
 				expect('(');
@@ -2597,7 +2623,8 @@ public class BlockGenerator {
 						failAt(charIndex);
 					}
 				} else {
-					// por defecto es comparador
+					// por defecto es comparador; its left operand is read first, as in if and while
+					readIdentifier();
 					emitComparison((byte) 19, true);
 				}
 
@@ -2764,6 +2791,16 @@ public class BlockGenerator {
 						failAt(tokenStart);
 					}
 				}
+				expect(';');
+
+				ProgramCanvas.labels[ProgramCanvas.currentProgram][cellIndex[0]] = readLineComment();
+
+				ProgramCanvas.advance(cellIndex);
+			}
+			// continue (23) and break (24) of a loop
+			else if (token.equals("continue") || token.equals("break")) {
+
+				EditorLayout.insertInstruction(cellIndex[0], (byte) (token.equals("continue") ? 23 : 24));
 				expect(';');
 
 				ProgramCanvas.labels[ProgramCanvas.currentProgram][cellIndex[0]] = readLineComment();
@@ -3507,7 +3544,8 @@ public class BlockGenerator {
 
                 case 4:	// delay
                     ++statementCount;
-                    codeBuffer += s + Language.translate("Demorar") + "(" + DelayDialog.instance.text + ");";
+                    // The text language takes the delay in milliseconds, whatever unit the dialog shows.
+                    codeBuffer += s + Language.translate("Demorar") + "(" + DelayDialog.instance.delay + ");";
                     if(!DelayDialog.instance.getInputText().equals("")) codeBuffer += " // " + DelayDialog.instance.getInputText();
                     codeBuffer += "\n";
                     ProgramCanvas.advance(cellIndex);

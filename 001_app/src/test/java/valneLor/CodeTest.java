@@ -1,0 +1,212 @@
+package valneLor;
+
+import static org.junit.Assert.*;
+import static valneLor.Behind.*;
+
+import java.awt.event.WindowEvent;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.highlight.CodeEditor;
+import melody.ToolButton;
+
+public class CodeTest {
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		settings().delete();
+		Behind.start();
+	}
+
+	@Before
+	public void newProgram() throws Exception {
+		new EditorTest().newProgram();
+	}
+
+	private static byte[] program() {
+		return ProgramCanvas.opcodes[ProgramCanvas.currentProgram];
+	}
+
+	/** Opens the code window with the code button and makes it the active window. */
+	static void openCode() throws Exception {
+		click(EditorLayout.codeButton);
+		// the test alone says which window is active
+		edt(() -> CodeEditor.instance.frame.setFocusableWindowState(false));
+		edt(() -> CodeEditor.instance.frame.dispatchEvent(new WindowEvent(CodeEditor.instance.frame, WindowEvent.WINDOW_ACTIVATED)));
+	}
+
+	/** Makes the main window the active one: the diagram is in control. */
+	static void activateMain() throws Exception {
+		edt(() -> Principal.instance.frame.dispatchEvent(new WindowEvent(Principal.instance.frame, WindowEvent.WINDOW_ACTIVATED)));
+	}
+
+	/** Types the text and waits for the pause after which the text is compiled. */
+	static void typeCode(String text) throws Exception {
+		edt(() -> CodeEditor.instance.textArea.setText(text));
+		Thread.sleep(1200);
+		idle();
+	}
+
+	/** J18 rule: every block type survives diagram, text, diagram, with the values its dialog gives. */
+	@Test
+	public void everyBlockSurvivesTheRoundTrip() throws Exception {
+		Object[][] entries = {
+			{EditorLayout.actionTool, 0}, {EditorLayout.actionTool, 1}, {EditorLayout.actionTool, 2}, {EditorLayout.actionTool, 3},
+			// a math operation is written as an assignment, which the text language reads as a formula
+			{EditorLayout.actionTool, 4}, {EditorLayout.actionTool, 6}, {EditorLayout.actionTool, 7},
+			{EditorLayout.actionTool, 8}, {EditorLayout.actionTool, 9}, {EditorLayout.actionTool, 10}, {EditorLayout.actionTool, 11},
+			{EditorLayout.conditionTool, 0}, {EditorLayout.conditionTool, 1}, {EditorLayout.conditionTool, 2}, {EditorLayout.conditionTool, 3},
+			{EditorLayout.whileTool, 0}, {EditorLayout.whileTool, 1}, {EditorLayout.whileTool, 2}, {EditorLayout.whileTool, 3},
+			{EditorLayout.doUntilTool, 0}, {EditorLayout.doUntilTool, 1}, {EditorLayout.doUntilTool, 2}, {EditorLayout.doUntilTool, 3},
+			{EditorLayout.forTool, -1}, {EditorLayout.flowTool, 2}, {EditorLayout.flowTool, 3},
+		};
+		openCode();
+		java.util.List<String> failed = new java.util.ArrayList<String>();
+		for (Object[] e : entries) {
+			activateMain();
+			newProgram();
+			if (e[0] == EditorLayout.actionTool && (Integer) e[1] == 0) {
+				// lights with a change: the front lights on, the centre one red
+				click(EditorLayout.actionTool);
+				choose(EditorLayout.actionTool.menu, 0);
+				clickWire(2);
+				app.dialogs2.LightsDialog lights = window(app.dialogs2.LightsDialog.class);
+				click(((java.awt.Component[]) field(lights, "frontLights"))[0]);
+				choose((melody.PopupMenu) field(lights, "frontOptions"), 0);
+				click((java.awt.Component) field(lights, "centerLight"));
+				choose((melody.PopupMenu) field(lights, "rearOptions"), 0);
+				press(lights, "acceptButton");
+			} else {
+				EditorTest.insert((ToolButton) e[0], (Integer) e[1]);
+			}
+			// the program's bytes up to its end
+			byte[] before = Arrays.copyOf(program(), ProgramCanvas.codeLength);
+			String text = CodeEditor.instance.textArea.getText();
+			openCode();
+			typeCode(text);
+			if (!Arrays.equals(before, Arrays.copyOf(program(), ProgramCanvas.codeLength))) {
+				failed.add(text + " -> " + Arrays.toString(before) + " / " + Arrays.toString(Arrays.copyOf(program(), ProgramCanvas.codeLength)));
+			}
+		}
+		assertEquals(String.join("\n", failed), 0, failed.size());
+	}
+
+	/** Puts a program into the diagram, turns it into text and compiles the text back. */
+	static String roundTrip(byte[] bytes, java.util.List<String> failed) throws Exception {
+		activateMain();
+		newProgramStatic();
+		edt(() -> {
+			String[] names = {"A", "Y", "I"};
+			System.arraycopy(names, 0, ProgramCanvas.variableNames[ProgramCanvas.currentProgram], 0, 3);
+			System.arraycopy(bytes, 0, program(), 0, bytes.length);
+			for (int i = 2; i < bytes.length; i++) {
+				ProgramCanvas.extras[ProgramCanvas.currentProgram][i] = bytes[i] == -122 ? "\"x\" + A" : null;
+			}
+			assertTrue(Arrays.toString(bytes), ProgramCanvas.instance.loadProgram());
+			app.codegen.BlockGenerator.generateCode();
+		});
+		String text = CodeEditor.instance.textArea.getText();
+		// the diagram starts empty, so only a compiled text can bring the blocks back
+		activateMain();
+		newProgramStatic();
+		openCode();
+		typeCode(text);
+		if (!Arrays.equals(bytes, Arrays.copyOf(program(), bytes.length))) {
+			failed.add(text + " -> " + Arrays.toString(bytes) + " / " + Arrays.toString(Arrays.copyOf(program(), bytes.length)));
+		}
+		return text;
+	}
+
+	static void newProgramStatic() throws Exception {
+		new EditorTest().newProgram();
+	}
+
+	/** Values the dialogs' defaults do not reach: pen, delay, do-until comparison, continue and
+	 * break, melodies in both languages, lights, traction, memory, read and print, for, labels. */
+	@Test
+	public void valuesSurviveTheRoundTrip() throws Exception {
+		openCode();
+		java.util.List<String> failed = new java.util.ArrayList<String>();
+		int c = app.dialogs2.SoundDialog.noteFrequencies[0][5], g = app.dialogs2.SoundDialog.noteFrequencies[7][6];
+		byte[][] programs = {
+			{82, -3, -120, 2, -2},
+			{82, -3, 4, 0x09, (byte) 0xC4, -2},
+			{82, -3, 90, 0, -2},
+			{82, -3, 18, 25, 19, 0, 0, 0x43, 0, 5, -2},
+			{82, -3, 15, 9, 23, 10, 11, 17, 15, 9, 24, 10, 11, 17, -2},
+			{82, -3, 2, 2, (byte) c, (byte) (c >> 8), 50, (byte) g, (byte) (g >> 8), 25, -2},
+			{82, -3, 1, (byte) 0x9E, 0x69, -2},
+			{82, -3, 3, 50, 0x10, 1, -2},
+			{82, -3, 110, 0, 0x50, 1, 0, -2},
+			{82, -3, -123, 1, -122, -2},
+			{82, -3, 16, 2, 0, 1, 0, 0, 0, 1, 0x11, 17, -2},
+			{82, -3, 53, 25, 64, -2},
+			{82, -3, 6, 0, 0, 0x44, 0, 7, 25, 10, 25, 11, -2},
+		};
+		for (byte[] bytes : programs) {
+			roundTrip(bytes, failed);
+		}
+		click(EditorLayout.flagButton);
+		choose(EditorLayout.languageSelector, 1);
+		roundTrip(programs[5], failed);
+		click(EditorLayout.flagButton);
+		choose(EditorLayout.languageSelector, 0);
+		assertEquals(String.join("\n", failed), 0, failed.size());
+	}
+
+	/** J18: the code window shows the program; edited text is compiled into the diagram, coloured,
+	 * with matched brackets, kept indents and line numbers. */
+	@Test
+	public void codeWindowShowsAndCompilesTheProgram() throws Exception {
+		EditorTest.insert(EditorLayout.actionTool, 4);
+		openCode();
+		final app.highlight.SyntaxTextPane text = CodeEditor.instance.textArea;
+		assertTrue(CodeEditor.instance.frame.isShowing());
+		assertTrue(text.getText().contains("Temporizador();"));
+
+		typeCode("void main() {\n\tDemorar(500);\n}\n");
+		assertArrayEquals(new byte[] {82, -3, 4, 1, (byte) 0xF4, -2}, Arrays.copyOf(program(), 6));
+		// keywords take another colour than names
+		java.awt.Color keyword = javax.swing.text.StyleConstants.getForeground(text.getStyledDocument().getCharacterElement(0).getAttributes());
+		java.awt.Color name = javax.swing.text.StyleConstants.getForeground(text.getStyledDocument().getCharacterElement(15).getAttributes());
+		assertNotEquals(keyword, name);
+		// the bracket at the caret and its match are marked
+		edt(() -> text.setCaretPosition(9));
+		assertEquals(2, text.getHighlighter().getHighlights().length);
+		// Enter keeps the indent of the line
+		edt(() -> {
+			text.setCaretPosition(text.getText().indexOf(';') + 1);
+			text.replaceSelection("\n");
+			text.dispatchEvent(new java.awt.event.KeyEvent(text, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, '\n'));
+		});
+		assertTrue(text.getText().contains(";\n\t\n"));
+		// the gutter is the scroll pane's row header
+		javax.swing.JScrollPane pane = (javax.swing.JScrollPane) javax.swing.SwingUtilities.getAncestorOfClass(javax.swing.JScrollPane.class, text);
+		assertTrue(pane.getRowHeader().getView().getPreferredSize().width > 0);
+	}
+
+	/** A syntax error, an unknown name, a value out of range or an unclosed block marks the text
+	 * and leaves the diagram as it was. */
+	@Test
+	public void errorsAreMarkedAndLeaveTheDiagram() throws Exception {
+		EditorTest.insert(EditorLayout.actionTool, 4);
+		openCode();
+		String[] wrong = {
+			"void main() {\n\tDemorar(500)\n}\n",
+			"void main() {\n\tVolar(1);\n}\n",
+			"void main() {\n\tDemorar(40000);\n}\n",
+			"void main() {\n\twhile(Sonido()) {\n\t\tTemporizador();\n}\n",
+		};
+		for (String code : wrong) {
+			typeCode(code);
+			assertArrayEquals(code, new byte[] {82, -3, 25, -2}, Arrays.copyOf(program(), 4));
+			int at = (Integer) field(app.codegen.BlockGenerator.class, "tokenStart");
+			javax.swing.text.AttributeSet marked = CodeEditor.instance.textArea.getStyledDocument().getCharacterElement(at).getAttributes();
+			// the end of the text comes before the closing brace: nothing there to mark
+			assertTrue(code, code.contains("Sonido") || javax.swing.text.StyleConstants.isUnderline(marked));
+		}
+	}
+}
