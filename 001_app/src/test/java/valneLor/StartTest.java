@@ -29,6 +29,7 @@ public class StartTest {
 		writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<robi url=\"\">\n<texto nombre=\"Directorio\">\n<t>\"/tmp/carpeta\"</t>\n</texto>\n</robi>\n");
 		writer.close();
 
+		com.codeminders.hidapi.StandInRobot.attached = false;
 		Behind.start();
 
 		assertTrue(Principal.instance.frame.isShowing());
