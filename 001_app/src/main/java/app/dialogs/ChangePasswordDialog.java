@@ -91,8 +91,7 @@ public final class ChangePasswordDialog extends JDialog implements KeyListener, 
    public final void mouseReleased(MouseEvent event) {
       if (event.getSource() == this.acceptButton) {
          // The change is accepted only if the old text matches the current password and the new
-         // text equals the confirmation. Otherwise the dialog stays open with no message. While
-         // PasswordDialog.password is still null, equals always fails.
+         // text equals the confirmation. Otherwise the dialog stays open with no message.
          if (this.oldField.getText().equals(PasswordDialog.password) && this.newField.getText().equals(this.confirmField.getText())) {
             PasswordDialog.password = this.newField.getText();
             this.setVisible(false);

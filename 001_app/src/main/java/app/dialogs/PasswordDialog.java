@@ -21,9 +21,9 @@ import javax.swing.JDialog;
 public final class PasswordDialog extends JDialog implements KeyListener, MouseListener {
    private static PasswordDialog instance = null;
    /**
-    * Shared with ChangePasswordDialog. It stays null until the first prompt() sets it to "".
+    * Shared with ChangePasswordDialog. Empty until one is set.
     */
-   public static String password;
+   public static String password = "";
    private FormPanel panel = new FormPanel(500, 150);
    private ImageButton acceptButton;
    private ImageButton backButton;
@@ -74,6 +74,8 @@ public final class PasswordDialog extends JDialog implements KeyListener, MouseL
       instance.panel.refreshLabels();
       // Clears the previous entry so it is not shown again.
       instance.passwordField.setText("");
+      // Only an accepted password sets it again, so closing the window refuses.
+      instance.accepted = false;
       instance.setVisible(true);
       return instance.accepted;
    }
