@@ -4112,11 +4112,12 @@ public class BlockGenerator {
 			return;
 		}
 		
-		pollThread = new TickThread();
-		pollThread.start();
-		
+		// The buffers exist before the poll thread's first connect, which may ping at once.
 		buffer = new byte[64];
 		dataBuffer = new byte[64];
+		
+		pollThread = new TickThread();
+		pollThread.start();
 	}
 	
 	public static boolean ping() {
