@@ -667,7 +667,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             return;
         }
         if (e.getSource() == this.addRobotButton) {
-            if (!this.addRobotButton.isEnabled()) {
+            // No robot joins a run that goes on: the clock thread walks the robot list.
+            if (!this.addRobotButton.isEnabled() || scene.selection != null) {
                 return;
             }
             // New robots start at a random point 3500 to 5500 units on each axis, around the 4500
@@ -1283,6 +1284,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                         for (int i = 0; i < scene2.notes.size(); ++i) {
                             ((Obstacle) scene2.notes.get(i)).setPosition(((Obstacle) scene2.markers.get(i)).x, ((Obstacle) scene2.markers.get(i)).y);
                             ((Obstacle) scene2.notes.get(i)).setAngle(((Obstacle) scene2.markers.get(i)).angle);
+                            ((Obstacle) scene2.notes.get(i)).setNoteSize(((Obstacle) scene2.markers.get(i)).size);
                             ((Obstacle) scene2.notes.get(i)).repaint();
                         }
                         scene2.repaint();
@@ -1323,6 +1325,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                             ((Obstacle) scene2.markers.get(i)).angle = ((Obstacle) scene2.notes.get(i)).angle;
                             ((Obstacle) scene2.markers.get(i)).x = ((Obstacle) scene2.notes.get(i)).x;
                             ((Obstacle) scene2.markers.get(i)).y = ((Obstacle) scene2.notes.get(i)).y;
+                            ((Obstacle) scene2.markers.get(i)).size = ((Obstacle) scene2.notes.get(i)).size;
                         }
                         break;
                     }

@@ -953,9 +953,9 @@ public final class ProgramRunner extends Thread {
             // armazena suas posições na tabela labels[0..9].
             this.robot.lightFlags = 0;
             this.programCounter[0] = 2;       // começa após os 2 bytes iniciais
-            // The scan requires a -2 terminator. A label number used twice keeps its later
-            // position.
-            while (this.codeAt(this.programCounter[0]) != -2) {  // -2 = fim do programa
+            // The scan stops at the -2 terminator, or at 980 where an unknown opcode sends it. A
+            // label number used twice keeps its later position.
+            while (this.programCounter[0] < 980 && this.codeAt(this.programCounter[0]) != -2) {  // -2 = fim do programa
                 if (this.codeAt(this.programCounter[0]) >= 50
                         && this.codeAt(this.programCounter[0]) <= 59) {
                     // Registra a posição deste label
@@ -1918,7 +1918,7 @@ public final class ProgramRunner extends Thread {
                             break;
                         }
                         if (this.codeAt(this.programCounter[0]) >= 60 && this.codeAt(this.programCounter[0]) <= 71
-                                || this.codeAt(this.programCounter[0]) >= 0 && this.codeAt(this.programCounter[0]) <= 91) {
+                                || this.codeAt(this.programCounter[0]) == 91) {
                             if (skipBlock) {
                                 if (this.codeAt(this.programCounter[0]) == 60) {
                                     // A restart returns to byte 2 with the same markers as the
