@@ -263,4 +263,33 @@ public final class Behind {
 	public static void answer(String button) throws Exception {
 		press(window(app.dialogs2.MessageDialog.class), button);
 	}
+
+	/** The bytes of the current program. */
+	public static byte[] program() {
+		return ProgramCanvas.opcodes[ProgramCanvas.currentProgram];
+	}
+
+	/** A new program, with no dialog a failed test left open. */
+	public static void newProgram() throws Exception {
+		closeDialogs();
+		edt(() -> {
+			ProgramCanvas.flags[ProgramCanvas.currentProgram] = false;
+			BlockGenerator.newProgram();
+		});
+	}
+
+	/** Test classes that start the program once with fresh settings and begin each test on a new
+	 * program. */
+	public abstract static class Started {
+		@org.junit.BeforeClass
+		public static void startProgram() throws Exception {
+			settings().delete();
+			start();
+		}
+
+		@org.junit.Before
+		public void fresh() throws Exception {
+			newProgram();
+		}
+	}
 }

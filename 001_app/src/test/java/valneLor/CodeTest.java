@@ -6,29 +6,12 @@ import static valneLor.Behind.*;
 import java.awt.event.WindowEvent;
 import java.util.Arrays;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.highlight.CodeEditor;
 import melody.ToolButton;
 
-public class CodeTest {
-
-	@BeforeClass
-	public static void startProgram() throws Exception {
-		settings().delete();
-		Behind.start();
-	}
-
-	@Before
-	public void newProgram() throws Exception {
-		new EditorTest().newProgram();
-	}
-
-	private static byte[] program() {
-		return ProgramCanvas.opcodes[ProgramCanvas.currentProgram];
-	}
+public class CodeTest extends Behind.Started {
 
 	/** Opens the code window with the code button and makes it the active window. */
 	static void openCode() throws Exception {
@@ -97,7 +80,7 @@ public class CodeTest {
 	/** Puts a program into the diagram, turns it into text and compiles the text back. */
 	static String roundTrip(byte[] bytes, java.util.List<String> failed) throws Exception {
 		activateMain();
-		newProgramStatic();
+		newProgram();
 		edt(() -> {
 			String[] names = {"A", "Y", "I"};
 			System.arraycopy(names, 0, ProgramCanvas.variableNames[ProgramCanvas.currentProgram], 0, 3);
@@ -111,17 +94,13 @@ public class CodeTest {
 		String text = CodeEditor.instance.textArea.getText();
 		// the diagram starts empty, so only a compiled text can bring the blocks back
 		activateMain();
-		newProgramStatic();
+		newProgram();
 		openCode();
 		typeCode(text);
 		if (!Arrays.equals(bytes, Arrays.copyOf(program(), bytes.length))) {
 			failed.add(text + " -> " + Arrays.toString(bytes) + " / " + Arrays.toString(Arrays.copyOf(program(), bytes.length)));
 		}
 		return text;
-	}
-
-	static void newProgramStatic() throws Exception {
-		new EditorTest().newProgram();
 	}
 
 	/** Values the dialogs' defaults do not reach: pen, delay, do-until comparison, continue and

@@ -3,8 +3,6 @@ package valneLor;
 import static org.junit.Assert.*;
 import static valneLor.Behind.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.awt.Window;
@@ -24,28 +22,7 @@ import app.ui.TextLabel;
 import app.dialogs2.LightsDialog;
 import melody.ToolButton;
 
-public class EditorTest {
-
-	@BeforeClass
-	public static void startProgram() throws Exception {
-		settings().delete();
-		Behind.start();
-	}
-
-	@Before
-	public void newProgram() throws Exception {
-		closeDialogs();
-		edt(new Step() {
-			public void run() {
-				ProgramCanvas.flags[ProgramCanvas.currentProgram] = false;
-				BlockGenerator.newProgram();
-			}
-		});
-	}
-
-	private static byte[] program() {
-		return ProgramCanvas.opcodes[ProgramCanvas.currentProgram];
-	}
+public class EditorTest extends Behind.Started {
 
 	/** J7: a tool menu entry and a click on a wire open the block's dialog; OK inserts it. */
 	@Test

@@ -11,8 +11,6 @@ import java.util.List;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.codegen.BlockGenerator;
@@ -26,22 +24,7 @@ import melody.PopupMenu;
 import resources.ColorDialog;
 import resources.ThemeDialog;
 
-public class LookTest {
-
-	@BeforeClass
-	public static void startProgram() throws Exception {
-		settings().delete();
-		Behind.start();
-	}
-
-	@Before
-	public void newProgram() throws Exception {
-		new EditorTest().newProgram();
-	}
-
-	private static byte[] program() {
-		return ProgramCanvas.opcodes[ProgramCanvas.currentProgram];
-	}
+public class LookTest extends Behind.Started {
 
 	/** J15: a preview opens the colour dialog, OK tints; backgrounds and colours go to the settings file. */
 	@Test

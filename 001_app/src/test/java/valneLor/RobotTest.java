@@ -30,7 +30,7 @@ public class RobotTest {
 	@Before
 	public void newProgram() throws Exception {
 		StandInRobot.fault = StandInRobot.WORKING;
-		new EditorTest().newProgram();
+		newProgram();
 	}
 
 	/** Waits up to 15 s for a condition the poll thread brings about. */

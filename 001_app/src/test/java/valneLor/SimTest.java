@@ -39,7 +39,7 @@ public class SimTest {
 			Game.mainRobot.moveTo(4500, 4500, 0);
 		});
 		click((Component) field(Game.instance, "newButton"));
-		new EditorTest().newProgram();
+		newProgram();
 	}
 
 	static DrawingCanvas scene() {

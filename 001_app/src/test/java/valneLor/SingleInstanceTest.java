@@ -21,7 +21,7 @@ public class SingleInstanceTest {
 		EditorTest.insert(EditorLayout.actionTool, 4);
 		EditorLayout.filePath = file.getPath();
 		edt(() -> BlockGenerator.saveProgram());
-		new EditorTest().newProgram();
+		newProgram();
 
 		ProcessBuilder second = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
