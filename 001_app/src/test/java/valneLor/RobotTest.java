@@ -28,7 +28,7 @@ public class RobotTest {
 	}
 
 	@Before
-	public void newProgram() throws Exception {
+	public void fresh() throws Exception {
 		StandInRobot.fault = StandInRobot.WORKING;
 		newProgram();
 	}
