@@ -174,6 +174,16 @@ public final class Behind {
 		click(b, b.getWidth() / 2, 2, MouseEvent.BUTTON1);
 	}
 
+	/** A tool's menu entry (none for a tool without menu, entry -1), then a click on the wire above
+	 * the block at index: what opens a new block's dialog. */
+	public static void pick(melody.ToolButton tool, int entry, int index) throws Exception {
+		click(tool);
+		if (entry >= 0) {
+			choose(tool.menu, entry);
+		}
+		clickWire(index);
+	}
+
 	/** Picks an entry of a popup menu the way the pointer does. */
 	public static void choose(melody.PopupMenu menu, int entry) throws Exception {
 		click(menu, 10, menu.getItem(entry).getTop() + 2, MouseEvent.BUTTON1);

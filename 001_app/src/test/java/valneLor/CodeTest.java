@@ -53,9 +53,7 @@ public class CodeTest extends Behind.Started {
 			newProgram();
 			if (e[0] == EditorLayout.actionTool && (Integer) e[1] == 0) {
 				// lights with a change: the front lights on, the centre one red
-				click(EditorLayout.actionTool);
-				choose(EditorLayout.actionTool.menu, 0);
-				clickWire(2);
+				pick(EditorLayout.actionTool, 0, 2);
 				app.dialogs2.LightsDialog lights = window(app.dialogs2.LightsDialog.class);
 				click(((java.awt.Component[]) field(lights, "frontLights"))[0]);
 				choose((melody.PopupMenu) field(lights, "frontOptions"), 0);

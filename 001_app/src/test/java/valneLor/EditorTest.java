@@ -46,11 +46,7 @@ public class EditorTest extends Behind.Started {
 
 	/** Inserts the block of a tool entry on the wire above the block at index. */
 	static void insertAt(int index, ToolButton tool, int entry) throws Exception {
-		click(tool);
-		if (entry >= 0) {
-			choose(tool.menu, entry);
-		}
-		clickWire(index);
+		pick(tool, entry, index);
 		for (Window w : Window.getWindows()) {
 			if (w instanceof BaseDialog && w.isVisible()) {
 				BaseDialog dialog = (BaseDialog) w;
@@ -359,9 +355,7 @@ public class EditorTest extends Behind.Started {
 	/** Invalid input keeps Accept disabled: an empty name, a number out of range, a reserved name. */
 	@Test
 	public void invalidInputKeepsAcceptDisabled() throws Exception {
-		click(EditorLayout.actionTool);
-		choose(EditorLayout.actionTool.menu, 9);
-		clickWire(2);
+		pick(EditorLayout.actionTool, 9, 2);
 		BaseDialog read = window(app.dialogs2.ReadVariableDialog.class);
 		javax.swing.JComboBox<?> name = (javax.swing.JComboBox<?>) field(read, "comboBox");
 		type(name, "");
@@ -374,9 +368,7 @@ public class EditorTest extends Behind.Started {
 		assertTrue(read.acceptButton.isEnabled());
 		press(read, "cancelButton");
 
-		click(EditorLayout.actionTool);
-		choose(EditorLayout.actionTool.menu, 3);
-		clickWire(2);
+		pick(EditorLayout.actionTool, 3, 2);
 		DelayDialog delay = window(DelayDialog.class);
 		type(delay.valueBox, "40");
 		assertFalse(delay.acceptButton.isEnabled());

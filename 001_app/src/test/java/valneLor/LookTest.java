@@ -87,9 +87,7 @@ public class LookTest extends Behind.Started {
 	/** J23: the help button slides in the block's help sheet; an edited block's own mode chooses it. */
 	@Test
 	public void helpShowsTheSheetOfTheBlock() throws Exception {
-		click(EditorLayout.actionTool);
-		choose(EditorLayout.actionTool.menu, 3);
-		clickWire(2);
+		pick(EditorLayout.actionTool, 3, 2);
 		DelayDialog delay = window(DelayDialog.class);
 		press(delay, "helpButton");
 		assertTrue(((Component) field(delay, "helpPanel")).isVisible());
@@ -118,9 +116,7 @@ public class LookTest extends Behind.Started {
 	/** J22: keys, the note list, the melody library and the composer fill the sound block. */
 	@Test
 	public void soundDialogBuildsAMelody() throws Exception {
-		click(EditorLayout.actionTool);
-		choose(EditorLayout.actionTool.menu, 1);
-		clickWire(2);
+		pick(EditorLayout.actionTool, 1, 2);
 		SoundDialog sound = window(SoundDialog.class);
 		Component[] keys = (Component[]) field(sound, "noteButtons");
 		click(keys[9]);
@@ -169,9 +165,7 @@ public class LookTest extends Behind.Started {
 	/** Notes take a frequency 0..20000 and a duration 10..2550, and a melody holds 120 at most. */
 	@Test
 	public void soundNotesKeepTheirLimits() throws Exception {
-		click(EditorLayout.actionTool);
-		choose(EditorLayout.actionTool.menu, 1);
-		clickWire(2);
+		pick(EditorLayout.actionTool, 1, 2);
 		SoundDialog sound = window(SoundDialog.class);
 		Component add = (Component) field(sound, "addButton");
 		javax.swing.text.JTextComponent frequency = (javax.swing.text.JTextComponent) field(sound, "frequencyField");
