@@ -2035,7 +2035,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 			add(label);
 		}
 
-		if (Game.instance != null) {
+		if (MemoryView.instance != null) {
 			MemoryView.instance.showRegisters();
 		}
 
@@ -2923,11 +2923,6 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 										if (MemoryView.instance != null) {
 											MemoryView.instance
 											.showRegisters();
-										}
-										// After configuring, only an opcode-2 instruction triggers
-										// a full reload here.
-										if (opcodeAt(hovered) != 2) {
-											failed = 1;
 										}
 									}
 								}

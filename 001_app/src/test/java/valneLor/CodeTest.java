@@ -160,6 +160,13 @@ public class CodeTest extends Behind.Started {
 			text.dispatchEvent(new java.awt.event.KeyEvent(text, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, '\n'));
 		});
 		assertTrue(text.getText().contains(";\n\t\n"));
+		// and after a '{' that ends the text, adds one
+		edt(() -> {
+			text.setText("void main() {\n");
+			text.setCaretPosition(text.getText().length());
+			text.dispatchEvent(new java.awt.event.KeyEvent(text, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, '\n'));
+		});
+		assertEquals("void main() {\n\t", text.getText());
 		// the gutter is the scroll pane's row header
 		javax.swing.JScrollPane pane = (javax.swing.JScrollPane) javax.swing.SwingUtilities.getAncestorOfClass(javax.swing.JScrollPane.class, text);
 		assertTrue(pane.getRowHeader().getView().getPreferredSize().width > 0);

@@ -126,6 +126,70 @@ public class EditorTest extends Behind.Started {
 		assertArrayEquals(new byte[] {82, -3, 4, 9, (byte) 0xC4, 1, -1, 0, -2}, Arrays.copyOf(program(), 9));
 	}
 
+	/** Inserts a formula block above the block at index through its dialog. */
+	static void formula(int index, String target, String text) throws Exception {
+		pick(EditorLayout.actionTool, 6, index);
+		app.dialogs2.FormulaDialog dialog = window(app.dialogs2.FormulaDialog.class);
+		type(dialog.targetCombo, target);
+		type((javax.swing.text.JTextComponent) field(dialog, "formulaField"), text);
+		press(dialog, "acceptButton");
+	}
+
+	/** J7: a formula leaves the variables of earlier blocks their names. */
+	@Test
+	public void aFormulaKeepsTheVariablesOfEarlierBlocks() throws Exception {
+		pick(EditorLayout.actionTool, 5, 2);
+		final app.dialogs2.MathOperationDialog operation = window(app.dialogs2.MathOperationDialog.class);
+		type(operation.targetCombo, "SUMA");
+		type(operation.operand1Combo, "7");
+		edt(() -> operation.operatorCombo.setSelectedIndex(3));
+		type(operation.operand2Combo, "DIST");
+		press(operation, "acceptButton");
+		formula(2, "RES", "(A + 3) * B");
+		assertEquals("SUMA", EditorLayout.getVariableName((byte) 0));
+		assertEquals("DIST", EditorLayout.getVariableName((byte) 1));
+	}
+
+	/** J8: a formula with brackets opens again as it was written. */
+	@Test
+	public void aFormulaWithBracketsReadsBack() throws Exception {
+		formula(2, "RES", "(A + 3) * B");
+		click(block(2), 10, 10, MouseEvent.BUTTON1);
+		app.dialogs2.FormulaDialog dialog = window(app.dialogs2.FormulaDialog.class);
+		assertEquals("(A+3)*B", ((JTextField) field(dialog, "formulaField")).getText());
+		press(dialog, "cancelButton");
+	}
+
+	/** J8: an edit that changes a block's length moves the blocks after it. */
+	@Test
+	public void anEditThatChangesTheLengthMovesTheNextBlocks() throws Exception {
+		insert(EditorLayout.actionTool, 3);
+		insert(EditorLayout.actionTool, 2);
+		click(block(2), 10, 10, MouseEvent.BUTTON1);
+		DelayDialog dialog = window(DelayDialog.class);
+		type(dialog.valueBox, "T");
+		press(dialog, "acceptButton");
+		assertEquals(0x5A, program()[2]);
+		click(block(4), 10, 10, MouseEvent.BUTTON1);
+		press(window(app.dialogs2.TractionDialog.class), "cancelButton");
+	}
+
+	/** J8 in the first seconds: an edit while the simulator is built, before its variable window. */
+	@Test
+	public void editsWhileTheSimulatorIsBuilt() throws Exception {
+		insert(EditorLayout.actionTool, 3);
+		app.robot.MemoryView view = app.robot.MemoryView.instance;
+		app.robot.MemoryView.instance = null;
+		try {
+			click(block(2), 10, 10, MouseEvent.BUTTON1);
+			press(window(DelayDialog.class), "acceptButton");
+			// the diagram is laid out again: the block hangs under the start block
+			assertSame(ProgramCanvas.getStartBlock(), block(2).topNeighbor);
+		} finally {
+			app.robot.MemoryView.instance = view;
+		}
+	}
+
 	/** J9: the block menu deletes; copy and cut take blocks that a click on a wire pastes. */
 	@Test
 	public void deletesCutsCopiesAndPastes() throws Exception {
@@ -225,22 +289,24 @@ public class EditorTest extends Behind.Started {
 		assertEquals(screen.x + screen.width / 2, app.robot.Game.instance.frame.getX());
 	}
 
-	/** J14: the diagram picture is written to the file the chooser names. */
+	/** J14: the diagram picture is written to the file the chooser names, in each format. */
 	@Test
 	public void exportsTheDiagramPicture() throws Exception {
-		final File file = temp("diagrama.png");
-		click(EditorLayout.captureDiagramButton);
-		final javax.swing.JFileChooser chooser = chooser();
-		edt(() -> {
-			for (javax.swing.filechooser.FileFilter f : chooser.getChoosableFileFilters()) {
-				if (f.getDescription().endsWith(" PNG")) {
-					chooser.setFileFilter(f);
+		for (final String format : new String[] {"PNG", "JPG", "BMP"}) {
+			final File file = temp("diagrama." + format.toLowerCase());
+			click(EditorLayout.captureDiagramButton);
+			final javax.swing.JFileChooser chooser = chooser();
+			edt(() -> {
+				for (javax.swing.filechooser.FileFilter f : chooser.getChoosableFileFilters()) {
+					if (f.getDescription().endsWith(" " + format)) {
+						chooser.setFileFilter(f);
+					}
 				}
-			}
-		});
-		chooseFile(file);
-		java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(file);
-		assertEquals(ProgramCanvas.getStartBlock().getWidth(), picture.getWidth());
+			});
+			chooseFile(file);
+			java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(file);
+			assertEquals(format, ProgramCanvas.getStartBlock().getWidth(), picture.getWidth());
+		}
 	}
 
 	/** J6 and J5: save as names the file and clears the modified mark; open reads it back. */

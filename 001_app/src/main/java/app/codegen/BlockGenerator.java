@@ -1096,7 +1096,8 @@ public class BlockGenerator {
 			
 			//Dibujar la imagen
 			Graphics g;
-			BufferedImage img = EditorLayout.createCompatibleImage2(maxX-minX, maxY-minY);
+			// Opaque, so every writer (JPG and BMP too) takes it.
+			BufferedImage img = new BufferedImage(maxX-minX, maxY-minY, BufferedImage.TYPE_INT_RGB);
 			(g = img.getGraphics()).setColor(ThemeDialog.backgroundTint);
 			g.fillRect(0, 0, img.getWidth(), img.getHeight());
 			for (Component c : ProgramCanvas.instance.getComponents()) {
@@ -1104,7 +1105,9 @@ public class BlockGenerator {
 				((DiagramBlock)c).paintAt(img.getGraphics(), c.getX() - minX, c.getY() - minY);
 			}
 			try {
-				ImageIO.write(img, ((ExtensionFileFilter)fileChooser.getFileFilter()).extensions, new File(sel));
+				if (!ImageIO.write(img, ((ExtensionFileFilter)fileChooser.getFileFilter()).extensions, new File(sel))) {
+					throw new IOException("no writer for " + sel);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;

@@ -170,6 +170,12 @@ implements PopupListener, ActionListener
 	@Override
 	protected final void resetInputs()
 	{
+		// almacenar las variables conocidas antes, ya que el texto nuevo vuelve a codificar
+		for(int index = 0; index < 50; index++)
+		{
+			savedFlags[index] = ProgramCanvas.usedVariables[index];
+		}
+		
 		// rellenar el ComboBox y colocar el indice en 0
 		fillCombo(targetCombo, "Y", false);
 		
@@ -599,6 +605,8 @@ implements PopupListener, ActionListener
 				{
 					formula += "(";
 					slotIndex++;
+					// tras el paréntesis sigue otro operando, no un operador
+					continue;
 				}
 				else
 				{

@@ -30,7 +30,7 @@ public final class PrintTextDialog extends BaseDialog {
 		data[0]=-122;
 		textField2 = addTextField(8, 48, 400, 30);
 		addLabel(Language.translate("Texto"), 8, 15, 400, 30,0);
-		// Holds a snapshot of the 50 usedVariables flags, taken in onShow.
+		// Holds a snapshot of the 50 usedVariables flags, taken in resetInputs and onShow.
 		backup=new boolean[50];
 		text=new String();
 	}
@@ -119,6 +119,8 @@ public final class PrintTextDialog extends BaseDialog {
 	}
 	@Override
 	protected final void resetInputs() {
+		// taken before the new text is checked against it
+		for(int a=0;a<50;a++)backup[a]=ProgramCanvas.usedVariables[a];
 		textField2.getText();
 		// An empty literal "" passes isValidExpression on its own.
 		textField2.setText("\"\"");

@@ -553,7 +553,7 @@ public final class SyntaxTextPane extends JTextPane implements
 			break;
 		// This finds the last non-blank character at or before the caret. It stays ' ' when none
 		// is found, so neither brace rule applies.
-		for (lastPos = getCaretPosition(); lastPos < text.length()
+		for (lastPos = Math.min(getCaretPosition(), text.length() - 1); lastPos < text.length()
 			&& lastPos >= 0; lastPos--) {
 		    if (((lastChar = text.charAt(lastPos)) != '\n')
 			    && (lastChar != '\t') && (lastChar != ' ')) {
