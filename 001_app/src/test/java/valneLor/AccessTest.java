@@ -80,7 +80,7 @@ public class AccessTest {
 		typePassword("");
 		JDialog access = accessWindow();
 		edt(() -> {
-			button(access, "Luces").setSelected(false);
+			button(access, "Realizar una acción: Luces").setSelected(false);
 			button(access, "Insertar comentario...").setSelected(false);
 		});
 		push(button(access, "Cambiar contraseña"));
@@ -126,6 +126,27 @@ public class AccessTest {
 		Thread.sleep(300);
 		for (Window w : Window.getWindows()) {
 			assertFalse(w instanceof JDialog && w.isVisible() && "Configurar acceso".equals(((JDialog) w).getTitle()));
+		}
+	}
+
+	/** J17: each box names its tool, and the choice holds after a language switch. */
+	@Test
+	public void boxesNameTheirToolAndHoldAfterALanguageSwitch() throws Exception {
+		PasswordDialog.password = "";
+		click(EditorLayout.settingsButton);
+		typePassword("");
+		JDialog access = accessWindow();
+		assertNotNull(button(access, "Comprobar una condición: Sonido"));
+		edt(() -> button(access, "Realizar una acción: Sonido").setSelected(false));
+		push(button(access, "Aceptar"));
+		click(EditorLayout.flagButton);
+		choose(EditorLayout.languageSelector, 1);
+		try {
+			assertEquals("Sound", EditorLayout.actionTool.menu.getItem(1).label);
+			assertFalse(EditorLayout.actionTool.menu.getItem(1).isEnabled());
+		} finally {
+			click(EditorLayout.flagButton);
+			choose(EditorLayout.languageSelector, 0);
 		}
 	}
 

@@ -93,6 +93,9 @@ public class LookTest extends Behind.Started {
 		assertTrue(((Component) field(delay, "helpPanel")).isVisible());
 		assertEquals("Demorar", helpTitle(delay));
 		press(delay, "cancelButton");
+		pick(EditorLayout.actionTool, 11, 2);
+		assertEquals("Lápiz", helpTitle(window(app.dialogs2.PencilDialog.class)));
+		press(window(app.dialogs2.PencilDialog.class), "cancelButton");
 
 		EditorTest.insert(EditorLayout.actionTool, 7);
 		EditorTest.insert(EditorLayout.actionTool, 8);

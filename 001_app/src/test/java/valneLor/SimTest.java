@@ -156,6 +156,20 @@ public class SimTest {
 		assertEquals(0xff000000, pixel(1500, 1500));
 	}
 
+	/** J27: new asks first and takes the objects only with the track it really makes. */
+	@Test
+	public void newTrackKeepsTheObjectsUntilItIsMade() throws Exception {
+		tool("blackBrushButton", 3);
+		drag(1000, 1000, 1200, 1000);
+		edt(() -> scene().addNote(5000, 5000, 70));
+		click((Component) field(Game.instance, "newButton"));
+		answer("backButton");
+		assertEquals(1, scene().notes.size());
+		click((Component) field(Game.instance, "newButton"));
+		answer("noButton");
+		assertEquals(0, scene().notes.size());
+	}
+
 	/** J28: robots are added up to four and removed from their menu; objects of the chosen size are
 	 * placed; default positions keep the objects' sizes. */
 	@Test

@@ -728,6 +728,9 @@ public class BlockGenerator {
 				return false;
 			}
 		}
+		// The objects go only once the new track is really made.
+		Game.instance.scene.clearNotes();
+		Game.instance.updateRobotCountIcon();
 		EditorLayout.runGarbageCollection();
 		// One run covering all 3000*3000 pixels in a single color, the same color used to fill the
 		// image below.

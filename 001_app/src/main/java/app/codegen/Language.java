@@ -1,5 +1,6 @@
 package app.codegen;
 
+import app.dialogs.ToolAccessDialog;
 import app.dialogs2.CalibrationDialog;
 import app.dialogs2.MemoryDialog2;
 import app.dialogs2.MessageDialog;
@@ -279,6 +280,8 @@ public class Language extends MenuItem {
       // The diagram logo is language-specific and is reloaded through resourcePath.
       Principal.instance.overlayImage = (new ImageIcon(this.getClass().getResource(resourcePath("/Diagrama/LogoRobotica.png")))).getImage();
       EditorLayout.functionTool.menu.removeAll();
+      // The new menu entries follow the access settings, as at start.
+      ToolAccessDialog.loadSettings();
       ProgramCanvas.instance.splitButton.setToolTipText(translate("Dividir pantalla"));
       ProgramCanvas.instance.loadProgram();
       ProgramCanvas.instance.refreshBlocks();

@@ -37,9 +37,14 @@ public final class ToolAccessDialog implements ActionListener {
       this.dialog.setModal(true);
       this.dialog.setTitle(Language.translate("Configurar acceso"));
       JPanel list = new JPanel(new GridLayout(0, 2));
+      String tool = "";
       for (int i = 0; i < widgets.size(); i++) {
          Object widget = widgets.get(i);
-         String label = widget instanceof MenuItem ? ((MenuItem) widget).label : ((ImageButton) widget).getToolTipText();
+         if (widget instanceof ToolButton) {
+            tool = ((ToolButton) widget).getToolTipText() + ": ";
+         }
+         // A menu entry is named after its tool, since several tools have entries of the same name.
+         String label = widget instanceof MenuItem ? tool + ((MenuItem) widget).label : ((ImageButton) widget).getToolTipText();
          JCheckBox box = new JCheckBox(label == null ? Integer.toString(i) : label, isOn(i));
          this.boxes.add(box);
          list.add(box);

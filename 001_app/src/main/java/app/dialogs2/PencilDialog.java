@@ -32,6 +32,7 @@ public final class PencilDialog extends BaseDialog {
 	@Override
 	public final void onShow() {
 		setTitle(Language.translate("Lapiz"));
+		helpPanel.loadHelp("Lapiz");
 		// Items are rebuilt in the constructor's order so the labels follow the current language.
 		// The stored value is the index, so the order must stay the same.
 		comboBox.removeAllItems();

@@ -752,8 +752,6 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             }
             else {
                 if (e.getSource() == this.newButton) {
-                    this.scene.clearNotes();
-                    this.updateRobotCountIcon();
                     BlockGenerator.newTrack();
                     return;
                 }
