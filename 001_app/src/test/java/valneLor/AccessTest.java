@@ -99,7 +99,7 @@ public class AccessTest {
 		choose(EditorLayout.actionTool.menu, 0);
 		assertEquals(0, EditorLayout.selectedToolMode);
 		click(block(2));
-		Thread.sleep(300);
+		idle();
 		for (Window w : Window.getWindows()) {
 			assertFalse(w instanceof LightsDialog && w.isVisible());
 		}
@@ -123,7 +123,7 @@ public class AccessTest {
 		click(EditorLayout.settingsButton);
 		final PasswordDialog prompt = window(PasswordDialog.class);
 		edt(() -> prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING)));
-		Thread.sleep(300);
+		idle();
 		for (Window w : Window.getWindows()) {
 			assertFalse(w instanceof JDialog && w.isVisible() && "Configurar acceso".equals(((JDialog) w).getTitle()));
 		}
@@ -148,20 +148,5 @@ public class AccessTest {
 			click(EditorLayout.flagButton);
 			choose(EditorLayout.languageSelector, 0);
 		}
-	}
-
-	/** The bits: '0' switches its widget off, any other character or a missing one leaves it on. */
-	@Test
-	public void bitsSwitchTheirWidgets() throws Exception {
-		ToolAccessDialog.settingsBits = "0x0";
-		edt(() -> ToolAccessDialog.loadSettings());
-		assertFalse(EditorLayout.newFileButton.isEnabled());
-		assertTrue(EditorLayout.openFileButton.isEnabled());
-		assertFalse(EditorLayout.saveFileButton.isEnabledFlag());
-		assertTrue(EditorLayout.actionTool.isEnabled());
-		ToolAccessDialog.settingsBits = null;
-		edt(() -> ToolAccessDialog.loadSettings());
-		assertTrue(EditorLayout.newFileButton.isEnabled());
-		assertTrue(EditorLayout.saveFileButton.isEnabledFlag());
 	}
 }

@@ -52,7 +52,7 @@ public final class Behind {
 	}
 
 	public static void start(String... args) throws Exception {
-		JFrame frame = new JFrame("RobiSoft");
+		JFrame frame = new JFrame();
 		BlockGenerator.loadServerSettings();
 		BlockGenerator.startServer(args);
 
@@ -92,6 +92,14 @@ public final class Behind {
 
 	public interface Step {
 		void run() throws Exception;
+	}
+
+	/** Waits up to 15 s for a condition another thread brings about. */
+	public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 150 && !condition.call(); i++) {
+			Thread.sleep(100);
+		}
+		org.junit.Assert.assertTrue(condition.call());
 	}
 
 	/** Runs a step on the event thread and waits for it. */

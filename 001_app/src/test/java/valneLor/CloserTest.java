@@ -17,7 +17,6 @@ public class CloserTest {
 		marker.createNewFile();
 		Behind.settings().delete();
 		Behind.start();
-		Thread.sleep(1500);
 		assertTrue(Principal.instance.frame.isShowing());
 		assertFalse(marker.exists());
 

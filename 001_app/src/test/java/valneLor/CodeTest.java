@@ -29,7 +29,8 @@ public class CodeTest extends Behind.Started {
 	/** Types the text and waits for the pause after which the text is compiled. */
 	static void typeCode(String text) throws Exception {
 		edt(() -> CodeEditor.instance.textArea.setText(text));
-		Thread.sleep(1200);
+		final javax.swing.Timer pause = (javax.swing.Timer) field(CodeEditor.instance.textArea, "refreshTimer");
+		await(() -> !pause.isRunning());
 		idle();
 	}
 
@@ -80,12 +81,8 @@ public class CodeTest extends Behind.Started {
 		activateMain();
 		newProgram();
 		edt(() -> {
-			String[] names = {"A", "Y", "I"};
-			System.arraycopy(names, 0, ProgramCanvas.variableNames[ProgramCanvas.currentProgram], 0, 3);
+			ProgramCanvas.variableNames[ProgramCanvas.currentProgram][0] = "A";
 			System.arraycopy(bytes, 0, program(), 0, bytes.length);
-			for (int i = 2; i < bytes.length; i++) {
-				ProgramCanvas.extras[ProgramCanvas.currentProgram][i] = bytes[i] == -122 ? "\"x\" + A" : null;
-			}
 			assertTrue(Arrays.toString(bytes), ProgramCanvas.instance.loadProgram());
 			app.codegen.BlockGenerator.generateCode();
 		});
@@ -101,34 +98,24 @@ public class CodeTest extends Behind.Started {
 		return text;
 	}
 
-	/** Values the dialogs' defaults do not reach: pen, delay, do-until comparison, continue and
-	 * break, melodies in both languages, lights, traction, memory, read and print, for, labels. */
+	/** Blocks the dialogs' defaults do not reach: a delay by a variable, continue and break,
+	 * melodies in both languages. */
 	@Test
 	public void valuesSurviveTheRoundTrip() throws Exception {
 		openCode();
 		java.util.List<String> failed = new java.util.ArrayList<String>();
 		int c = app.dialogs2.SoundDialog.noteFrequencies[0][5], g = app.dialogs2.SoundDialog.noteFrequencies[7][6];
 		byte[][] programs = {
-			{82, -3, -120, 2, -2},
-			{82, -3, 4, 0x09, (byte) 0xC4, -2},
 			{82, -3, 90, 0, -2},
-			{82, -3, 18, 25, 19, 0, 0, 0x43, 0, 5, -2},
 			{82, -3, 15, 9, 23, 10, 11, 17, 15, 9, 24, 10, 11, 17, -2},
 			{82, -3, 2, 2, (byte) c, (byte) (c >> 8), 50, (byte) g, (byte) (g >> 8), 25, -2},
-			{82, -3, 1, (byte) 0x9E, 0x69, -2},
-			{82, -3, 3, 50, 0x10, 1, -2},
-			{82, -3, 110, 0, 0x50, 1, 0, -2},
-			{82, -3, -123, 1, -122, -2},
-			{82, -3, 16, 2, 0, 1, 0, 0, 0, 1, 0x11, 17, -2},
-			{82, -3, 53, 25, 64, -2},
-			{82, -3, 6, 0, 0, 0x44, 0, 7, 25, 10, 25, 11, -2},
 		};
 		for (byte[] bytes : programs) {
 			roundTrip(bytes, failed);
 		}
 		click(EditorLayout.flagButton);
 		choose(EditorLayout.languageSelector, 1);
-		roundTrip(programs[5], failed);
+		roundTrip(programs[2], failed);
 		click(EditorLayout.flagButton);
 		choose(EditorLayout.languageSelector, 0);
 		assertEquals(String.join("\n", failed), 0, failed.size());

@@ -19,21 +19,9 @@ import app.dialogs2.BaseDialog;
 import app.dialogs2.CommentDialog;
 import app.dialogs2.DelayDialog;
 import app.ui.TextLabel;
-import app.dialogs2.LightsDialog;
 import melody.ToolButton;
 
 public class EditorTest extends Behind.Started {
-
-	/** J7: a tool menu entry and a click on a wire open the block's dialog; OK inserts it. */
-	@Test
-	public void insertsABlockFromAToolMenuEntry() throws Exception {
-		click(EditorLayout.actionTool);
-		choose(EditorLayout.actionTool.menu, 0);
-		assertEquals(1, EditorLayout.selectedToolMode);
-		clickWire(2);
-		press(window(LightsDialog.class), "acceptButton");
-		assertArrayEquals(new byte[] {82, -3, 1, -1, 0, -2}, java.util.Arrays.copyOf(program(), 6));
-	}
 
 	/** Inserts the block of a tool entry on the wire above the end block, answering its dialog. */
 	static void insert(ToolButton tool, int entry) throws Exception {
@@ -102,6 +90,10 @@ public class EditorTest extends Behind.Started {
 				at += ProgramCanvas.instructionLength(at);
 			}
 			assertEquals(-2, program()[at]);
+			if (e[0] == EditorLayout.actionTool && (Integer) e[1] == 0) {
+				// the lights dialog's defaults change nothing: AND with every bit, XOR with none
+				assertArrayEquals(new byte[] {1, -1, 0}, Arrays.copyOfRange(program(), 2, 5));
+			}
 		}
 	}
 
@@ -218,7 +210,7 @@ public class EditorTest extends Behind.Started {
 		click(EditorLayout.commentButton);
 		click(ProgramCanvas.instance, 300, 400, MouseEvent.BUTTON1);
 		CommentDialog dialog = window(CommentDialog.class);
-		type((JTextField) null == null ? (javax.swing.text.JTextComponent) field(dialog, "textArea") : null, "Hola");
+		type((javax.swing.text.JTextComponent) field(dialog, "textArea"), "Hola");
 		press(dialog, "okButton");
 		TextLabel comment = (TextLabel) ProgramCanvas.commentLabels.get(0);
 		assertEquals("Hola", comment.getText());

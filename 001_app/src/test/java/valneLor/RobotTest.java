@@ -6,7 +6,6 @@ import static valneLor.Behind.*;
 import java.awt.TextField;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,14 +30,6 @@ public class RobotTest {
 	public void fresh() throws Exception {
 		StandInRobot.fault = StandInRobot.WORKING;
 		newProgram();
-	}
-
-	/** Waits up to 15 s for a condition the poll thread brings about. */
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 150 && !condition.call(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.call());
 	}
 
 	static void attach(boolean attached) throws Exception {

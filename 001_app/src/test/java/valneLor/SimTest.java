@@ -18,6 +18,7 @@ import app.robot.DrawingCanvas;
 import app.robot.Game;
 import app.robot.MemoryView;
 import app.robot.Obstacle;
+import app.robot.ProgramRunner;
 import app.robot.RobotView;
 import melody.PopupMenu;
 
@@ -67,6 +68,17 @@ public class SimTest {
 		});
 	}
 
+	/** A block drawn lit during a run, by the rule its painting follows. */
+	static boolean lit(int index) {
+		return Game.penMarks[index] && (index == Game.penOwnerId || Game.penOwnerId == -1);
+	}
+
+	/** Where the main robot's program is. */
+	static int pc() throws Exception {
+		ProgramRunner runner = Game.mainRobot.simThread;
+		return runner == null ? -1 : ((int[]) field(runner, "programCounter"))[0];
+	}
+
 	static int pixel(int x, int y) {
 		return scene().canvasImage.getRGB(x, y);
 	}
@@ -85,13 +97,9 @@ public class SimTest {
 		assertTrue(Game.instance.frame.isShowing());
 		click(Game.instance.runButton);
 		assertNotNull(scene().selection);
-		Thread.sleep(800);
-		boolean lit = false;
-		for (boolean mark : Game.penMarks) {
-			lit |= !mark;
-		}
-		assertTrue(lit);
-		Thread.sleep(2200);
+		// the delay block is lit while it runs, the traction block before it no longer
+		await(() -> lit(6) && !lit(2));
+		await(() -> pc() == 9);
 		double moved = 4500 - Game.mainRobot.posY;
 		// 356 mm is 1550 world units; the wheels take a moment to reach their speed
 		assertTrue("moved " + moved, moved > 1100 && moved < 1700);
@@ -214,9 +222,11 @@ public class SimTest {
 		// A = 7 (a formula), then memory cell 3 = A
 		program((byte) 82, (byte) -3, (byte) 92, (byte) 0, (byte) 4, (byte) 0, (byte) 7, (byte) 110, (byte) 3, (byte) 0x10, (byte) 0, (byte) 0, (byte) -2);
 		click(Game.instance.runButton);
-		Thread.sleep(1500);
-		assertEquals(7, Game.mainRobot.pathHistory[3]);
-		assertTrue(((javax.swing.JList<?>) find(MemoryView.backupInstance, javax.swing.JList.class)).getModel().toString().contains("7"));
+		await(() -> Game.mainRobot.pathHistory[3] == 7);
+		// the windows list name and value in turn: A, 7; and memory cell 3, 7
+		final javax.swing.ListModel<?> variables = find(MemoryView.instance, javax.swing.JList.class).getModel();
+		final javax.swing.ListModel<?> memoryCells = find(MemoryView.backupInstance, javax.swing.JList.class).getModel();
+		await(() -> "A".equals(variables.getElementAt(0)) && "7".equals(variables.getElementAt(1)) && "7".equals(memoryCells.getElementAt(7)));
 		click(Game.instance.runButton);
 
 		click((Component) field(Game.instance, "dragButton"));
@@ -246,8 +256,7 @@ public class SimTest {
 		out.close();
 		edt(() -> BlockGenerator.openFile(file.getPath()));
 		assertTrue(app.robot.SimulationPlayer.isRunning());
-		Thread.sleep(3000);
-		assertEquals(4900, Game.mainRobot.posX, 1);
+		await(() -> Math.abs(Game.mainRobot.posX - 4900) <= 1);
 		click(Game.instance.runButton);
 		assertFalse(app.robot.SimulationPlayer.isRunning());
 	}
@@ -261,7 +270,8 @@ public class SimTest {
 		click(Game.instance.runButton);
 		click((Component) field(Game.instance, "addRobotButton"));
 		assertEquals(1, scene().shapes.size());
-		Thread.sleep(3000);
+		// the program ends after 2 s: without the wall the robot would be far beyond it
+		await(() -> pc() == 9);
 		// the wall's near edge is at world y 3600; the robot's front stays behind it
 		assertTrue("at " + Game.mainRobot.posY, Game.mainRobot.posY > 3600);
 		click(Game.instance.runButton);
@@ -284,7 +294,8 @@ public class SimTest {
 		assertEquals(30, other.cachedPixels[2]);
 		try {
 			click(Game.instance.runButton);
-			Thread.sleep(1500);
+			// it blinks its error light and goes on
+			await(() -> other.lightFlags == 2);
 			assertTrue(other.simThread.isAlive());
 			click(Game.instance.runButton);
 		} finally {
@@ -303,8 +314,7 @@ public class SimTest {
 		// if all four line sensors see black: red pen
 		program((byte) 82, (byte) -3, (byte) 7, (byte) 0xF0, (byte) -120, (byte) 1, (byte) 10, (byte) 11, (byte) -2);
 		click(Game.instance.runButton);
-		Thread.sleep(1000);
-		assertEquals(1, Game.mainRobot.statusLight);
+		await(() -> Game.mainRobot.statusLight == 1);
 		click(Game.instance.runButton);
 
 		click((Component) field(Game.instance, "newButton"));
@@ -312,8 +322,7 @@ public class SimTest {
 		// if the middle obstacle sensor sees an object, the others not minded: green pen
 		program((byte) 82, (byte) -3, (byte) 8, (byte) 0x27, (byte) -120, (byte) 2, (byte) 10, (byte) 11, (byte) -2);
 		click(Game.instance.runButton);
-		Thread.sleep(1000);
-		assertEquals(2, Game.mainRobot.statusLight);
+		await(() -> Game.mainRobot.statusLight == 2);
 		click(Game.instance.runButton);
 	}
 

@@ -1685,7 +1685,7 @@ public class BlockGenerator {
     }
     
     public static void generateCode() {
-    	// The diagram is converted to text only when not labelTexts are off and the editor window is
+    	// The diagram is converted to text only when labelTexts is off and the editor window is
     	// visible.
     	if (labelTexts) {
     		return;

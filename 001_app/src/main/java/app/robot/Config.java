@@ -41,8 +41,4 @@ public final class Config implements ActionListener {
         config.dialog.setVisible(true);
         return config.choice;
     }
-    
-    public static int nextIconIndex() {
-        return getIconIndex();
-    }
 }

@@ -1356,7 +1356,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                         return;
                     }
                     case 2: {
-                        Game.selectedRobot.setIconIndex(Config.nextIconIndex());
+                        Game.selectedRobot.setIconIndex(Config.getIconIndex());
                         // Robot list entries are looked up by the robot's index in scene.shapes.
                         RobotListPanel.instance.updateButtonImage(this.scene.shapes.indexOf(Game.selectedRobot));
                         return;

@@ -43,7 +43,7 @@ public final class SimulationPlayer extends Thread {  // simulation playback thr
       ((RobotView)Game.instance.scene.shapes.get(0)).setIconIndex(0);
       RobotListPanel.instance.updateButtonImage(0);
       while (Game.instance.scene.shapes.size()<bodyCount) {
-        // New shapes and notes start at 4500,4500; the first frame moves them.
+        // New robots and obstacles start at 4500,4500; the first frame moves them.
         RobotView robot=Game.instance.scene.addShape(4500.0,4500.0,0.0);
         robot.setIconIndex(Game.instance.scene.shapes.size()-1);
         RobotListPanel.instance.addRobot(robot);
@@ -126,7 +126,7 @@ public final class SimulationPlayer extends Thread {  // simulation playback thr
       fields=line.split(";");
       try {
         // Each frame has 5 fields per robot (field 3 is not read), then 2 per obstacle, then the
-        // time in seconds. With 2 shapes and 1 obstacle that is fields 0-9, 10-11 and 12.
+        // time in seconds. With 2 robots and 1 obstacle that is fields 0-9, 10-11 and 12.
         for (int index=0;index<bodyCount;index++) {
           RobotView robot=(RobotView)Game.instance.scene.shapes.get(index);
           robot.moveTo(Double.parseDouble(fields[index*5]),Double.parseDouble(fields[index*5+1]),Double.parseDouble(fields[index*5+2]));
