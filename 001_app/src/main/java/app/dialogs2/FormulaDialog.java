@@ -67,7 +67,7 @@ implements PopupListener, ActionListener
 		// establecer un opcode por defecto
 		data[0] = 92;
 		
-		// Sized to the 50 usedVariables entries that onShow and encodeFormula copy.
+		// Sized to the 50 usedVariables entries that resetInputs, onShow and encodeFormula copy.
 		savedFlags = new boolean[50];
 		
 		// componentes del dialog
