@@ -105,7 +105,8 @@ public class EditorTest extends Behind.Started {
 		return f;
 	}
 
-	/** J8: clicking a block opens its dialog with its values; OK replaces exactly that block. */
+	/** J8: clicking a block opens its dialog with its values; OK replaces exactly that block and
+	 * the diagram follows. */
 	@Test
 	public void editsABlockInItsDialog() throws Exception {
 		insert(EditorLayout.actionTool, 3);
@@ -116,6 +117,13 @@ public class EditorTest extends Behind.Started {
 		type(dialog.valueBox, "2.5");
 		press(dialog, "acceptButton");
 		assertArrayEquals(new byte[] {82, -3, 4, 9, (byte) 0xC4, 1, -1, 0, -2}, Arrays.copyOf(program(), 9));
+		// a variable takes 2 bytes instead of 3: the block after it moves up and opens its own dialog
+		click(block(2), 10, 10, MouseEvent.BUTTON1);
+		type(window(DelayDialog.class).valueBox, "T");
+		press(window(DelayDialog.class), "acceptButton");
+		assertEquals(0x5A, program()[2]);
+		click(block(4), 10, 10, MouseEvent.BUTTON1);
+		press(window(app.dialogs2.LightsDialog.class), "cancelButton");
 	}
 
 	/** Inserts a formula block above the block at index through its dialog. */
@@ -150,20 +158,6 @@ public class EditorTest extends Behind.Started {
 		app.dialogs2.FormulaDialog dialog = window(app.dialogs2.FormulaDialog.class);
 		assertEquals("(A+3)*B", ((JTextField) field(dialog, "formulaField")).getText());
 		press(dialog, "cancelButton");
-	}
-
-	/** J8: an edit that changes a block's length moves the blocks after it. */
-	@Test
-	public void anEditThatChangesTheLengthMovesTheNextBlocks() throws Exception {
-		insert(EditorLayout.actionTool, 3);
-		insert(EditorLayout.actionTool, 2);
-		click(block(2), 10, 10, MouseEvent.BUTTON1);
-		DelayDialog dialog = window(DelayDialog.class);
-		type(dialog.valueBox, "T");
-		press(dialog, "acceptButton");
-		assertEquals(0x5A, program()[2]);
-		click(block(4), 10, 10, MouseEvent.BUTTON1);
-		press(window(app.dialogs2.TractionDialog.class), "cancelButton");
 	}
 
 	/** J8 in the first seconds: an edit while the simulator is built, before its variable window. */
