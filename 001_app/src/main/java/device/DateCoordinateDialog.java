@@ -210,17 +210,19 @@ public final class DateCoordinateDialog extends javax.swing.JDialog implements A
 	@Override public final void mouseReleased(MouseEvent e)
 	{
 		if (!e.getComponent().isEnabled()) return;
+		// A held step button stops repeating wherever it is released.
+		repeatTimer.stop();
 		if (!e.getComponent().contains(e.getX(),e.getY())) return;
 
-		// Releasing these buttons stops the repeat and reloads every field from the database for
-		// the current value.
-		if (e.getSource()==nextset||e.getSource()==prevset||e.getSource()==nextpost||e.getSource()==prevpost)
+		// Releasing the serial buttons stops the repeat and reloads every field from the database
+		// for the current value; the coordinate buttons keep the fields being edited.
+		if (e.getSource()==nextSerial||e.getSource()==prevSerial||e.getSource()==nextset||e.getSource()==prevset)
 		{
 			repeatTimer.stop();
 			refreshFields();
 		}
 
-		if (e.getSource()==nextSerial||e.getSource()==prevSerial||e.getSource()==nextrobot||e.getSource()==prevrobot) repeatTimer.stop();
+		if (e.getSource()==nextpost||e.getSource()==prevpost||e.getSource()==nextrobot||e.getSource()==prevrobot) repeatTimer.stop();
 		else
 		{
 			if (e.getSource()==deleteFullRecord) DeviceDatabase.clearHighBit(value);

@@ -52,25 +52,25 @@ public class DeviceDatabase {
 		// and ends the loop, just as passing into the next block does.
 		for(siguienteRegistro = findNextMarkedRecord(bloque * 10000); (siguienteRegistro >= (bloque * 10000)) && (siguienteRegistro < ((bloque + 1) * 10000)); siguienteRegistro = findNextMarkedRecord(siguienteRegistro + 1)) {
 			if(readRecord(siguienteRegistro, recordBuffer)) {
-				// The row is the global record number plus one, so sheet "B" starts at row 10001
-				// and row 0 stays free for headers.
-				writeCell(hoja, 0, siguienteRegistro + 1, SerialDialog.buildSerial(siguienteRegistro));
+				// The row is the record's number within its block plus one, so every sheet starts
+				// at row 1 and row 0 stays free for headers.
+				writeCell(hoja, 0, siguienteRegistro - bloque * 10000 + 1, SerialDialog.buildSerial(siguienteRegistro));
 				// Firmware version bytes 3 and 4 print as major.minor, for example 1 and 2 give
 				// "1.2".
-				writeCell(hoja, 1, siguienteRegistro + 1, recordBuffer[3] + "." + recordBuffer[4]);
-				writeCell(hoja, 2, siguienteRegistro + 1, String.format("%02d", (Byte)recordBuffer[8]) + "/" + String.format("%02d", (Byte)recordBuffer[9]) + "/" + String.format("%02d", (Byte)recordBuffer[10]));
-				writeCell(hoja, 3, siguienteRegistro + 1, String.format("%02d", (Byte)recordBuffer[5]) + "/" + String.format("%02d", (Byte)recordBuffer[6]) + "/" + String.format("%02d", (Byte)recordBuffer[7]));
+				writeCell(hoja, 1, siguienteRegistro - bloque * 10000 + 1, recordBuffer[3] + "." + recordBuffer[4]);
+				writeCell(hoja, 2, siguienteRegistro - bloque * 10000 + 1, String.format("%02d", (Byte)recordBuffer[8]) + "/" + String.format("%02d", (Byte)recordBuffer[9]) + "/" + String.format("%02d", (Byte)recordBuffer[10]));
+				writeCell(hoja, 3, siguienteRegistro - bloque * 10000 + 1, String.format("%02d", (Byte)recordBuffer[5]) + "/" + String.format("%02d", (Byte)recordBuffer[6]) + "/" + String.format("%02d", (Byte)recordBuffer[7]));
 				
 				// A dispatch date of 0/0/0 means the record was stamped but never dispatched, so
 				// the cell is left blank.
 				if( (recordBuffer[0] == 0) && (recordBuffer[1] == 0) && (recordBuffer[2] == 0) ) {
-					writeCell(hoja, 4, siguienteRegistro + 1, "");
+					writeCell(hoja, 4, siguienteRegistro - bloque * 10000 + 1, "");
 				}
 				else {
-					writeCell(hoja, 4, siguienteRegistro + 1, String.format("%02d", (Byte)recordBuffer[0]) + "/" + String.format("%02d", (Byte)recordBuffer[1]) + "/" + String.format("%02d", (Byte)recordBuffer[2]));
+					writeCell(hoja, 4, siguienteRegistro - bloque * 10000 + 1, String.format("%02d", (Byte)recordBuffer[0]) + "/" + String.format("%02d", (Byte)recordBuffer[1]) + "/" + String.format("%02d", (Byte)recordBuffer[2]));
 				}
 				
-				writeCell(hoja, 5, siguienteRegistro + 1, readComment(siguienteRegistro));
+				writeCell(hoja, 5, siguienteRegistro - bloque * 10000 + 1, readComment(siguienteRegistro));
 			}
 		}
 	}
@@ -117,8 +117,7 @@ public class DeviceDatabase {
     		for(bloque = 0; bloque < 26; bloque++) {
 				// Blocks with no marked record get no sheet.
 				if( ((siguienteRegistro = findNextMarkedRecord(bloque * 10000)) >= (bloque * 10000)) && (siguienteRegistro < ((bloque + 1) * 10000)) ) {
-					osmanlica.createSheet(String.format("%c", (Character)(char)(65 + bloque)), bloque);
-					WritableSheet hoja = osmanlica.getSheet(bloque);
+					WritableSheet hoja = osmanlica.createSheet(String.format("%c", (Character)(char)(65 + bloque)), bloque);
 					WritableSheet bhasa = hoja;
 					WritableSheet turkce = bhasa;
 					writeHeader(hoja, 0, 0, "Serial");
@@ -624,17 +623,20 @@ public class DeviceDatabase {
 		try {
 			(bdd = new RandomAccessFile(filePath, "r")).seek(3705003 + (ubicación * 80));
 			byte caracter;
+			byte[] leidos = new byte[80];
 			int i;
 			
-			// Stops at the first zero byte or after 80 bytes, and each byte becomes one char.
+			// Stops at the first zero byte or after 80 bytes, and the bytes are read back in the
+			// charset writeRecord wrote them with.
 			for(i = 0; ((i < 80) && ((caracter = bdd.readByte()) != 0)); i += 1) {
-				resultado += (char)caracter;
+				leidos[i] = caracter;
 			}
+			resultado = new String(leidos, 0, i);
 			
 			bdd.close();
 		}
 		catch(Exception e) {
-			// On a read error the characters read so far are returned.
+			// On a read error an empty text is returned.
 			return resultado;
 		}
 		

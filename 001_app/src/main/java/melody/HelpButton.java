@@ -8,7 +8,7 @@ import valneLor.Principal;
 
 public final class HelpButton extends ToolButton{
 	public HelpButton(String path, int x, int y, int ordinal, Color registerBorderColour){
-		super(path, 10, 678, 4, registerBorderColour);
+		super(path, x, y, ordinal, registerBorderColour);
 	}
 
 	@Override

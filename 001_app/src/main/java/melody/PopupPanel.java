@@ -130,8 +130,9 @@ public final class PopupPanel extends JPanel implements ActionListener, Componen
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
 		g.setColor(Color.WHITE);
-		// The rectangle starts PopupMenu.getPopupWidth() above the canvas, so the top corners
-		// are cut off and only the bottom corners show rounded.
+		// The rectangle starts PopupMenu.getPopupWidth() above the canvas and ends as far past
+		// its right side, the edges that meet the window's top and right (componentResized), so
+		// only the bottom-left corner shows rounded.
 		g.fillRoundRect(2, 2 - PopupMenu.getPopupWidth(), c.getWidth() - 5 + PopupMenu.getPopupWidth(), c.getHeight() - 5 + PopupMenu.getPopupWidth(), PopupMenu.getPopupWidth(), PopupMenu.getPopupWidth());
 
 		g.setColor(ThemeDialog.sidebarTint);

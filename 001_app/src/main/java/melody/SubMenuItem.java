@@ -9,7 +9,7 @@ public final class SubMenuItem extends MenuItem {
 	
 	public SubMenuItem(String label, ImageIcon img, PopupMenu parent) {
 		// Index -1 never reaches onSelect, because releases on submenu entries are ignored.
-		super(label, (ImageIcon)null, -1);
+		super(label, img, -1);
 		
 		this.parent = parent;
 		

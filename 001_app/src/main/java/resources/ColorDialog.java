@@ -96,6 +96,7 @@ public static Color show(Color originalColor, Color selectedColor) {
 	Graphics g=dialog.buttonImage.getGraphics();
 	g.setColor(selectedColor);
 	g.fillRect(12,12,24,24);
+	g.dispose();
 	dialog.currentColorButton.setImage(dialog.buttonImage);
 	// mostrar el diálogo
 	dialog.setVisible(true);
@@ -387,9 +388,9 @@ public final void mouseDragged(MouseEvent e) {
 		int x=e.getX();
 		int y=e.getY();
 		if(x<0) x=0;
-		if(x>hueSatImage.getWidth()-1) x=hueSatImage.getWidth()-1;
+		if(x>EditorLayout.scaleToScreen(383)) x=EditorLayout.scaleToScreen(383);
 		if(y<0) y=0;
-		if(y>hueSatImage.getHeight()-1) y=hueSatImage.getHeight()-1;
+		if(y>EditorLayout.scaleToScreen(127)) y=EditorLayout.scaleToScreen(127);
 		// cambiar el matiz y la saturación
 		hsb[0]=((float)x)/EditorLayout.scaleToScreen(383);
 		hsb[1]=1f-((float)y)/EditorLayout.scaleToScreen(127);

@@ -356,6 +356,7 @@ public class EditorLayout {
   try {
    java.io.InputStream stream=EditorLayout.class.getResourceAsStream("/Recursos/Fuentes/"+name+".ttf");
    font=Font.createFont(Font.TRUETYPE_FONT,stream);
+   stream.close();
    // Style and size need two deriveFont calls. The float cast selects the size overload, because
    // deriveFont(int) sets the style. If the file cannot be read or parsed, null is returned.
    font=font.deriveFont(style);

@@ -1417,6 +1417,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 			case 3:
 			case 4:
 			case 5:
+			case 23:
+			case 24:
 			case 25:
 			case 90:
 			case 92:
@@ -1448,8 +1450,6 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 			case 20:
 			case 21:
 			case 22:
-			case 23:
-			case 24:
 				advance(pos);
 				return;
 			default:

@@ -109,6 +109,8 @@ public class CodeTest extends Behind.Started {
 			{82, -3, 90, 0, -2},
 			{82, -3, 15, 9, 23, 10, 11, 17, 15, 9, 24, 10, 11, 17, -2},
 			{82, -3, 2, 2, (byte) c, (byte) (c >> 8), 50, (byte) g, (byte) (g >> 8), 25, -2},
+			// an if body of one lights block that writes two lines: the front lights and the centre red
+			{82, -3, 9, 1, -98, 97, 10, 11, -2},
 		};
 		for (byte[] bytes : programs) {
 			roundTrip(bytes, failed);
@@ -131,12 +133,16 @@ public class CodeTest extends Behind.Started {
 		assertTrue(CodeEditor.instance.frame.isShowing());
 		assertTrue(text.getText().contains("Temporizador();"));
 
-		typeCode("void main() {\n\tDemorar(500);\n}\n");
+		// a '*' inside a block comment does not end it
+		typeCode("void main() {\n\tDemorar(500);\n\t/** a * b */\n}\n");
 		assertArrayEquals(new byte[] {82, -3, 4, 1, (byte) 0xF4, -2}, Arrays.copyOf(program(), 6));
 		// keywords take another colour than names
 		java.awt.Color keyword = javax.swing.text.StyleConstants.getForeground(text.getStyledDocument().getCharacterElement(0).getAttributes());
 		java.awt.Color name = javax.swing.text.StyleConstants.getForeground(text.getStyledDocument().getCharacterElement(15).getAttributes());
 		assertNotEquals(keyword, name);
+		// each token's colour stays on the token: the line ends after '{' and the comment keep theirs
+		assertEquals(javax.swing.text.StyleConstants.getForeground(text.getStyledDocument().getCharacterElement(13).getAttributes()),
+				javax.swing.text.StyleConstants.getForeground(text.getStyledDocument().getCharacterElement(text.getText().indexOf("*/\n") + 2).getAttributes()));
 		// the bracket at the caret and its match are marked
 		edt(() -> text.setCaretPosition(9));
 		assertEquals(2, text.getHighlighter().getHighlights().length);
@@ -179,5 +185,9 @@ public class CodeTest extends Behind.Started {
 			// the end of the text comes before the closing brace: nothing there to mark
 			assertTrue(code, code.contains("Sonido") || javax.swing.text.StyleConstants.isUnderline(marked));
 		}
+		// an operator right before a signed number is still read
+		ProgramCanvas.variableNames[ProgramCanvas.currentProgram][0] = "A";
+		typeCode("void main() {\n\tif (A<-5) {\n\t}\n}\n");
+		assertArrayEquals(new byte[] {82, -3, 6, 0, 0, 0x43, -1, -5, 10, 11, -2}, Arrays.copyOf(program(), 11));
 	}
 }

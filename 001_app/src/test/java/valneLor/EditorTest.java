@@ -455,6 +455,15 @@ public class EditorTest extends Behind.Started {
 		assertArrayEquals(new byte[] {82, -3, -120, 0, -2}, Arrays.copyOf(program(), 5));
 		clickWire(4);
 		assertArrayEquals(new byte[] {82, -3, -120, 0, 9, 25, 10, 11, -2}, Arrays.copyOf(program(), 9));
+
+		// a first branch that ends in a break still takes the second branch and the end along
+		edt(() -> {
+			System.arraycopy(new byte[] {82, -3, 15, 9, 24, 10, 25, 11, 17, -2}, 0, program(), 0, 10);
+			assertTrue(ProgramCanvas.instance.loadProgram());
+		});
+		click(EditorLayout.cutButton);
+		click(block(3), 10, 10, MouseEvent.BUTTON1);
+		assertArrayEquals(new byte[] {82, -3, 15, 17, -2}, Arrays.copyOf(program(), 5));
 	}
 
 	/** J9: in copy mode a rubber band drawn over blocks copies them. */

@@ -54,6 +54,10 @@ public class RobotTest {
 		edt(() -> ProgramCanvas.instance.dispatchEvent(new MouseEvent(ProgramCanvas.instance, MouseEvent.MOUSE_CLICKED, 0, 0, 12, top + 2, 1, false, MouseEvent.BUTTON1)));
 		assertTrue((Boolean) field(ProgramCanvas.instance, "showSerial"));
 		assertEquals(StandInRobot.serial, new String(BlockGenerator.dataBuffer, 3, 11));
+		// a serial text longer than a report holds is cut to fit, and the link stays free
+		BlockGenerator.sendText("001AJ4A1234" + String.join("", java.util.Collections.nCopies(50, " ")));
+		assertEquals("001AJ4A1234", StandInRobot.serial);
+		assertFalse((Boolean) field(BlockGenerator.class, "busy"));
 
 		attach(false);
 		assertFalse(EditorLayout.memoryButton.isEnabled());

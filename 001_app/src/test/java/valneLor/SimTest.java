@@ -282,8 +282,9 @@ public class SimTest {
 	@Test
 	public void robotRunsItsOwnProgramFile() throws Exception {
 		File file = EditorTest.temp("propio.robix");
-		// a file from elsewhere: the robot reads its first 980 bytes as they are
-		java.nio.file.Files.write(file.toPath(), Arrays.copyOf(new byte[] {82, -3, 30, -2}, 980));
+		// a file from elsewhere: the robot reads its first 980 bytes as they are; an address jump
+		// in a branch not taken is passed over, then the blue pen is set
+		java.nio.file.Files.write(file.toPath(), Arrays.copyOf(new byte[] {82, -3, 7, (byte) 0xF0, 91, 0, 9, 10, 11, -120, 3, 30, -2}, 980));
 		program((byte) 82, (byte) -3, (byte) 25, (byte) -2);
 		click((Component) field(Game.instance, "addRobotButton"));
 		RobotView other = scene().shapes.get(1);
@@ -291,11 +292,12 @@ public class SimTest {
 		click(other, 5, 5, MouseEvent.BUTTON3);
 		choose((PopupMenu) field(Game.instance, "robotMenu"), 1);
 		chooseFile(file);
-		assertEquals(30, other.cachedPixels[2]);
+		assertEquals(30, other.cachedPixels[11]);
 		try {
 			click(Game.instance.runButton);
 			// it blinks its error light and goes on
 			await(() -> other.lightFlags == 2);
+			assertEquals(3, other.statusLight);
 			assertTrue(other.simThread.isAlive());
 			click(Game.instance.runButton);
 		} finally {
@@ -304,6 +306,36 @@ public class SimTest {
 				scene().removeShape(other);
 			});
 		}
+	}
+
+	/** Runs one program on the main robot and waits for what it leaves. */
+	static void run(java.util.concurrent.Callable<Boolean> left, byte... bytes) throws Exception {
+		program(bytes);
+		edt(() -> Game.mainRobot.lightFlags = 0);
+		click(Game.instance.runButton);
+		try {
+			await(left);
+		} finally {
+			click(Game.instance.runButton);
+		}
+	}
+
+	/** A negative wait passes; continue in a do loop tests its until; division by zero and a
+	 * print that is no statement are program errors, which blink. */
+	@Test
+	public void oddValuesKeepTheRulesOfTheRun() throws Exception {
+		// A = -5, wait A ms, blue pen
+		run(() -> Game.mainRobot.statusLight == 3, (byte) 82, (byte) -3, (byte) 5, (byte) 0, (byte) -1, (byte) -5, (byte) 0, (byte) 0, (byte) 0,
+				(byte) 90, (byte) 0, (byte) -120, (byte) 3, (byte) -2);
+		// A = 0; do { A = A + 1; if (0 == 0) continue; } until (A == 3); memory cell 3 = A
+		run(() -> Game.mainRobot.pathHistory[3] == 3, (byte) 82, (byte) -3, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+				(byte) 18, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0x41, (byte) 0, (byte) 1,
+				(byte) 6, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 23, (byte) 10, (byte) 11,
+				(byte) 19, (byte) 0, (byte) 0, (byte) 0x40, (byte) 0, (byte) 3, (byte) 110, (byte) 3, (byte) 0x10, (byte) 0, (byte) 0, (byte) -2);
+		// A = 7 / 0
+		run(() -> Game.mainRobot.lightFlags == 2, (byte) 82, (byte) -3, (byte) 5, (byte) 0, (byte) 0, (byte) 7, (byte) 0x04, (byte) 0, (byte) 0, (byte) -2);
+		ProgramCanvas.extras[ProgramCanvas.currentProgram][2] = "\"a\" + + \"b\"";
+		run(() -> Game.mainRobot.lightFlags == 2, (byte) 82, (byte) -3, (byte) -122, (byte) -2);
 	}
 
 	/** Line sensors see a black floor, obstacle sensors an object ahead: each condition sets a pen. */

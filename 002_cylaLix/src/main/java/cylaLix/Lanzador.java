@@ -10,9 +10,10 @@ public class Lanzador {
 	public static void main(String[] args) {
 		// Obtener directorio del archivo actual y colocarlo como directorio de trabajo
 		try {
-			File jarDir = new File(
-					java.lang.ClassLoader.getSystemClassLoader().getResource(".").getPath()
-				);
+			// Desde un jar no hay recurso "." y se toma la carpeta del jar
+			URL carpeta = java.lang.ClassLoader.getSystemClassLoader().getResource(".");
+			File jarDir = carpeta != null ? new File(carpeta.getPath())
+				: new File(Lanzador.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile();
 		    System.setProperty("user.dir", jarDir.getAbsolutePath().replace("%20", " "));
 		} catch (Exception e1) {e1.printStackTrace();}
 		/* Fin el directorio de trabajo */

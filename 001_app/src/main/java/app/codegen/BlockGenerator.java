@@ -1826,7 +1826,7 @@ public class BlockGenerator {
     		tokenStart = charIndex;
     		token = " ";
     	}
-    	CodeEditor.instance.textArea.markError(tokenStart, token.length());
+    	CodeEditor.instance.textArea.markError(tokenStart, tokenStart + token.length());
     	throw new RuntimeException();
     }
     
@@ -2575,7 +2575,9 @@ public class BlockGenerator {
 				}
 
 				expect(')');
-				ProgramCanvas.labels[ProgramCanvas.currentProgram][cellIndex[1]] = readLineComment();
+				if (cellIndex[1] > 0) {
+					ProgramCanvas.labels[ProgramCanvas.currentProgram][cellIndex[1]] = readLineComment();
+				}
 
 				// analizar el bloque while
 				parseBlock();
@@ -2986,6 +2988,12 @@ public class BlockGenerator {
                 token += "" + c1 + c1;
                 return;
             }
+            // A sign after a single operator, as in A=-5, belongs to the number that follows.
+            char c2;
+            if ((c2 = codeBuffer.charAt(charIndex)) == '=' || c2 == '<' || c2 == '>') {
+                charIndex++;
+                token += c2;
+            }
         } else {
             char c2;
             if (((c2 = codeBuffer.charAt(charIndex)) == '=' || c2 == '<')
@@ -3155,6 +3163,14 @@ public class BlockGenerator {
                 charIndex += 2;
                 if (!readUntil('*')) {
                     failAt(tokenStart);
+                }
+                // A '*' that no '/' follows belongs to the comment, as in /** or a * b, so the
+                // search goes on after it.
+                while (charIndex < codeBuffer.length() - 1 && codeBuffer.charAt(charIndex + 1) != '/') {
+                    charIndex++;
+                    if (!readUntil('*')) {
+                        failAt(tokenStart);
+                    }
                 }
                 if (charIndex < codeBuffer.length() - 1 && codeBuffer.charAt(charIndex + 1) == '/') {
                     charIndex += 2;
@@ -3491,9 +3507,9 @@ public class BlockGenerator {
                         case 3: codeBuffer += s + Language.translate("CambiarLuz") + "(" + Language.translate("TRASERA_DERECHA") + ");\n"; break;
                         default: statementCount--; break;
                     }
-                    // Only bit 5 state 0 leaves the label through break tricolor, which skips the
-                    // decrement at its end. Every other path through this label reaches that
-                    // decrement.
+                    // Bit 5 states 0 and 1 leave the label through break tricolor, which skips the
+                    // decrement at its end (state 1 takes its own when bit 6 writes nothing). Any
+                    // other state of bit 5 writes nothing and reaches that decrement.
                     tricolor: {
                         switch(LightsDialog.instance.getBitState(5)) {
                             case 0:
@@ -3509,7 +3525,7 @@ public class BlockGenerator {
                                     case 3: codeBuffer += s + Language.translate("EncenderLuz") + "(" + Language.translate("TRICOLOR_AZUL") + ");\n"; break;
                                     default: statementCount--; break;
                                 }
-                                break;
+                                break tricolor;
                             default:
                                 break;
                         }
@@ -4198,9 +4214,9 @@ public class BlockGenerator {
 		data[3] = (byte)'0';
 		data[4] = (byte)'0';
 		
-		for(int i = 0; i < text.length(); ++i) {
-			// Each char keeps only its low 8 bits, and the payload starts at index 5, so text must
-			// be at most 59 characters to fit the 64-byte report.
+		for(int i = 0; i < text.length() && 5 + i < data.length; ++i) {
+			// Each char keeps only its low 8 bits, and the payload starts at index 5, so text past
+			// 59 characters is cut off to fit the 64-byte report.
 			data[5 + i] = (byte)text.charAt(i);
 		}
 		

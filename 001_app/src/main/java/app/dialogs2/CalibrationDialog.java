@@ -60,7 +60,7 @@ public final class CalibrationDialog extends JDialog implements MouseListener, S
 		saveButton = panel.addTextButton(Language.resourcePath("/Principal/BotonGuardar.png"), 8, 344, Language.translate("Escribir datos en la memoria de Robi"), this);
 
 		ImagePanel imagePanel = panel.addImagePanel(EditorLayout.robiIcon.getImage(), 168, 100, "");
-		imagePanel.disableAutoSize(false);
+		imagePanel.disableAutoSize(true);
 		imagePanel.setSize(EditorLayout.scaleToScreen(100), EditorLayout.scaleToScreen(135));
 		
 // ------------ Sliders ---------------

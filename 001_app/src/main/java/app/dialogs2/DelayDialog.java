@@ -120,8 +120,8 @@ public final class DelayDialog extends BaseDialog {
 				// The 32.767 s limit equals 32767 ms, the largest short.
 				if(seconds>=0 && seconds<=32.767) {
 					unitBox.setEnabled(true);
-					// The cast truncates. For example, 1.5 s gives 1500.
-					delay = (short) (1000*seconds);
+					// Rounded to the nearest ms. For example, 1.5 s gives 1500 and 32.767 s 32767.
+					delay = (short) Math.round(1000*seconds);
 					valid = true;
 				}
 			} catch (NumberFormatException e) {

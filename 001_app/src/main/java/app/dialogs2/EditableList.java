@@ -160,6 +160,7 @@ final class EditableList extends JScrollPane implements ActionListener,Adjustmen
 	public final void mousePressed(MouseEvent e) {
 		selectItem(items.indexOf(e.getComponent()));
 		rightButton = e.getButton() == MouseEvent.BUTTON3;
+		dragCountdown = 5;
 	}
 
 	public final void mouseReleased(MouseEvent e) {
@@ -169,8 +170,8 @@ final class EditableList extends JScrollPane implements ActionListener,Adjustmen
 			items.remove(l);
 			try {
 				// The drop index is the row under the label's top: with 23-pixel rows, y 50 gives
-				// 2. A y of -30 gives -1, which throws and appends the row at the end.
-				items.add(l.getY() / EditorLayout.scaleToScreen(23),l);
+				// 2. Above the first row it is 0; past the last it throws and appends the row.
+				items.add(Math.max(0, l.getY() / EditorLayout.scaleToScreen(23)),l);
 			} catch(Exception ex) {
 				items.add(l);
 			}

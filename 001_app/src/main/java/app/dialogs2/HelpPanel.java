@@ -106,6 +106,7 @@ final class HelpPanel extends JPanel implements ActionListener,FocusListener,Mou
 					body.setText(body.getText()+"\n"+s);
 				}
 			}
+			br.close();
 		}catch(Exception e){
 		   e.printStackTrace();
 		}

@@ -289,14 +289,15 @@ final class ItemListPane extends JScrollPane implements ActionListener, Adjustme
 		// A component that is not in the list gives index -1, which clears the selection.
 		selectItem(items.indexOf(event.getComponent()));
 		rightButtonDrag = (event.getButton() == MouseEvent.BUTTON3);
+		dragCountdown = 5;
 	}
 	
 	@Override
 	public final void mouseReleased(MouseEvent event)
 	{
 		// Zero means a drag actually started. The drop slot is y / row height, e.g. y = 50 with a
-		// row height of 23 gives slot 2. A slot past the end throws, and the row is appended
-		// instead.
+		// row height of 23 gives slot 2. Above the first row it is slot 0; a slot past the end
+		// throws, and the row is appended instead.
 		if(dragCountdown == 0)
 		{
 			ListItem component = (ListItem)event.getComponent();
@@ -304,7 +305,7 @@ final class ItemListPane extends JScrollPane implements ActionListener, Adjustme
 			items.remove(component);
 			try
 			{
-				items.add(component.getY() / EditorLayout.scaleToScreen(23), component);
+				items.add(Math.max(0, component.getY() / EditorLayout.scaleToScreen(23)), component);
 			}
 			catch(Exception ex)
 			{

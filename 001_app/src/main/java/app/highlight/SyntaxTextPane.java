@@ -175,7 +175,7 @@ public final class SyntaxTextPane extends JTextPane implements
 	    StyleConstants.setUnderline(attributes, false);
 	    break;
 	}
-	document.setCharacterAttributes(start, end + 1, attributes, true);
+	document.setCharacterAttributes(start, end - start + 1, attributes, true);
     }
 
     public final void markError(final int start, final int end) {

@@ -794,9 +794,11 @@ implements ActionListener, MouseListener, MouseMotionListener {
           lastY = closeY2;
       }
       else if ((tool == 7) || (tool == 8)) {
-          // Update last point
-          ((Point) points.get(points.size() - 1)).x = newPoint_x;
-          ((Point) points.get(points.size() - 1)).y = newPoint_y;
+          // Update last point; the press point alone stays where the user pressed
+          if (points.size() > 1) {
+              ((Point) points.get(points.size() - 1)).x = newPoint_x;
+              ((Point) points.get(points.size() - 1)).y = newPoint_y;
+          }
 
           // Add a new point every 21 drag events
           pointsUntilSample--;

@@ -1285,6 +1285,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                             ((Obstacle) scene2.notes.get(i)).setNoteSize(((Obstacle) scene2.markers.get(i)).size);
                             ((Obstacle) scene2.notes.get(i)).repaint();
                         }
+                        this.updateRobotCountIcon();
                         scene2.repaint();
                         break;
                     }

@@ -126,9 +126,9 @@ public final class PrintDialog extends JDialog implements MouseListener {
           }
           else {  // a string literal is next somewhere, so let's get that expression ahead of it
             int endOfVariableName=instance.skipSpacesBackward(instance.source.indexOf('\"',cursor+1)-1);  // trim spaces backward
-            // Before the next literal, the trimmed text must end in '+'. For example, x + "a"
-            // yields the name x.
-            if (instance.source.charAt(endOfVariableName)=='+') {  // a plus symbol ahead
+            // Before the next literal, the trimmed text must be a name ending in '+'. For example,
+            // x + "a" yields the name x, and a '+' with no name before it fails.
+            if (instance.source.charAt(endOfVariableName)=='+' && endOfVariableName>cursor) {  // a plus symbol ahead
               if (EditorLayout.isValidIdentifier(instance.source.substring(cursor,endOfVariableName=instance.skipSpacesBackward(endOfVariableName-1)+1).toUpperCase())) {  // identifiers are not case-sensitive, endOfVariableName is now exclusive
                 instance.output+=instance.callback.readValue(EditorLayout.getVariableId(instance.source.substring(cursor,endOfVariableName).toUpperCase()));
                 // Puts the cursor on the opening quote so the next pass takes the literal branch.
@@ -155,7 +155,8 @@ public final class PrintDialog extends JDialog implements MouseListener {
       instance.messageLabel.setText(instance.output);  // show string to print
     }
     else {  // invalid statement
-      // On failure the label keeps its previous text, and the dialog still opens.
+      // blinkError does not return (it ends by throwing when the run stops), so the dialog does
+      // not open.
       callback.blinkError();
     }
     // Cleared before the blocking setVisible, so closing the window without a button reads as not

@@ -111,7 +111,8 @@ public final class ProgramRunner extends Thread {
     private void pauseFor(long durationMs) throws InterruptedException {
         // Marks the current instruction as the one being waited on.
         this.callPc = this.programCounter[0];
-        double remaining = durationMs;
+        // A negative time, as a register below zero gives, waits nothing.
+        double remaining = Math.max(0L, durationMs);
 
         while (remaining > 10.0) {
             this.updatePhysics(10.0);
@@ -249,6 +250,9 @@ public final class ProgramRunner extends Thread {
             case 90:
                 delta = 2;
                 break;
+            case 91:
+                delta = 3;
+                break;
             case 92:
                 // The low six bits of byte 2 count the bytes after the opcode; one more is added
                 // for the opcode.
@@ -353,11 +357,16 @@ public final class ProgramRunner extends Thread {
                 left *= right;
                 break;
             case 4:
-                // A zero right operand throws ArithmeticException here, and run() catches only
-                // InterruptedException.
+                // A zero right operand is a program error, signalled like any other.
+                if (right == 0) {
+                    this.blinkError();
+                }
                 left /= right;
                 break;
             case 5:
+                if (right == 0) {
+                    this.blinkError();
+                }
                 left %= right;
                 break;
             case 6:
@@ -987,11 +996,12 @@ public final class ProgramRunner extends Thread {
                     return;
                 }
 
-                // true quando nenhum bloco aberto está num estado que pula o corpo (2, 5, 7 ou 8)
+                // true quando nenhum bloco aberto está num estado que pula o corpo (2, 5, 7 ou 8);
+                // the UNTIL (19–22) of a DO in state 7 is active itself, so it tests again
                 boolean skipBlock = true;
                 for (int i = 0; i < this.depth; i++) {
-                    if (this.blockStack[i] == 2 || this.blockStack[i] == 5
-                            || this.blockStack[i] == 7 || this.blockStack[i] == 8) {
+                    if (this.blockStack[i] == 2 || this.blockStack[i] == 5 || this.blockStack[i] == 8
+                            || this.blockStack[i] == 7 && (i < this.depth - 1 || this.codeAt(this.programCounter[0]) < 19 || this.codeAt(this.programCounter[0]) > 22)) {
                         skipBlock = false;
                         break;
                     }
@@ -1206,10 +1216,10 @@ public final class ProgramRunner extends Thread {
                                 case 1:  this.registers[this.codeAt(this.programCounter[0] + 1)] = (short) (left + right); break; // adição
                                 case 2:  this.registers[this.codeAt(this.programCounter[0] + 1)] = (short) (left - right); break; // subtração
                                 case 3:  this.registers[this.codeAt(this.programCounter[0] + 1)] = (short) (left * right); break; // multiplicação
-                                // A zero right operand throws ArithmeticException for / and %, and
-                                // run() catches only InterruptedException.
-                                case 4:  this.registers[this.codeAt(this.programCounter[0] + 1)] = (short) (left / right); break; // divisão
-                                case 5:  this.registers[this.codeAt(this.programCounter[0] + 1)] = (short) (left % right); break; // módulo
+                                // A zero right operand for / and % is a program error, signalled
+                                // like any other.
+                                case 4:  if (right == 0) this.blinkError(); this.registers[this.codeAt(this.programCounter[0] + 1)] = (short) (left / right); break; // divisão
+                                case 5:  if (right == 0) this.blinkError(); this.registers[this.codeAt(this.programCounter[0] + 1)] = (short) (left % right); break; // módulo
                                 // left is sign-extended first, so -16 >>> 2 stores -4.
                                 case 6:  this.registers[this.codeAt(this.programCounter[0] + 1)] = (short) (left >>> right); break; // shift lógico à direita
                                 case 7:  this.registers[this.codeAt(this.programCounter[0] + 1)] = (short) (left << right); break; // shift à esquerda
@@ -1475,7 +1485,7 @@ public final class ProgramRunner extends Thread {
                         this.depth--;
                         // Repeats, by returning to the DO, which pushes a new entry, only when the
                         // condition is false, no BREAK set state 8, and skipBlock is true.
-                        // skipBlock still includes the popped entry.
+                        // skipBlock still includes the popped entry, save a CONTINUE's state 7.
                         if (!this.evalCondition() && this.blockStack[this.depth] != 8 && skipBlock) {
                             this.programCounter[0] = this.stackPositions[this.depth];
                             clearFlags(this.robot.blockedCells);

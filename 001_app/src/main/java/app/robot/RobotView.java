@@ -738,12 +738,11 @@ public final class RobotView extends Component
           tempAngle1 -= 2 * Math.PI;
         }
       }
-      // After the wrap case first is larger than last; swapping keeps the backing loop ascending.
+      // After the wrap case first is larger than last; the backing loop then counts on past 23 and
+      // takes each sensor modulo 24, so it walks 22, 23, 0, 1 in the example above.
       if (first > last)
       {
-        int tempSwap = first;
-        first = last;
-        last = tempSwap;
+        last += 24;
       }
       double tempAngle2 = tempAngle1 - angle;
       if (tempAngle2 < 0.0D) {
@@ -782,19 +781,19 @@ public final class RobotView extends Component
           y += Math.cos(tempAngle1);
           double tempX;
           double tempY;
-          if (seg < 12)
+          if (seg % 24 < 12)
           {
             tempX = x + 87.10000000000001D * Math.sin(angle) + 
-              Math.sin(tempAngle3) * ((segmentLengths[seg] + 2.0D) * 4.355);
+              Math.sin(tempAngle3) * ((segmentLengths[seg % 24] + 2.0D) * 4.355);
             tempY = y - 87.10000000000001D * Math.cos(angle) - 
-              Math.cos(tempAngle3) * ((segmentLengths[seg] + 2.0D) * 4.355);
+              Math.cos(tempAngle3) * ((segmentLengths[seg % 24] + 2.0D) * 4.355);
           }
           else
           {
             tempX = x + 87.10000000000001D * Math.sin(angle) + 
-              Math.sin(tempAngle3) * ((segmentLengths[24 - seg - 1] + 2.0D) * 4.355);
+              Math.sin(tempAngle3) * ((segmentLengths[24 - seg % 24 - 1] + 2.0D) * 4.355);
             tempY = y - 87.10000000000001D * Math.cos(angle) - 
-              Math.cos(tempAngle3) * ((segmentLengths[24 - seg - 1] + 2.0D) * 4.355);
+              Math.cos(tempAngle3) * ((segmentLengths[24 - seg % 24 - 1] + 2.0D) * 4.355);
           }
           int tempRGB;
           try

@@ -5,8 +5,8 @@ import java.util.List;
 public final class SimulationClock extends Thread {  // runs updateLocation method for each robot every 10 ms
   
   private DrawingCanvas world;  // reference to the "world" whose robots are updated
-  private int tick;             // internal counter for keeping time (correction for roundoff errors)
-  private boolean resetRequested;
+  private volatile int tick;    // internal counter for keeping time (correction for roundoff errors)
+  private volatile boolean resetRequested;
   protected static double elapsed;
   public static double stepSize;      // length of the simulation steps, set by the selected simulation speed
   public static boolean turbo;        // forces the full step length

@@ -89,11 +89,19 @@ public final class SimulationPlayer extends Thread {  // simulation playback thr
   }
   
   /**
-   * interrupt only requests a stop. The thread also resets the button and instance when it exits.
+   * Waits for the interrupted thread to end, so a file loaded next does not share the lines,
+   * counts or button with it. The thread also resets the button and instance when it exits.
    */
   public static void halt() {
-    if (instance!=null) {
-      instance.interrupt();
+    SimulationPlayer player=instance;
+    if (player!=null) {
+      player.interrupt();
+      try {
+        player.join();
+      }
+      catch (InterruptedException exc) {
+        exc.printStackTrace();
+      }
       instance=null;
       Game.instance.runButton.setImageResource("/Recursos/Simulacion/BotonEjecutar.png");
       Game.instance.runButton.setToolTipText(Language.translate("Ejecutar"));

@@ -77,11 +77,11 @@ public final class SoundPlayer extends Thread {  // multichannel sound player
   }
   
   public static void setLooping(boolean value,int channel) {
-    channels[channel].paused=true;
+    channels[channel].paused=value;
   }
   
   public static int getPosition(int channel) {
-    return channels[0].count;
+    return channels[channel].count;
   }
   
   public static boolean isPlaying(int channel) {
@@ -108,7 +108,7 @@ public final class SoundPlayer extends Thread {  // multichannel sound player
     }
     while (!Thread.interrupted()) {
       boolean anyPlaying=false;
-      soundBuffer[0]=0;  // 8-bit sample mixing all channels
+      int mix=0;  // 8-bit sample mixing all channels
       for (ExecutionState channel:channels) {
         if (channel.running) {  // currently playing channel
           anyPlaying=true;
@@ -117,9 +117,9 @@ public final class SoundPlayer extends Thread {  // multichannel sound player
             // samples (0.5 s); at stepSize 0.1 it lasts ten times longer, following the simulation
             // speed.
             if (channel.tail<channel.flags[channel.count]*44/SimulationClock.stepSize) {  // not yet the end of this tone
-              // Byte addition wraps on overflow. At volume 0.3 each channel adds at most 38, so
-              // four channels in phase exceed 127.
-              soundBuffer[0]+=(byte)(Math.sin(channel.tail*(channel.values[channel.count]/44000f)*2.0*Math.PI)*127*volume);  // (127: maximum signed 8-bit value); added to the other channels' tones
+              // At volume 0.3 each channel adds at most 38, so four channels in phase exceed 127;
+              // the sum is clipped to the signed 8-bit range below.
+              mix+=(byte)(Math.sin(channel.tail*(channel.values[channel.count]/44000f)*2.0*Math.PI)*127*volume);  // (127: maximum signed 8-bit value); added to the other channels' tones
               channel.tail++;
             }
             else {  // end of tone reached
@@ -140,6 +140,7 @@ public final class SoundPlayer extends Thread {  // multichannel sound player
       if (!anyPlaying) {
         break;
       }
+      soundBuffer[0]=(byte)Math.max(-128,Math.min(127,mix));
       line.write(soundBuffer,0,1);
       // Throttles writing so no more than about 1000 bytes stay queued in the line.
       if (line.getBufferSize()-line.available()>1000) {  // waits while the line buffer holds more than 1000 bytes

@@ -50,7 +50,7 @@ public class ImagePanel extends JComponent {
 		this.setImage(new ImageIcon(ImagePanel.class.getResource(resource)).getImage());
 	}
 	
-	public final void disableAutoSize(boolean disabled) {this.autoSize = false; if (this.autoSize) this.setSize((int)(this.getImageWidth() * this.scale + 0.5), (int)(this.getImageHeight() * this.scale + 0.5));}
+	public final void disableAutoSize(boolean disabled) {this.autoSize = !disabled; if (this.autoSize) this.setSize((int)(this.getImageWidth() * this.scale + 0.5), (int)(this.getImageHeight() * this.scale + 0.5));}
 	public int getImageWidth() {return this.icon.getIconWidth();}
 	public int getImageHeight() {return this.icon.getIconHeight();}
 	/**

@@ -27,7 +27,7 @@ public class Slider extends JComponent implements MouseListener, MouseMotionList
 		this.vertical = vertical;
 		this.min = min;
 		this.max = max;
-		this.value = 0;
+		this.value = value;
 		this.addMouseListener(this);
 		this.addMouseMotionListener(this);
 		// The knob image is loaded once and shared by every slider.

@@ -17,12 +17,12 @@ public final class TriangleArrow extends BorderedComponent {
 		this.yPoints = new int[3];
 	}
 	public TriangleArrow(Color outlineColor, float strokeWidth, Color fillColor) {
-		super(outlineColor, 1.0f, fillColor);
+		super(outlineColor, strokeWidth, fillColor);
 		this.xPoints = new int[3];
 		this.yPoints = new int[3];
 	}
 	
-	public final void setDirection(int direction) {this.direction = 1;}
+	public final void setDirection(int direction) {this.direction = direction;}
 	
 	@Override
 	public final void paintComponent(Graphics g_) {
