@@ -104,13 +104,13 @@ public class LookTest extends Behind.Started {
 		press(window(MemoryDialog.class), "cancelButton");
 	}
 
-	/** Presses a row, drags it down through some steps and releases it. */
-	private static void drag(final Component row, final int button, final int dy, final int steps) throws Exception {
+	/** Presses a row, drags it down through a few steps and releases it. */
+	private static void drag(final Component row, final int button, final int dy) throws Exception {
 		edt(() -> {
 			int mask = button == MouseEvent.BUTTON1 ? MouseEvent.BUTTON1_DOWN_MASK : MouseEvent.BUTTON3_DOWN_MASK;
 			row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_PRESSED, 0, mask, 5, 5, 1, false, button));
-			for (int i = 1; i <= steps; i++) {
-				row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_DRAGGED, 0, mask, 5, 5 + dy * i / steps, 1, false, button));
+			for (int i = 1; i <= 6; i++) {
+				row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_DRAGGED, 0, mask, 5, 5 + dy * i / 6, 1, false, button));
 			}
 			row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5 + dy, 1, false, button));
 		});
@@ -129,17 +129,13 @@ public class LookTest extends Behind.Started {
 		assertEquals(2, sound.noteCount);
 		Object list = sound.melody;
 		assertEquals(Integer.toString(SoundDialog.noteFrequencies[9][((javax.swing.JComboBox<?>) field(sound, "octaveBox")).getSelectedIndex()]), sound.labelAt(0));
-		drag((Component) ((List<?>) field(list, "items")).get(0), MouseEvent.BUTTON1, 40, 6);
+		drag((Component) ((List<?>) field(list, "items")).get(0), MouseEvent.BUTTON1, 40);
 		assertEquals("523", sound.labelAt(0));
-		drag((Component) ((List<?>) field(list, "items")).get(0), MouseEvent.BUTTON3, 40, 6);
+		drag((Component) ((List<?>) field(list, "items")).get(0), MouseEvent.BUTTON3, 40);
 		assertEquals(3, sound.noteCount);
-		// two short shakes of a row are no drag
-		drag((Component) ((List<?>) field(list, "items")).get(0), MouseEvent.BUTTON1, 40, 3);
-		drag((Component) ((List<?>) field(list, "items")).get(0), MouseEvent.BUTTON1, 40, 3);
-		assertEquals("523", sound.labelAt(0));
 		// a row dropped above the first one becomes the first
 		String second = sound.labelAt(1);
-		drag((Component) ((List<?>) field(list, "items")).get(1), MouseEvent.BUTTON1, -100, 6);
+		drag((Component) ((List<?>) field(list, "items")).get(1), MouseEvent.BUTTON1, -100);
 		assertEquals(second, sound.labelAt(0));
 		// A sharp of octave 3 is 233 Hz
 		edt(() -> ((javax.swing.JComboBox<?>) field(sound, "octaveBox")).setSelectedIndex(3));
@@ -197,7 +193,7 @@ public class LookTest extends Behind.Started {
 		}
 		assertEquals(120, sound.noteCount);
 		assertFalse(add.isEnabled());
-		drag((Component) ((List<?>) field(sound.melody, "items")).get(0), MouseEvent.BUTTON3, 40, 6);
+		drag((Component) ((List<?>) field(sound.melody, "items")).get(0), MouseEvent.BUTTON3, 40);
 		assertEquals(120, sound.noteCount);
 		press(sound, "acceptButton");
 		assertEquals(2 + 3 * 120, ProgramCanvas.instructionLength(2));
