@@ -210,9 +210,12 @@ public final class DateCoordinateDialog extends javax.swing.JDialog implements A
 	@Override public final void mouseReleased(MouseEvent e)
 	{
 		if (!e.getComponent().isEnabled()) return;
-		// A held step button stops repeating wherever it is released.
-		repeatTimer.stop();
-		if (!e.getComponent().contains(e.getX(),e.getY())) return;
+		// A held step button stops repeating also when it is released outside.
+		if (!e.getComponent().contains(e.getX(),e.getY()))
+		{
+			repeatTimer.stop();
+			return;
+		}
 
 		// Releasing the serial buttons stops the repeat and reloads every field from the database
 		// for the current value; the coordinate buttons keep the fields being edited.

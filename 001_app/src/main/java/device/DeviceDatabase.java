@@ -54,23 +54,24 @@ public class DeviceDatabase {
 			if(readRecord(siguienteRegistro, recordBuffer)) {
 				// The row is the record's number within its block plus one, so every sheet starts
 				// at row 1 and row 0 stays free for headers.
-				writeCell(hoja, 0, siguienteRegistro - bloque * 10000 + 1, SerialDialog.buildSerial(siguienteRegistro));
+				int fila = siguienteRegistro - bloque * 10000 + 1;
+				writeCell(hoja, 0, fila, SerialDialog.buildSerial(siguienteRegistro));
 				// Firmware version bytes 3 and 4 print as major.minor, for example 1 and 2 give
 				// "1.2".
-				writeCell(hoja, 1, siguienteRegistro - bloque * 10000 + 1, recordBuffer[3] + "." + recordBuffer[4]);
-				writeCell(hoja, 2, siguienteRegistro - bloque * 10000 + 1, String.format("%02d", (Byte)recordBuffer[8]) + "/" + String.format("%02d", (Byte)recordBuffer[9]) + "/" + String.format("%02d", (Byte)recordBuffer[10]));
-				writeCell(hoja, 3, siguienteRegistro - bloque * 10000 + 1, String.format("%02d", (Byte)recordBuffer[5]) + "/" + String.format("%02d", (Byte)recordBuffer[6]) + "/" + String.format("%02d", (Byte)recordBuffer[7]));
+				writeCell(hoja, 1, fila, recordBuffer[3] + "." + recordBuffer[4]);
+				writeCell(hoja, 2, fila, String.format("%02d", (Byte)recordBuffer[8]) + "/" + String.format("%02d", (Byte)recordBuffer[9]) + "/" + String.format("%02d", (Byte)recordBuffer[10]));
+				writeCell(hoja, 3, fila, String.format("%02d", (Byte)recordBuffer[5]) + "/" + String.format("%02d", (Byte)recordBuffer[6]) + "/" + String.format("%02d", (Byte)recordBuffer[7]));
 				
 				// A dispatch date of 0/0/0 means the record was stamped but never dispatched, so
 				// the cell is left blank.
 				if( (recordBuffer[0] == 0) && (recordBuffer[1] == 0) && (recordBuffer[2] == 0) ) {
-					writeCell(hoja, 4, siguienteRegistro - bloque * 10000 + 1, "");
+					writeCell(hoja, 4, fila, "");
 				}
 				else {
-					writeCell(hoja, 4, siguienteRegistro - bloque * 10000 + 1, String.format("%02d", (Byte)recordBuffer[0]) + "/" + String.format("%02d", (Byte)recordBuffer[1]) + "/" + String.format("%02d", (Byte)recordBuffer[2]));
+					writeCell(hoja, 4, fila, String.format("%02d", (Byte)recordBuffer[0]) + "/" + String.format("%02d", (Byte)recordBuffer[1]) + "/" + String.format("%02d", (Byte)recordBuffer[2]));
 				}
 				
-				writeCell(hoja, 5, siguienteRegistro - bloque * 10000 + 1, readComment(siguienteRegistro));
+				writeCell(hoja, 5, fila, readComment(siguienteRegistro));
 			}
 		}
 	}

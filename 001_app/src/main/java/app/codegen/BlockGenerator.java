@@ -2982,19 +2982,13 @@ public class BlockGenerator {
                 token += "" + c1 + c1 + "=";
                 return;
             }
-        } else if (c1 == '+' || c1 == '-') {
-            if (codeBuffer.charAt(charIndex) == c1) {
-                charIndex += 2;
-                token += "" + c1 + c1;
-                return;
-            }
-            // A sign after a single operator, as in A=-5, belongs to the number that follows.
-            char c2;
-            if ((c2 = codeBuffer.charAt(charIndex)) == '=' || c2 == '<' || c2 == '>') {
-                charIndex++;
-                token += c2;
-            }
+        } else if ((c1 == '+' || c1 == '-') && codeBuffer.charAt(charIndex) == c1) {
+            charIndex += 2;
+            token += "" + c1 + c1;
+            return;
         } else {
+            // This also takes a single operator before a signed number, as in A<-5; the sign
+            // belongs to the number.
             char c2;
             if (((c2 = codeBuffer.charAt(charIndex)) == '=' || c2 == '<')
                     || c2 == '>') {

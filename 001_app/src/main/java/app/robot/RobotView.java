@@ -774,6 +774,7 @@ public final class RobotView extends Component
         x += Math.sin(tempAngle1);
         y -= Math.cos(tempAngle1);
         double tempAngle3 = angle + 0.1308996938995747D * (2 * seg + 1);
+        int sensor = seg % 24;
         int step = 0;
         while (++step <= 20)
         {
@@ -781,19 +782,19 @@ public final class RobotView extends Component
           y += Math.cos(tempAngle1);
           double tempX;
           double tempY;
-          if (seg % 24 < 12)
+          if (sensor < 12)
           {
             tempX = x + 87.10000000000001D * Math.sin(angle) + 
-              Math.sin(tempAngle3) * ((segmentLengths[seg % 24] + 2.0D) * 4.355);
+              Math.sin(tempAngle3) * ((segmentLengths[sensor] + 2.0D) * 4.355);
             tempY = y - 87.10000000000001D * Math.cos(angle) - 
-              Math.cos(tempAngle3) * ((segmentLengths[seg % 24] + 2.0D) * 4.355);
+              Math.cos(tempAngle3) * ((segmentLengths[sensor] + 2.0D) * 4.355);
           }
           else
           {
             tempX = x + 87.10000000000001D * Math.sin(angle) + 
-              Math.sin(tempAngle3) * ((segmentLengths[24 - seg % 24 - 1] + 2.0D) * 4.355);
+              Math.sin(tempAngle3) * ((segmentLengths[24 - sensor - 1] + 2.0D) * 4.355);
             tempY = y - 87.10000000000001D * Math.cos(angle) - 
-              Math.cos(tempAngle3) * ((segmentLengths[24 - seg % 24 - 1] + 2.0D) * 4.355);
+              Math.cos(tempAngle3) * ((segmentLengths[24 - sensor - 1] + 2.0D) * 4.355);
           }
           int tempRGB;
           try
