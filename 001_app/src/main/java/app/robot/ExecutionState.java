@@ -1,20 +1,20 @@
 package app.robot;
 
-// Structure to hold a run program's state.
+// One sound channel: the queued tones and the playing position.
 final class ExecutionState {
-    public int head, tail, count;
+    public int length, sample, tone;
     
-    public int[] values;
-    public int[] flags;
+    public int[] frequencies;
+    public int[] durations;
     
-    public boolean running = false;
-    public boolean paused = false;
+    public boolean playing = false;
+    public boolean looping = false;
     
     public ExecutionState() {
-        // Both arrays have 120 slots; head, tail and count start at zero.
-        values = new int[120];
-        flags = new int[120];
+        // Both arrays have 120 slots; length, sample and tone start at zero.
+        frequencies = new int[120];
+        durations = new int[120];
         
-        head = tail = count = 0;
+        length = sample = tone = 0;
     }
 }

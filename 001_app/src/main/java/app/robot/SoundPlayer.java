@@ -42,27 +42,27 @@ public final class SoundPlayer extends Thread {  // multichannel sound player
     return available;
   }
   
-  public static void queueSample(int freq,int value,int channel) {
-    // A channel holds at most 120 tones (frequency in values, duration in flags). Extra tones are
+  public static void queueSample(int freq,int duration,int channel) {
+    // A channel holds at most 120 tones (frequency and duration). Extra tones are
     // silently dropped.
-    if (channels[channel].head>=120) {
+    if (channels[channel].length>=120) {
       return;
     }
-    channels[channel].values[channels[channel].head]=freq;
-    channels[channel].flags[channels[channel].head]=value;
-    channels[channel].head++;
+    channels[channel].frequencies[channels[channel].length]=freq;
+    channels[channel].durations[channels[channel].length]=duration;
+    channels[channel].length++;
   }
   
   /**
    * Restarts the channel from its first tone. Only one mixing thread is ever started here.
    */
   public static void play(int channel) {
-    if (channels[channel].head==0) {  // no song
+    if (channels[channel].length==0) {  // no song
       return;
     }
-    channels[channel].tail=0;
-    channels[channel].count=0;
-    channels[channel].running=true;
+    channels[channel].sample=0;
+    channels[channel].tone=0;
+    channels[channel].playing=true;
     if (instance==null) {
       instance=new SoundPlayer();
       instance.start();
@@ -70,27 +70,27 @@ public final class SoundPlayer extends Thread {  // multichannel sound player
   }
   
   public static void stopChannel(int channel) {
-    channels[channel].running=false;
+    channels[channel].playing=false;
     // Stopping discards the queued tones, so the channel must be refilled before playing again.
-    channels[channel].head=0;  // empty channel
-    channels[channel].paused=false;
+    channels[channel].length=0;  // empty channel
+    channels[channel].looping=false;
   }
   
   public static void setLooping(boolean value,int channel) {
-    channels[channel].paused=value;
+    channels[channel].looping=value;
   }
   
   public static int getPosition(int channel) {
-    return channels[channel].count;
+    return channels[channel].tone;
   }
   
   public static boolean isPlaying(int channel) {
-    return channels[channel].running;
+    return channels[channel].playing;
   }
   
   public static int nextSample(int channel) {
-    if (channels[channel].count<channels[channel].head) {
-      return channels[channel].values[channels[channel].count];
+    if (channels[channel].tone<channels[channel].length) {
+      return channels[channel].frequencies[channels[channel].tone];
     }
     return 0;
   }
@@ -110,29 +110,29 @@ public final class SoundPlayer extends Thread {  // multichannel sound player
       boolean anyPlaying=false;
       int mix=0;  // 8-bit sample mixing all channels
       for (ExecutionState channel:channels) {
-        if (channel.running) {  // currently playing channel
+        if (channel.playing) {  // currently playing channel
           anyPlaying=true;
-          if (channel.count<channel.head) {  // not yet the end of the track (playing)
+          if (channel.tone<channel.length) {  // not yet the end of the track (playing)
             // Tone length in samples is duration*44/stepSize. 500 at stepSize 1 gives 22000
             // samples (0.5 s); at stepSize 0.1 it lasts ten times longer, following the simulation
             // speed.
-            if (channel.tail<channel.flags[channel.count]*44/SimulationClock.stepSize) {  // not yet the end of this tone
+            if (channel.sample<channel.durations[channel.tone]*44/SimulationClock.stepSize) {  // not yet the end of this tone
               // At volume 0.3 each channel adds at most 38, so four channels in phase exceed 127;
               // the sum is clipped to the signed 8-bit range below.
-              mix+=(byte)(Math.sin(channel.tail*(channel.values[channel.count]/44000f)*2.0*Math.PI)*127*volume);  // (127: maximum signed 8-bit value); added to the other channels' tones
-              channel.tail++;
+              mix+=(byte)(Math.sin(channel.sample*(channel.frequencies[channel.tone]/44000f)*2.0*Math.PI)*127*volume);  // (127: maximum signed 8-bit value); added to the other channels' tones
+              channel.sample++;
             }
             else {  // end of tone reached
-              channel.count++;  // move to next tone
-              channel.tail=0;
+              channel.tone++;  // move to next tone
+              channel.sample=0;
             }
           }
           else {
-            if (channel.paused) {  // looping channel
-              channel.count=0;  // start new loop ahead
+            if (channel.looping) {  // looping channel
+              channel.tone=0;  // start new loop ahead
             }
             else {  // last tone
-              channel.running=false;
+              channel.playing=false;
             }
           }
         }
@@ -162,7 +162,7 @@ public final class SoundPlayer extends Thread {  // multichannel sound player
     // A channel started while this thread was ending found instance still set and got no thread.
     // play restarts it from its first tone.
     for (int channel=0;channel<channels.length;channel++) {  // restart channels still marked as playing
-      if (channels[channel].running) {
+      if (channels[channel].playing) {
         play(channel);
       }
     }
