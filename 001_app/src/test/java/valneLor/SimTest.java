@@ -70,7 +70,7 @@ public class SimTest {
 
 	/** A block drawn lit during a run, by the rule its painting follows. */
 	static boolean lit(int index) {
-		return Game.penMarks[index] && (index == Game.penOwnerId || Game.penOwnerId == -1);
+		return Game.shownMarks[index] && (index == Game.shownCallPc || Game.shownCallPc == -1);
 	}
 
 	/** Where the main robot's program is. */
@@ -222,7 +222,7 @@ public class SimTest {
 		// A = 7 (a formula), then memory cell 3 = A
 		program((byte) 82, (byte) -3, (byte) 92, (byte) 0, (byte) 4, (byte) 0, (byte) 7, (byte) 110, (byte) 3, (byte) 0x10, (byte) 0, (byte) 0, (byte) -2);
 		click(Game.instance.runButton);
-		await(() -> Game.mainRobot.pathHistory[3] == 7);
+		await(() -> Game.mainRobot.memory[3] == 7);
 		// the windows list name and value in turn: A, 7; and memory cell 3, 7
 		final javax.swing.ListModel<?> variables = find(MemoryView.instance, javax.swing.JList.class).getModel();
 		final javax.swing.ListModel<?> memoryCells = find(MemoryView.backupInstance, javax.swing.JList.class).getModel();
@@ -240,7 +240,7 @@ public class SimTest {
 		edt(() -> cells[4].setText("12"));
 		press(memory, "saveButton");
 		press(window(app.dialogs2.MessageDialog.class), "firstButton");
-		assertEquals(12, Game.mainRobot.pathHistory[4]);
+		assertEquals(12, Game.mainRobot.memory[4]);
 		edt(() -> memory.setVisible(false));
 	}
 
@@ -292,12 +292,12 @@ public class SimTest {
 		click(other, 5, 5, MouseEvent.BUTTON3);
 		choose((PopupMenu) field(Game.instance, "robotMenu"), 1);
 		chooseFile(file);
-		assertEquals(30, other.cachedPixels[11]);
+		assertEquals(30, other.program[11]);
 		try {
 			click(Game.instance.runButton);
 			// it blinks its error light and goes on
 			await(() -> other.lightFlags == 2);
-			assertEquals(3, other.statusLight);
+			assertEquals(3, other.penColor);
 			assertTrue(other.simThread.isAlive());
 			click(Game.instance.runButton);
 		} finally {
@@ -325,10 +325,10 @@ public class SimTest {
 	@Test
 	public void oddValuesKeepTheRulesOfTheRun() throws Exception {
 		// A = -5, wait A ms, blue pen
-		run(() -> Game.mainRobot.statusLight == 3, (byte) 82, (byte) -3, (byte) 5, (byte) 0, (byte) -1, (byte) -5, (byte) 0, (byte) 0, (byte) 0,
+		run(() -> Game.mainRobot.penColor == 3, (byte) 82, (byte) -3, (byte) 5, (byte) 0, (byte) -1, (byte) -5, (byte) 0, (byte) 0, (byte) 0,
 				(byte) 90, (byte) 0, (byte) -120, (byte) 3, (byte) -2);
 		// A = 0; do { A = A + 1; if (0 == 0) continue; } until (A == 3); memory cell 3 = A
-		run(() -> Game.mainRobot.pathHistory[3] == 3, (byte) 82, (byte) -3, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+		run(() -> Game.mainRobot.memory[3] == 3, (byte) 82, (byte) -3, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
 				(byte) 18, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0x41, (byte) 0, (byte) 1,
 				(byte) 6, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 23, (byte) 10, (byte) 11,
 				(byte) 19, (byte) 0, (byte) 0, (byte) 0x40, (byte) 0, (byte) 3, (byte) 110, (byte) 3, (byte) 0x10, (byte) 0, (byte) 0, (byte) -2);
@@ -346,7 +346,7 @@ public class SimTest {
 		// if all four line sensors see black: red pen
 		program((byte) 82, (byte) -3, (byte) 7, (byte) 0xF0, (byte) -120, (byte) 1, (byte) 10, (byte) 11, (byte) -2);
 		click(Game.instance.runButton);
-		await(() -> Game.mainRobot.statusLight == 1);
+		await(() -> Game.mainRobot.penColor == 1);
 		click(Game.instance.runButton);
 
 		click((Component) field(Game.instance, "newButton"));
@@ -354,7 +354,7 @@ public class SimTest {
 		// if the middle obstacle sensor sees an object, the others not minded: green pen
 		program((byte) 82, (byte) -3, (byte) 8, (byte) 0x27, (byte) -120, (byte) 2, (byte) 10, (byte) 11, (byte) -2);
 		click(Game.instance.runButton);
-		await(() -> Game.mainRobot.statusLight == 2);
+		await(() -> Game.mainRobot.penColor == 2);
 		click(Game.instance.runButton);
 	}
 

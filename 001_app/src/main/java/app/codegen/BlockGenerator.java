@@ -462,15 +462,15 @@ public class BlockGenerator {
                                     String a) {
     try {
       // Se inicializa el arreglo de bytes con 980 posiciones.
-      if (robot.cachedPixels == null) {
+      if (robot.program == null) {
         // The buffer is allocated only once and reused for later loads. Only the memory block is
         // read; names, comments and labels are ignored.
-        robot.cachedPixels = new byte[980];
+        robot.program = new byte[980];
       }
       
       // Se lee el contenido de un programa y se guarda.
       FileInputStream robi = new FileInputStream(a);
-      robi.read(robot.cachedPixels);
+      robi.read(robot.program);
       
       // Se cierra el archivo abierto.
       robi.close();
@@ -809,7 +809,7 @@ public class BlockGenerator {
 					// the gripper flag. This must mirror the writer in saveTrack.
 					final byte val = dis.readByte();
 					robot.setIconIndex((val&0xF0)>>>4);
-					robot.statusLight = (byte)((val&6)>>>1);
+					robot.penColor = (byte)((val&6)>>>1);
 					robot.hasGripper = (val&1) != 0;
 					robot.updateLocation();
 					
@@ -904,7 +904,7 @@ public class BlockGenerator {
 					dos.writeDouble(robot.posX);
 					dos.writeDouble(robot.posY);
 					dos.writeDouble(robot.heading);
-					final int s = robot.iconIndex, l = robot.statusLight;
+					final int s = robot.iconIndex, l = robot.penColor;
 					dos.writeByte((s<<4)|(l<<1)|(robot.hasGripper?1:0));
 				}
 				

@@ -15,7 +15,7 @@ import app.ui.ImageButton;
 import valneLor.EditorLayout;
 
 /**
- * Shows 100 signed 16-bit values. With a RobotView it edits that view's pathHistory. With none, it
+ * Shows 100 signed 16-bit values. With a RobotView it edits that view's memory. With none, it
  * reads and writes the robot through BlockGenerator.
  */
 public final class MemoryDialog2 extends JDialog implements MouseListener {
@@ -25,17 +25,17 @@ public final class MemoryDialog2 extends JDialog implements MouseListener {
 	private ImageButton loadButton = panel.addTextButton(Language.resourcePath("/Principal/BotonCargar.png"), 8, 388,Language.translate("Leer datos desde la memoria de Robi"),this);
 	private ImageButton saveButton = panel.addTextButton(Language.resourcePath("/Principal/BotonGuardar.png"), 95, 388,Language.translate("Escribir datos en la memoria de Robi"),this);
 	private byte[] buffer;
-	private RobotView memory;
+	private RobotView robot;
 	
 	/**
-	 * A null memory selects robot mode. refresh runs only when the instance is first created.
+	 * A null view selects robot mode. refresh runs only when the instance is first created.
 	 */
-	public static void showWithMemory(final RobotView memory) {
+	public static void showWithMemory(final RobotView robot) {
 		if(MemoryDialog2.instance==null) {
 			MemoryDialog2.instance=new MemoryDialog2();
 			MemoryDialog2.instance.refresh();
 		}
-		MemoryDialog2.instance.memory=memory;
+		MemoryDialog2.instance.robot=robot;
 		MemoryDialog2.instance.setLocationRelativeTo(null);
 		MemoryDialog2.instance.setVisible(true);
 	}
@@ -47,7 +47,7 @@ public final class MemoryDialog2 extends JDialog implements MouseListener {
 		add(panel);pack();
 		setLocationRelativeTo(null);
 		
-		memory=null;
+		robot=null;
 		
 		// Two bytes per cell, high byte first.
 		buffer=new byte[200];
@@ -75,11 +75,11 @@ public final class MemoryDialog2 extends JDialog implements MouseListener {
 	@Override public final void mousePressed(MouseEvent e) {  }
 	@Override public final void mouseReleased(MouseEvent e) {
 		if(e.getSource()==loadButton) {
-			if(memory!=null) {//loading the saved buffer
+			if(robot!=null) {//loading the saved buffer
 				for(int a=0;a<100;a++) {
 					cells[a].getText();
-					// pathHistory needs at least 100 entries.
-					cells[a].setText(Integer.toString(memory.pathHistory[a]));
+					// memory needs at least 100 entries.
+					cells[a].setText(Integer.toString(robot.memory[a]));
 				}
 				MessageDialog.show(Language.translate("Los datos han sido cargados"));
 			}
@@ -98,7 +98,7 @@ public final class MemoryDialog2 extends JDialog implements MouseListener {
 			}
 		}
 		else if(e.getSource()==saveButton) {
-			if(memory!=null) {
+			if(robot!=null) {
 				for(int a=0;a<100;a++) {
 					// Text that isShortValue rejects is reset to 0 in the field before it is
 					// parsed.
@@ -106,10 +106,10 @@ public final class MemoryDialog2 extends JDialog implements MouseListener {
 						cells[a].getText();
 						cells[a].setText("0");
 					}
-					memory.pathHistory[a]=Short.parseShort(cells[a].getText());
+					robot.memory[a]=Short.parseShort(cells[a].getText());
 				}
 				MessageDialog.show(Language.translate("Los datos han sido guardados"));
-				// Refreshes the backup memory view after pathHistory changes.
+				// Refreshes the backup memory view after memory changes.
 				MemoryView.backupInstance.showMemory();
 			}
 			else {

@@ -167,7 +167,7 @@ implements ActionListener, MouseListener, MouseMotionListener {
       RobotView newRobot = new RobotView(this);
             newRobot.moveTo(insertX, insertY, insertAngle);
             newRobot.updateLocation();
-            newRobot.trailPanel.setPosition(insertX, insertY, insertAngle);
+            newRobot.defaultPose.setPosition(insertX, insertY, insertAngle);
             newRobot.setScale(zoom);
        add(newRobot);
        newRobot.repaint();
@@ -219,9 +219,9 @@ implements ActionListener, MouseListener, MouseMotionListener {
    public final void setStrokeStyle (final byte strokeStyle) {
       RobotView currentShape;
       Iterator i = shapes.iterator();
-      Game.mainRobot.statusLight = strokeStyle;
+      Game.mainRobot.penColor = strokeStyle;
       while (i.hasNext()) {
-         (currentShape = ((RobotView) i.next())).statusLight = Game.mainRobot.statusLight;
+         (currentShape = ((RobotView) i.next())).penColor = Game.mainRobot.penColor;
          if (currentShape.simThread != null) {
              currentShape.simThread.lastX = -1;
              currentShape.simThread.lastY = -1;

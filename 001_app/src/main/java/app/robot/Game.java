@@ -120,8 +120,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
     /**
      * Copied from the main robot's cell arrays on each clock tick while it runs.
      */
-    public static boolean[] penMarks;
-    public static int penOwnerId;
+    public static boolean[] shownMarks;
+    public static int shownCallPc;
     private static int tickCounter;
     public FlatImageButton zoomButton;
     public FlatImageButton splitButton;
@@ -190,15 +190,15 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         speedIndex = 0;
         scene = new DrawingCanvas(100, 100);
         (mainRobot = scene.addShape(4500.0, 4500.0, 0.0)).setIconIndex(2);
-        // penMarks has 980 entries, all true while nothing is running. stopSimulation restores the
+        // shownMarks has 980 entries, all true while nothing is running. stopSimulation restores the
         // same state.
-        penMarks = new boolean[980];
+        shownMarks = new boolean[980];
         for (int i = 0; i < 980; ++i) {
-            penMarks[i] = true;
+            shownMarks[i] = true;
         }
         // -1 means no callPc has been captured yet. actionPerformed keys its one-time copy of
-        // blockedCells on this.
-        Game.penOwnerId = -1;
+        // passMarks on this.
+        Game.shownCallPc = -1;
         setLayout(null);
         (workspace = new FormPanel(348, 102)).setBounds(0, 0, 956, 510);
         add(workspace);
@@ -512,7 +512,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
 
     /**
      * Stops the clock thread before resetting the robots, then restores the idle look of every run
-     * button. It also resets penMarks and penOwnerId so the next run captures afresh. It is safe
+     * button. It also resets shownMarks and shownCallPc so the next run captures afresh. It is safe
      * to call when nothing runs, since only the selection step checks for null.
      */
     public final void stopSimulation() {
@@ -529,9 +529,9 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         runButton.setToolTipText(Language.translate("Ejecutar"));
         ProgramCanvas.instance.stopButton.setVisible(false);
         for (int i = 0; i < 980; ++i) {
-            Game.penMarks[i] = true;
+            Game.shownMarks[i] = true;
         }
-        Game.penOwnerId = -1;
+        Game.shownCallPc = -1;
         DiagramBlock.highlighted = false;
         ProgramCanvas.instance.resetComponents();
         MemoryView.instance.showRegisters();
@@ -657,7 +657,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             return;
         }
         if (e.getSource() == this.positionButton) {
-            if (Game.mainRobot.trailPanel.isVisible()) {
+            if (Game.mainRobot.defaultPose.isVisible()) {
                 this.positionMenu.setItemLabel(Language.translate("Ocultar la posicion por defecto"), 2);
             }
             else {
@@ -686,8 +686,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                 }
             } while (id == -1);
             newRobot.setIconIndex(id);
-            newRobot.trailPanel.setVisible(Game.mainRobot.trailPanel.isVisible());
-            newRobot.statusLight = Game.mainRobot.statusLight;
+            newRobot.defaultPose.setVisible(Game.mainRobot.defaultPose.isVisible());
+            newRobot.penColor = Game.mainRobot.penColor;
             newRobot.hasGripper = Game.mainRobot.hasGripper;
             newRobot.resolveCollisions();
             final Iterator<RobotView> iterator3 = (Iterator<RobotView>) this.scene.shapes.iterator();
@@ -738,7 +738,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                 final Iterator<RobotView> iterator4 = (Iterator<RobotView>) game.scene.shapes.iterator();
                 while (iterator4.hasNext()) {
                     final RobotView robot2;
-                    (robot2 = iterator4.next()).count = n;
+                    (robot2 = iterator4.next()).soundChannel = n;
                     ++n;
                     robot2.startSimulation();
                 }
@@ -969,18 +969,18 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                 }
             }
             if (Game.mainRobot.isRunning()) {
-                // A callPc of -1 makes every tick copy freeCells into penMarks and then clear
-                // freeCells, so each cell is picked up once.
+                // A callPc of -1 makes every tick copy newMarks into shownMarks and then clear
+                // newMarks, so each cell is picked up once.
                 if (Game.mainRobot.simThread.callPc == -1) {
                     for (int k = 0; k < 980; ++k) {
-                        Game.penMarks[k] = Game.mainRobot.freeCells[k];
-                        Game.mainRobot.freeCells[k] = false;
+                        Game.shownMarks[k] = Game.mainRobot.newMarks[k];
+                        Game.mainRobot.newMarks[k] = false;
                     }
                 }
-                else if (Game.penOwnerId == -1) {
-                    Game.penOwnerId = Game.mainRobot.simThread.callPc;
+                else if (Game.shownCallPc == -1) {
+                    Game.shownCallPc = Game.mainRobot.simThread.callPc;
                     for (int k = 0; k < 980; ++k) {
-                        Game.penMarks[k] = Game.mainRobot.blockedCells[k];
+                        Game.shownMarks[k] = Game.mainRobot.passMarks[k];
                     }
                 }
                 ProgramCanvas.instance.refreshAll();
@@ -1299,7 +1299,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                     case 0: {
                         while (iterator.hasNext()) {
                             final RobotView robot;
-                            (robot = iterator.next()).moveTo(robot.trailPanel.posX, robot.trailPanel.posY, robot.trailPanel.angle);
+                            (robot = iterator.next()).moveTo(robot.defaultPose.posX, robot.defaultPose.posY, robot.defaultPose.angle);
                             robot.updateLocation();
                         }
                         break;
@@ -1307,7 +1307,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                     case 2: {
                         while (iterator.hasNext()) {
                             final RobotView robot;
-                            (robot = iterator.next()).trailPanel.setVisible(!robot.trailPanel.isVisible());
+                            (robot = iterator.next()).defaultPose.setVisible(!robot.defaultPose.isVisible());
                         }
                         break;
                     }
@@ -1334,7 +1334,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             if (menu == this.robotMenu) {
                 switch (value) {
                     case 0: {
-                        Game.selectedRobot.cachedPixels = null;
+                        Game.selectedRobot.program = null;
                         EditorLayout.runGarbageCollection();
                         return;
                     }
@@ -1379,9 +1379,9 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                     case 7:
                     case 8:
                     case 9: {
-                        // Items 6 to 9 map to statusLight 0 to 3. The recorded last position is
+                        // Items 6 to 9 map to penColor 0 to 3. The recorded last position is
                         // reset to -1 as well.
-                        Game.selectedRobot.statusLight = (byte)(value - 6);
+                        Game.selectedRobot.penColor = (byte)(value - 6);
                         if (Game.selectedRobot.simThread != null) {
                             Game.selectedRobot.simThread.lastX = -1;
                             Game.selectedRobot.simThread.lastY = -1;

@@ -98,7 +98,7 @@ public class MemoryView extends FormPanel implements ComponentListener {
         // Add all memory slots.
         for (int i = 0; i < 100; i++) {
             model.addElement(Integer.toString(i));
-            model.addElement(Integer.toString(Game.mainRobot.pathHistory[i]));
+            model.addElement(Integer.toString(Game.mainRobot.memory[i]));
         }
         
         list.setVisibleRowCount(model.getSize() / 2);

@@ -77,18 +77,18 @@ public final class ProgramRunner extends Thread {
      */
     private void reset() {
         this.callPc = -1;
-        Game.penOwnerId = -1;
-        clearFlags(this.robot.freeCells);
-        clearFlags(this.robot.blockedCells);
-        clearFlags(Game.penMarks);
+        Game.shownCallPc = -1;
+        clearFlags(this.robot.newMarks);
+        clearFlags(this.robot.passMarks);
+        clearFlags(Game.shownMarks);
     }
 
     /**
-     * All program reads go through here. A robot with cachedPixels runs that copy; otherwise the
+     * All program reads go through here. A robot with its own program runs that copy; otherwise the
      * current canvas program runs.
      */
     private byte codeAt(int position) {
-        return this.robot.cachedPixels != null ? this.robot.cachedPixels[position] : ProgramCanvas.opcodes[ProgramCanvas.currentProgram][position];
+        return this.robot.program != null ? this.robot.program[position] : ProgramCanvas.opcodes[ProgramCanvas.currentProgram][position];
     }
 
     /**
@@ -96,9 +96,9 @@ public final class ProgramRunner extends Thread {
      * stepSize. Stopping the channel first drops any queued notes.
      */
     private void playNote(int frequency, int durationMs) throws InterruptedException {
-        SoundPlayer.stopChannel(this.robot.count);
-        SoundPlayer.queueSample(frequency, durationMs, this.robot.count);
-        SoundPlayer.play(this.robot.count);
+        SoundPlayer.stopChannel(this.robot.soundChannel);
+        SoundPlayer.queueSample(frequency, durationMs, this.robot.soundChannel);
+        SoundPlayer.play(this.robot.soundChannel);
         sleep(durationMs);
     }
 
@@ -122,7 +122,7 @@ public final class ProgramRunner extends Thread {
 
         // Flags the instruction for the tail of the wait; reset() then clears callPc and every
         // flag.
-        this.robot.blockedCells[this.programCounter[0]] = true;
+        this.robot.passMarks[this.programCounter[0]] = true;
         this.updatePhysics(remaining / SimulationClock.stepSize);
         sleep((long) (remaining / SimulationClock.stepSize));
         this.reset();
@@ -284,7 +284,7 @@ public final class ProgramRunner extends Thread {
     }
 
     /**
-     * Operand source: 0–49 are registers, -56 the panel brightness, -55 robot.zoom and -53 the
+     * Operand source: 0–49 are registers, -56 the panel brightness, -55 robot.battery and -53 the
      * timer; anything else is an error.
      */
     public final short readValue(byte source) throws InterruptedException {
@@ -293,7 +293,7 @@ public final class ProgramRunner extends Thread {
         } else if (source == -56) {
             return Game.instance.brightness;
         } else if (source == -55) {
-            return (short) this.robot.zoom;
+            return (short) this.robot.battery;
         } else if (source == -53) {
             // The timer counts simulation ms since startTime and is capped at 30000 to fit a
             // short. For example, 4000 ms real at stepSize 2 reads 8000.
@@ -820,7 +820,7 @@ public final class ProgramRunner extends Thread {
         this.robot.lightFlags = 0;
         this.robot.velocityX = 0.0;
         this.robot.velocityY = 0.0;
-        SoundPlayer.stopChannel(this.robot.count);
+        SoundPlayer.stopChannel(this.robot.soundChannel);
 
         // Each cycle is a 10 s pause, then three 150 ms beeps 15 ms apart, about 10.5 s in all at
         // stepSize 1.
@@ -875,8 +875,8 @@ public final class ProgramRunner extends Thread {
         // Collisions are resolved after the move and before the pen point is taken from the new
         // position.
         this.robot.resolveCollisions();
-        // statusLight 1 draws red, 2 green and any other positive value blue; 0 means no trace.
-        if (this.robot.statusLight > 0 && !drawing) {
+        // penColor 1 draws red, 2 green and any other positive value blue; 0 means no trace.
+        if (this.robot.penColor > 0 && !drawing) {
             drawing = true;
             // The pen point is 174.2 units behind the robot centre, converted to image pixels.
             int penX = (int) ((this.robot.posX + Math.sin(this.robot.heading) * -174.20000000000002) / 3.0);
@@ -884,9 +884,9 @@ public final class ProgramRunner extends Thread {
             // The first point after pen-down is only recorded, so no line joins it to an old
             // position.
             if (this.lastX >= 0 && this.lastY >= 0) {
-                if (this.robot.statusLight == 1) {
+                if (this.robot.penColor == 1) {
                     this.robot.world.overlayGraphics.setColor(Color.RED);
-                } else if (this.robot.statusLight == 2) {
+                } else if (this.robot.penColor == 2) {
                     this.robot.world.overlayGraphics.setColor(Color.GREEN);
                 } else {
                     this.robot.world.overlayGraphics.setColor(Color.BLUE);
@@ -926,18 +926,18 @@ public final class ProgramRunner extends Thread {
             // ── Sinal de início ────────────────────────────────────────────
             // Acende todas as luzes (lightFlags = 31) e toca 4 notas: 700 → 1000 → 900 → 1200
             this.robot.lightFlags = 31;
-            SoundPlayer.stopChannel(this.robot.count);
-            SoundPlayer.queueSample(700,  50, this.robot.count);
-            SoundPlayer.queueSample(1000, 50, this.robot.count);
-            SoundPlayer.queueSample(900,  50, this.robot.count);
-            SoundPlayer.queueSample(1200, 50, this.robot.count);
-            SoundPlayer.play(this.robot.count);
+            SoundPlayer.stopChannel(this.robot.soundChannel);
+            SoundPlayer.queueSample(700,  50, this.robot.soundChannel);
+            SoundPlayer.queueSample(1000, 50, this.robot.soundChannel);
+            SoundPlayer.queueSample(900,  50, this.robot.soundChannel);
+            SoundPlayer.queueSample(1200, 50, this.robot.soundChannel);
+            SoundPlayer.play(this.robot.soundChannel);
             // 200 ms matches the four 50 ms notes.
             sleep(200L);
 
             // ── Estado inicial conforme o nível ────────────────────────────
             // >= 50 → 11, >= 30 → 9, 20–29 → 3; abaixo de 20 o programa não é executado
-            int battery = (int) this.robot.zoom;
+            int battery = (int) this.robot.battery;
             if (battery >= 50) {
                 this.robot.signalState = 11;
             } else if (battery >= 30) {
@@ -975,8 +975,8 @@ public final class ProgramRunner extends Thread {
             this.robot.signalState = 0;
 
             // ── Fase 2 — execução principal ────────────────────────────────
-            this.robot.freeCells[1]    = true;
-            this.robot.blockedCells[1] = true;
+            this.robot.newMarks[1]    = true;
+            this.robot.passMarks[1] = true;
             this.programCounter[0] = 2;       // volta para o início do código
 
             // Tempos da última atualização de física e do último passo executado
@@ -992,7 +992,7 @@ public final class ProgramRunner extends Thread {
                 // interrupted() clears the flag; the cancel paths of -123 and -122 end the run
                 // here.
                 if (interrupted()) {
-                    SoundPlayer.stopChannel(this.robot.count);
+                    SoundPlayer.stopChannel(this.robot.soundChannel);
                     return;
                 }
 
@@ -1008,8 +1008,8 @@ public final class ProgramRunner extends Thread {
                 }
                 if (skipBlock) {
                     // Active instructions are flagged in both arrays at their PC.
-                    this.robot.freeCells[this.programCounter[0]]    = true;
-                    this.robot.blockedCells[this.programCounter[0]] = true;
+                    this.robot.newMarks[this.programCounter[0]]    = true;
+                    this.robot.passMarks[this.programCounter[0]] = true;
                 }
 
                 // Na velocidade normal, cede 1 ms a cada 30 iterações
@@ -1097,9 +1097,9 @@ public final class ProgramRunner extends Thread {
                             if ((this.codeAt(this.programCounter[0] + 1) & 128) != 0) {
                                 noteCount |= 64;  // bit 0x80 → bit 6 da quantidade
                             }
-                            SoundPlayer.stopChannel(this.robot.count);
+                            SoundPlayer.stopChannel(this.robot.soundChannel);
                             if ((this.codeAt(this.programCounter[0] + 1) & 64) != 0) {
-                                SoundPlayer.setLooping(true, this.robot.count);
+                                SoundPlayer.setLooping(true, this.robot.soundChannel);
                             }
                             for (int note = 0; note < noteCount; note++) {
                                 short freq = EditorLayout.combineBytes(
@@ -1111,9 +1111,9 @@ public final class ProgramRunner extends Thread {
                                 if ((ticks = this.codeAt(this.programCounter[0] + 3 * note + 4)) < 0) {
                                     ticks += 256;  // corrige conversão signed→unsigned do byte
                                 }
-                                SoundPlayer.queueSample(freq, ticks * 10, this.robot.count);
+                                SoundPlayer.queueSample(freq, ticks * 10, this.robot.soundChannel);
                             }
-                            SoundPlayer.play(this.robot.count);  // dispara a fila de sons
+                            SoundPlayer.play(this.robot.soundChannel);  // dispara a fila de sons
                         }
                         this.step(this.programCounter);
                         break;
@@ -1276,7 +1276,7 @@ public final class ProgramRunner extends Thread {
                     // IF por som (opcode 9): empilha 1 se o canal de áudio ainda está tocando, 2 se não
                     // ----------------------------------------------------------
                     case 9:
-                        if (SoundPlayer.isPlaying(this.robot.count)) {
+                        if (SoundPlayer.isPlaying(this.robot.soundChannel)) {
                             this.pushBlock((byte) 1);
                         } else {
                             this.pushBlock((byte) 2);
@@ -1357,7 +1357,7 @@ public final class ProgramRunner extends Thread {
                     // WHILE por som (opcode 15): empilha 3 se o canal de áudio está tocando, 5 se não
                     // ----------------------------------------------------------
                     case 15:
-                        if (SoundPlayer.isPlaying(this.robot.count)) {
+                        if (SoundPlayer.isPlaying(this.robot.soundChannel)) {
                             this.pushBlock((byte) 3);
                         } else {
                             this.pushBlock((byte) 5);
@@ -1441,11 +1441,11 @@ public final class ProgramRunner extends Thread {
                                 // Returns to the WHILE itself. The pop below removes this entry,
                                 // and the WHILE pushes a fresh one after testing again.
                                 this.programCounter[0] = this.stackPositions[this.depth - 1];  // volta ao início do laço
-                                clearFlags(this.robot.blockedCells);
+                                clearFlags(this.robot.passMarks);
                             } else if (this.blockStack[this.depth - 1] == 4) {
                                 this.programCounter[0] = this.stackPositions[this.depth - 1];  // volta ao início do laço
                                 this.depth++;  // mantém o bloco no topo (pois o decremento abaixo o removeria)
-                                clearFlags(this.robot.blockedCells);
+                                clearFlags(this.robot.passMarks);
                             } else if (this.blockStack[this.depth - 1] != 5) {
                                 this.blinkError();  // tipo desconhecido → erro
                             } else {
@@ -1488,7 +1488,7 @@ public final class ProgramRunner extends Thread {
                         // skipBlock still includes the popped entry, save a CONTINUE's state 7.
                         if (!this.evalCondition() && this.blockStack[this.depth] != 8 && skipBlock) {
                             this.programCounter[0] = this.stackPositions[this.depth];
-                            clearFlags(this.robot.blockedCells);
+                            clearFlags(this.robot.passMarks);
                         } else {
                             this.step(this.programCounter);
                         }
@@ -1508,7 +1508,7 @@ public final class ProgramRunner extends Thread {
                         this.depth--;
                         if (!this.senseWall() && this.blockStack[this.depth] != 8 && skipBlock) {
                             this.programCounter[0] = this.stackPositions[this.depth];
-                            clearFlags(this.robot.blockedCells);
+                            clearFlags(this.robot.passMarks);
                         } else {
                             this.step(this.programCounter);
                         }
@@ -1528,7 +1528,7 @@ public final class ProgramRunner extends Thread {
                         this.depth--;
                         if (!this.senseAhead() && this.blockStack[this.depth] != 8 && skipBlock) {
                             this.programCounter[0] = this.stackPositions[this.depth];
-                            clearFlags(this.robot.blockedCells);
+                            clearFlags(this.robot.passMarks);
                         } else {
                             this.step(this.programCounter);
                         }
@@ -1546,10 +1546,10 @@ public final class ProgramRunner extends Thread {
                             this.blinkError();
                         }
                         this.depth--;
-                        if (!SoundPlayer.isPlaying(this.robot.count) && this.blockStack[this.depth] != 8
+                        if (!SoundPlayer.isPlaying(this.robot.soundChannel) && this.blockStack[this.depth] != 8
                                 && skipBlock) {
                             this.programCounter[0] = this.stackPositions[this.depth];
-                            clearFlags(this.robot.blockedCells);
+                            clearFlags(this.robot.passMarks);
                         } else {
                             this.step(this.programCounter);
                         }
@@ -1577,12 +1577,12 @@ public final class ProgramRunner extends Thread {
                                 // Drops the WHILE entry and everything above it; the WHILE pushes
                                 // again after retesting.
                                 this.depth = (byte) index;
-                                clearFlags(this.robot.blockedCells);
+                                clearFlags(this.robot.passMarks);
                             } else if (this.blockStack[index] == 4) {
                                 this.programCounter[0] = this.stackPositions[index];
                                 // Keeps the FOR entry on top so FOR takes its increment branch.
                                 this.depth = (byte) (index + 1);
-                                clearFlags(this.robot.blockedCells);
+                                clearFlags(this.robot.passMarks);
                             } else if (this.blockStack[index] == 6) {
                                 // State 7 makes the rest of the DO body inactive up to its UNTIL.
                                 this.blockStack[index] = 7;
@@ -1693,11 +1693,11 @@ public final class ProgramRunner extends Thread {
                         if (skipBlock) {
                             // When coming from pen-off, the last point is forgotten so the new
                             // trace does not join an old one.
-                            if (this.robot.statusLight == 0) {
+                            if (this.robot.penColor == 0) {
                                 this.lastX = -1;
                                 this.lastY = -1;
                             }
-                            this.robot.statusLight = this.codeAt(this.programCounter[0] + 1);
+                            this.robot.penColor = this.codeAt(this.programCounter[0] + 1);
                         }
                         this.step(this.programCounter);
                         break;
@@ -1857,7 +1857,7 @@ public final class ProgramRunner extends Thread {
                         break;
 
                     // ----------------------------------------------------------
-                    // MEMORY (opcode 110): lê ou escreve pathHistory[0..99] do robô
+                    // MEMORY (opcode 110): lê ou escreve memory[0..99] do robô
                     // Operação 0 = escreve o valor; 1 = copia para o registrador do segundo operando
                     // ----------------------------------------------------------
                     case 110:
@@ -1893,7 +1893,7 @@ public final class ProgramRunner extends Thread {
                             if (index >= 0 && index < 100) {
                                 switch (operation) {
                                     case 0:
-                                        this.robot.pathHistory[index] = value;
+                                        this.robot.memory[index] = value;
                                         // A write pauses 10 ms of real time.
                                         sleep(10L);
                                         break;
@@ -1905,7 +1905,7 @@ public final class ProgramRunner extends Thread {
                                             this.blinkError();
                                         }
                                         this.registers[this.codeAt(this.programCounter[0] + 3)] =
-                                                this.robot.pathHistory[index];
+                                                this.robot.memory[index];
                                         break;
                                     default:
                                         this.blinkError();
@@ -1935,9 +1935,9 @@ public final class ProgramRunner extends Thread {
                                     // start of phase 2. The rebuild below then leaves the stack
                                     // empty.
                                     this.programCounter[0] = 2;
-                                    clearFlags(this.robot.blockedCells);
-                                    this.robot.freeCells[1]    = true;
-                                    this.robot.blockedCells[1] = true;
+                                    clearFlags(this.robot.passMarks);
+                                    this.robot.newMarks[1]    = true;
+                                    this.robot.passMarks[1] = true;
                                 } else if (this.codeAt(this.programCounter[0]) == 71) {
                                     this.waitForRestart();
                                 } else if (this.codeAt(this.programCounter[0]) == 91) {
@@ -1945,13 +1945,13 @@ public final class ProgramRunner extends Thread {
                                     this.programCounter[0] = EditorLayout.combineBytes(
                                             this.codeAt(this.programCounter[0] + 1),
                                             this.codeAt(this.programCounter[0] + 2));
-                                    clearFlags(this.robot.blockedCells);
+                                    clearFlags(this.robot.passMarks);
                                 } else {
                                     // Opcodes 61–70 map to labels[0..9]; for example, 61 goes to
                                     // the position recorded for label opcode 50.
                                     this.programCounter[0] = this.labels[
                                             this.codeAt(this.programCounter[0]) - 61];
-                                    clearFlags(this.robot.blockedCells);
+                                    clearFlags(this.robot.passMarks);
                                 }
 
                                 // Varre do início do código até o alvo para recalcular o estado da pilha
@@ -2080,7 +2080,7 @@ public final class ProgramRunner extends Thread {
             this.blinkError();
         } catch (InterruptedException e) {
             // Interrupção via interrupt() — para o som e sai
-            SoundPlayer.stopChannel(this.robot.count);
+            SoundPlayer.stopChannel(this.robot.soundChannel);
         }
     }
 }

@@ -56,7 +56,7 @@ public final class RobotView extends Component
   /** El nombre del robot */
   public String name;
   /** El id del sonido del robot para la clase SoundPlayer. */
-  public int count;
+  public int soundChannel;
   /** El icono del cuerpo del robot */
   protected ImageIcon bodyIcon;
   /** La posición horizontal del robot */
@@ -69,8 +69,8 @@ public final class RobotView extends Component
   public double velocityY;
   public double angularVelocity;
   public double turnRate;
-  public double zoom;
-  public short[] pathHistory;
+  public double battery;
+  public short[] memory;
   /**
   * La mitad del tamaño del componente; centro de giro al dibujar el robot
   */
@@ -93,9 +93,9 @@ public final class RobotView extends Component
   public byte signalState;
   /** Una matriz booleana para identificar si estan tocando a una pared. */
   private boolean[] sensorHits;
-  public boolean[] freeCells;
-  public boolean[] blockedCells;
-  public byte[] cachedPixels;
+  public boolean[] newMarks;
+  public boolean[] passMarks;
+  public byte[] program;
   /** El hilo que ejecuta la simulación del robot */
   public ProgramRunner simThread;
   /**  La referencia al panel actual de la mundo simulado que contiene todos los
@@ -112,8 +112,8 @@ public final class RobotView extends Component
   /** Para saber si el robot tiene pinza*/
   public boolean hasGripper;
   /** El color del indicador circular (1 rojo, 2 verde, 3 azul) */
-  public byte statusLight;
-  public RobotSprite trailPanel;
+  public byte penColor;
+  public RobotSprite defaultPose;
   /** El número que se dibuja sobre el robot */
   public int displayValue;
   
@@ -145,22 +145,22 @@ public final class RobotView extends Component
     bodyIcon = robotIcons[8];
     iconIndex = 8;
     name = "Sin nombre";
-    trailPanel = new RobotSprite(canvas, this);
+    defaultPose = new RobotSprite(canvas, this);
     heading = 0;
     velocityX = 0;
     velocityY = 0;
     angularVelocity = 0;
     turnRate = 0;
-    zoom = 100;
+    battery = 100;
     addMouseListener(this);
     addMouseMotionListener(this);
     simThread = null;
     world = canvas;
-    pathHistory = new short[100];
+    memory = new short[100];
     sensorHits = new boolean[24];
-    freeCells = new boolean[980];
-    blockedCells = new boolean[980];
-    cachedPixels = null;
+    newMarks = new boolean[980];
+    passMarks = new boolean[980];
+    program = null;
     dirty = true;
     dragging = false;
   }
@@ -214,7 +214,7 @@ public final class RobotView extends Component
     radius = (int)(1200.0D * k);
     setSize((int)(2.0D * radius), (int)(2.0D * radius));
     setLocation((int)(posX * k - radius), (int)(posY * k - radius));
-    trailPanel.resize();
+    defaultPose.resize();
   }
   
   public final void setIconIndex(int i)
@@ -225,7 +225,7 @@ public final class RobotView extends Component
       bodyIcon = robotIcons[i];
       iconIndex = i;
       repaint();
-      trailPanel.repaint();
+      defaultPose.repaint();
     }
   }
   
@@ -234,13 +234,13 @@ public final class RobotView extends Component
     // reset runs first so the thread is interrupted before its references are cleared; methods
     // that use world must not be called afterwards.
     reset();
-    trailPanel.world = null;
-    trailPanel.robot = null;
-    trailPanel = null;
-    pathHistory = null;
+    defaultPose.world = null;
+    defaultPose.robot = null;
+    defaultPose = null;
+    memory = null;
     sensorHits = null;
-    freeCells = null;
-    blockedCells = null;
+    newMarks = null;
+    passMarks = null;
     world = null;
   }
   /**
@@ -821,7 +821,7 @@ public final class RobotView extends Component
   
   public final void updateTrail()
   {
-    trailPanel.setPosition(posX, posY, heading);
+    defaultPose.setPosition(posX, posY, heading);
   }
   
   public final void updateLocation()
@@ -922,17 +922,17 @@ public final class RobotView extends Component
     rectH = ((int)(39.19500000000001D * world.zoom));
     // The circle uses rectW for both sides.
     g2D.drawOval(rectX, rectY, rectW, rectW);
-    if (statusLight == 1)
+    if (penColor == 1)
     {
       g2D.setColor(Color.RED);
       g2D.fillOval(rectX, rectY, rectW, rectW);
     }
-    else if (statusLight == 2)
+    else if (penColor == 2)
     {
       g2D.setColor(Color.GREEN);
       g2D.fillOval(rectX, rectY, rectW, rectW);
     }
-    else if (statusLight == 3)
+    else if (penColor == 3)
     {
       g2D.setColor(Color.BLUE);
       g2D.fillOval(rectX, rectY, rectW, rectW);
@@ -954,10 +954,10 @@ public final class RobotView extends Component
     } else if (signalState == 11) {
       g2D.drawImage(blueLightIcon.getImage(), rectX, rectY, rectW, rectH, 0, 0, 50, 50, null);
     }
-    if (SoundPlayer.isPlaying(count))
+    if (SoundPlayer.isPlaying(soundChannel))
     {
       // Hue falls from about 0.667 at sample 0 to 0 at 2000; larger samples clamp to 0.
-      hue = ((float)((2000 - SoundPlayer.nextSample(count)) * 0.666666D / 2000.0D));
+      hue = ((float)((2000 - SoundPlayer.nextSample(soundChannel)) * 0.666666D / 2000.0D));
       if (hue < 0.0F) {
         hue = 0.0F;
       }

@@ -484,9 +484,9 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
      */
     public final void emitPower() {
         // Blocks with index 980 or above are skipped here, in mouse handling and in visible-range
-        // tracking; hoveredIndex also uses 980 for no block. A block already marked in penMarks
+        // tracking; hoveredIndex also uses 980 for no block. A block already marked in shownMarks
         // keeps its pendingWires.
-        if (index < 980 && !Game.penMarks[index]) {
+        if (index < 980 && !Game.shownMarks[index]) {
             pendingWires = 0x0f;
             if (topNeighbor != null) topNeighbor.propagateFlag((byte) 0x02);
             if (rightNeighbor != null) rightNeighbor.propagateFlag((byte) 0x01);
@@ -794,16 +794,16 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
         else if(lit==0x01){ g2.drawLine(-1,getHeight()/2,getWidth()/2-gap,getHeight()/2); }
         if(buffer!=null){
             // Without a simulation, the highlight backdrop is drawn for blocks inside
-            // minVisible..maxVisible. During a simulation, only blocks marked in penMarks whose
-            // index equals penOwnerId get the full image; any marked block qualifies when
-            // penOwnerId is -1. The rest get the gray copy. Blocks at 980 or above show their
+            // minVisible..maxVisible. During a simulation, only blocks marked in shownMarks whose
+            // index equals shownCallPc get the full image; any marked block qualifies when
+            // shownCallPc is -1. The rest get the gray copy. Blocks at 980 or above show their
             // image only while pendingWires is 0.
             if(index<980){
 	            if(Game.instance==null){
 	                if(index>=minVisible && index<=maxVisible) g2.drawImage(highlightImages[imageIndex], 0, 0, null);
 	                g2.drawImage(scaledImage,0,0,null);
 	            } else {
-	                if(Game.penMarks[index]&&(index==Game.penOwnerId||Game.penOwnerId==-1)){
+	                if(Game.shownMarks[index]&&(index==Game.shownCallPc||Game.shownCallPc==-1)){
 	                    if(index>=minVisible && index<=maxVisible) g2.drawImage(highlightImages[imageIndex], 0, 0, null);
 	                    g2.drawImage(scaledImage,0,0,null);
 	                } else {
