@@ -96,7 +96,7 @@ public class SimTest {
 		program((byte) 82, (byte) -3, (byte) 3, (byte) 100, (byte) 0, (byte) 100, (byte) 4, (byte) 3, (byte) 0xE8, (byte) -2);
 		assertTrue(Game.instance.frame.isShowing());
 		click(Game.instance.runButton);
-		assertNotNull(scene().selection);
+		assertNotNull(scene().clock);
 		// the delay block is lit while it runs, the traction block before it no longer
 		await(() -> lit(6) && !lit(2));
 		await(() -> pc() == 9);
@@ -106,7 +106,7 @@ public class SimTest {
 		assertEquals(4500, Game.mainRobot.posX, 5);
 		assertNotEquals("0.000 s", Game.instance.timeLabel.getText());
 		click(Game.instance.runButton);
-		assertNull(scene().selection);
+		assertNull(scene().clock);
 		assertNull(Game.mainRobot.simThread);
 	}
 
@@ -136,14 +136,14 @@ public class SimTest {
 		edt(() -> {
 			Game.mainRobot.moveTo(4000, 3000, 1.5);
 			Game.mainRobot.setIconIndex(5);
-			scene().addNote(5000, 5000, 70);
+			scene().addObstacle(5000, 5000, 70);
 		});
 		click((Component) field(Game.instance, "saveAsButton"));
 		chooseFile(file);
 		assertTrue(file.isFile());
 		click((Component) field(Game.instance, "newButton"));
 		assertNotEquals(0xff000000, pixel(1100, 1000));
-		assertEquals(0, scene().notes.size());
+		assertEquals(0, scene().obstacles.size());
 
 		click(Game.instance.openButton);
 		chooseFile(file);
@@ -151,7 +151,7 @@ public class SimTest {
 		assertEquals(4000, Game.mainRobot.posX, 0.5);
 		assertEquals(1.5, Game.mainRobot.heading, 0.01);
 		assertEquals(5, Game.mainRobot.iconIndex);
-		assertEquals(70, scene().notes.get(0).size, 0.0);
+		assertEquals(70, scene().obstacles.get(0).size, 0.0);
 
 		File picture = EditorTest.temp("suelo.png");
 		java.awt.image.BufferedImage floor = new java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -169,13 +169,13 @@ public class SimTest {
 	public void newTrackKeepsTheObjectsUntilItIsMade() throws Exception {
 		tool("blackBrushButton", 3);
 		drag(1000, 1000, 1200, 1000);
-		edt(() -> scene().addNote(5000, 5000, 70));
+		edt(() -> scene().addObstacle(5000, 5000, 70));
 		click((Component) field(Game.instance, "newButton"));
 		answer("backButton");
-		assertEquals(1, scene().notes.size());
+		assertEquals(1, scene().obstacles.size());
 		click((Component) field(Game.instance, "newButton"));
 		answer("noButton");
-		assertEquals(0, scene().notes.size());
+		assertEquals(0, scene().obstacles.size());
 	}
 
 	/** J28: robots are added up to four and removed from their menu; objects of the chosen size are
@@ -186,32 +186,32 @@ public class SimTest {
 		for (int i = 0; i < 3; i++) {
 			click(add);
 		}
-		assertEquals(4, scene().shapes.size());
+		assertEquals(4, scene().robots.size());
 		assertFalse(add.isEnabled());
 		click((Component) field(Game.instance, "robotListButton"));
 		assertTrue(app.robot.RobotListPanel.instance.frame.isShowing());
 		edt(() -> app.robot.RobotListPanel.instance.frame.setVisible(false));
 		click((Component) field(Game.instance, "dragButton"));
 		for (int i = 0; i < 3; i++) {
-			RobotView other = scene().shapes.get(1);
+			RobotView other = scene().robots.get(1);
 			click(other, 5, 5, MouseEvent.BUTTON3);
 			choose((PopupMenu) field(Game.instance, "robotMenu"), 10);
 		}
-		assertEquals(1, scene().shapes.size());
+		assertEquals(1, scene().robots.size());
 		assertTrue(add.isEnabled());
 
 		tool("addObjectButton", 2);
 		click(scene(), 300, 300, MouseEvent.BUTTON1);
-		assertEquals(1, scene().notes.size());
-		assertEquals(50, scene().notes.get(0).size, 0.0);
+		assertEquals(1, scene().obstacles.size());
+		assertEquals(50, scene().obstacles.get(0).size, 0.0);
 		PopupMenu positions = (PopupMenu) field(Game.instance, "positionMenu");
 		click((Component) field(Game.instance, "positionButton"));
 		choose(positions, 4);
-		edt(() -> scene().clearNotes());
+		edt(() -> scene().clearObstacles());
 		click((Component) field(Game.instance, "positionButton"));
 		choose(positions, 3);
-		assertEquals(1, scene().notes.size());
-		assertEquals(50, scene().notes.get(0).size, 0.0);
+		assertEquals(1, scene().obstacles.size());
+		assertEquals(50, scene().obstacles.get(0).size, 0.0);
 	}
 
 	/** J29 and J21: the variables and memory windows show the main robot's values after a run,
@@ -269,7 +269,7 @@ public class SimTest {
 		program((byte) 82, (byte) -3, (byte) 3, (byte) 100, (byte) 0, (byte) 100, (byte) 4, (byte) 7, (byte) 0xD0, (byte) -2);
 		click(Game.instance.runButton);
 		click((Component) field(Game.instance, "addRobotButton"));
-		assertEquals(1, scene().shapes.size());
+		assertEquals(1, scene().robots.size());
 		// the program ends after 2 s: without the wall the robot would be far beyond it
 		await(() -> pc() == 9);
 		// the wall's near edge is at world y 3600; the robot's front stays behind it
@@ -287,7 +287,7 @@ public class SimTest {
 		java.nio.file.Files.write(file.toPath(), Arrays.copyOf(new byte[] {82, -3, 7, (byte) 0xF0, 91, 0, 9, 10, 11, -120, 3, 30, -2}, 980));
 		program((byte) 82, (byte) -3, (byte) 25, (byte) -2);
 		click((Component) field(Game.instance, "addRobotButton"));
-		RobotView other = scene().shapes.get(1);
+		RobotView other = scene().robots.get(1);
 		click((Component) field(Game.instance, "dragButton"));
 		click(other, 5, 5, MouseEvent.BUTTON3);
 		choose((PopupMenu) field(Game.instance, "robotMenu"), 1);
@@ -303,7 +303,7 @@ public class SimTest {
 		} finally {
 			edt(() -> {
 				Game.instance.stopSimulation();
-				scene().removeShape(other);
+				scene().removeRobot(other);
 			});
 		}
 	}
@@ -350,7 +350,7 @@ public class SimTest {
 		click(Game.instance.runButton);
 
 		click((Component) field(Game.instance, "newButton"));
-		edt(() -> scene().addNote(4500, 4050, 50));
+		edt(() -> scene().addObstacle(4500, 4050, 50));
 		// if the middle obstacle sensor sees an object, the others not minded: green pen
 		program((byte) 82, (byte) -3, (byte) 8, (byte) 0x27, (byte) -120, (byte) 2, (byte) 10, (byte) 11, (byte) -2);
 		click(Game.instance.runButton);

@@ -702,9 +702,9 @@ public class BlockGenerator {
       title += ") -> ";
     }
     
-    if (Game.instance.scene.selection != null) {
+    if (Game.instance.scene.clock != null) {
       // The frame rate is shown as half the timer rate, so a rate of 60 shows "30 fps)".
-      title += Integer.toString(Game.instance.scene.selection.takeTick() / 2) + " fps)";
+      title += Integer.toString(Game.instance.scene.clock.takeTick() / 2) + " fps)";
     } else {
       title += Language.translate("detenido");
     }
@@ -729,8 +729,8 @@ public class BlockGenerator {
 			}
 		}
 		// The objects go only once the new track is really made.
-		Game.instance.scene.clearNotes();
-		Game.instance.updateRobotCountIcon();
+		Game.instance.scene.clearObstacles();
+		Game.instance.updateObstacleCountIcon();
 		EditorLayout.runGarbageCollection();
 		// One run covering all 3000*3000 pixels in a single color, the same color used to fill the
 		// image below.
@@ -788,21 +788,21 @@ public class BlockGenerator {
 				t = dis.readInt(); //Cantidad de robots
 				// Keeps robot 0 and removes the rest from both the scene and the list panel, so
 				// both stay aligned by index.
-				while (Game.instance.scene.shapes.size() > 1) {
-					Game.instance.scene.removeShape(Game.instance.scene.shapes.get(1));
+				while (Game.instance.scene.robots.size() > 1) {
+					Game.instance.scene.removeRobot(Game.instance.scene.robots.get(1));
 					RobotListPanel.instance.removeRobot(1);
 				}
 				for (i = 0; i < t; i++) {
 					RobotView robot;
-					if (i < Game.instance.scene.shapes.size()) {
-						robot = Game.instance.scene.shapes.get(i);
+					if (i < Game.instance.scene.robots.size()) {
+						robot = Game.instance.scene.robots.get(i);
 						// Java evaluates arguments left to right, so the three reads take x, y and
 						// heading in file order; reordering them here or in createRobot would swap
 						// the fields.
 						robot.moveTo(dis.readDouble(), dis.readDouble(), dis.readDouble());
 						robot.updateTrail();
 					} else {
-						robot = Game.instance.scene.addShape(dis.readDouble(), dis.readDouble(), dis.readDouble());
+						robot = Game.instance.scene.addRobot(dis.readDouble(), dis.readDouble(), dis.readDouble());
 						RobotListPanel.instance.addRobot(robot);
 					}
 					// Packed byte: high nibble is the icon index, bits 1-2 the status light, bit 0
@@ -814,20 +814,20 @@ public class BlockGenerator {
 					robot.updateLocation();
 					
 					// The add button is disabled once four robots exist.
-					if (Game.instance.scene.shapes.size() >= 4) {
+					if (Game.instance.scene.robots.size() >= 4) {
 						Game.instance.addRobotButton.setEnabled(false);
 					}
 				}
 				//Obstaculos
 				w = dis.readInt(); //Cantidad de obstaculos
-				Game.instance.scene.clearNotes();
+				Game.instance.scene.clearObstacles();
 				for (i = 0; i < w; i++) {
-					Game.instance.scene.addNote(dis.readDouble(), dis.readDouble(), dis.readDouble());
+					Game.instance.scene.addObstacle(dis.readDouble(), dis.readDouble(), dis.readDouble());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Game.instance.updateRobotCountIcon();
+			Game.instance.updateObstacleCountIcon();
 			Game.instance.scene.repaint();
 			//Cerrar archivo
 			dis.close();
@@ -897,8 +897,8 @@ public class BlockGenerator {
 				dos.writeInt(i);
 				
 				//Guardar robots
-				Iterator<RobotView> it = Game.instance.scene.shapes.iterator();
-				dos.writeInt(Game.instance.scene.shapes.size());
+				Iterator<RobotView> it = Game.instance.scene.robots.iterator();
+				dos.writeInt(Game.instance.scene.robots.size());
 				while (it.hasNext()) {
 					final RobotView robot = it.next();
 					dos.writeDouble(robot.posX);
@@ -909,8 +909,8 @@ public class BlockGenerator {
 				}
 				
 				//Guardar obstaculos
-				Iterator<Obstacle> it2 = Game.instance.scene.notes.iterator();
-				dos.writeInt(Game.instance.scene.notes.size());
+				Iterator<Obstacle> it2 = Game.instance.scene.obstacles.iterator();
+				dos.writeInt(Game.instance.scene.obstacles.size());
 				while(it2.hasNext()) {
 					final Obstacle o = it2.next();
 					dos.writeDouble(o.x);

@@ -145,7 +145,7 @@ final class ItemList extends JScrollPane implements MouseListener {
 	public final void mouseReleased(MouseEvent e) {
 		if(e.getClickCount() == 2) {
 			// A double-click needs a non-null listener and passes the row selected on press.
-			listener.onDeselected(this,selected);
+			listener.onActivated(this,selected);
 		}
 	}
 

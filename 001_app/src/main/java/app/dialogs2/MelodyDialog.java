@@ -99,7 +99,7 @@ public final class MelodyDialog extends JDialog implements SelectionListener,Mou
 		if(evt.getSource()==playButton) {
 			// Play reuses the parse path with the current selection. It is enabled only while a
 			// melody is selected.
-			onDeselected(noteList,noteList.getSelected());
+			onActivated(noteList,noteList.getSelected());
 		}
 		else if(evt.getSource()==closeButton)setVisible(false);
 		else if(evt.getSource()==openButton) {
@@ -131,12 +131,12 @@ public final class MelodyDialog extends JDialog implements SelectionListener,Mou
 		}
 	}
 	@Override
-	public final void onDeselected(final ItemList list,final HueLabel label2) {
+	public final void onActivated(final ItemList list,final HueLabel label) {
 		if(list==noteList) {
-			if(label2==null)return;
+			if(label==null)return;
 			boolean result=true;
-			final String originalText=((ValueLabel)label2).text;
-			final int Tempo=((ValueLabel)label2).number;
+			final String originalText=((ValueLabel)label).text;
+			final int tempo=((ValueLabel)label).number;
 			// Line breaks and tabs become spaces. Runs of spaces give empty tokens, which are
 			// skipped below.
 			final String text=originalText.replace('\n', ' ').replace('\r', ' ').replace('\t', ' ');
@@ -269,13 +269,13 @@ public final class MelodyDialog extends JDialog implements SelectionListener,Mou
 				
 				//add the frequency and value to the list
 				if(a.compareTo("-1")!=0 && number!=-1) {
-					// Length scales by 225/Tempo and rounds. With tempo 100, "4c2" gives
+					// Length scales by 225/tempo and rounds. With tempo 100, "4c2" gives
 					// 2.25*250=562.5, stored as 563, with frequency frequencies[0][6].
-					SoundDialog.instance.addNote(Integer.toString(SoundDialog.noteFrequencies[Integer.parseInt(a)][number]),Integer.toString((int)(((225d/Tempo)*startTime)+.5)));
+					SoundDialog.instance.addNote(Integer.toString(SoundDialog.noteFrequencies[Integer.parseInt(a)][number]),Integer.toString((int)(((225d/tempo)*startTime)+.5)));
 				}
 				else {
 					// Rests are sent with frequency 0.
-					SoundDialog.instance.addNote("0",Integer.toString((int)(((225d/Tempo)*startTime)+.5)));
+					SoundDialog.instance.addNote("0",Integer.toString((int)(((225d/tempo)*startTime)+.5)));
 				}
 			}
 			//the input string ended, close the dialog

@@ -1,11 +1,11 @@
 package app.dialogs2;
 
 /**
- * Callbacks for when a ItemList and its HueLabel become selected or deselected.
+ * Callbacks for when a ItemList and its HueLabel become selected, or the row is double-clicked.
  */
 interface SelectionListener
 {
 	abstract void onSelected(ItemList node, HueLabel label);
 	
-	abstract void onDeselected(ItemList node, HueLabel label);
+	abstract void onActivated(ItemList node, HueLabel label);
 }

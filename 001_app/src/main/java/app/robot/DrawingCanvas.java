@@ -57,12 +57,12 @@ implements ActionListener, MouseListener, MouseMotionListener {
    public  int            historyCount;
    public  int            savedState; // historyCount at the last save or load
 
-   public  List<RobotView> shapes;
-   public  List<Obstacle>  notes;
+   public  List<RobotView> robots;
+   public  List<Obstacle>  obstacles;
 
-   public  List           markers;
+   public  List           savedObstacles;
 
-   public SimulationClock selection; // active simulation, if any
+   public SimulationClock clock; // active simulation, if any
 
    // Temporary data while drawing individual shapes
    private int lastX, lastY;
@@ -86,7 +86,7 @@ implements ActionListener, MouseListener, MouseMotionListener {
       strokeSize = 5.0;
 
       zoom = 1.0;
-      selection = null;
+      clock = null;
 
       dragging = false;
 
@@ -125,13 +125,13 @@ implements ActionListener, MouseListener, MouseMotionListener {
       setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 
       // Create simulation robots list
-      shapes = new ArrayList();
+      robots = new ArrayList();
 
-      // Create the notes list
-      notes = new ArrayList();
+      // Create the obstacles list
+      obstacles = new ArrayList();
 
-      // Create markers list
-      markers = new ArrayList();
+      // Create the saved obstacles list
+      savedObstacles = new ArrayList();
 
       // Create point list
       points = new ArrayList();
@@ -163,7 +163,7 @@ implements ActionListener, MouseListener, MouseMotionListener {
              0xffaf4000; // darker marker shade
    }
 
-   public final RobotView addShape (final double insertX, final double insertY, final double insertAngle) {
+   public final RobotView addRobot (final double insertX, final double insertY, final double insertAngle) {
       RobotView newRobot = new RobotView(this);
             newRobot.moveTo(insertX, insertY, insertAngle);
             newRobot.updateLocation();
@@ -172,53 +172,53 @@ implements ActionListener, MouseListener, MouseMotionListener {
        add(newRobot);
        newRobot.repaint();
 
-       shapes.add(newRobot);
+       robots.add(newRobot);
        return newRobot;
    }
 
-   public final boolean removeShape (final RobotView robotToRemove) {
+   public final boolean removeRobot (final RobotView robotToRemove) {
       // Do not remove if sim is running, or if the robot is self
-      if ((selection != null) || (robotToRemove == Game.mainRobot)) return false;
+      if ((clock != null) || (robotToRemove == Game.mainRobot)) return false;
 
       // The robot is released before it leaves the panel and the list. The check above refuses
       // while a simulation is active or for the main robot.
       robotToRemove.release();
       remove(robotToRemove);
 
-      shapes.remove(robotToRemove);
+      robots.remove(robotToRemove);
       repaint();
       System.gc();
       return true;
    }
 
-   public final Obstacle addNote (final double insertX, final double insertY, final double insertAngle) {
-       // At most 30 notes. A 31st request returns null and changes nothing.
-       if (notes.size() >= 30) return null;
+   public final Obstacle addObstacle (final double insertX, final double insertY, final double insertSize) {
+       // At most 30 obstacles. A 31st request returns null and changes nothing.
+       if (obstacles.size() >= 30) return null;
 
-       Obstacle note = new Obstacle(this);
-                note.setPosition(insertX, insertY);
-                note.setNoteSize(insertAngle);
+       Obstacle obstacle = new Obstacle(this);
+                obstacle.setPosition(insertX, insertY);
+                obstacle.setDiameter(insertSize);
 
-       add(note);
+       add(obstacle);
        // Index 0 is painted above all other children.
-       setComponentZOrder(note, 0);
+       setComponentZOrder(obstacle, 0);
 
-       notes.add(note);
-       Game.instance.updateRobotCountIcon();
-       note.refresh();
-       return note;
+       obstacles.add(obstacle);
+       Game.instance.updateObstacleCountIcon();
+       obstacle.refresh();
+       return obstacle;
    }
 
-   public final void clearNotes () {
-      while (notes.isEmpty() == false) {
-             remove((Component)notes.get(0));
-             notes.remove(0);
+   public final void clearObstacles () {
+      while (obstacles.isEmpty() == false) {
+             remove((Component)obstacles.get(0));
+             obstacles.remove(0);
       }
    }
 
    public final void setStrokeStyle (final byte strokeStyle) {
       RobotView currentShape;
-      Iterator i = shapes.iterator();
+      Iterator i = robots.iterator();
       Game.mainRobot.penColor = strokeStyle;
       while (i.hasNext()) {
          (currentShape = ((RobotView) i.next())).penColor = Game.mainRobot.penColor;
@@ -717,16 +717,16 @@ implements ActionListener, MouseListener, MouseMotionListener {
       // Place mode does not draw
       if (mode == 5) return;
 
-      // Note mode just places drawpad note
+      // Obstacle mode just places an obstacle
       if (mode == 4) {
-          // The position is divided by zoom, and strokeSize is passed as the note size.
-          addNote(newPoint_x / zoom, newPoint_y / zoom, strokeSize);
+          // The position is divided by zoom, and strokeSize is passed as the obstacle size.
+          addObstacle(newPoint_x / zoom, newPoint_y / zoom, strokeSize);
           return;
       }
 
       dragging = true;
 
-      // Snapping only comes after the mode checks, so selection, note and place clicks keep the
+      // Snapping only comes after the mode checks, so selection, obstacle and place clicks keep the
       // raw pointer position.
       if (gridVisible) {
           newPoint_x = snapToGrid(newPoint_x);
@@ -776,7 +776,7 @@ implements ActionListener, MouseListener, MouseMotionListener {
           return;
       }
 
-      // Do not do anything in note or place mode
+      // Do not do anything in obstacle or place mode
       if ((mode == 4) || (mode == 5)) return;
 
       if (gridVisible) {
@@ -826,7 +826,7 @@ implements ActionListener, MouseListener, MouseMotionListener {
           return;
       }
 
-      // Do not do anything in note or place mode
+      // Do not do anything in obstacle or place mode
       if ((mode == 4) || (mode == 5)) return;
 
       // Stop the preview
@@ -979,7 +979,7 @@ implements ActionListener, MouseListener, MouseMotionListener {
          
          RobotView temp;
          Point upperLeft;
-         for (Iterator i = shapes.iterator(); i.hasNext();) {
+         for (Iterator i = robots.iterator(); i.hasNext();) {
          	 temp = (RobotView) i.next();
          	 try {
          		// getLocationOnScreen throws while a robot is not showing. Such robots are
@@ -999,9 +999,9 @@ implements ActionListener, MouseListener, MouseMotionListener {
          	 }
          	 catch (Exception ex) {}
          }
-         // Lower indices are painted on top. Index notes.size() places the robot right behind the
-         // notes, which addNote puts at the front.
-         if (closest != null) setComponentZOrder(closest, this.notes.size());
+         // Lower indices are painted on top. Index obstacles.size() places the robot right behind the
+         // obstacles, which addObstacle puts at the front.
+         if (closest != null) setComponentZOrder(closest, this.obstacles.size());
 	  }
    }
 }

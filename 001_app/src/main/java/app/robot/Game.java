@@ -189,7 +189,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         brightness = 90;
         speedIndex = 0;
         scene = new DrawingCanvas(100, 100);
-        (mainRobot = scene.addShape(4500.0, 4500.0, 0.0)).setIconIndex(2);
+        (mainRobot = scene.addRobot(4500.0, 4500.0, 0.0)).setIconIndex(2);
         // shownMarks has 980 entries, all true while nothing is running. stopSimulation restores the
         // same state.
         shownMarks = new boolean[980];
@@ -216,7 +216,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         (dragButton = this.createToolButton("/Recursos/Simulacion/BotonArrastre.png", 0, 0, "Tomar y mover")).setEnabled(false);
         addObjectButton = this.createToolButton("/Recursos/Simulacion/BotonCilindro.png", 0, 85, "Agregar un objeto");
         // Must run after addObjectButton exists, because it draws onto that button's image.
-        this.updateRobotCountIcon();
+        this.updateObstacleCountIcon();
         memoryButton = this.createToolButton("/Recursos/Simulacion/BotonMemoria.png", 0, 170, "Gestionar la memoria...");
         wallButton = this.createToolButton("/Recursos/Simulacion/BotonPisoRojo.png", 0, 255, "Dibujar muro");
         whiteBrushButton = this.createToolButton("/Recursos/Simulacion/BotonPisoBlanco.png", 0, 340, "Pincel blanco");
@@ -462,18 +462,18 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
     }
 
     /**
-     * Draws the size of scene.notes onto the add-object icon. Call it again whenever notes are
+     * Draws the size of scene.obstacles onto the add-object icon. Call it again whenever obstacles are
      * added or removed.
      */
-    public final void updateRobotCountIcon() {
+    public final void updateObstacleCountIcon() {
         final BufferedImage image = ThemeDialog.loadImage("/Recursos/Simulacion/BotonCilindro.png");
         final Graphics g = image.getGraphics();
         g.setFont(new Font(this.getFont().getFontName(), 1, 20));
         // object count drawn with a one-pixel black shadow
         g.setColor(Color.BLACK);
-        g.drawString(Integer.toString(scene.notes.size()), 6, 26);
+        g.drawString(Integer.toString(scene.obstacles.size()), 6, 26);
         g.setColor(Color.RED);
-        g.drawString(Integer.toString(scene.notes.size()), 5, 25);
+        g.drawString(Integer.toString(scene.obstacles.size()), 5, 25);
         addObjectButton.setImage(image);
     }
 
@@ -513,14 +513,14 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
     /**
      * Stops the clock thread before resetting the robots, then restores the idle look of every run
      * button. It also resets shownMarks and shownCallPc so the next run captures afresh. It is safe
-     * to call when nothing runs, since only the selection step checks for null.
+     * to call when nothing runs, since only the clock step checks for null.
      */
     public final void stopSimulation() {
-        if (scene.selection != null) {
-            scene.selection.interrupt();
-            scene.selection = null;
+        if (scene.clock != null) {
+            scene.clock.interrupt();
+            scene.clock = null;
         }
-        final Iterator<RobotView> it = (Iterator<RobotView>) scene.shapes.iterator();
+        final Iterator<RobotView> it = (Iterator<RobotView>) scene.robots.iterator();
         while (it.hasNext()) {
             it.next().reset();
         }
@@ -551,11 +551,11 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         }
         scene.zoom = value;
         scene.setSize((int)(value * 9000.0), (int)(value * 9000.0));
-        final Iterator<RobotView> it = (Iterator<RobotView>) scene.shapes.iterator();
+        final Iterator<RobotView> it = (Iterator<RobotView>) scene.robots.iterator();
         while (it.hasNext()) {
             it.next().setScale(value);
         }
-        final Iterator<Obstacle> it2 = (Iterator<Obstacle>) scene.notes.iterator();
+        final Iterator<Obstacle> it2 = (Iterator<Obstacle>) scene.obstacles.iterator();
         while (it2.hasNext()) {
             it2.next().setScale(value);
         }
@@ -641,7 +641,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         }
         if (e.getSource() == this.clawButton) {
             final DrawingCanvas scene = this.scene;
-            final Iterator<RobotView> iterator = (Iterator<RobotView>) scene.shapes.iterator();
+            final Iterator<RobotView> iterator = (Iterator<RobotView>) scene.robots.iterator();
             // Toggles the main robot first so every robot, including the main one, ends up with
             // the same gripper state.
             Game.mainRobot.hasGripper = !Game.mainRobot.hasGripper;
@@ -668,17 +668,17 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         }
         if (e.getSource() == this.addRobotButton) {
             // No robot joins a run that goes on: the clock thread walks the robot list.
-            if (!this.addRobotButton.isEnabled() || scene.selection != null) {
+            if (!this.addRobotButton.isEnabled() || scene.clock != null) {
                 return;
             }
             // New robots start at a random point 3500 to 5500 units on each axis, around the 4500
             // centre.
-            final RobotView newRobot = this.scene.addShape(3500.0 + Math.random() * 2000.0, 3500.0 + Math.random() * 2000.0, 0.0);
+            final RobotView newRobot = this.scene.addRobot(3500.0 + Math.random() * 2000.0, 3500.0 + Math.random() * 2000.0, 0.0);
             int id;
             // pick a random icon that no robot is using yet
             do {
                 id = (int)(Math.random() * 9.0);
-                final Iterator<RobotView> iterator2 = (Iterator<RobotView>) this.scene.shapes.iterator();
+                final Iterator<RobotView> iterator2 = (Iterator<RobotView>) this.scene.robots.iterator();
                 while (iterator2.hasNext()) {
                     if (iterator2.next().iconIndex == id) {
                         id = -1;
@@ -690,7 +690,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             newRobot.penColor = Game.mainRobot.penColor;
             newRobot.hasGripper = Game.mainRobot.hasGripper;
             newRobot.resolveCollisions();
-            final Iterator<RobotView> iterator3 = (Iterator<RobotView>) this.scene.shapes.iterator();
+            final Iterator<RobotView> iterator3 = (Iterator<RobotView>) this.scene.robots.iterator();
             while (iterator3.hasNext()) {
                 iterator3.next().updateLocation();
             }
@@ -698,7 +698,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             RobotListPanel.instance.addRobot(newRobot);
             // The cap is four robots. Removing one through the robot menu enables the button
             // again.
-            if (this.scene.shapes.size() >= 4) {
+            if (this.scene.robots.size() >= 4) {
                 this.addRobotButton.setEnabled(false);
             }
             return;
@@ -718,7 +718,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                     return;
                 }
                 // A live simulation clock makes this button act as stop.
-                if (scene.selection != null) {
+                if (scene.clock != null) {
                     this.stopSimulation();
                     return;
                 }
@@ -727,15 +727,15 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                 game.runButton.setImageResource("/Recursos/Simulacion/BotonDetener.png");
                 game.runButton.setToolTipText(Language.translate("Detener"));
                 ProgramCanvas.instance.stopButton.setVisible(true);
-                if (game.scene.selection != null) {
-                    game.scene.selection.interrupt();
-                    game.scene.selection = null;
+                if (game.scene.clock != null) {
+                    game.scene.clock.interrupt();
+                    game.scene.clock = null;
                 }
-                game.scene.selection = new SimulationClock(game.scene);
-                game.scene.selection.start();
+                game.scene.clock = new SimulationClock(game.scene);
+                game.scene.clock.start();
                 // Robots are numbered from 1 in list order before each one starts.
                 int n = 1;
-                final Iterator<RobotView> iterator4 = (Iterator<RobotView>) game.scene.shapes.iterator();
+                final Iterator<RobotView> iterator4 = (Iterator<RobotView>) game.scene.robots.iterator();
                 while (iterator4.hasNext()) {
                     final RobotView robot2;
                     (robot2 = iterator4.next()).soundChannel = n;
@@ -951,10 +951,10 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             if (Game.tickCounter == 0) {
                 runButton.mouseEntered(null);
                 ProgramCanvas.instance.stopButton.mouseEntered(null);
-                for (int j = 0; j < scene.shapes.size(); ++j) {
-                    // RobotListPanel.runButtons must stay in the same order as scene.shapes,
+                for (int j = 0; j < scene.robots.size(); ++j) {
+                    // RobotListPanel.runButtons must stay in the same order as scene.robots,
                     // because a robot's run button is looked up by the robot's index.
-                    if (((RobotView) scene.shapes.get(j)).isRunning()) {
+                    if (((RobotView) scene.robots.get(j)).isRunning()) {
                         ((ImageButton) RobotListPanel.instance.runButtons.get(j)).mouseEntered(null);
                     }
                 }
@@ -962,8 +962,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             else if (Game.tickCounter == 5) {
                 runButton.mouseExited(null);
                 ProgramCanvas.instance.stopButton.mouseExited(null);
-                for (int j = 0; j < scene.shapes.size(); ++j) {
-                    if (((RobotView) scene.shapes.get(j)).isRunning()) {
+                for (int j = 0; j < scene.robots.size(); ++j) {
+                    if (((RobotView) scene.robots.get(j)).isRunning()) {
                         ((ImageButton) RobotListPanel.instance.runButtons.get(j)).mouseExited(null);
                     }
                 }
@@ -987,7 +987,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                 MemoryView.instance.showRegisters();
                 MemoryView.backupInstance.showMemory();
             }
-            if (scene.selection != null) {
+            if (scene.clock != null) {
                 // For example, an elapsed time of 1.5 shows as "1.500 s".
                 timeLabel.setText(String.format("%.3f s", SimulationClock.getElapsed()));
             }
@@ -1266,26 +1266,26 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             if (menu == this.positionMenu) {
                 final DrawingCanvas scene2 = this.scene;
                 // The iterator is created before the switch but used only by cases 0 to 2.
-                final Iterator<RobotView> iterator = (Iterator<RobotView>) scene2.shapes.iterator();
+                final Iterator<RobotView> iterator = (Iterator<RobotView>) scene2.robots.iterator();
                 switch (value) {
                     case 3: {
-                        // Makes the note count equal the saved marker count. Extra notes start at
+                        // Makes the obstacle count equal the saved count. Extra obstacles start at
                         // the centre and extras are taken from the front, both as components and
                         // from the list.
-                        while (scene2.notes.size() < scene2.markers.size()) {
-                            scene2.addNote(4500.0, 4500.0, 10.0);
+                        while (scene2.obstacles.size() < scene2.savedObstacles.size()) {
+                            scene2.addObstacle(4500.0, 4500.0, 10.0);
                         }
-                        while (scene2.notes.size() > scene2.markers.size()) {
-                            scene2.remove((Component) scene2.notes.get(0));
-                            scene2.notes.remove(0);
+                        while (scene2.obstacles.size() > scene2.savedObstacles.size()) {
+                            scene2.remove((Component) scene2.obstacles.get(0));
+                            scene2.obstacles.remove(0);
                         }
-                        for (int i = 0; i < scene2.notes.size(); ++i) {
-                            ((Obstacle) scene2.notes.get(i)).setPosition(((Obstacle) scene2.markers.get(i)).x, ((Obstacle) scene2.markers.get(i)).y);
-                            ((Obstacle) scene2.notes.get(i)).setAngle(((Obstacle) scene2.markers.get(i)).angle);
-                            ((Obstacle) scene2.notes.get(i)).setNoteSize(((Obstacle) scene2.markers.get(i)).size);
-                            ((Obstacle) scene2.notes.get(i)).repaint();
+                        for (int i = 0; i < scene2.obstacles.size(); ++i) {
+                            ((Obstacle) scene2.obstacles.get(i)).setPosition(((Obstacle) scene2.savedObstacles.get(i)).x, ((Obstacle) scene2.savedObstacles.get(i)).y);
+                            ((Obstacle) scene2.obstacles.get(i)).setAngle(((Obstacle) scene2.savedObstacles.get(i)).angle);
+                            ((Obstacle) scene2.obstacles.get(i)).setDiameter(((Obstacle) scene2.savedObstacles.get(i)).size);
+                            ((Obstacle) scene2.obstacles.get(i)).repaint();
                         }
-                        this.updateRobotCountIcon();
+                        this.updateObstacleCountIcon();
                         scene2.repaint();
                         break;
                     }
@@ -1312,19 +1312,19 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                         break;
                     }
                     case 4: {
-                        // Makes the marker count equal the note count, dropping from the front.
-                        // Then it copies each note's pose into the marker at the same index.
-                        while (scene2.markers.size() < scene2.notes.size()) {
-                            scene2.markers.add(new Obstacle(scene2));
+                        // Makes the saved count equal the obstacle count, dropping from the front.
+                        // Then it copies each obstacle's pose into the saved one at the same index.
+                        while (scene2.savedObstacles.size() < scene2.obstacles.size()) {
+                            scene2.savedObstacles.add(new Obstacle(scene2));
                         }
-                        while (scene2.markers.size() > scene2.notes.size()) {
-                            scene2.markers.remove(0);
+                        while (scene2.savedObstacles.size() > scene2.obstacles.size()) {
+                            scene2.savedObstacles.remove(0);
                         }
-                        for (int i = 0; i < scene2.notes.size(); ++i) {
-                            ((Obstacle) scene2.markers.get(i)).angle = ((Obstacle) scene2.notes.get(i)).angle;
-                            ((Obstacle) scene2.markers.get(i)).x = ((Obstacle) scene2.notes.get(i)).x;
-                            ((Obstacle) scene2.markers.get(i)).y = ((Obstacle) scene2.notes.get(i)).y;
-                            ((Obstacle) scene2.markers.get(i)).size = ((Obstacle) scene2.notes.get(i)).size;
+                        for (int i = 0; i < scene2.obstacles.size(); ++i) {
+                            ((Obstacle) scene2.savedObstacles.get(i)).angle = ((Obstacle) scene2.obstacles.get(i)).angle;
+                            ((Obstacle) scene2.savedObstacles.get(i)).x = ((Obstacle) scene2.obstacles.get(i)).x;
+                            ((Obstacle) scene2.savedObstacles.get(i)).y = ((Obstacle) scene2.obstacles.get(i)).y;
+                            ((Obstacle) scene2.savedObstacles.get(i)).size = ((Obstacle) scene2.obstacles.get(i)).size;
                         }
                         break;
                     }
@@ -1358,12 +1358,12 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                     }
                     case 2: {
                         Game.selectedRobot.setIconIndex(Config.getIconIndex());
-                        // Robot list entries are looked up by the robot's index in scene.shapes.
-                        RobotListPanel.instance.updateButtonImage(this.scene.shapes.indexOf(Game.selectedRobot));
+                        // Robot list entries are looked up by the robot's index in scene.robots.
+                        RobotListPanel.instance.updateButtonImage(this.scene.robots.indexOf(Game.selectedRobot));
                         return;
                     }
                     case 3: {
-                        RobotListPanel.instance.promptRename(this.scene.shapes.indexOf(Game.selectedRobot));
+                        RobotListPanel.instance.promptRename(this.scene.robots.indexOf(Game.selectedRobot));
                         return;
                     }
                     case 4: {
@@ -1395,8 +1395,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                         }
                         // The index is taken before removal, because removing shifts the robots
                         // after it.
-                        final int id = this.scene.shapes.indexOf(Game.selectedRobot);
-                        if (this.scene.removeShape(Game.selectedRobot)) {
+                        final int id = this.scene.robots.indexOf(Game.selectedRobot);
+                        if (this.scene.removeRobot(Game.selectedRobot)) {
                             this.addRobotButton.setEnabled(true);
                             RobotListPanel.instance.removeRobot(id);
                             return;

@@ -30,7 +30,7 @@ public final class Obstacle extends Component {
         setPosition(x + dx, y + dy);
     }
     
-    public final void setNoteSize(double size) {
+    public final void setDiameter(double size) {
         this.size = size;
         refresh();
     }

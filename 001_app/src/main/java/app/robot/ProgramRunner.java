@@ -572,7 +572,7 @@ public final class ProgramRunner extends Thread {
      * A point counts as dark when its low colour byte is below 128, and a point outside the image
      * reads as 0, so also dark.
      */
-    private boolean senseWall() {
+    private boolean senseLine() {
         byte result = 0;
         double leftX = Math.sin(this.robot.heading - 0.73) * 241.70250000000001;
         double leftY = Math.cos(this.robot.heading - 0.73) * 241.70250000000001;
@@ -639,10 +639,10 @@ public final class ProgramRunner extends Thread {
     }
 
     /**
-     * True when (x, y) lies within diameter / 2 × 4.355 of any entry in world.notes.
+     * True when (x, y) lies within diameter / 2 × 4.355 of any entry in world.obstacles.
      */
     private boolean hitsObstacle(double x, double y) {
-        Iterator iterator = this.robot.world.notes.iterator();
+        Iterator iterator = this.robot.world.obstacles.iterator();
 
         while (iterator.hasNext()) {
             try {
@@ -654,7 +654,7 @@ public final class ProgramRunner extends Thread {
             } catch (Exception e) {
                 // Any exception while iterating, such as a concurrent change to notes, restarts
                 // the scan from the first entry.
-                iterator = this.robot.world.notes.iterator();
+                iterator = this.robot.world.obstacles.iterator();
             }
         }
 
@@ -662,10 +662,10 @@ public final class ProgramRunner extends Thread {
     }
 
     /**
-     * True when (x, y) is in reach of any robot in world.shapes other than this one.
+     * True when (x, y) is in reach of any robot in world.robots other than this one.
      */
     private boolean hitsRobot(double x, double y) {
-        Iterator iterator = this.robot.world.shapes.iterator();
+        Iterator iterator = this.robot.world.robots.iterator();
 
         RobotView other;
         do {
@@ -774,7 +774,7 @@ public final class ProgramRunner extends Thread {
         // After the XOR, a set bit means that ray is clear. Bit 8 is always set because no ray
         // sets it.
         byte inverted = (byte) (result ^ 15);
-        // This uses the same AND/XOR byte as senseWall but passes on 7. For example, 0x25 passes
+        // This uses the same AND/XOR byte as senseLine but passes on 7. For example, 0x25 passes
         // only when the centre ray is clear: (clear & 2) ^ 5 is 7 exactly when bit 2 is set.
         byte masked = (byte) (inverted & this.codeAt(this.programCounter[0] + 1) >>> 4 ^ this.codeAt(this.programCounter[0] + 1) & 15);
         return (masked & 15) == 7;
@@ -1249,10 +1249,10 @@ public final class ProgramRunner extends Thread {
                         break;
 
                     // ----------------------------------------------------------
-                    // IF por senseWall() (opcode 7)
+                    // IF por senseLine() (opcode 7)
                     // ----------------------------------------------------------
                     case 7:
-                        if (this.senseWall()) {
+                        if (this.senseLine()) {
                             this.pushBlock((byte) 1);
                         } else {
                             this.pushBlock((byte) 2);
@@ -1330,10 +1330,10 @@ public final class ProgramRunner extends Thread {
                         break;
 
                     // ----------------------------------------------------------
-                    // WHILE por senseWall() (opcode 13)
+                    // WHILE por senseLine() (opcode 13)
                     // ----------------------------------------------------------
                     case 13:
-                        if (this.senseWall()) {
+                        if (this.senseLine()) {
                             this.pushBlock((byte) 3);
                         } else {
                             this.pushBlock((byte) 5);
@@ -1495,7 +1495,7 @@ public final class ProgramRunner extends Thread {
                         break;
 
                     // ----------------------------------------------------------
-                    // UNTIL por senseWall() (opcode 20)
+                    // UNTIL por senseLine() (opcode 20)
                     // ----------------------------------------------------------
                     case 20:
                         if (this.depth == 0) {
@@ -1506,7 +1506,7 @@ public final class ProgramRunner extends Thread {
                             this.blinkError();
                         }
                         this.depth--;
-                        if (!this.senseWall() && this.blockStack[this.depth] != 8 && skipBlock) {
+                        if (!this.senseLine() && this.blockStack[this.depth] != 8 && skipBlock) {
                             this.programCounter[0] = this.stackPositions[this.depth];
                             clearFlags(this.robot.passMarks);
                         } else {

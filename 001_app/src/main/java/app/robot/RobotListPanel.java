@@ -20,7 +20,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
     
     /**
      * robotButtons, nameLabels and runButtons are parallel lists whose index i matches
-     * scene.shapes index i; every change must keep all three in step.
+     * scene.robots index i; every change must keep all three in step.
      */
     private List robotButtons = new ArrayList();
     private List nameLabels = new ArrayList();
@@ -69,7 +69,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
     }
     // Remove a robot from the list.
     public final void removeRobot(int index) {
-        // Remove from all three lists so indexes stay aligned with scene.shapes.
+        // Remove from all three lists so indexes stay aligned with scene.robots.
         remove((Component)robotButtons.get(index));
         robotButtons.remove(index);
         
@@ -91,7 +91,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
     
     // Clear the list and rebuild it from the scene's robots.
     public final void reload() {
-        // Rebuilds from scratch; every shape is cast to RobotView, so scene.shapes must hold only
+        // Rebuilds from scratch; every shape is cast to RobotView, so scene.robots must hold only
         // robots.
         removeAll();
         
@@ -104,20 +104,20 @@ public class RobotListPanel extends FormPanel implements MouseListener {
         while(runButtons.size() > 0) {
             runButtons.remove(0);
         }
-        for (int i = 0; i < Game.instance.scene.shapes.size(); i++) {
-            addRobot((RobotView)Game.instance.scene.shapes.get(i));
+        for (int i = 0; i < Game.instance.scene.robots.size(); i++) {
+            addRobot((RobotView)Game.instance.scene.robots.get(i));
         }
     }
     // Update the image used by a robot's button.
     public final void updateButtonImage(int index) {
-        ((ImageButton)robotButtons.get(index)).setImageResource("/Recursos/Simulacion/BotonRobi" + ((RobotView)Game.instance.scene.shapes.get(index)).iconIndex + ".png");
+        ((ImageButton)robotButtons.get(index)).setImageResource("/Recursos/Simulacion/BotonRobi" + ((RobotView)Game.instance.scene.robots.get(index)).iconIndex + ".png");
     }
     // Prompt user to enter a new name for the robot.
     public final void promptRename(int index) {
         // Always-on-top is dropped while the name dialog is open so the dialog can appear above
         // this frame, then restored.
         frame.setAlwaysOnTop(false);
-        RobotView robot = (RobotView)Game.instance.scene.shapes.get(index);
+        RobotView robot = (RobotView)Game.instance.scene.robots.get(index);
         robot.name = namePrompt.askName(robot.name);
         
         frame.setAlwaysOnTop(true);
@@ -125,7 +125,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
     }
     // Set the given index's robot to the given name.
     public final void renameRobot(int index, String name) {
-        RobotView robot = (RobotView)Game.instance.scene.shapes.get(index);
+        RobotView robot = (RobotView)Game.instance.scene.robots.get(index);
         robot.name = name;
         ((JLabel)nameLabels.get(index)).setText(robot.name);
     }
@@ -149,7 +149,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
         // Check if an icon button has been pressed.
         if((robot = robotButtons.indexOf(e.getSource())) != -1) {
             frame.setAlwaysOnTop(false);
-            ((RobotView)Game.instance.scene.shapes.get(robot)).setIconIndex(Config.getIconIndex());
+            ((RobotView)Game.instance.scene.robots.get(robot)).setIconIndex(Config.getIconIndex());
             frame.setAlwaysOnTop(true);
             updateButtonImage(robot);
         }
@@ -158,8 +158,8 @@ public class RobotListPanel extends FormPanel implements MouseListener {
             promptRename(robot);
         }
         // Check if run button has been pressed.
-        else if(Game.instance.scene.selection != null && (robot = runButtons.indexOf(e.getSource())) != -1) {
-            RobotView selectedRobot = ((RobotView)Game.instance.scene.shapes.get(robot));
+        else if(Game.instance.scene.clock != null && (robot = runButtons.indexOf(e.getSource())) != -1) {
+            RobotView selectedRobot = ((RobotView)Game.instance.scene.robots.get(robot));
             
             if (selectedRobot.isRunning()) {
                 selectedRobot.reset();
@@ -168,7 +168,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
                 // if none is running, mainRobot is left unchanged.
                 if (ProgramRunner.mainRobot == selectedRobot) { // Is the robot the main one
                     // Find a new main robot.
-                    for (RobotView nextRobot : (List<RobotView>)Game.instance.scene.shapes) {
+                    for (RobotView nextRobot : (List<RobotView>)Game.instance.scene.robots) {
                         if(nextRobot.isRunning()) {
                             ProgramRunner.mainRobot = nextRobot;
                             break;

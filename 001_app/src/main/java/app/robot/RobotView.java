@@ -248,7 +248,7 @@ public final class RobotView extends Component
    */
   private boolean isPathClear(double x, double y, double angle)
   {
-    Iterator<Obstacle> iterator = world.notes.iterator();
+    Iterator<Obstacle> iterator = world.obstacles.iterator();
     while(iterator.hasNext())
     {
       try
@@ -472,13 +472,13 @@ public final class RobotView extends Component
   /**
    * For every other robot, tests this robot's 24 outline points against it; break leaves only the
    * sensor loop, so a touching pair can be nudged up to 3 times per call. Every entry of
-   * world.shapes is cast to RobotView.
+   * world.robots is cast to RobotView.
    */
   public final void resolveCollisions()
   {
     double tempX1 = posX + 87.10000000000001D * Math.sin(heading);
     double tempY1 = posY - 87.10000000000001D * Math.cos(heading);
-    Iterator iterator = world.shapes.iterator();
+    Iterator iterator = world.robots.iterator();
     while (iterator.hasNext())
     {
       RobotView tempRobot = (RobotView)iterator.next();
@@ -830,7 +830,7 @@ public final class RobotView extends Component
     // stops the remaining obstacle updates. repaint always runs.
     if (dirty)
     {
-      Iterator<Obstacle> iterator = world.notes.iterator();
+      Iterator<Obstacle> iterator = world.obstacles.iterator();
       while (iterator.hasNext())
       {
         Obstacle obstacle;
@@ -1141,7 +1141,7 @@ public final class RobotView extends Component
     }
     // Collisions can move other robots, so every robot's location is refreshed.
     resolveCollisions();
-    Iterator iterator = world.shapes.iterator();
+    Iterator iterator = world.robots.iterator();
     while (iterator.hasNext())
     {
       RobotView tempRobot = (RobotView)iterator.next();

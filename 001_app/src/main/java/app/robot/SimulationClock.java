@@ -60,7 +60,7 @@ public final class SimulationClock extends Thread {  // runs updateLocation meth
           stepSize=1;
         }
         // Every robot is advanced once per tick using the current stepSize.
-        for (RobotView robot:(List<RobotView>)world.shapes) {  // the list does not change during a run: Game adds and removes no robot then
+        for (RobotView robot:(List<RobotView>)world.robots) {  // the list does not change during a run: Game adds and removes no robot then
           robot.updateLocation();
         }
         tick++;

@@ -36,28 +36,28 @@ public final class SimulationPlayer extends Thread {  // simulation playback thr
       fields=line.split(";");
       bodyCount=Integer.parseInt(fields[0]);
       // Robot 0 is always kept, so a bodyCount below 1 still leaves one robot.
-      while (Game.instance.scene.shapes.size()>1) {  // clears the scene, but keeps the first robot
+      while (Game.instance.scene.robots.size()>1) {  // clears the scene, but keeps the first robot
         RobotListPanel.instance.removeRobot(1);
-        Game.instance.scene.removeShape((RobotView)Game.instance.scene.shapes.get(1));
+        Game.instance.scene.removeRobot((RobotView)Game.instance.scene.robots.get(1));
       }
-      ((RobotView)Game.instance.scene.shapes.get(0)).setIconIndex(0);
+      ((RobotView)Game.instance.scene.robots.get(0)).setIconIndex(0);
       RobotListPanel.instance.updateButtonImage(0);
-      while (Game.instance.scene.shapes.size()<bodyCount) {
+      while (Game.instance.scene.robots.size()<bodyCount) {
         // New robots and obstacles start at 4500,4500; the first frame moves them.
-        RobotView robot=Game.instance.scene.addShape(4500.0,4500.0,0.0);
-        robot.setIconIndex(Game.instance.scene.shapes.size()-1);
+        RobotView robot=Game.instance.scene.addRobot(4500.0,4500.0,0.0);
+        robot.setIconIndex(Game.instance.scene.robots.size()-1);
         RobotListPanel.instance.addRobot(robot);
       }
       obstacleCount=Integer.parseInt(fields[1]);
-      Game.instance.scene.clearNotes();
+      Game.instance.scene.clearObstacles();
       for (int counter=0;counter<obstacleCount;counter++) {
-        Game.instance.scene.addNote(4500.0,4500.0,50.0);
+        Game.instance.scene.addObstacle(4500.0,4500.0,50.0);
       }
       state=Integer.parseInt(fields[2]);
       line=reader.readLine();
       fields=line.split(";");
       // Line 2 needs at least one name per robot.
-      for (int index=0;index<Game.instance.scene.shapes.size();index++) {  // rename bodies from player scene
+      for (int index=0;index<Game.instance.scene.robots.size();index++) {  // rename bodies from player scene
         RobotListPanel.instance.renameRobot(index,fields[index]);
       }
       while ((line=reader.readLine())!=null) {  // preload the remaining lines of the file
@@ -136,15 +136,15 @@ public final class SimulationPlayer extends Thread {  // simulation playback thr
         // Each frame has 5 fields per robot (field 3 is not read), then 2 per obstacle, then the
         // time in seconds. With 2 robots and 1 obstacle that is fields 0-9, 10-11 and 12.
         for (int index=0;index<bodyCount;index++) {
-          RobotView robot=(RobotView)Game.instance.scene.shapes.get(index);
+          RobotView robot=(RobotView)Game.instance.scene.robots.get(index);
           robot.moveTo(Double.parseDouble(fields[index*5]),Double.parseDouble(fields[index*5+1]),Double.parseDouble(fields[index*5+2]));
           robot.displayValue=Integer.parseInt(fields[index*5+4]);
           robot.updateLocation();
         }
         for (int index=0;index<obstacleCount;index++) {
-          Obstacle knot=(Obstacle)Game.instance.scene.notes.get(index);
-          knot.setPosition(Double.parseDouble(fields[bodyCount*5+(index<<1)]),Double.parseDouble(fields[bodyCount*5+(index<<1)+1]));
-          knot.update();
+          Obstacle obstacle=(Obstacle)Game.instance.scene.obstacles.get(index);
+          obstacle.setPosition(Double.parseDouble(fields[bodyCount*5+(index<<1)]),Double.parseDouble(fields[bodyCount*5+(index<<1)+1]));
+          obstacle.update();
         }
         Game.instance.timeLabel.setText(String.format("%.3f s",Double.parseDouble(fields[bodyCount*5+(obstacleCount<<1)])));
         // Frames advance every 50 ms whatever their recorded time.

@@ -17,14 +17,14 @@ public class Slider extends JComponent implements MouseListener, MouseMotionList
 
 	private static ImageIcon sliderIcon;
 	
-	private boolean vertical;
+	private boolean horizontal;
 	private int min;
 	private int max;
 	private int value;
 	private SliderListener listener;
 	
-	public Slider(boolean vertical, int min, int max, int value) {
-		this.vertical = vertical;
+	public Slider(boolean horizontal, int min, int max, int value) {
+		this.horizontal = horizontal;
 		this.min = min;
 		this.max = max;
 		this.value = value;
@@ -54,7 +54,7 @@ public class Slider extends JComponent implements MouseListener, MouseMotionList
 		Graphics2D g2 = (Graphics2D)g;
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		int x, y, w, h;
-		if (this.vertical) {
+		if (this.horizontal) {
 			x = 10;
 			y = (this.getHeight() / 2) - 4;
 			w = this.getWidth() - 20;
@@ -69,7 +69,7 @@ public class Slider extends JComponent implements MouseListener, MouseMotionList
 		g2.drawRect(x, y, w, h);
 		g2.setColor(new Color(32, 32, 128, 255));
 		g2.drawRect(x - 1, y - 1, w + 2, h + 2);
-		if (this.vertical) {
+		if (this.horizontal) {
 			g2.setPaint(new GradientPaint(0, 0, new Color(64, 64, 255, 0), 0, this.getHeight(), new Color(64, 64, 255, 255)));
 		} else {
 			g2.setPaint(new GradientPaint(0, 0, new Color(64, 64, 255, 0), this.getWidth(), 0, new Color(64, 64, 255, 255)));
@@ -78,14 +78,14 @@ public class Slider extends JComponent implements MouseListener, MouseMotionList
 		for (int i = 0; i < 8; i++) {
 			// Eight lines shade from 127 at i=0 to 255 at i=7 in the red and green channels.
 			g2.setColor(new Color(127 + 128*i/7, 127 + 128*i/7, 255, 255));
-			if (this.vertical) {
+			if (this.horizontal) {
 				g2.drawLine(x + this.valueToPixel(0, w), 1 + y + i, x + this.valueToPixel(this.value, w), 1 + y + i);
 			} else {
 				// Screen y grows downward, so the fill is measured up from the bottom edge y + h.
 				g2.drawLine(1 + x + i, y + h - this.valueToPixel(0, h), 1 + x + i, y + h - this.valueToPixel(this.value, h));
 			}
 		}
-		if (this.vertical) {
+		if (this.horizontal) {
 			x += this.valueToPixel(this.value, w);
 			y = this.getHeight() / 2;
 		} else {
@@ -98,7 +98,7 @@ public class Slider extends JComponent implements MouseListener, MouseMotionList
 	@Override
 	public void mouseDragged(MouseEvent e) {
 		if (!this.isEnabled()) return;
-		if (this.vertical) {
+		if (this.horizontal) {
 			// The inverse of valueToPixel, with a 10-pixel margin on each side. With width 220,
 			// range 0..100 and x 110, the value is 50.
 			this.value = (int)((e.getX() - 10) * (double)(this.max - this.min) / (this.getWidth() - 20) + this.min);
