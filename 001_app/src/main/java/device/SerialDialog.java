@@ -28,7 +28,7 @@ public final class SerialDialog extends javax.swing.JDialog implements ActionLis
 	private JTextField commentText;
 	private javax.swing.JDialog comentario;
 	private DateCoordinateDialog mecanica;
-	private javax.swing.JDialog markERD;
+	private javax.swing.JDialog markDialog;
 	private JButton setRobiSerial;
 	private JButton exportRecords;
 	private JButton addComment;
@@ -199,8 +199,8 @@ public final class SerialDialog extends javax.swing.JDialog implements ActionLis
 		}
 		else if (e.getSource()==markButton)
 		{
-			markERD.setLocationRelativeTo(null);
-			markERD.setVisible(true);
+			markDialog.setLocationRelativeTo(null);
+			markDialog.setVisible(true);
 		}
 	}
 

@@ -131,7 +131,7 @@ public ColorDialog() {
 	buttonImage=ThemeDialog.loadImage("/Recursos/DialogoColor/Boton.png");
 	currentColorButton=panel.addImageButton(buttonImage,200,236,this);
 		// imágenes de los indicadores
-		hueSatImage=EditorLayout.createCompatibleImage2(384,128);
+		hueSatImage=EditorLayout.createCompatibleImage(384,128);
 	// botón de imagen de fondo
 	backgroundButton=panel.addTextButton("/Recursos/DialogoColor/BotonFondo.png",256,236,this);
 		// menú del botón de fondo
@@ -154,7 +154,7 @@ public ColorDialog() {
 	hueSatArea.addMouseMotionListener(this);
 	hueSatArea.addMouseListener(this);
 	// componentes del brillo
-	brightnessImage=EditorLayout.createCompatibleImage2(20,128);
+	brightnessImage=EditorLayout.createCompatibleImage(20,128);
 	brightnessBar=panel.addImagePanel(brightnessImage,400,8);
 	brightnessBar.addMouseMotionListener(this);
 	brightnessBar.addMouseListener(this);

@@ -229,7 +229,7 @@ public class ThemeDialog extends JDialog implements MouseListener, ComponentPain
      */
     private static BufferedImage cropTransparentBorders(Image source)
     {
-        BufferedImage temp = EditorLayout.createCompatibleImage2(source.getWidth(null), source.getHeight(null));
+        BufferedImage temp = EditorLayout.createCompatibleImage(source.getWidth(null), source.getHeight(null));
         Graphics g = temp.getGraphics();
         // The source is copied into a buffered image only so its pixels can be read with getRGB.
         g.drawImage(source, 0, 0, null);
@@ -320,7 +320,7 @@ public class ThemeDialog extends JDialog implements MouseListener, ComponentPain
         rightLimit = x;
         // The limits are inclusive, hence the +1. For example, visible columns 3 to 10 give a
         // width of 8.
-        temp = EditorLayout.createCompatibleImage2(rightLimit - leftLimit + 1, bottomLimit - topLimit + 1);
+        temp = EditorLayout.createCompatibleImage(rightLimit - leftLimit + 1, bottomLimit - topLimit + 1);
         g = temp.getGraphics();
         // Drawing at negative offsets shifts the visible box to the origin of the cropped image.
         g.drawImage(source, -leftLimit, -topLimit, null);
@@ -388,7 +388,7 @@ public class ThemeDialog extends JDialog implements MouseListener, ComponentPain
         ImageIcon resource = new ImageIcon(ThemeDialog.class.getResource(resourcePath));
         // The icon is redrawn into a compatible buffered image so callers can read and write its
         // pixels.
-        BufferedImage temp = EditorLayout.createCompatibleImage2(resource.getIconWidth(), resource.getIconHeight());
+        BufferedImage temp = EditorLayout.createCompatibleImage(resource.getIconWidth(), resource.getIconHeight());
         Graphics g = temp.getGraphics();
         g.drawImage(resource.getImage(), 0, 0, null);
         return temp;
@@ -496,7 +496,7 @@ public class ThemeDialog extends JDialog implements MouseListener, ComponentPain
 
     private static BufferedImage createDividerImage()
     {
-        BufferedImage temp = EditorLayout.createCompatibleImage2(20, 222);
+        BufferedImage temp = EditorLayout.createCompatibleImage(20, 222);
         Graphics2D g2 = (Graphics2D)temp.getGraphics();
         g2.setStroke(new BasicStroke(6.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND));
         g2.setColor(lineTint);
@@ -508,7 +508,7 @@ public class ThemeDialog extends JDialog implements MouseListener, ComponentPain
 
     private static BufferedImage createCurveImage()
     {
-        BufferedImage temp = EditorLayout.createCompatibleImage2(100, 105);
+        BufferedImage temp = EditorLayout.createCompatibleImage(100, 105);
         Graphics2D g2 = (Graphics2D)temp.getGraphics();
         g2.setStroke(new BasicStroke(6.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND));
         g2.setColor(curveTint);
@@ -524,7 +524,7 @@ public class ThemeDialog extends JDialog implements MouseListener, ComponentPain
 
     private static BufferedImage createArrowImage()
     {
-        BufferedImage temp = EditorLayout.createCompatibleImage2(20, 111);
+        BufferedImage temp = EditorLayout.createCompatibleImage(20, 111);
         Graphics2D g2 = (Graphics2D)temp.getGraphics();
         g2.setStroke(new BasicStroke(11.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND));
         g2.setColor(arrowTint);

@@ -343,7 +343,7 @@ public class EditorLayout {
   return button;
  }
 
- public static BufferedImage createCompatibleImage2(int width,int height) {
+ public static BufferedImage createCompatibleImage(int width,int height) {
   GraphicsEnvironment ge=GraphicsEnvironment.getLocalGraphicsEnvironment();
   GraphicsDevice gd=ge.getDefaultScreenDevice();
   GraphicsConfiguration gc=gd.getDefaultConfiguration();

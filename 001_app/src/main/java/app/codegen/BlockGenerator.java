@@ -313,7 +313,7 @@ public class BlockGenerator {
 
   // Convierte las instrucciones de tipo 5 de los archivos .robi al formato
   // actual, insertando los bytes que faltan.
-  private static void convertWaitBlocks() {
+  private static void convertMathBlocks() {
     // Se recorren las instrucciones de la memoria.
     int[] offset = new int[1];
     
@@ -396,10 +396,10 @@ public class BlockGenerator {
       if (ExtensionFileFilter.hasExtension(EditorLayout.filePath, "robi")) {
         readFixedStrings(robi, ProgramCanvas.variableNames[ProgramCanvas.currentProgram], 20);
         readFixedStrings(robi, ProgramCanvas.labels[ProgramCanvas.currentProgram], 40);
-        // Wait blocks are widened before convertOperands runs, because that pass expects
+        // Math blocks are widened before convertOperands runs, because that pass expects
         // instruction 5 to have its flag byte at +4 and an operand at +5, the layout after the two
         // inserted bytes.
-        convertWaitBlocks();
+        convertMathBlocks();
         convertOperands();
         // El formato antiguo no tiene etiquetas.
         ProgramCanvas.commentLabels.clear();

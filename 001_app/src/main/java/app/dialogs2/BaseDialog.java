@@ -43,15 +43,15 @@ public abstract class BaseDialog extends JDialog implements ItemListener, KeyLis
 	protected	HelpPanel	helpPanel;
 	
 	/**
-	 * Each instruction takes data_sze bytes. A value of 0 or less leaves data null, so loadSlot
+	 * Each instruction takes dataSize bytes. A value of 0 or less leaves data null, so loadSlot
 	 * then fails on any slot with bytes.
 	 */
-	public BaseDialog(String title, int payload_W, int payload_H, int data_sze){
-		if(data_sze>0)
-			data=new byte[data_sze];
+	public BaseDialog(String title, int width, int height, int dataSize){
+		if(dataSize>0)
+			data=new byte[dataSize];
 		else
 		    data=null;
-		dataLength=data_sze;
+		dataLength=dataSize;
 		    
 		setModal(true);
 		setResizable(false);
@@ -59,15 +59,15 @@ public abstract class BaseDialog extends JDialog implements ItemListener, KeyLis
 
 		helpPanel=new HelpPanel(this);
 
-		panel=new FormPanel(payload_W, payload_H);
+		panel=new FormPanel(width, height);
 		
-		// The buttons sit 104 units above the payload bottom and the text field 50 units above it.
-		acceptButton=addButton(EditorLayout.acceptIcon.getImage(), 8, payload_H-104);
-		cancelButton=addButton(EditorLayout.cancelIcon.getImage(), 62, payload_H-104);
-		helpButton=addButton(EditorLayout.helpIcon.getImage(), 116, payload_H-104);
+		// The buttons sit 104 units above the bottom and the text field 50 units above it.
+		acceptButton=addButton(EditorLayout.acceptIcon.getImage(), 8, height-104);
+		cancelButton=addButton(EditorLayout.cancelIcon.getImage(), 62, height-104);
+		helpButton=addButton(EditorLayout.helpIcon.getImage(), 116, height-104);
 		
 		textField=new JTextField();
-		textField.setBounds(EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(payload_H-50), EditorLayout.scaleToScreen(300), EditorLayout.scaleToScreen(38));
+		textField.setBounds(EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(height-50), EditorLayout.scaleToScreen(300), EditorLayout.scaleToScreen(38));
 		textField.setFont(EditorLayout.loadScaledFont("Comfortaa", Font.BOLD, 24));
 		textField.addKeyListener(this);
 		panel.add(textField);

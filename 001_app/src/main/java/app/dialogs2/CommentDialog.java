@@ -78,7 +78,7 @@ public final class CommentDialog extends JDialog implements ItemListener, MouseL
 			// The combo lists only fonts installed here and is not editable, so a stored name
 			// missing from the list leaves the previous selection.
 			dialog.fontBox.setSelectedItem(comment.getFontName());
-			dialog.setColor2(comment.getColor());
+			dialog.setColor(comment.getColor());
 			// Setting the spinner value fires stateChanged, which copies it into fontSize.
 			dialog.sizeSpinner.getModel().setValue(comment.getFontSize());
 			dialog.setFontStyle(comment.getFontStyle());
@@ -152,7 +152,7 @@ public final class CommentDialog extends JDialog implements ItemListener, MouseL
 
 		colorImage = ThemeDialog.loadImage("/Recursos/DialogoColor/Boton.png");
 		colorButton = panel.addImageButton(colorImage, 352, 0, this);
-		setColor2(Color.BLACK);
+		setColor(Color.BLACK);
 
 		fontStyle = 0;
 		boldButton = panel.addTextButton("/Recursos/DialogoComentario/Negrita.png", 408, 0, "Negrita", this);
@@ -207,7 +207,7 @@ public final class CommentDialog extends JDialog implements ItemListener, MouseL
 	}
 
 	// Pone el color color.
-	private void setColor2(Color color)
+	private void setColor(Color color)
 	{
 		this.color = color;
 
@@ -221,7 +221,7 @@ public final class CommentDialog extends JDialog implements ItemListener, MouseL
 		
 		colorButton.setImage(colorImage);
 
-		// setColor2 runs from the constructor before textArea is created.
+		// setColor runs from the constructor before textArea is created.
 		if (textArea != null)
 			textArea.setForeground(color);
 	}
@@ -279,7 +279,7 @@ public final class CommentDialog extends JDialog implements ItemListener, MouseL
 		}
 		else if (event.getSource() == colorButton)
 		{
-			setColor2(ColorDialog.show(color, Color.BLACK));
+			setColor(ColorDialog.show(color, Color.BLACK));
 		}
 		else if (event.getSource() == boldButton)
 		{

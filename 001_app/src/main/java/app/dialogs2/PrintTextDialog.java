@@ -11,7 +11,7 @@ import valneLor.ProgramCanvas;
  * ProgramCanvas.extras.
  */
 public final class PrintTextDialog extends BaseDialog {
-	private JTextField textField2 ;
+	private JTextField textField ;
 	private boolean[] backup;
 	public String text;
 	
@@ -28,7 +28,7 @@ public final class PrintTextDialog extends BaseDialog {
 	public PrintTextDialog() {
 		super(Language.translate("Imprimir texto"),416,211,1);
 		data[0]=-122;
-		textField2 = addTextField(8, 48, 400, 30);
+		textField = addTextField(8, 48, 400, 30);
 		addLabel(Language.translate("Texto"), 8, 15, 400, 30,0);
 		// Holds a snapshot of the 50 usedVariables flags, taken in resetInputs and onShow.
 		backup=new boolean[50];
@@ -101,7 +101,7 @@ public final class PrintTextDialog extends BaseDialog {
 	}
 	
 	@Override public final void refreshPreview() {
-		text=textField2.getText();
+		text=textField.getText();
 		acceptButton.setEnabled(isValidExpression());
 		repaint();
 	}
@@ -109,8 +109,8 @@ public final class PrintTextDialog extends BaseDialog {
 	public final void loadSlot(final int slot) {
 		super.loadSlot(slot);
 		
-		textField2.getText();
-		textField2.setText(ProgramCanvas.extras[ProgramCanvas.currentProgram][slot]);
+		textField.getText();
+		textField.setText(ProgramCanvas.extras[ProgramCanvas.currentProgram][slot]);
 	}
 	@Override
 	public final void saveSlot(final int slot) {
@@ -121,8 +121,8 @@ public final class PrintTextDialog extends BaseDialog {
 	protected final void resetInputs() {
 		// taken before the new text is checked against it
 		for(int a=0;a<50;a++)backup[a]=ProgramCanvas.usedVariables[a];
-		textField2.getText();
+		textField.getText();
 		// An empty literal "" passes isValidExpression on its own.
-		textField2.setText("\"\"");
+		textField.setText("\"\"");
 	}
 }

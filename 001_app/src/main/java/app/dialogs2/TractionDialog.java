@@ -68,7 +68,7 @@ public final class TractionDialog extends BaseDialog implements SliderListener, 
 		data[0]=3;
 		leftValue=new String(); rightValue=new String();
 		
-		graphImage=EditorLayout.createCompatibleImage2(300,460);
+		graphImage=EditorLayout.createCompatibleImage(300,460);
 		graphGraphics=(Graphics2D)graphImage.getGraphics();
 		// The transparent background makes clearRect in refreshPreview wipe the previous frame to
 		// transparency rather than to a solid colour.

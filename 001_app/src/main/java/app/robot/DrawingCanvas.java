@@ -94,7 +94,7 @@ implements ActionListener, MouseListener, MouseMotionListener {
       history      = new ArrayList<ShapeData>();
 
       // Create canvas bitmap
-      canvasImage = EditorLayout.createCompatibleImage2(3000, 3000);
+      canvasImage = EditorLayout.createCompatibleImage(3000, 3000);
 
       layerGraphics = (Graphics2D) canvasImage.getGraphics();
       layerGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -105,10 +105,10 @@ implements ActionListener, MouseListener, MouseMotionListener {
       setBounds(100, 100, 3000 * 3, 3000 * 3);
 
       // Create cursor
-      cursorImage = EditorLayout.createCompatibleImage2(2, 2);
+      cursorImage = EditorLayout.createCompatibleImage(2, 2);
 
       // Create overlay bitmap
-      overlayImage = EditorLayout.createCompatibleImage2(3000, 3000);
+      overlayImage = EditorLayout.createCompatibleImage(3000, 3000);
 
       overlayGraphics = (Graphics2D) overlayImage.getGraphics();
       overlayGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);

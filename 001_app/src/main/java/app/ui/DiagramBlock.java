@@ -261,7 +261,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
         // just for its label.
         if(showYes){
             if(buffer==null) {
-                buffer=EditorLayout.createCompatibleImage2(105,74);
+                buffer=EditorLayout.createCompatibleImage(105,74);
                 bufferGraphics=buffer.getGraphics();
                 ((Graphics2D)bufferGraphics).setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
             }
@@ -269,7 +269,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
         }
         if(showNo){
             if(buffer==null) {
-                buffer=EditorLayout.createCompatibleImage2(105,74);
+                buffer=EditorLayout.createCompatibleImage(105,74);
                 bufferGraphics=buffer.getGraphics();
                 ((Graphics2D)bufferGraphics).setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
             }
@@ -277,7 +277,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
         }
         if(showExit){
             if(buffer==null) {
-                buffer=EditorLayout.createCompatibleImage2(105,74);
+                buffer=EditorLayout.createCompatibleImage(105,74);
                 bufferGraphics=buffer.getGraphics();
                 ((Graphics2D)bufferGraphics).setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
             }
@@ -394,7 +394,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
 	        // uses for the base size, and the result is scaled once at the end of
 	        // updateImage.
 	        if (buffer == null) {
-	            buffer = EditorLayout.createCompatibleImage2(105, 74);
+	            buffer = EditorLayout.createCompatibleImage(105, 74);
 	            bufferGraphics = buffer.getGraphics();
 	            ((Graphics2D) bufferGraphics).setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 	            ((Graphics2D) bufferGraphics).setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -406,7 +406,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
     private void drawBackground(String iconPath) {
     	if(iconPath!=null){
 	    	if (buffer == null) {
-	            buffer = EditorLayout.createCompatibleImage2(105, 74);
+	            buffer = EditorLayout.createCompatibleImage(105, 74);
 	            bufferGraphics = buffer.getGraphics();
 	            ((Graphics2D) bufferGraphics).setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 	            ((Graphics2D) bufferGraphics).setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);

@@ -27,7 +27,7 @@ public class FlatImageButton extends ImageButton {
 		int x, y;
 		int rgb;
 		int r, g, b;
-		this.disabledImage = EditorLayout.createCompatibleImage2(this.icon.getIconWidth(), this.icon.getIconHeight());
+		this.disabledImage = EditorLayout.createCompatibleImage(this.icon.getIconWidth(), this.icon.getIconHeight());
 		Graphics g2 = this.disabledImage.getGraphics();
 		g2.drawImage(this.icon.getImage(), 0, 0, null);
 		for (x = 0; x < this.icon.getIconWidth(); x++) {
@@ -41,7 +41,7 @@ public class FlatImageButton extends ImageButton {
 		// The hover slot shares the faded image. refreshImage shows it when idle and shows the
 		// plain icon on hover.
 		this.hoverImage = this.disabledImage;
-		this.pressedImage = EditorLayout.createCompatibleImage2(this.icon.getIconWidth(), this.icon.getIconHeight());
+		this.pressedImage = EditorLayout.createCompatibleImage(this.icon.getIconWidth(), this.icon.getIconHeight());
 		g2 = this.pressedImage.getGraphics();
 		g2.drawImage(this.icon.getImage(), 0, 0, null);
 		for (x = 0; x < this.icon.getIconWidth(); x++) {

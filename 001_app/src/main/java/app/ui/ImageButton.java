@@ -67,7 +67,7 @@ public class ImageButton extends ImagePanel implements MouseListener {
 		int x, y;
 		int rgb, gray;
 		int r, g, b;
-		this.disabledImage = EditorLayout.createCompatibleImage2(this.icon.getIconWidth(), this.icon.getIconHeight());
+		this.disabledImage = EditorLayout.createCompatibleImage(this.icon.getIconWidth(), this.icon.getIconHeight());
 		Graphics2D g2 = (Graphics2D)this.disabledImage.getGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -83,7 +83,7 @@ public class ImageButton extends ImagePanel implements MouseListener {
 				this.disabledImage.setRGB(x, y, ((rgb >> 1) & 0x7F000000) | (gray << 16) | (gray << 8) | gray);
 			}
 		}
-		this.hoverImage = EditorLayout.createCompatibleImage2(this.icon.getIconWidth(), this.icon.getIconHeight());
+		this.hoverImage = EditorLayout.createCompatibleImage(this.icon.getIconWidth(), this.icon.getIconHeight());
 		g2 = (Graphics2D)this.hoverImage.getGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -104,7 +104,7 @@ public class ImageButton extends ImagePanel implements MouseListener {
 				this.hoverImage.setRGB(x, y, (rgb & (~0xFFFFFF)) | (r << 16) | (g << 8) | b);
 			}
 		}
-		this.pressedImage = EditorLayout.createCompatibleImage2(this.icon.getIconWidth(), this.icon.getIconHeight());
+		this.pressedImage = EditorLayout.createCompatibleImage(this.icon.getIconWidth(), this.icon.getIconHeight());
 		g2 = (Graphics2D)this.pressedImage.getGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
