@@ -421,7 +421,7 @@ public class EditorLayout {
    }
   } else {
    for(int p=0;p<9;p++) {
-    ProgramCanvas.flags[p]=ProgramCanvas.flags[p+1];
+    ProgramCanvas.modified[p]=ProgramCanvas.modified[p+1];
     for(int s=0;s<980;s++) {
      ProgramCanvas.opcodes[p][s]=ProgramCanvas.opcodes[p+1][s];
      ProgramCanvas.labels[p][s]=ProgramCanvas.labels[p+1][s];
@@ -433,7 +433,7 @@ public class EditorLayout {
    }
   }
   Principal.setMaxIndex(ProgramCanvas.currentProgram);
-  ProgramCanvas.flags[ProgramCanvas.currentProgram]=true;
+  ProgramCanvas.modified[ProgramCanvas.currentProgram]=true;
   BlockGenerator.updateTitle();
  }
 

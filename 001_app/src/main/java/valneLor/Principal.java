@@ -146,7 +146,7 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
         
         // The fresh program starts with its flag cleared, so closing right away asks no save
         // question.
-        ProgramCanvas.flags[ProgramCanvas.currentProgram] = false;
+        ProgramCanvas.modified[ProgramCanvas.currentProgram] = false;
         BlockGenerator.newProgram();
         
         runGarbageCollection();
@@ -564,7 +564,7 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
         
         // Only asks when the current history entry is flagged. Answer 5 saves and aborts the close
         // if saving fails. Answer 3 aborts the close.
-        if(ProgramCanvas.flags[ProgramCanvas.currentProgram] == true)
+        if(ProgramCanvas.modified[ProgramCanvas.currentProgram] == true)
         {
             answer = MessageDialog.showWithType(Language.translate("_Deseas guardar el programa antes de salir_"), (byte)4);
             

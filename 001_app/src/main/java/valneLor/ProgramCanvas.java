@@ -98,13 +98,13 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 	public static boolean[] usedVariables;
 
-	public static boolean[] flags;
+	public static boolean[] modified;
 
 
 	/**
 	 * Read by analyzeBlock and layoutBlocks as the collapse flag of the instruction at each index.
 	 */
-	public static boolean[][] breakpoints;
+	public static boolean[][] collapsedBlocks;
 
 	public static int clipboardLength;
 
@@ -170,7 +170,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 	private SelectionRectangle selectionRect;
 
 	/**
-	 * Sets up ten program buffers of 980 bytes, with matching labels, extras and flags, plus 50
+	 * Sets up ten program buffers of 980 bytes, with matching labels, extras and modified flags, plus 50
 	 * variable slots. setBounds comes first because the offsets and label positions below read
 	 * getWidth and getHeight.
 	 */
@@ -184,7 +184,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 		labels = new String[10][980];
 
-		breakpoints = new boolean[10][980];
+		collapsedBlocks = new boolean[10][980];
 
 		clipboardLabels = new String[980];
 
@@ -192,7 +192,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 		usedVariables = new boolean[50];
 
-		flags = new boolean[10];
+		modified = new boolean[10];
 
 		extras = new String[10][980];
 
@@ -298,11 +298,11 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 	}
 
 	/**
-	 * Clears the flags of the current program only.
+	 * Clears the collapse flags of the current program only.
 	 */
-	public static void clearBreakpoints() {
+	public static void clearCollapsedBlocks() {
 		for (int n = 0; n < 980; n++) {
-			breakpoints[currentProgram][n] = false;
+			collapsedBlocks[currentProgram][n] = false;
 		}
 	}
 
@@ -1010,10 +1010,9 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 				}
 
-				// The per-instruction breakpoints flag is read as "collapsed". A collapsed
-				// compound block is still validated, but it takes a single row and adds nothing to
-				// the widths.
-				boolean collapsed = breakpoints[this.currentProgram][cursor[0]];
+				// A collapsed compound block is still validated, but it takes a single row and adds
+				// nothing to the widths.
+				boolean collapsed = collapsedBlocks[this.currentProgram][cursor[0]];
 				advance(cursor);
 
 				byte first;
@@ -1172,7 +1171,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 					}
 				}
 
-				boolean collapsed = breakpoints[this.currentProgram][cursor[0]];
+				boolean collapsed = collapsedBlocks[this.currentProgram][cursor[0]];
 				advance(cursor);
 				// The body is analysed with depth + 1, so that 23 and 24 are allowed inside it,
 				// and it must close with 17.
@@ -1198,7 +1197,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 				break;
 			}
 			case 18: {
-				boolean collapsed = breakpoints[this.currentProgram][cursor[0]];
+				boolean collapsed = collapsedBlocks[this.currentProgram][cursor[0]];
 				advance(cursor);
 
 				byte next;
@@ -1609,7 +1608,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 						this.labels[this.currentProgram][cursor[0]]);
 				// A collapsed compound block is drawn as its head alone; analyzeBlock is used here
 				// only to move the cursor past both branches.
-				if (breakpoints[this.currentProgram][cursor[0]]) {
+				if (collapsedBlocks[this.currentProgram][cursor[0]]) {
 					advance(cursor);
 					if (analyzeBlock(cursor, firstExtent, 1) == 61) {
 						advance(cursor);
@@ -1784,7 +1783,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 				head = insertBlockChain(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]),
 						this.labels[this.currentProgram][cursor[0]]);
 
-				if (breakpoints[this.currentProgram][cursor[0]]) {
+				if (collapsedBlocks[this.currentProgram][cursor[0]]) {
 					advance(cursor);
 					analyzeBlock(cursor, firstExtent, 1);
 					advance(cursor);
@@ -1867,7 +1866,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 				break;
 			case 18:
 				head = insertBlockChain(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]), "");
-				if (breakpoints[this.currentProgram][cursor[0]]) {
+				if (collapsedBlocks[this.currentProgram][cursor[0]]) {
 					advance(cursor);
 					analyzeBlock(cursor, firstExtent, 1);
 					advance(cursor);
@@ -2580,7 +2579,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 							// the collapse flag of the hovered instruction and redraws the
 							// program.
 							if ((isHover = (((DiagramBlock) ev.getSource()).wires & 0x40) != 0)) {
-								breakpoints[this.currentProgram][hovered] = (!breakpoints[this.currentProgram][hovered]);
+								collapsedBlocks[this.currentProgram][hovered] = (!collapsedBlocks[this.currentProgram][hovered]);
 								canvas.loadProgram();
 								repaint();
 								return;

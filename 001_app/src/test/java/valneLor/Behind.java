@@ -73,7 +73,7 @@ public final class Behind {
 		frame.setMinimumSize(new Dimension(screenSize.width / 3, scaleToScreen(700)));
 		frame.setSize(Math.min(screenSize.width, frame.getWidth()), Math.min(screenSize.height, frame.getHeight()));
 		frame.setLocationRelativeTo(null);
-		ProgramCanvas.flags[ProgramCanvas.currentProgram] = false;
+		ProgramCanvas.modified[ProgramCanvas.currentProgram] = false;
 		BlockGenerator.newProgram();
 		for (String s : args) {
 			BlockGenerator.openFile(s);
@@ -291,7 +291,7 @@ public final class Behind {
 	public static void newProgram() throws Exception {
 		closeDialogs();
 		edt(() -> {
-			ProgramCanvas.flags[ProgramCanvas.currentProgram] = false;
+			ProgramCanvas.modified[ProgramCanvas.currentProgram] = false;
 			BlockGenerator.newProgram();
 		});
 	}

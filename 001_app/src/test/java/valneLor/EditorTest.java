@@ -393,7 +393,7 @@ public class EditorTest extends Behind.Started {
 			}
 			out.close();
 			insert(EditorLayout.actionTool, 4);
-			ProgramCanvas.flags[ProgramCanvas.currentProgram] = false;
+			ProgramCanvas.modified[ProgramCanvas.currentProgram] = false;
 			drop(file);
 			assertArrayEquals(new byte[] {82, -3, -2}, Arrays.copyOf(program(), 3));
 			assertEquals("ERROR: El programa está dañado.", ProgramCanvas.disconnectedLabel.getText());

@@ -77,7 +77,7 @@ public class BlockGenerator {
       title += EditorLayout.filePath + ")";
     }
     
-    if (ProgramCanvas.flags[ProgramCanvas.currentProgram]) {
+    if (ProgramCanvas.modified[ProgramCanvas.currentProgram]) {
       // The save button is enabled only while the current program has unsaved changes.
       EditorLayout.saveFileButton.setEnabled(true);
       title += "*";
@@ -98,7 +98,7 @@ public class BlockGenerator {
     byte result;
     
     // Se verifica si los cambios fueron guardados, si no se muestra la caja.
-    if (ProgramCanvas.flags[ProgramCanvas.currentProgram]) {
+    if (ProgramCanvas.modified[ProgramCanvas.currentProgram]) {
       // An answer of 5 saves first and 3 cancels. Any other answer continues and drops the
       // changes.
       result = MessageDialog.showWithType(
@@ -120,7 +120,7 @@ public class BlockGenerator {
     ProgramCanvas.currentProgram = 0;
     
     // Se actualizan los datos del programa.
-    ProgramCanvas.clearBreakpoints();
+    ProgramCanvas.clearCollapsedBlocks();
     
     Principal.setMaxIndex(0);
     
@@ -144,7 +144,7 @@ public class BlockGenerator {
     EditorLayout.filePath = "";
     
     // El programa nuevo no tiene cambios sin guardar.
-    ProgramCanvas.flags[0] = false;
+    ProgramCanvas.modified[0] = false;
     
     // Se actualiza el titulo.
     updateTitle();
@@ -435,7 +435,7 @@ public class BlockGenerator {
     }
     
     // Se actualizan los datos del programa.
-    ProgramCanvas.clearBreakpoints();
+    ProgramCanvas.clearCollapsedBlocks();
     
     // Se verifica que el programa sea valido.
     if (!ProgramCanvas.instance.loadProgram()) {
@@ -448,7 +448,7 @@ public class BlockGenerator {
     } else {
       // Hubo exito con la lectura del archivo, se modifica la barra de titulo
       // junto con el resto de los parametros.
-      ProgramCanvas.flags[ProgramCanvas.currentProgram] = false;
+      ProgramCanvas.modified[ProgramCanvas.currentProgram] = false;
       updateTitle();
       ProgramCanvas.instance.repaint();
     
@@ -488,7 +488,7 @@ public class BlockGenerator {
   // esta usando.
   public static boolean confirmOpen() {
     // Hay cambios sin guardar.
-    if (ProgramCanvas.flags[ProgramCanvas.currentProgram]) {
+    if (ProgramCanvas.modified[ProgramCanvas.currentProgram]) {
       // Se pregunta al usuario si desea guardarlo antes de abrir otro.
       byte result = MessageDialog.showWithType(Language.translate(
          "_Deseas guardar el programa antes de abrir otro_"), (byte) 4);
@@ -601,7 +601,7 @@ public class BlockGenerator {
       }
       
       // Hubo exito con el guardado.
-      ProgramCanvas.flags[ProgramCanvas.currentProgram] = false;
+      ProgramCanvas.modified[ProgramCanvas.currentProgram] = false;
       // The modified flag is cleared only after every write succeeded, so the title drops the
       // asterisk and the save button is disabled.
       updateTitle();
@@ -1728,7 +1728,7 @@ public class BlockGenerator {
     	codeBuffer = CodeEditor.instance.textArea.getText().replaceAll("\r", "");
     	EditorLayout.addFrame();
     	
-    	ProgramCanvas.clearBreakpoints();
+    	ProgramCanvas.clearCollapsedBlocks();
     	
     	try {
     		// Cells 0 and 1 hold a fixed header. Cell 2 is preset to -1 and is the first cell an

@@ -80,7 +80,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
      * clearLayoutFlags pass ran before it.
      */
     private boolean propagatingFlag,layoutDone;
-    private boolean hasBreakpointZone;
+    private boolean hasCollapseZone;
 
     /**
      * buffer holds the unscaled 105x74 drawing, and scaledImage is its copy at the current scale.
@@ -101,7 +101,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
         widthFactor=1; heightFactor=1; wires=0; pendingWires=0;
         topNeighbor=null; rightNeighbor=null; bottomNeighbor=null; leftNeighbor=null;
 
-        propagating=false; layoutDone=false; hasBreakpointZone=false;
+        propagating=false; layoutDone=false; hasCollapseZone=false;
         // Bounds start at the base size; widthFactor and heightFactor take effect only through
         // moveTo.
         setBounds(left, top, baseWidth, baseHeight);
@@ -222,10 +222,10 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
             break;
         case 18:
             drawTintedImage("/Recursos/Diagrama/Hacer.png",ThemeDialog.actionTint,ThemeDialog.defaultActionTint);
-            // With the breakpoints flag set, the left side is dropped from the shape: 11 (0x0b)
+            // With the collapse flag set, the left side is dropped from the shape: 11 (0x0b)
             // becomes 10 (0x0a).
-            if(ProgramCanvas.breakpoints[ProgramCanvas.currentProgram][index]) shapeCode=10;
-            else shapeCode=11; imageIndex=8; hasBreakpointZone=true; break;
+            if(ProgramCanvas.collapsedBlocks[ProgramCanvas.currentProgram][index]) shapeCode=10;
+            else shapeCode=11; imageIndex=8; hasCollapseZone=true; break;
         case 19: drawLoopBlock(null); drawText(formatCondition(index)); break;
         case 20: drawLoopBlock("/Recursos/Diagrama/ComparacionLinea.png"); break;
         case 21: drawLoopBlock("/Recursos/Diagrama/ComparacionObstaculos.png"); break;
@@ -331,19 +331,19 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
 
     /**
      * Comparison blocks use 13 (left, top, right), cycle blocks 15 (all sides) and type 18 uses
-     * 11. While the breakpoints flag is set, each of these becomes 10 (top and bottom only). Other
+     * 11. While the collapse flag is set, each of these becomes 10 (top and bottom only). Other
      * types keep their shape.
      */
     public final void refreshShape(){
         switch(type){
             case 6: case 7: case 8: case 9:
-                if(ProgramCanvas.breakpoints[ProgramCanvas.currentProgram][index]) shapeCode=10;
+                if(ProgramCanvas.collapsedBlocks[ProgramCanvas.currentProgram][index]) shapeCode=10;
                 else shapeCode=13; break;
             case 12: case 13: case 14: case 15: case 16:
-                if(ProgramCanvas.breakpoints[ProgramCanvas.currentProgram][index]) shapeCode=10;
+                if(ProgramCanvas.collapsedBlocks[ProgramCanvas.currentProgram][index]) shapeCode=10;
                 else shapeCode=15; break;
             case 18:
-                if(ProgramCanvas.breakpoints[ProgramCanvas.currentProgram][index]) shapeCode=10;
+                if(ProgramCanvas.collapsedBlocks[ProgramCanvas.currentProgram][index]) shapeCode=10;
                 else shapeCode=11; break;
         }
     }
@@ -360,13 +360,13 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
     private void drawComparisonBlock(String iconPath){
         drawTintedImage("/Recursos/Diagrama/FondoComparacion.png",ThemeDialog.cycleBackgroundTint,ThemeDialog.defaultCycleBackgroundTint);
         drawBackground(iconPath);
-        hasBreakpointZone=true; refreshShape(); imageIndex=4;
+        hasCollapseZone=true; refreshShape(); imageIndex=4;
     }
 
     private void drawCycleBlock(String iconPath){
         drawTintedImage("/Recursos/Diagrama/FondoCiclo.png",ThemeDialog.cycleBackgroundTint,ThemeDialog.defaultCycleBackgroundTint);
         drawBackground(iconPath);
-        hasBreakpointZone=true; refreshShape(); imageIndex=5;
+        hasCollapseZone=true; refreshShape(); imageIndex=5;
     }
 
     private void drawLoopBlock(String iconPath){
@@ -815,11 +815,11 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
             }
         }
         // The fold button is drawn at x 0, y 42*scale rounded; scale 0.3 gives 12.6, drawn at 13.
-        // This matches the hit area in mouseMoved. The expand image is used when the breakpoints
+        // This matches the hit area in mouseMoved. The expand image is used when the collapsedBlocks
         // flag is set and the collapse image otherwise. Hover images need wires bit 0x40. The idle
         // collapse image needs bit 0x80, so it shows only under the pointer.
-        if(hasBreakpointZone){
-            if(ProgramCanvas.breakpoints[ProgramCanvas.currentProgram][index]){
+        if(hasCollapseZone){
+            if(ProgramCanvas.collapsedBlocks[ProgramCanvas.currentProgram][index]){
                 if((wires&0x40)!=0){ g2.drawImage(expandHoverImage,0,(int)(42.0*scale+0.5),null); }
                 else{ g2.drawImage(expandImage,0,(int)(42.0*scale+0.5),null); }
             } else if((wires&0x40)!=0){ g2.drawImage(collapseHoverImage,0,(int)(42.0*scale+0.5),null); }
@@ -833,7 +833,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
     @Override
     public final void mouseMoved(MouseEvent e){
         if(index>=980) return;
-        if(hasBreakpointZone){
+        if(hasCollapseZone){
             // This is the hit area of the fold button: the left 32*scale px, from 42*scale
             // downward. Entering it clears the neighbour sides this block had lit, sets only the
             // hover bit 0x40 and skips wire lighting.
