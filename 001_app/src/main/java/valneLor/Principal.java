@@ -227,7 +227,7 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
     }
     
     /**
-     * currentProgram is the position in the undo history, from 0 to spareIndex. Undo is off at the
+     * currentProgram is the position in the undo history, from 0 to lastProgram. Undo is off at the
      * oldest entry and redo is off at the newest.
      */
     private static void updateNavigationButtons()
@@ -237,7 +237,7 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
         else
             undoButton.setEnabled(true);
         
-        if(ProgramCanvas.currentProgram == ProgramCanvas.spareIndex)
+        if(ProgramCanvas.currentProgram == ProgramCanvas.lastProgram)
         {
             redoButton.setEnabled(false);
             return;
@@ -251,7 +251,7 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
      */
     public static void setMaxIndex(int maxIndex)
     {
-        ProgramCanvas.spareIndex = maxIndex;
+        ProgramCanvas.lastProgram = maxIndex;
         updateNavigationButtons();
     }
     
@@ -371,7 +371,7 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
             if(Game.mainRobot != null && Game.mainRobot.simThread != null)
                 return;
             
-            if(ProgramCanvas.currentProgram < ProgramCanvas.spareIndex)
+            if(ProgramCanvas.currentProgram < ProgramCanvas.lastProgram)
             {
                 ProgramCanvas.currentProgram++;
                 updateNavigationButtons();

@@ -110,7 +110,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 	public static int currentProgram;
 
-	public static int spareIndex;
+	public static int lastProgram;
 
 
 	public static int offsetX;

@@ -67,7 +67,7 @@ public class AccessTest {
 		idle();
 	}
 
-	/** J17: the password guards the access settings; a tool entry switched off inserts and edits
+	/** The password guards the access settings; a tool entry switched off inserts and edits
 	 * nothing; the choice and the changed password survive a restart through the settings file. */
 	@Test
 	public void accessSettingsSwitchToolsOff() throws Exception {
@@ -129,7 +129,7 @@ public class AccessTest {
 		}
 	}
 
-	/** J17: each box names its tool, and the choice holds after a language switch. */
+	/** Each box names its tool, and the choice holds after a language switch. */
 	@Test
 	public void boxesNameTheirToolAndHoldAfterALanguageSwitch() throws Exception {
 		PasswordDialog.password = "";

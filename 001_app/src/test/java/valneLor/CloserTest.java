@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class CloserTest {
 
-	/** J32: the closer's marker makes the running program close the way closing its window does;
+	/** The closer's marker makes the running program close the way closing its window does;
 	 * a marker left from before the start does not close it. */
 	@Test
 	public void closerClosesTheRunningProgram() throws Exception {

@@ -34,7 +34,7 @@ public class CodeTest extends Behind.Started {
 		idle();
 	}
 
-	/** J18 rule: every block type survives diagram, text, diagram, with the values its dialog gives. */
+	/** Every block type survives diagram, text, diagram, with the values its dialog gives. */
 	@Test
 	public void everyBlockSurvivesTheRoundTrip() throws Exception {
 		Object[][] entries = {
@@ -123,7 +123,7 @@ public class CodeTest extends Behind.Started {
 		assertEquals(String.join("\n", failed), 0, failed.size());
 	}
 
-	/** J18: the code window shows the program; edited text is compiled into the diagram, coloured,
+	/** The code window shows the program; edited text is compiled into the diagram, coloured,
 	 * with matched brackets, kept indents and line numbers. */
 	@Test
 	public void codeWindowShowsAndCompilesTheProgram() throws Exception {

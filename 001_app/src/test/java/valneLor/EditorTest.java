@@ -60,7 +60,7 @@ public class EditorTest extends Behind.Started {
 		}
 	}
 
-	/** J7: every tool entry inserts its block, with the closing blocks of compound ones. */
+	/** Every tool entry inserts its block, with the closing blocks of compound ones. */
 	@Test
 	public void everyToolEntryInsertsItsBlock() throws Exception {
 		Object[][] entries = {
@@ -105,7 +105,7 @@ public class EditorTest extends Behind.Started {
 		return f;
 	}
 
-	/** J8: clicking a block opens its dialog with its values; OK replaces exactly that block and
+	/** Clicking a block opens its dialog with its values; OK replaces exactly that block and
 	 * the diagram follows. */
 	@Test
 	public void editsABlockInItsDialog() throws Exception {
@@ -135,7 +135,7 @@ public class EditorTest extends Behind.Started {
 		press(dialog, "acceptButton");
 	}
 
-	/** J7: a formula leaves the variables of earlier blocks their names. */
+	/** A formula leaves the variables of earlier blocks their names. */
 	@Test
 	public void aFormulaKeepsTheVariablesOfEarlierBlocks() throws Exception {
 		pick(EditorLayout.actionTool, 5, 2);
@@ -150,7 +150,7 @@ public class EditorTest extends Behind.Started {
 		assertEquals("DIST", EditorLayout.getVariableName((byte) 1));
 	}
 
-	/** J8: a formula with brackets opens again as it was written. */
+	/** A formula with brackets opens again as it was written. */
 	@Test
 	public void aFormulaWithBracketsReadsBack() throws Exception {
 		formula(2, "RES", "(A + 3) * B");
@@ -160,7 +160,7 @@ public class EditorTest extends Behind.Started {
 		press(dialog, "cancelButton");
 	}
 
-	/** J8 in the first seconds: an edit while the simulator is built, before its variable window. */
+	/** An edit in the first seconds, while the simulator is built, before its variable window. */
 	@Test
 	public void editsWhileTheSimulatorIsBuilt() throws Exception {
 		insert(EditorLayout.actionTool, 3);
@@ -176,7 +176,7 @@ public class EditorTest extends Behind.Started {
 		}
 	}
 
-	/** J9: the block menu deletes; copy and cut take blocks that a click on a wire pastes. */
+	/** The block menu deletes; copy and cut take blocks that a click on a wire pastes. */
 	@Test
 	public void deletesCutsCopiesAndPastes() throws Exception {
 		insert(EditorLayout.actionTool, 4);
@@ -198,7 +198,7 @@ public class EditorTest extends Behind.Started {
 		assertArrayEquals(new byte[] {82, -3, -120, 0, -120, 0, -2}, Arrays.copyOf(program(), 7));
 	}
 
-	/** J10: the comment mode adds a comment where clicked; a click edits it, a right click deletes it. */
+	/** The comment mode adds a comment where clicked; a click edits it, a right click deletes it. */
 	@Test
 	public void addsEditsAndDeletesComments() throws Exception {
 		click(EditorLayout.commentButton);
@@ -219,7 +219,7 @@ public class EditorTest extends Behind.Started {
 		assertFalse(ProgramCanvas.commentLabels.contains(comment));
 	}
 
-	/** J11: undo and redo step through the program's frames. */
+	/** Undo and redo step through the program's frames. */
 	@Test
 	public void undoesAndRedoes() throws Exception {
 		insert(EditorLayout.actionTool, 4);
@@ -232,7 +232,7 @@ public class EditorTest extends Behind.Started {
 		assertFalse(EditorLayout.redoButton.isEnabled());
 	}
 
-	/** J12: the fold button of a compound block folds and unfolds it. */
+	/** The fold button of a compound block folds and unfolds it. */
 	@Test
 	public void foldsAndUnfoldsACompoundBlock() throws Exception {
 		insert(EditorLayout.whileTool, 3);
@@ -244,7 +244,7 @@ public class EditorTest extends Behind.Started {
 		assertEquals(unfolded, ProgramCanvas.instance.getComponentCount());
 	}
 
-	/** J13: the wheel zooms, a drag pans, the reset button restores the layout. */
+	/** The wheel zooms, a drag pans, the reset button restores the layout. */
 	@Test
 	public void zoomsPansAndResetsTheView() throws Exception {
 		final ProgramCanvas canvas = ProgramCanvas.instance;
@@ -275,7 +275,7 @@ public class EditorTest extends Behind.Started {
 		assertEquals(screen.x + screen.width / 2, app.robot.Game.instance.frame.getX());
 	}
 
-	/** J14: the diagram picture is written to the file the chooser names, in each format. */
+	/** The diagram picture is written to the file the chooser names, in each format. */
 	@Test
 	public void exportsTheDiagramPicture() throws Exception {
 		for (final String format : new String[] {"PNG", "JPG", "BMP"}) {
@@ -295,7 +295,7 @@ public class EditorTest extends Behind.Started {
 		}
 	}
 
-	/** J6 and J5: save as names the file and clears the modified mark; open reads it back. */
+	/** Save as names the file and clears the modified mark; open reads it back. */
 	@Test
 	public void savesAndOpensAProgram() throws Exception {
 		File file = temp("prueba.robix");
@@ -318,7 +318,7 @@ public class EditorTest extends Behind.Started {
 		assertEquals("Nota", ((TextLabel) ProgramCanvas.commentLabels.get(0)).getText());
 	}
 
-	/** J5: a 2.0 file is read with its conversion of operands and math operations. */
+	/** A 2.0 file is read with its conversion of operands and math operations. */
 	@Test
 	public void opensTheOldFormatWithItsConversion() throws Exception {
 		File file = temp("viejo.robi");
@@ -339,7 +339,7 @@ public class EditorTest extends Behind.Started {
 		assertEquals("V", ProgramCanvas.variableNames[ProgramCanvas.currentProgram][2]);
 	}
 
-	/** J4: new asks to save a modified program; back keeps it, no drops it. */
+	/** New asks to save a modified program; back keeps it, no drops it. */
 	@Test
 	public void newAsksToSaveAModifiedProgram() throws Exception {
 		insert(EditorLayout.actionTool, 4);
@@ -351,7 +351,7 @@ public class EditorTest extends Behind.Started {
 		assertEquals(-2, program()[2]);
 	}
 
-	/** J3: files dropped on the canvas open by kind: a program, and a track in the simulator. */
+	/** Files dropped on the canvas open by kind: a program, and a track in the simulator. */
 	@Test
 	public void opensDroppedFilesByKind() throws Exception {
 		File file = temp("soltado.robix");
@@ -466,7 +466,7 @@ public class EditorTest extends Behind.Started {
 		assertArrayEquals(new byte[] {82, -3, 15, 17, -2}, Arrays.copyOf(program(), 5));
 	}
 
-	/** J9: in copy mode a rubber band drawn over blocks copies them. */
+	/** In copy mode a rubber band drawn over blocks copies them. */
 	@Test
 	public void copiesTheBlocksInARubberBand() throws Exception {
 		insert(EditorLayout.actionTool, 4);

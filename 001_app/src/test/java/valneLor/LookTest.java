@@ -26,7 +26,7 @@ import resources.ThemeDialog;
 
 public class LookTest extends Behind.Started {
 
-	/** J15: a preview opens the colour dialog, OK tints; backgrounds and colours go to the settings file. */
+	/** A preview opens the colour dialog, OK tints; backgrounds and colours go to the settings file. */
 	@Test
 	public void themeTintsAndIsKeptInTheSettings() throws Exception {
 		click(EditorLayout.themeButton);
@@ -62,7 +62,7 @@ public class LookTest extends Behind.Started {
 		assertEquals("/Recursos/Fondos/Fondo4.png", ThemeDialog.backgroundPath);
 	}
 
-	/** J16: the flag's menu changes the language of texts and tool menus; the choice is kept. */
+	/** The flag's menu changes the language of texts and tool menus; the choice is kept. */
 	@Test
 	public void languageChangesTextsAndIsKept() throws Exception {
 		click(EditorLayout.flagButton);
@@ -84,7 +84,7 @@ public class LookTest extends Behind.Started {
 		return ((JLabel) field(field(dialog, "helpPanel"), "title")).getText();
 	}
 
-	/** J23: the help button slides in the block's help sheet; an edited block's own mode chooses it. */
+	/** The help button slides in the block's help sheet; an edited block's own mode chooses it. */
 	@Test
 	public void helpShowsTheSheetOfTheBlock() throws Exception {
 		pick(EditorLayout.actionTool, 3, 2);
@@ -116,7 +116,7 @@ public class LookTest extends Behind.Started {
 		});
 	}
 
-	/** J22: keys, the note list, the melody library and the composer fill the sound block. */
+	/** Keys, the note list, the melody library and the composer fill the sound block. */
 	@Test
 	public void soundDialogBuildsAMelody() throws Exception {
 		pick(EditorLayout.actionTool, 1, 2);

@@ -38,7 +38,7 @@ public class RobotTest {
 		idle();
 	}
 
-	/** J20: the poll thread reports the robot; battery, buttons and the serial number follow it. */
+	/** The poll thread reports the robot; battery, buttons and the serial number follow it. */
 	@Test
 	public void linkStatusFollowsTheRobot() throws Exception {
 		StandInRobot.battery = 75;
@@ -65,7 +65,7 @@ public class RobotTest {
 		assertEquals("El robot está desconectado", ProgramCanvas.disconnectedLabel.getText());
 	}
 
-	/** J19: the Program button sends the program, which the robot then holds; an old firmware
+	/** The Program button sends the program, which the robot then holds; an old firmware
 	 * refuses melodies over 20 notes. */
 	@Test
 	public void programsTheRobot() throws Exception {
@@ -110,7 +110,7 @@ public class RobotTest {
 		return (TextField[]) field(MemoryDialog2.instance, "cells");
 	}
 
-	/** J21: the memory window loads the robot's 100 values and saves edited ones; a cell that is
+	/** The memory window loads the robot's 100 values and saves edited ones; a cell that is
 	 * not a 16-bit number is saved as 0. */
 	@Test
 	public void memoryWindowLoadsAndSavesTheRobot() throws Exception {

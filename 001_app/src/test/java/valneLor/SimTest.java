@@ -89,7 +89,7 @@ public class SimTest {
 				: button.equals("wallButton") ? "whiteSizeMenu" : button.equals("blackBrushButton") ? "blackSizeMenu" : "graySizeMenu"), entry);
 	}
 
-	/** J25: the run button runs the diagram on the robot: 100, 100 for 1 s moves it forward about
+	/** The run button runs the diagram on the robot: 100, 100 for 1 s moves it forward about
 	 * 356 mm; the time counts and the executing blocks are lit; run again stops. */
 	@Test
 	public void runsTheDiagramOnTheRobot() throws Exception {
@@ -110,7 +110,7 @@ public class SimTest {
 		assertNull(Game.mainRobot.simThread);
 	}
 
-	/** J26: pens draw on the track; undo and redo step through the strokes. */
+	/** Pens draw on the track; undo and redo step through the strokes. */
 	@Test
 	public void drawsOnTheTrackWithUndo() throws Exception {
 		tool("blackBrushButton", 3);
@@ -126,7 +126,7 @@ public class SimTest {
 		assertEquals(DrawingCanvas.markerColor.getRGB(), pixel(1100, 1200));
 	}
 
-	/** J27: a track saved as a file comes back with its floor, robots and objects; a picture
+	/** A track saved as a file comes back with its floor, robots and objects; a picture
 	 * imports as the floor. */
 	@Test
 	public void savesOpensAndImportsTracks() throws Exception {
@@ -164,7 +164,7 @@ public class SimTest {
 		assertEquals(0xff000000, pixel(1500, 1500));
 	}
 
-	/** J27: new asks first and takes the objects only with the track it really makes. */
+	/** New asks first and takes the objects only with the track it really makes. */
 	@Test
 	public void newTrackKeepsTheObjectsUntilItIsMade() throws Exception {
 		tool("blackBrushButton", 3);
@@ -178,7 +178,7 @@ public class SimTest {
 		assertEquals(0, scene().obstacles.size());
 	}
 
-	/** J28: robots are added up to four and removed from their menu; objects of the chosen size are
+	/** Robots are added up to four and removed from their menu; objects of the chosen size are
 	 * placed; default positions keep the objects' sizes. */
 	@Test
 	public void addsRobotsAndObjects() throws Exception {
@@ -214,7 +214,7 @@ public class SimTest {
 		assertEquals(50, scene().obstacles.get(0).size, 0.0);
 	}
 
-	/** J29 and J21: the variables and memory windows show the main robot's values after a run,
+	/** The variables and memory windows show the main robot's values after a run,
 	 * and the memory window edits a simulated robot's memory. */
 	@Test
 	public void windowsShowVariablesAndMemory() throws Exception {
@@ -244,7 +244,7 @@ public class SimTest {
 		edt(() -> memory.setVisible(false));
 	}
 
-	/** J30: a recorded run file moves the robots frame by frame; run stops it. */
+	/** A recorded run file moves the robots frame by frame; run stops it. */
 	@Test
 	public void replaysARecordedRun() throws Exception {
 		File file = EditorTest.temp("vuelta.robi_rep");
@@ -277,7 +277,7 @@ public class SimTest {
 		click(Game.instance.runButton);
 	}
 
-	/** J28: a robot runs a program loaded from a file through its menu; an unknown opcode there
+	/** A robot runs a program loaded from a file through its menu; an unknown opcode there
 	 * makes it blink its error instead of jumping. */
 	@Test
 	public void robotRunsItsOwnProgramFile() throws Exception {

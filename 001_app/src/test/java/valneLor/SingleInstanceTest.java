@@ -12,7 +12,7 @@ import app.codegen.BlockGenerator;
 
 public class SingleInstanceTest {
 
-	/** J2: a second start hands its files over loopback to the running program, which opens them. */
+	/** A second start hands its files over loopback to the running program, which opens them. */
 	@Test
 	public void secondStartHandsItsFilesToTheRunningOne() throws Exception {
 		settings().delete();

@@ -20,7 +20,7 @@ import melody.ToolButton;
 
 public class StartTest {
 
-	/** J1 and J24: behind the licence check the main window starts with its parts, and closes. */
+	/** Behind the licence check the main window starts with its parts, and closes. */
 	@Test
 	public void startsTheMainWindowAndClosesIt() throws Exception {
 		File config = Behind.settings();
@@ -58,7 +58,7 @@ public class StartTest {
 
 		Behind.trapExit();
 		config.delete();
-		// J24: a modified program asks to save; back cancels the close, no closes
+		// A modified program asks to save; back cancels the close, no closes
 		EditorTest.insert(EditorLayout.actionTool, 4);
 		final JFrame frame = Principal.instance.frame;
 		SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
