@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class JCerrarTest {
 
-	/** J32: the closer writes both close markers under %ProgramData% (set by the build). */
+	/** The closer writes both close markers under %ProgramData% (set by the build). */
 	@Test
 	public void writesBothCloseMarkers() throws Exception {
 		File dir = new File(System.getenv("ProgramData"), "dagabot/RobiSoft");
