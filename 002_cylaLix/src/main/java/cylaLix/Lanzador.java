@@ -11,7 +11,7 @@ public class Lanzador {
 		// Obtener directorio del archivo actual y colocarlo como directorio de trabajo
 		try {
 			// Desde un jar no hay recurso "." y se toma la carpeta del jar
-			URL carpeta = java.lang.ClassLoader.getSystemClassLoader().getResource(".");
+			URL carpeta = ClassLoader.getSystemClassLoader().getResource(".");
 			File jarDir = carpeta != null ? new File(carpeta.getPath())
 				: new File(Lanzador.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile();
 		    System.setProperty("user.dir", jarDir.getAbsolutePath().replace("%20", " "));
@@ -41,10 +41,9 @@ public class Lanzador {
 	
 	@SuppressWarnings("resource")
 	private static void Ejecutar(File file, String mainClass, String[] args) throws Exception{
-		URLClassLoader child;
-	    child = new URLClassLoader(new URL[] { file.toURI().toURL() }, Lanzador.class.getClassLoader());
+		URLClassLoader child = new URLClassLoader(new URL[] { file.toURI().toURL() }, Lanzador.class.getClassLoader());
 	    Class<?> classToLoad = Class.forName(mainClass, true, child);
-	    Method method = classToLoad.getDeclaredMethod("main", (new String[0]).getClass());
+	    Method method = classToLoad.getDeclaredMethod("main", String[].class);
 		Object[] arguments = new Object[] { args };
 	    method.invoke(null, arguments);
 	}

@@ -48,7 +48,7 @@ public class LanzadorTest {
 		f.delete();
 	}
 
-	/** J31: the newest complete numbered version folder, else the working folder. */
+	/** The newest complete numbered version folder, else the working folder. */
 	@Test
 	public void picksNewestCompleteVersionFolder() throws Exception {
 		File root = new File(System.getenv("ProgramData"), "dagabot/RobiSoft");
@@ -83,7 +83,7 @@ public class LanzadorTest {
 		return null;
 	}
 
-	/** J31: from a version folder the launcher starts the updater and the program, whose licence
+	/** From a version folder the launcher starts the updater and the program, whose licence
 	 * check is the first thing it shows. */
 	@Test
 	public void startsTheUpdaterAndTheProgram() throws Exception {
