@@ -520,7 +520,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             scene.clock.interrupt();
             scene.clock = null;
         }
-        final Iterator<RobotView> it = (Iterator<RobotView>) scene.robots.iterator();
+        final Iterator<RobotView> it = scene.robots.iterator();
         while (it.hasNext()) {
             it.next().reset();
         }
@@ -551,11 +551,11 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         }
         scene.zoom = value;
         scene.setSize((int)(value * 9000.0), (int)(value * 9000.0));
-        final Iterator<RobotView> it = (Iterator<RobotView>) scene.robots.iterator();
+        final Iterator<RobotView> it = scene.robots.iterator();
         while (it.hasNext()) {
             it.next().setScale(value);
         }
-        final Iterator<Obstacle> it2 = (Iterator<Obstacle>) scene.obstacles.iterator();
+        final Iterator<Obstacle> it2 = scene.obstacles.iterator();
         while (it2.hasNext()) {
             it2.next().setScale(value);
         }
@@ -641,7 +641,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         }
         if (e.getSource() == this.clawButton) {
             final DrawingCanvas scene = this.scene;
-            final Iterator<RobotView> iterator = (Iterator<RobotView>) scene.robots.iterator();
+            final Iterator<RobotView> iterator = scene.robots.iterator();
             // Toggles the main robot first so every robot, including the main one, ends up with
             // the same gripper state.
             Game.mainRobot.hasGripper = !Game.mainRobot.hasGripper;
@@ -678,7 +678,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             // pick a random icon that no robot is using yet
             do {
                 id = (int)(Math.random() * 9.0);
-                final Iterator<RobotView> iterator2 = (Iterator<RobotView>) this.scene.robots.iterator();
+                final Iterator<RobotView> iterator2 = this.scene.robots.iterator();
                 while (iterator2.hasNext()) {
                     if (iterator2.next().iconIndex == id) {
                         id = -1;
@@ -690,7 +690,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             newRobot.penColor = Game.mainRobot.penColor;
             newRobot.hasGripper = Game.mainRobot.hasGripper;
             newRobot.resolveCollisions();
-            final Iterator<RobotView> iterator3 = (Iterator<RobotView>) this.scene.robots.iterator();
+            final Iterator<RobotView> iterator3 = this.scene.robots.iterator();
             while (iterator3.hasNext()) {
                 iterator3.next().updateLocation();
             }
@@ -735,7 +735,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                 game.scene.clock.start();
                 // Robots are numbered from 1 in list order before each one starts.
                 int n = 1;
-                final Iterator<RobotView> iterator4 = (Iterator<RobotView>) game.scene.robots.iterator();
+                final Iterator<RobotView> iterator4 = game.scene.robots.iterator();
                 while (iterator4.hasNext()) {
                     final RobotView robot2;
                     (robot2 = iterator4.next()).soundChannel = n;
@@ -954,7 +954,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                 for (int j = 0; j < scene.robots.size(); ++j) {
                     // RobotListPanel.runButtons must stay in the same order as scene.robots,
                     // because a robot's run button is looked up by the robot's index.
-                    if (((RobotView) scene.robots.get(j)).isRunning()) {
+                    if (scene.robots.get(j).isRunning()) {
                         ((ImageButton) RobotListPanel.instance.runButtons.get(j)).mouseEntered(null);
                     }
                 }
@@ -963,7 +963,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                 runButton.mouseExited(null);
                 ProgramCanvas.instance.stopButton.mouseExited(null);
                 for (int j = 0; j < scene.robots.size(); ++j) {
-                    if (((RobotView) scene.robots.get(j)).isRunning()) {
+                    if (scene.robots.get(j).isRunning()) {
                         ((ImageButton) RobotListPanel.instance.runButtons.get(j)).mouseExited(null);
                     }
                 }
@@ -1266,7 +1266,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             if (menu == this.positionMenu) {
                 final DrawingCanvas scene2 = this.scene;
                 // The iterator is created before the switch but used only by cases 0 to 2.
-                final Iterator<RobotView> iterator = (Iterator<RobotView>) scene2.robots.iterator();
+                final Iterator<RobotView> iterator = scene2.robots.iterator();
                 switch (value) {
                     case 3: {
                         // Makes the obstacle count equal the saved count. Extra obstacles start at
@@ -1280,10 +1280,10 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                             scene2.obstacles.remove(0);
                         }
                         for (int i = 0; i < scene2.obstacles.size(); ++i) {
-                            ((Obstacle) scene2.obstacles.get(i)).setPosition(((Obstacle) scene2.savedObstacles.get(i)).x, ((Obstacle) scene2.savedObstacles.get(i)).y);
-                            ((Obstacle) scene2.obstacles.get(i)).setAngle(((Obstacle) scene2.savedObstacles.get(i)).angle);
-                            ((Obstacle) scene2.obstacles.get(i)).setDiameter(((Obstacle) scene2.savedObstacles.get(i)).size);
-                            ((Obstacle) scene2.obstacles.get(i)).repaint();
+                            scene2.obstacles.get(i).setPosition(((Obstacle) scene2.savedObstacles.get(i)).x, ((Obstacle) scene2.savedObstacles.get(i)).y);
+                            scene2.obstacles.get(i).setAngle(((Obstacle) scene2.savedObstacles.get(i)).angle);
+                            scene2.obstacles.get(i).setDiameter(((Obstacle) scene2.savedObstacles.get(i)).size);
+                            scene2.obstacles.get(i).repaint();
                         }
                         this.updateObstacleCountIcon();
                         scene2.repaint();
@@ -1321,10 +1321,10 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                             scene2.savedObstacles.remove(0);
                         }
                         for (int i = 0; i < scene2.obstacles.size(); ++i) {
-                            ((Obstacle) scene2.savedObstacles.get(i)).angle = ((Obstacle) scene2.obstacles.get(i)).angle;
-                            ((Obstacle) scene2.savedObstacles.get(i)).x = ((Obstacle) scene2.obstacles.get(i)).x;
-                            ((Obstacle) scene2.savedObstacles.get(i)).y = ((Obstacle) scene2.obstacles.get(i)).y;
-                            ((Obstacle) scene2.savedObstacles.get(i)).size = ((Obstacle) scene2.obstacles.get(i)).size;
+                            ((Obstacle) scene2.savedObstacles.get(i)).angle = scene2.obstacles.get(i).angle;
+                            ((Obstacle) scene2.savedObstacles.get(i)).x = scene2.obstacles.get(i).x;
+                            ((Obstacle) scene2.savedObstacles.get(i)).y = scene2.obstacles.get(i).y;
+                            ((Obstacle) scene2.savedObstacles.get(i)).size = scene2.obstacles.get(i).size;
                         }
                         break;
                     }

@@ -105,19 +105,19 @@ public class RobotListPanel extends FormPanel implements MouseListener {
             runButtons.remove(0);
         }
         for (int i = 0; i < Game.instance.scene.robots.size(); i++) {
-            addRobot((RobotView)Game.instance.scene.robots.get(i));
+            addRobot(Game.instance.scene.robots.get(i));
         }
     }
     // Update the image used by a robot's button.
     public final void updateButtonImage(int index) {
-        ((ImageButton)robotButtons.get(index)).setImageResource("/Recursos/Simulacion/BotonRobi" + ((RobotView)Game.instance.scene.robots.get(index)).iconIndex + ".png");
+        ((ImageButton)robotButtons.get(index)).setImageResource("/Recursos/Simulacion/BotonRobi" + Game.instance.scene.robots.get(index).iconIndex + ".png");
     }
     // Prompt user to enter a new name for the robot.
     public final void promptRename(int index) {
         // Always-on-top is dropped while the name dialog is open so the dialog can appear above
         // this frame, then restored.
         frame.setAlwaysOnTop(false);
-        RobotView robot = (RobotView)Game.instance.scene.robots.get(index);
+        RobotView robot = Game.instance.scene.robots.get(index);
         robot.name = namePrompt.askName(robot.name);
         
         frame.setAlwaysOnTop(true);
@@ -125,7 +125,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
     }
     // Set the given index's robot to the given name.
     public final void renameRobot(int index, String name) {
-        RobotView robot = (RobotView)Game.instance.scene.robots.get(index);
+        RobotView robot = Game.instance.scene.robots.get(index);
         robot.name = name;
         ((JLabel)nameLabels.get(index)).setText(robot.name);
     }
@@ -149,7 +149,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
         // Check if an icon button has been pressed.
         if((robot = robotButtons.indexOf(e.getSource())) != -1) {
             frame.setAlwaysOnTop(false);
-            ((RobotView)Game.instance.scene.robots.get(robot)).setIconIndex(Config.getIconIndex());
+            Game.instance.scene.robots.get(robot).setIconIndex(Config.getIconIndex());
             frame.setAlwaysOnTop(true);
             updateButtonImage(robot);
         }
@@ -159,7 +159,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
         }
         // Check if run button has been pressed.
         else if(Game.instance.scene.clock != null && (robot = runButtons.indexOf(e.getSource())) != -1) {
-            RobotView selectedRobot = ((RobotView)Game.instance.scene.robots.get(robot));
+            RobotView selectedRobot = Game.instance.scene.robots.get(robot);
             
             if (selectedRobot.isRunning()) {
                 selectedRobot.reset();
@@ -168,7 +168,7 @@ public class RobotListPanel extends FormPanel implements MouseListener {
                 // if none is running, mainRobot is left unchanged.
                 if (ProgramRunner.mainRobot == selectedRobot) { // Is the robot the main one
                     // Find a new main robot.
-                    for (RobotView nextRobot : (List<RobotView>)Game.instance.scene.robots) {
+                    for (RobotView nextRobot : Game.instance.scene.robots) {
                         if(nextRobot.isRunning()) {
                             ProgramRunner.mainRobot = nextRobot;
                             break;

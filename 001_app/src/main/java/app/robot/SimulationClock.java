@@ -1,7 +1,5 @@
 package app.robot;
 
-import java.util.List;
-
 public final class SimulationClock extends Thread {  // runs updateLocation method for each robot every 10 ms
   
   private DrawingCanvas world;  // reference to the "world" whose robots are updated
@@ -60,7 +58,7 @@ public final class SimulationClock extends Thread {  // runs updateLocation meth
           stepSize=1;
         }
         // Every robot is advanced once per tick using the current stepSize.
-        for (RobotView robot:(List<RobotView>)world.robots) {  // the list does not change during a run: Game adds and removes no robot then
+        for (RobotView robot:world.robots) {  // the list does not change during a run: Game adds and removes no robot then
           robot.updateLocation();
         }
         tick++;

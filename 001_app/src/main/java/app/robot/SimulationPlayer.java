@@ -38,9 +38,9 @@ public final class SimulationPlayer extends Thread {  // simulation playback thr
       // Robot 0 is always kept, so a bodyCount below 1 still leaves one robot.
       while (Game.instance.scene.robots.size()>1) {  // clears the scene, but keeps the first robot
         RobotListPanel.instance.removeRobot(1);
-        Game.instance.scene.removeRobot((RobotView)Game.instance.scene.robots.get(1));
+        Game.instance.scene.removeRobot(Game.instance.scene.robots.get(1));
       }
-      ((RobotView)Game.instance.scene.robots.get(0)).setIconIndex(0);
+      Game.instance.scene.robots.get(0).setIconIndex(0);
       RobotListPanel.instance.updateButtonImage(0);
       while (Game.instance.scene.robots.size()<bodyCount) {
         // New robots and obstacles start at 4500,4500; the first frame moves them.
@@ -136,13 +136,13 @@ public final class SimulationPlayer extends Thread {  // simulation playback thr
         // Each frame has 5 fields per robot (field 3 is not read), then 2 per obstacle, then the
         // time in seconds. With 2 robots and 1 obstacle that is fields 0-9, 10-11 and 12.
         for (int index=0;index<bodyCount;index++) {
-          RobotView robot=(RobotView)Game.instance.scene.robots.get(index);
+          RobotView robot=Game.instance.scene.robots.get(index);
           robot.moveTo(Double.parseDouble(fields[index*5]),Double.parseDouble(fields[index*5+1]),Double.parseDouble(fields[index*5+2]));
           robot.displayValue=Integer.parseInt(fields[index*5+4]);
           robot.updateLocation();
         }
         for (int index=0;index<obstacleCount;index++) {
-          Obstacle obstacle=(Obstacle)Game.instance.scene.obstacles.get(index);
+          Obstacle obstacle=Game.instance.scene.obstacles.get(index);
           obstacle.setPosition(Double.parseDouble(fields[bodyCount*5+(index<<1)]),Double.parseDouble(fields[bodyCount*5+(index<<1)+1]));
           obstacle.update();
         }
