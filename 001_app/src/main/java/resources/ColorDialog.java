@@ -440,7 +440,7 @@ public final void onHidden() {
 @Override
 public final void onSelect(PopupMenu menu,int index) {
 	if(index>0) {
-		selectedPath=new String("/Recursos/Fondos/Fondo"+index+".png");
+		selectedPath="/Recursos/Fondos/Fondo"+index+".png";
 		backgroundChosen=true;
 		setVisible(false);
 		}

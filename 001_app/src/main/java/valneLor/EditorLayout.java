@@ -607,7 +607,7 @@ public class EditorLayout {
   else if(id==-55) result=Language.translate("CARGA");
   else if(id==-53) result=Language.translate("TIEMPO");
   else if(id>=0 && id<50) result=ProgramCanvas.variableNames[ProgramCanvas.currentProgram][id];
-  else result=new String("");
+  else result="";
 
   if(result==null) result="Y";
   return result;

@@ -683,13 +683,13 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
     {
         // Turns each byte into one char in the range 1 to 255. Negative bytes are shifted up, so
         // -56 becomes 200.
-        String string = new String("");
+        String string = "";
         for(int i = 0; i < length; i++)
         {
             if(buffer[i] > 0)
                 string += (char)buffer[i];
             else
-                string += (char)(((int)256) + ((int)buffer[i]));
+                string += (char)(256 + buffer[i]);
         }
         
         // "-tf" brings the window to the front by minimising and restoring it. Any other payload

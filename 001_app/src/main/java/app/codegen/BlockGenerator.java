@@ -69,7 +69,7 @@ public class BlockGenerator {
 
   // Se actualiza el titulo de la ventana principal.
   public static void updateTitle() {
-    String title = new String("RobiSoft 6.0.5 (");
+    String title = "RobiSoft 6.0.5 (";
     
     if (EditorLayout.filePath.equals("")) {
       title += Language.translate("Sin titulo") + ")";
@@ -4078,7 +4078,7 @@ public class BlockGenerator {
 				// and then each argument are sent to it as separate datagrams.
 				buttons = new DeviceDatabase(serverPort);
 
-				byte[] msg=new String("-tf").getBytes();
+				byte[] msg="-tf".getBytes();
 				buttons.send(msg);
 				for(String arg:driver) {
 					msg = arg.getBytes();

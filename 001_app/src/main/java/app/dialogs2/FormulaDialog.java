@@ -582,7 +582,7 @@ implements PopupListener, ActionListener
 	public final String decodeFormula()
 	{
 		// convertir la formula en texto
-		String formula = new String("");
+		String formula = "";
 		
 		// longitud de la formula en los 6 bits bajos
 		int length = data[2] & 0x3F;
@@ -780,7 +780,7 @@ implements PopupListener, ActionListener
 		// insertar en la posición actual del cursor
 		int caretPosition = formulaField.getCaretPosition();
 		String text = formulaField.getText();
-		String symbol = new String("");
+		String symbol = "";
 		
 		// convertir el valor en una cadena de texto
 		switch(value)

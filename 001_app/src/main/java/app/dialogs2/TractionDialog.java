@@ -376,6 +376,6 @@ public final class TractionDialog extends BaseDialog implements SliderListener, 
 		// Text is centred horizontally by its measured width and vertically from the font height
 		// and half the ascent.
 		graphics2D.drawString(text, (component.getWidth()-graphics2D.getFontMetrics(graphics2D.getFont()).stringWidth(text))/2,
-				(int)((component.getHeight()+graphics2D.getFontMetrics(graphics2D.getFont()).getHeight()-(graphics2D.getFontMetrics(graphics2D.getFont()).getAscent()/2)*1)/2));
+				(component.getHeight()+graphics2D.getFontMetrics(graphics2D.getFont()).getHeight()-graphics2D.getFontMetrics(graphics2D.getFont()).getAscent()/2)/2);
 	}
 }

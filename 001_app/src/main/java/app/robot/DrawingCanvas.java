@@ -138,7 +138,7 @@ implements ActionListener, MouseListener, MouseMotionListener {
       smoothPath = new GeneralPath();
 
       // Save path
-      fileName = new String("");
+      fileName = "";
 
       // Holds 100 full rows, the block size that redrawAll writes back.
       rowBuffer = new int[100 * 3000];
@@ -550,7 +550,7 @@ implements ActionListener, MouseListener, MouseMotionListener {
                     // Writes a block once 100 full rows (300,000 pixels) are buffered. At cursor
                     // 299,999 the start row is 300000 / 3000 - 100 = 0. This only works because
                     // 3000 is a multiple of 100.
-                    if (((cursor+1) % (100 * 3000)) == 0) canvasImage.setRGB(0, (int)((cursor+1) / 3000) - 100, 3000, 100, rowBuffer, 0, 3000);
+                    if (((cursor+1) % (100 * 3000)) == 0) canvasImage.setRGB(0, (cursor+1) / 3000 - 100, 3000, 100, rowBuffer, 0, 3000);
 
                     count--;
                     cursor++;
@@ -679,7 +679,7 @@ implements ActionListener, MouseListener, MouseMotionListener {
    private int snapToGrid (final int axisLocation) {
       // Rounds to the nearest grid line in screen pixels. With spacing 10 and zoom 1, the step is
       // 43.55 and 100 snaps to 87.
-      double gridSpace = ((double) gridSpacing * zoom) * 4.355;
+      double gridSpace = gridSpacing * zoom * 4.355;
       return (int) (((int) ((axisLocation / gridSpace) + 0.5)) * gridSpace);
    }
 
