@@ -619,7 +619,7 @@ public class DeviceDatabase {
 	//Lee el comentario de un registro específico
 	public static String readComment(int ubicación) {
 		RandomAccessFile bdd;
-		String resultado = new String();
+		String resultado = "";
 		
 		try {
 			(bdd = new RandomAccessFile(filePath, "r")).seek(3705003 + (ubicación * 80));

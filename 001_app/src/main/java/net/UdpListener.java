@@ -25,8 +25,7 @@ public final class UdpListener extends Thread
 	 */
 	public static UdpListener listen(int port,PacketHandler handler) throws SocketException
 	{
-		UdpListener result;
-		result = new UdpListener();
+		UdpListener result = new UdpListener();
 		// This one 5000-byte buffer is reused for every datagram, and longer datagrams are cut to
 		// fit it. A handler that keeps the data must copy it before returning, because the next
 		// receive overwrites it.

@@ -245,7 +245,7 @@ public class EditorLayout {
   helpIcon=new ImageIcon(EditorLayout.class.getResource("/Recursos/Principal/BotonAyuda.png"));
   robiIcon=new ImageIcon(EditorLayout.class.getResource("/Recursos/Principal/Robi.png"));
 
-  statusText=new String();
+  statusText="";
 
   advanceSplash(splash,0.70);
 

@@ -1122,8 +1122,7 @@ public class BlockGenerator {
 	}
 	
 	private static String getConfigPath() {
-		String path;
-		path =
+		String path =
 			System.getProperty("user.home") + File.separator + "makerlab" + File.separator + "robisoft" +
 			File.separator + Integer.toString(6) + ".xx" + File.separator;
 		(new File(path)).mkdirs();
@@ -1415,8 +1414,7 @@ public class BlockGenerator {
     	try {
     		fileReader = new FileReader(getConfigPath());
     		reader = new BufferedReader(fileReader);
-    		String line;
-    		line = reader.readLine();
+    		String line = reader.readLine();
     		if (line.indexOf("xml") == -1) {
     			reader.close();
     			fileReader.close();
@@ -4114,7 +4112,7 @@ public class BlockGenerator {
 		busy = false;
 		count = -1;
 		BlockGenerator.board = board;
-		currentBlock = new String();
+		currentBlock = "";
 		defaultLabel = null;
 
 		ClassPathLibraryLoader.loadNativeHIDLibrary();

@@ -81,7 +81,7 @@ public abstract class BaseDialog extends JDialog implements ItemListener, KeyLis
 	protected final ImageButton		addButton(String resource, int x, int y, String text){return panel.addTextButton(resource, x, y, text, this);}
 	protected final ImageButton 	addButton(String resource, int x, int y){return addButton(resource, x, y, "");}
 	protected final ImagePanel		addImageLabel(Image img, int x, int y){return panel.addImagePanel(img, x, y, "");}
-	protected final ImagePanel		addTextLabel(String resource, int x, int y){ImagePanel result;result=new ImagePanel(resource, x, y);result.setToolTipText("");panel.add(result);return result;}
+	protected final ImagePanel		addTextLabel(String resource, int x, int y){ImagePanel result=new ImagePanel(resource, x, y);result.setToolTipText("");panel.add(result);return result;}
 	protected final JLabel 			addLabel(String text, int x, int y, int w, int h, int align){return panel.addLabel(text, x, y, w, h, align);}
 	protected final JComboBox 		addComboBox(int x, int y, int w, int h){return panel.addComboBox(x, y, w, h, this, this);}
 	protected final JTextField 		addTextField(int x, int y, int w, int h){return panel.addTextField(x, y, w, h, this, this, this);}

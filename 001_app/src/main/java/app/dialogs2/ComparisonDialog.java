@@ -61,8 +61,7 @@ public final class ComparisonDialog extends BaseDialog
 		this.addLabel(Language.translate("Operando") + " 1", 8,
 			15, 153,
 			30, JLabel.CENTER);
-		JLabel comparatorLabel;
-		comparatorLabel = this.addLabel(
+		JLabel comparatorLabel = this.addLabel(
 				Language.translate("Comparador"),
 				180,
 				15, 113,
@@ -73,8 +72,8 @@ public final class ComparisonDialog extends BaseDialog
 			15, 153,
 			30, JLabel.CENTER);
 		// attributes
-		leftValue = new String();
-		rightValue = new String();
+		leftValue = "";
+		rightValue = "";
 	}
 	
 	@Override

@@ -58,10 +58,10 @@ public class ForLoopDialog extends BaseDialog {
         // Kept so refreshPreview can switch it between increment and decrement; onShow therefore
         // relabels only indexes 0-2.
         this.stepLabel = this.addLabel(Language.translate("Incremento"), 554, 15, 153, 30, 0);
-        this.targetText = new String();
-        this.fromText = new String();
-        this.toText = new String();
-        this.stepText = new String();
+        this.targetText = "";
+        this.fromText = "";
+        this.toText = "";
+        this.stepText = "";
         this.upIcon = new ImageIcon(ForLoopDialog.class.getResource("/Recursos/DialogoPara/FlechaArriba.png"));
         this.downIcon = new ImageIcon(ForLoopDialog.class.getResource("/Recursos/DialogoPara/FlechaAbajo.png"));
         this.directionButton = this.addButton(this.upIcon.getImage(), 733, 48);

@@ -78,7 +78,7 @@ implements PopupListener, ActionListener
 		addLabel(Language.translate("Operacion"), 217, 15, 400, 30, 0);
 		addLabel("=", 189, 48, 20, 30, 0);
 		
-		formula = new String();
+		formula = "";
 		
 		// menu contextual
 		menu = new PopupMenu(this, this);

@@ -59,8 +59,8 @@ public final class MathOperationDialog extends BaseDialog {
         this.addLabel(Language.translate("Operando") + " 1", 217, 15, 153, 30, 0);
         this.addLabel(Language.translate("Operando") + " 2", 499, 15, 153, 30, 0);
         this.addLabel("=", 189, 48, 20, 30, 0);
-        this.operand1Value = new String();
-        this.operand2Value = new String();
+        this.operand1Value = "";
+        this.operand2Value = "";
     }
 
     @Override

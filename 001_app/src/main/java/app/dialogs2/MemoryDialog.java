@@ -64,8 +64,8 @@ extends BaseDialog
 		sourceLabel = addLabel(Language.translate("Desde"), 181, 48, 111, 30, 0);
 		addLabel(Language.translate("Direccion"), 292, 15, 153, 30, 0);
 		
-		target = new String();
-		value = new String();
+		target = "";
+		value = "";
 	}
 
 	/** Establecer el título de la ventana y las etiquetas internas. */

@@ -32,7 +32,7 @@ public final class PrintTextDialog extends BaseDialog {
 		addLabel(Language.translate("Texto"), 8, 15, 400, 30,0);
 		// Holds a snapshot of the 50 usedVariables flags, taken in resetInputs and onShow.
 		backup=new boolean[50];
-		text=new String();
+		text="";
 	}
 	@Override
 	public final void onShow() {

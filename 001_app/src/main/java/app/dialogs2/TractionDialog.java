@@ -66,7 +66,7 @@ public final class TractionDialog extends BaseDialog implements SliderListener, 
 		// data layout as used here: [1] is the left value or variable id, [2] holds flags, [3] is
 		// the right value or variable id.
 		data[0]=3;
-		leftValue=new String(); rightValue=new String();
+		leftValue=""; rightValue="";
 		
 		graphImage=EditorLayout.createCompatibleImage(300,460);
 		graphGraphics=(Graphics2D)graphImage.getGraphics();

@@ -43,7 +43,7 @@ public final class SyntaxTextPane extends JTextPane implements
     public SyntaxTextPane() {
 	super(new DefaultStyledDocument(new StyleContext()));
 	setSelectedTextColor(Color.DARK_GRAY);
-	word = new String();
+	word = "";
 	attributes = new SimpleAttributeSet();
 	setFont(new Font("Consolas", Font.PLAIN, 14));
 	addCaretListener(this);

@@ -36,8 +36,8 @@ public final class PrintDialog extends JDialog implements MouseListener {
     printButton=panel.addImageButton(EditorLayout.acceptIcon.getImage(),8,94,this);
     cancelButton=panel.addImageButton(EditorLayout.cancelIcon.getImage(),64,94,this);
     messageLabel=panel.addLabel("",8,15,500,60,0);
-    source=new String();
-    output=new String();
+    source="";
+    output="";
   }
   
   private int skipSpaces(int index) {
