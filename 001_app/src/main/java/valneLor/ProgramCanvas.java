@@ -2181,59 +2181,59 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 		switch (opcodeAt(index)) {
 		case -123:
-			ReadVariableDialog.checkDialog(index);
+			ReadVariableDialog.editAt(index);
 			break;
 		case -120:
-			PencilDialog.checkDialog(index);
+			PencilDialog.editAt(index);
 			break;
 		case -122:
-			PrintTextDialog.checkDialog(index);
+			PrintTextDialog.editAt(index);
 			break;
 		case 1:
-			LightsDialog.isLightSet(index);
+			LightsDialog.editAt(index);
 			break;
 		case 2:
-			SoundDialog.acceptsInRange(index);
+			SoundDialog.editAt(index);
 			break;
 		case 3:
-			TractionDialog.editInstance(index);
+			TractionDialog.editAt(index);
 			break;
 		case 5:
-			MathOperationDialog.isPinLow(index);
+			MathOperationDialog.editAt(index);
 			break;
 		case 4:
 		case 90:
-			DelayDialog.acceptsInRange(index);
+			DelayDialog.editAt(index);
 			break;
 		case 12:
 		case 19:
 		case 6:
-			ComparisonDialog.checkRightOperand(index);
+			ComparisonDialog.editAt(index);
 			break;
 		case 13:
 		case 20:
 		case 7:
-			LineSensorDialog.checkDialog(index);
+			LineSensorDialog.editAt(index);
 			break;
 		case 14:
 		case 21:
 		case 8:
-			ObstacleSensorDialog.isPinLow(index);
+			ObstacleSensorDialog.editAt(index);
 			break;
 		case 16:
-			ForLoopDialog.isPinLow(index);
+			ForLoopDialog.editAt(index);
 			break;
 		case 110:
-			MemoryDialog.open(index);
+			MemoryDialog.editAt(index);
 			break;
 		case 92:
-			FormulaDialog.openDefault(index);
+			FormulaDialog.editAt(index);
 			break;
 		default:
 			if ((opcodeAt(index) >= 50) && (opcodeAt(index) <= 59)) {
-				LabelDialog.open(index);
+				LabelDialog.editAt(index);
 			} else if ((opcodeAt(index) >= 60) && (opcodeAt(index) <= 71))
-				LabelDialog.open(index);
+				LabelDialog.editAt(index);
 		}
 	}
 
@@ -2630,19 +2630,19 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 								}
 							} else if (((ev.getButton() & 1) != 0) && (hovered < 980)) {
 								if (EditorLayout.selectedToolMode == 1) {
-									LightsDialog.isLightOn(hovered);
+									LightsDialog.insertAt(hovered);
 								} else if (EditorLayout.selectedToolMode == 2) {
-									SoundDialog.accepts(hovered);
+									SoundDialog.insertAt(hovered);
 								} else if (EditorLayout.selectedToolMode == 3) {
 									TractionDialog
-									.showInstance(hovered);
+									.insertAt(hovered);
 								} else if (EditorLayout.selectedToolMode == 5) {
 									MathOperationDialog
-									.isPinHigh(hovered);
+									.insertAt(hovered);
 								} else if (EditorLayout.selectedToolMode == 92) {
-									FormulaDialog.open(hovered);
+									FormulaDialog.insertAt(hovered);
 								} else if (EditorLayout.selectedToolMode == 4) {
-									DelayDialog.accepts(hovered);
+									DelayDialog.insertAt(hovered);
 								} else if (EditorLayout.selectedToolMode == 25) {
 									EditorLayout.addFrame();
 									EditorLayout.insertInstruction(
@@ -2653,23 +2653,23 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									DiagramBlock.minVisible = hovered;
 									DiagramBlock.maxVisible = hovered;
 								} else if (EditorLayout.selectedToolMode == 110) {
-									MemoryDialog.openInMode(hovered,
+									MemoryDialog.insertAt(hovered,
 											false);
 								} else if (EditorLayout.selectedToolMode == 111) {
-									MemoryDialog.openInMode(hovered,
+									MemoryDialog.insertAt(hovered,
 											true);
 								} else if (EditorLayout.selectedToolMode == -123) {
 									ReadVariableDialog
-									.openDialog(hovered);
+									.insertAt(hovered);
 								} else if (EditorLayout.selectedToolMode == -122) {
 									PrintTextDialog
-									.openDialog(hovered);
+									.insertAt(hovered);
 								} else if (EditorLayout.selectedToolMode == -120) {
 									PencilDialog
-									.openDialog(hovered);
+									.insertAt(hovered);
 								} else if (EditorLayout.selectedToolMode == 6) {
 									if (ComparisonDialog
-											.checkLeftOperand(hovered)) {
+											.insertAt(hovered)) {
 										// The dialog wrote a 6-byte instruction. Inserting 11 and
 										// then 10 at the same index just after it leaves 10 before
 										// 11, a pair of empty branches.
@@ -2687,7 +2687,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									}
 								} else if (EditorLayout.selectedToolMode == 7) {
 									if (LineSensorDialog
-											.openDialog(hovered)) {
+											.insertAt(hovered)) {
 										opcodes[this.currentProgram][hovered] = 7;
 
 										// Line and obstacle conditions are 2 bytes long, hence the
@@ -2704,7 +2704,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									}
 								} else if (EditorLayout.selectedToolMode == 8) {
 									if (ObstacleSensorDialog
-											.isPinHigh(hovered)) {
+											.insertAt(hovered)) {
 										opcodes[this.currentProgram][hovered] = 8;
 
 										EditorLayout
@@ -2736,7 +2736,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									DiagramBlock.maxVisible = hovered;
 								} else if (EditorLayout.selectedToolMode == 12) {
 									if (ComparisonDialog
-											.checkLeftOperand(hovered)) {
+											.insertAt(hovered)) {
 										opcodes[this.currentProgram][hovered] = 12;
 
 										// A 17 right after the 6-byte condition closes an empty
@@ -2748,7 +2748,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									}
 								} else if (EditorLayout.selectedToolMode == 13) {
 									if (LineSensorDialog
-											.openDialog(hovered)) {
+											.insertAt(hovered)) {
 										opcodes[this.currentProgram][hovered] = 13;
 
 										EditorLayout
@@ -2758,7 +2758,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									}
 								} else if (EditorLayout.selectedToolMode == 14) {
 									if (ObstacleSensorDialog
-											.isPinHigh(hovered)) {
+											.insertAt(hovered)) {
 										opcodes[this.currentProgram][hovered] = 14;
 
 										EditorLayout
@@ -2780,7 +2780,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									DiagramBlock.maxVisible = hovered;
 								} else if (EditorLayout.selectedToolMode == 16) {
 									if (ForLoopDialog
-											.isPinHigh(hovered)) {
+											.insertAt(hovered)) {
 										// The for instruction is 9 bytes long, so the closing 17
 										// goes at hovered + 9.
 										EditorLayout
@@ -2790,7 +2790,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									}
 								} else if (EditorLayout.selectedToolMode == 19) {
 									if (ComparisonDialog
-											.checkLeftOperand(hovered)) {
+											.insertAt(hovered)) {
 										opcodes[this.currentProgram][hovered] = 19;
 
 										// The 18 goes in front of the condition, which becomes the
@@ -2802,7 +2802,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									}
 								} else if (EditorLayout.selectedToolMode == 20) {
 									if (LineSensorDialog
-											.openDialog(hovered)) {
+											.insertAt(hovered)) {
 										opcodes[this.currentProgram][hovered] = 20;
 
 										EditorLayout
@@ -2812,7 +2812,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									}
 								} else if (EditorLayout.selectedToolMode == 21) {
 									if (ObstacleSensorDialog
-											.isPinHigh(hovered)) {
+											.insertAt(hovered)) {
 										opcodes[this.currentProgram][hovered] = 21;
 
 										EditorLayout
@@ -2852,10 +2852,10 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									DiagramBlock.minVisible = hovered;
 									DiagramBlock.maxVisible = hovered;
 								} else if (EditorLayout.selectedToolMode == 50) {
-									LabelDialog.openWithValue(
+									LabelDialog.insertAt(
 											hovered, (byte) 50);
 								} else if (EditorLayout.selectedToolMode == 61) {
-									LabelDialog.openWithValue(
+									LabelDialog.insertAt(
 											hovered, (byte) 61);
 								} else {
 									// Copy and cut keep their tool selected (handled = 1); every

@@ -17,23 +17,23 @@ public final class ComparisonDialog extends BaseDialog
 	public static ComparisonDialog instance;
 	
 	// static methods
-	public static boolean checkLeftOperand(int address)
+	public static boolean insertAt(int slot)
 	{
 		// Lazily created and shared by both entry points.
 		if(instance == null)
 		{
 			instance = new ComparisonDialog();
 		}
-		return instance.showForSlot(address);
+		return instance.showForSlot(slot);
 	}
 	
-	public static boolean checkRightOperand(int address)
+	public static boolean editAt(int slot)
 	{
 		if(instance == null)
 		{
 			instance = new ComparisonDialog();
 		}
-		return instance.editSlot(address);
+		return instance.editSlot(slot);
 	}
 	
 	// attributes

@@ -11,11 +11,11 @@ public final class DelayDialog extends BaseDialog {
 	/**
 	 * Creates the shared dialog the first time it is needed and reuses it on every later call.
 	 */
-	public static boolean accepts(int pos) {
+	public static boolean insertAt(int slot) {
 		if(instance==null) instance = new DelayDialog();
-		return instance.showForSlot(pos);
+		return instance.showForSlot(slot);
 	}
-	public static boolean acceptsInRange(int slot) {
+	public static boolean editAt(int slot) {
 		if(instance==null) instance = new DelayDialog();
 		return instance.editSlot(slot);
 	}

@@ -31,18 +31,18 @@ public class ForLoopDialog extends BaseDialog {
    public ImageIcon downIcon;
    public boolean ascending;
 
-    public static boolean isPinHigh(int fromComboIndex) {
+    public static boolean insertAt(int slot) {
         if (instance == null) {
             instance = new ForLoopDialog();
         }
-        return instance.showForSlot(fromComboIndex);
+        return instance.showForSlot(slot);
     }
 
-    public static boolean isPinLow(int targetComboIndex) {
+    public static boolean editAt(int slot) {
         if (instance == null) {
             instance = new ForLoopDialog();
         }
-        return instance.editSlot(targetComboIndex);
+        return instance.editSlot(slot);
     }
 
     public ForLoopDialog() {

@@ -39,7 +39,7 @@ implements PopupListener, ActionListener
 	public static FormulaDialog instance;
 	
 	/** Abrir el dialogo de la formula matematica para el slot dado. */
-	public static boolean open(int slot)
+	public static boolean insertAt(int slot)
 	{
 		if(instance == null) {
 			instance = new FormulaDialog();
@@ -49,7 +49,7 @@ implements PopupListener, ActionListener
 	}
 	
 	/** Abrir el dialogo para editar el slot dado. */
-	public static boolean openDefault(int slot)
+	public static boolean editAt(int slot)
 	{
 		if(instance == null) {
 			instance = new FormulaDialog();

@@ -15,7 +15,7 @@ extends BaseDialog
 	private boolean jumpMode;
 	
 	/** Abrir el dialog de etiquetas para el slot dado. */
-	public static boolean open(int slot)
+	public static boolean editAt(int slot)
 	{
 		if(instance == null)
 		{
@@ -25,7 +25,7 @@ extends BaseDialog
 	}
 	
 	/** Abrir el dialog de etiquetas con el opcode dado. */
-	public static boolean openWithValue(int slot, byte label)
+	public static boolean insertAt(int slot, byte label)
 	{
 		if(instance == null)
 		{

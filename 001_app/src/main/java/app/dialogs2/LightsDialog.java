@@ -62,16 +62,16 @@ public class LightsDialog extends BaseDialog
     public int selectedMode;
     private Object hoveredSource;
 
-    public static boolean isLightOn(int bitPos) {
-        // Creates the shared instance on first use, so these static queries work before the dialog
+    public static boolean insertAt(int slot) {
+        // Creates the shared instance on first use, so these entry points work before the dialog
         // has ever been shown.
         if (LightsDialog.instance == null) LightsDialog.instance = new LightsDialog();
-        return LightsDialog.instance.showForSlot(bitPos);
+        return LightsDialog.instance.showForSlot(slot);
     }
 
-    public static boolean isLightSet(int bitPos) {
+    public static boolean editAt(int slot) {
         if (LightsDialog.instance == null) LightsDialog.instance = new LightsDialog();
-        return LightsDialog.instance.editSlot(bitPos);
+        return LightsDialog.instance.editSlot(slot);
     }
 
     public LightsDialog() {

@@ -33,11 +33,11 @@ public class LineSensorDialog extends BaseDialog implements PopupListener {
 	private int bits;
 	
 	public static LineSensorDialog instance;
-	public static boolean openDialog(final int slot) {
+	public static boolean insertAt(final int slot) {
 		if(instance==null)instance=new LineSensorDialog();
 		return instance.showForSlot(slot);
 	}
-	public static boolean checkDialog(final int slot) {
+	public static boolean editAt(final int slot) {
 		if(instance==null)instance=new LineSensorDialog();
 		return instance.editSlot(slot);
 	}

@@ -18,18 +18,18 @@ public final class MathOperationDialog extends BaseDialog {
     private String operand1Value;
     private String operand2Value;
 
-    public static boolean isPinHigh(int operatorIndex) {
+    public static boolean insertAt(int slot) {
         if (instance == null) {
             instance = new MathOperationDialog();
         }
-        return instance.showForSlot(operatorIndex);
+        return instance.showForSlot(slot);
     }
 
-    public static boolean isPinLow(int thirdOperand) {
+    public static boolean editAt(int slot) {
         if (instance == null) {
             instance = new MathOperationDialog();
         }
-        return instance.editSlot(thirdOperand);
+        return instance.editSlot(slot);
     }
 
     public MathOperationDialog() {

@@ -20,7 +20,7 @@ extends BaseDialog
 	public JComboBox addressCombo;
 
 	/** Abrir el dialog de memoria para el slot dado. */
-	public static boolean open(int slot)
+	public static boolean editAt(int slot)
 	{
 		if(instance == null)
 		{
@@ -30,7 +30,7 @@ extends BaseDialog
 	}
 
 	/** Abrir el dialog en modo de carga o de guardado. */
-	public static boolean openInMode(int slot, boolean loading) {
+	public static boolean insertAt(int slot, boolean loading) {
 		if(instance == null)
 		{
 			instance = new MemoryDialog();
@@ -117,7 +117,7 @@ extends BaseDialog
 		if((data[2] & 0xf) == 0x0)
 		{
 			// The mode comes from the stored opcode, so it replaces any loading value set by
-			// openInMode.
+			// insertAt.
 			loading = false;
 		}
 		else

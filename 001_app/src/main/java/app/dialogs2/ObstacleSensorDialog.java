@@ -28,18 +28,18 @@ public final class ObstacleSensorDialog extends BaseDialog implements PopupListe
     /**
      * Both entry points lazily create the shared instance before delegating.
      */
-    public static boolean isPinHigh(int firstSensorState) {
+    public static boolean insertAt(int slot) {
         if (instance == null) {
             instance = new ObstacleSensorDialog();
         }
-        return instance.showForSlot(firstSensorState);
+        return instance.showForSlot(slot);
     }
 
-    public static boolean isPinLow(int secondSensorState) {
+    public static boolean editAt(int slot) {
         if (instance == null) {
             instance = new ObstacleSensorDialog();
         }
-        return instance.editSlot(secondSensorState);
+        return instance.editSlot(slot);
     }
 
     public ObstacleSensorDialog() {

@@ -10,11 +10,11 @@ import app.codegen.Language;
 public final class PencilDialog extends BaseDialog {
 	public JComboBox comboBox;
 	public static PencilDialog instance;
-	public static boolean openDialog(final int slot) {
+	public static boolean insertAt(final int slot) {
 		if(instance==null)instance=new PencilDialog();
 		return instance.showForSlot(slot);
 	}
-	public static boolean checkDialog(final int slot) {
+	public static boolean editAt(final int slot) {
 		if(instance==null)instance=new PencilDialog();
 		return instance.editSlot(slot);
 	}

@@ -16,11 +16,11 @@ public final class PrintTextDialog extends BaseDialog {
 	public String text;
 	
 	public static PrintTextDialog instance;
-	public static boolean openDialog(final int slot) {
+	public static boolean insertAt(final int slot) {
 		if(instance==null)instance=new PrintTextDialog();
 		return instance.showForSlot(slot);
 	}
-	public static boolean checkDialog(final int slot) {
+	public static boolean editAt(final int slot) {
 		if(instance==null)instance=new PrintTextDialog();
 		return instance.editSlot(slot);
 	}

@@ -13,11 +13,11 @@ public final class ReadVariableDialog extends BaseDialog {
 	public JComboBox comboBox;
 	
 	public static ReadVariableDialog instance;
-	public static boolean openDialog(final int slot) {
+	public static boolean insertAt(final int slot) {
 		if(instance==null)instance=new ReadVariableDialog();
 		return instance.showForSlot(slot);
 	}
-	public static boolean checkDialog(final int slot) {
+	public static boolean editAt(final int slot) {
 		if(instance==null)instance=new ReadVariableDialog();
 		return instance.editSlot(slot);
 	}

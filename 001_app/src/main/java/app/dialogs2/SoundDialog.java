@@ -28,11 +28,11 @@ import valneLor.EditorLayout;
 public class SoundDialog extends BaseDialog implements ActionListener, ComponentPainter {
 	
 	public static SoundDialog instance = null;
-	public static boolean accepts(int pos) {
+	public static boolean insertAt(int slot) {
 		if(instance==null) instance = new SoundDialog();
-		return instance.showForSlot(pos);
+		return instance.showForSlot(slot);
 	}
-	public static boolean acceptsInRange(int slot) {
+	public static boolean editAt(int slot) {
 		if(instance==null) instance = new SoundDialog();
 		return instance.editSlot(slot);
 	}

@@ -31,14 +31,14 @@ public final class TractionDialog extends BaseDialog implements SliderListener, 
 	 * Builds one shared dialog on first use and reuses it afterwards. Inputs are therefore reset
 	 * by showForSlot or reloaded by editSlot on every call.
 	 */
-	public static boolean showInstance(int position){
+	public static boolean insertAt(int slot){
 		if(instance==null){
 			instance=new TractionDialog();
 		}
-		return instance.showForSlot(position);
+		return instance.showForSlot(slot);
 	}
 	
-	public static boolean editInstance(int slot){
+	public static boolean editAt(int slot){
 		if(instance==null){
 			instance=new TractionDialog();
 		}
