@@ -57,7 +57,6 @@ public final class DateCoordinateDialog extends javax.swing.JDialog implements A
 	{
 		if (value<260000) value++;
 		else return;
-		serialID.getText();
 		serialID.setText(SerialDialog.buildSerial(value));
 	}
 
@@ -65,7 +64,6 @@ public final class DateCoordinateDialog extends javax.swing.JDialog implements A
 	{
 		if (value>0x0) value--;
 		else return;
-		serialID.getText();
 		serialID.setText(SerialDialog.buildSerial(value));
 	}
 
@@ -75,7 +73,6 @@ public final class DateCoordinateDialog extends javax.swing.JDialog implements A
 		// at 259995 pressing next does nothing.
 		if (value+10<=260000) value+=10;
 		else return;
-		serialID.getText();
 		serialID.setText(SerialDialog.buildSerial(value));
 	}
 
@@ -83,7 +80,6 @@ public final class DateCoordinateDialog extends javax.swing.JDialog implements A
 	{
 		if (value-10>=0x0) value-=10;
 		else return;
-		serialID.getText();
 		serialID.setText(SerialDialog.buildSerial(value));
 	}
 
@@ -92,7 +88,6 @@ public final class DateCoordinateDialog extends javax.swing.JDialog implements A
 		// Records store the year as an offset from 2000 and the month as 1..12, while the model's
 		// month is zero-based. For example, day 5, month 3, year 24 shows as 05/03/2024.
 		picker.getModel().setDate(2000+year,month-1,day);
-		picker.getJFormattedTextField().getText();
 		picker.getJFormattedTextField().setText(String.format("%02d",day)+"/"+String.format("%02d",month)+"/"+(2000+year));
 	}
 
@@ -104,7 +99,6 @@ public final class DateCoordinateDialog extends javax.swing.JDialog implements A
 	{
 		Calendar date = Calendar.getInstance();
 		picker.getModel().setDate(date.get(Calendar.YEAR),date.get(Calendar.MONTH),date.get(Calendar.DATE));
-		picker.getJFormattedTextField().getText();
 		picker.getJFormattedTextField().setText("");
 	}
 

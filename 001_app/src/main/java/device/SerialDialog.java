@@ -52,7 +52,6 @@ public final class SerialDialog extends javax.swing.JDialog implements ActionLis
 		// the dialog is open and is cleared once setVisible returns.
 		serial = DeviceDatabase.findFreeRecord(4000);
 		DeviceDatabase.setLowBit(serial);
-		serialID.getText();
 		serialID.setText(buildSerial(serial));
 		setLocationRelativeTo(null);
 		setVisible(true);
@@ -92,7 +91,6 @@ public final class SerialDialog extends javax.swing.JDialog implements ActionLis
 		DeviceDatabase.clearLowBit(serial);
 		serial = nextRecord;
 		DeviceDatabase.setLowBit(serial);
-		serialID.getText();
 		serialID.setText(buildSerial(serial));
 	}
 
@@ -111,7 +109,6 @@ public final class SerialDialog extends javax.swing.JDialog implements ActionLis
 		DeviceDatabase.clearLowBit(serial);
 		serial = nextRecord;
 		DeviceDatabase.setLowBit(serial);
-		serialID.getText();
 		serialID.setText(buildSerial(serial));
 	}
 
@@ -186,7 +183,6 @@ public final class SerialDialog extends javax.swing.JDialog implements ActionLis
 		else if (e.getSource()==exportRecords) DeviceDatabase.exportWorkbook();
 		else if (e.getSource()==addComment)
 		{
-			commentText.getText();
 			commentText.setText("");
 			comentario.setLocationRelativeTo(null);
 			comentario.setVisible(true);

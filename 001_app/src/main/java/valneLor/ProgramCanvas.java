@@ -2301,8 +2301,6 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 	@Override
 	public final void paint(Graphics graphics) {
-		new String();
-
 		Graphics2D g2;
 		(g2 = (Graphics2D) graphics).setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
@@ -2346,7 +2344,6 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 				- overlayWidth, getHeight() - overlayHeight,
 				overlayWidth, overlayHeight, this);
 
-		new String();
 		String text = "";
 		int size = 121;
 		FontMetrics fontMetrics;

@@ -104,7 +104,6 @@ public abstract class BaseDialog extends JDialog implements ItemListener, KeyLis
 	}
 	
 	public final void setInputText(String text){
-		textField.getText();
 		textField.setText(text);
 	}
 	

@@ -819,7 +819,6 @@ implements PopupListener, ActionListener
 		}
 		
 		// insertar el valor en la cadena de texto
-		formulaField.getText();
 		formulaField.setText(
 			text.substring(0, caretPosition)
 			+ symbol

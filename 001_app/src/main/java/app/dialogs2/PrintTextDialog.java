@@ -109,7 +109,6 @@ public final class PrintTextDialog extends BaseDialog {
 	public final void loadSlot(final int slot) {
 		super.loadSlot(slot);
 		
-		textField.getText();
 		textField.setText(ProgramCanvas.extras[ProgramCanvas.currentProgram][slot]);
 	}
 	@Override

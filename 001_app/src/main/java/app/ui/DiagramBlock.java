@@ -631,9 +631,6 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
         gray=(ThemeDialog.actionTint.getRed()+ThemeDialog.actionTint.getGreen()+ThemeDialog.actionTint.getBlue())/6;
         normalSources[8]=ThemeDialog.loadTintedImage("/Recursos/Diagrama/Hacer.png",new Color(gray,gray,gray,255), ThemeDialog.defaultActionTint);
 
-        ThemeDialog.lineTint.getRed();
-        ThemeDialog.lineTint.getGreen();
-        ThemeDialog.lineTint.getBlue();
         highlightSources[0]=null;
         highlightSources[1]=ThemeDialog.loadTintedImage("/Recursos/Diagrama/ResalteFondoAccion.png",ThemeDialog.cycleHighlightTint,ThemeDialog.defaultCycleHighlightTint);
         highlightSources[2]=ThemeDialog.loadTintedImage("/Recursos/Diagrama/ResalteFondoLeer.png",ThemeDialog.cycleHighlightTint,ThemeDialog.defaultCycleHighlightTint);
