@@ -234,7 +234,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 		addMouseMotionListener(this);
 		addMouseWheelListener(this);
 
-		websiteLabel = new JLabel("www.robotlab.example", 0);
+		websiteLabel = new JLabel("www.robotlab.example", SwingConstants.CENTER);
 		websiteLabel.setForeground(new Color(100, 100, 255));
 		websiteLabel.setFont(EditorLayout.loadFont("Comfortaa",
 				Font.BOLD, 14));
@@ -2507,7 +2507,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 					EditorLayout.selectedToolMode = 0;
 					Principal.instance
 							.setCursor(Cursor
-									.getPredefinedCursor(0));
+									.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				} else if ((ev.getSource() instanceof TextLabel)) {
 					if (EditorLayout.commentButton.isEnabled()) {
 						// getButton() & 2 is non-zero for BUTTON2 and BUTTON3.
@@ -2933,7 +2933,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 							EditorLayout.selectedToolMode = 0;
 							Principal.instance
 							.setCursor(Cursor
-									.getPredefinedCursor(0));
+									.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 						}
 					}
 				}

@@ -106,11 +106,11 @@ public final class ChangePasswordDialog extends JDialog implements KeyListener, 
    }
 
    public final void keyReleased(KeyEvent event) {
-      // Enter and Escape (27) reuse the mouse handler through a synthetic event. The handler reads
+      // Enter and Escape reuse the mouse handler through a synthetic event. The handler reads
       // only the source, so the other arguments are zero.
       if (event.getKeyChar() == '\n') {
          this.mouseReleased(new MouseEvent(this.acceptButton, 0, 0L, 0, 0, 0, 0, true));
-      } else if (event.getKeyChar() == 27) {
+      } else if (event.getKeyChar() == KeyEvent.VK_ESCAPE) {
          this.mouseReleased(new MouseEvent(this.backButton, 0, 0L, 0, 0, 0, 0, true));
       }
 

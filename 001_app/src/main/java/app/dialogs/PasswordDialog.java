@@ -112,11 +112,11 @@ public final class PasswordDialog extends JDialog implements KeyListener, MouseL
    }
 
    public final void keyReleased(KeyEvent event) {
-      // Enter accepts and Escape (27) goes back, through the same path as the buttons. Only the
+      // Enter accepts and Escape goes back, through the same path as the buttons. Only the
       // event source is read.
       if (event.getKeyChar() == '\n') {
          this.mouseReleased(new MouseEvent(this.acceptButton, 0, 0L, 0, 0, 0, 0, true));
-      } else if (event.getKeyChar() == 27) {
+      } else if (event.getKeyChar() == KeyEvent.VK_ESCAPE) {
          this.mouseReleased(new MouseEvent(this.backButton, 0, 0L, 0, 0, 0, 0, true));
       }
 

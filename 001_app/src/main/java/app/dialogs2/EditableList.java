@@ -134,12 +134,12 @@ final class EditableList extends JScrollPane implements ActionListener,Adjustmen
 		if(e.getSource() == editField) {
 			// Key char 10 is Enter and 27 is Escape. Enter applies the text only if it is a valid
 			// identifier, but closes the field either way.
-			if((e.getKeyChar() == 10) && (selectedItem != null)) {
+			if((e.getKeyChar() == KeyEvent.VK_ENTER) && (selectedItem != null)) {
 				if(EditorLayout.isValidIdentifier(editField.getText())) {
 					selectedItem.setText(editField.getText());
 				}
 				editField.setVisible(false);
-			} else if(e.getKeyChar() == 27) {
+			} else if(e.getKeyChar() == KeyEvent.VK_ESCAPE) {
 				editField.setVisible(false);
 			}
 		}

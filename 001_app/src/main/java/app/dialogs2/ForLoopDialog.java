@@ -66,7 +66,7 @@ public class ForLoopDialog extends BaseDialog {
         this.downIcon = new ImageIcon(ForLoopDialog.class.getResource("/Recursos/DialogoPara/FlechaAbajo.png"));
         this.directionButton = this.addButton(this.upIcon.getImage(), 733, 48);
         // 12 is Cursor.HAND_CURSOR.
-        this.directionButton.setCursor(Cursor.getPredefinedCursor(12));
+        this.directionButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     }
 
     @Override

@@ -123,7 +123,7 @@ public class LightsDialog extends BaseDialog
         // addButton is kept.
         allButton.setLocation(EditorLayout.scaleToScreen(350) - allButton.getWidth() / 2, allButton.getY());
         // 12 is Cursor.HAND_CURSOR; every clickable light below uses the same cursor.
-        allButton.setCursor(Cursor.getPredefinedCursor(12));
+        allButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         // Z-order 0 is topmost in Swing. A raised component paints above, and receives mouse
         // events before, the images and lights it overlaps.
         panel.setComponentZOrder(allButton, 0);
@@ -133,7 +133,7 @@ public class LightsDialog extends BaseDialog
             frontLights[i].setSize(EditorLayout.scaleToScreen(100), EditorLayout.scaleToScreen(100));
             panel.add(frontLights[i]);
             frontLights[i].addMouseListener(this);
-            frontLights[i].setCursor(Cursor.getPredefinedCursor(12));
+            frontLights[i].setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         }
         positionRelative(robiBottomImage, frontLights[0], 0.45, -0.145);
         positionRelative(robiBottomImage, frontLights[1], 0.55, -0.145);
@@ -147,7 +147,7 @@ public class LightsDialog extends BaseDialog
             sideLights[i].setSize(EditorLayout.scaleToScreen(100), EditorLayout.scaleToScreen(100));
             panel.add(sideLights[i]);
             sideLights[i].addMouseListener(this);
-            sideLights[i].setCursor(Cursor.getPredefinedCursor(12));
+            sideLights[i].setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         }
         positionRelative(robiBottomImage, sideLights[0], 0.315, 0.463);
         positionRelative(robiBottomImage, sideLights[1], 0.685, 0.463);
@@ -159,7 +159,7 @@ public class LightsDialog extends BaseDialog
         centerLight.setSize(EditorLayout.scaleToScreen(100), EditorLayout.scaleToScreen(100));
         panel.add(centerLight);
         centerLight.addMouseListener(this);
-        centerLight.setCursor(Cursor.getPredefinedCursor(12));
+        centerLight.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         positionRelative(robiTopImage, centerLight, 0.5, 0.48);
         panel.setComponentZOrder(centerLight, 0);
         topLights = new CanvasHost[2];
@@ -168,7 +168,7 @@ public class LightsDialog extends BaseDialog
             topLights[i].setSize(EditorLayout.scaleToScreen(50), EditorLayout.scaleToScreen(150));
             panel.add(topLights[i]);
             topLights[i].addMouseListener(this);
-            topLights[i].setCursor(Cursor.getPredefinedCursor(12));
+            topLights[i].setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         }
         positionRelative(robiBottomImage, topLights[0], 0.5, 0.99);
         positionRelative(robiTopImage, topLights[1], 0.5, 0.99);
@@ -178,7 +178,7 @@ public class LightsDialog extends BaseDialog
             bottomLights[i].setSize(EditorLayout.scaleToScreen(50), EditorLayout.scaleToScreen(150));
             panel.add(bottomLights[i]);
             bottomLights[i].addMouseListener(this);
-            bottomLights[i].setCursor(Cursor.getPredefinedCursor(12));
+            bottomLights[i].setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         }
         positionRelative(robiBottomImage, bottomLights[0], 0.35, 0.98);
         positionRelative(robiBottomImage, bottomLights[1], 0.65, 0.98);
@@ -474,7 +474,7 @@ public class LightsDialog extends BaseDialog
             // and the right-hand corners for 1 and 3. In a 100 px box each arm is 33 px long.
             if (hoveredSource == frontLights[0] || hoveredSource == frontLights[1] || hoveredSource == frontLights[2] || hoveredSource == frontLights[3]) {
                 // Cap and join 1 are BasicStroke.CAP_ROUND and BasicStroke.JOIN_ROUND.
-                g2d.setStroke(new BasicStroke(1.0f, 1, 1));
+                g2d.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
                 g2d.setColor(Color.GREEN);
                 if (component == frontLights[0] || component == frontLights[2]) {
                     g2d.drawLine(0, 0, 0, component.getHeight() / 3);
@@ -515,7 +515,7 @@ public class LightsDialog extends BaseDialog
             // Hovering any side light marks the group, but corner arms are drawn only on
             // sideLights 0 and 1.
             if (hoveredSource == sideLights[0] || hoveredSource == sideLights[1] || hoveredSource == sideLights[2] || hoveredSource == sideLights[3]) {
-                g2d.setStroke(new BasicStroke(1.0f, 1, 1));
+                g2d.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
                 g2d.setColor(Color.GREEN);
                 if (component == sideLights[0]) {
                     g2d.drawLine(0, 0, 0, component.getHeight() / 3);
@@ -579,7 +579,7 @@ public class LightsDialog extends BaseDialog
             }
             // The centre light is alone in its group, so all four corners are outlined.
             if (hoveredSource == centerLight) {
-                g2d.setStroke(new BasicStroke(1.0f, 1, 1));
+                g2d.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
                 g2d.setColor(Color.GREEN);
                 g2d.drawLine(0, 0, 0, component.getHeight() / 3);
                 g2d.drawLine(0, 0, component.getHeight() / 3, 0);
@@ -617,7 +617,7 @@ public class LightsDialog extends BaseDialog
                 }
             }
             if (hoveredSource == topLights[0] || hoveredSource == topLights[1]) {
-                g2d.setStroke(new BasicStroke(1.0f, 1, 1));
+                g2d.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
                 g2d.setColor(Color.GREEN);
                 g2d.drawLine(0, 0, 0, component.getHeight() / 3);
                 g2d.drawLine(0, 0, component.getHeight() / 3, 0);
@@ -655,7 +655,7 @@ public class LightsDialog extends BaseDialog
                 }
             }
             if (hoveredSource == bottomLights[0] || hoveredSource == bottomLights[3]) {
-                g2d.setStroke(new BasicStroke(1.0f, 1, 1));
+                g2d.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
                 g2d.setColor(Color.GREEN);
                 g2d.drawLine(0, 0, 0, component.getHeight() / 3);
                 g2d.drawLine(0, 0, component.getHeight() / 3, 0);
@@ -693,7 +693,7 @@ public class LightsDialog extends BaseDialog
                 }
             }
             if (hoveredSource == bottomLights[1] || hoveredSource == bottomLights[2]) {
-                g2d.setStroke(new BasicStroke(1.0f, 1, 1));
+                g2d.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
                 g2d.setColor(Color.GREEN);
                 g2d.drawLine(0, 0, 0, component.getHeight() / 3);
                 g2d.drawLine(0, 0, component.getHeight() / 3, 0);

@@ -99,7 +99,7 @@ implements ActionListener, MouseListener, MouseMotionListener {
       layerGraphics = (Graphics2D) canvasImage.getGraphics();
       layerGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
       // 7.258333 equals the default stroke size 5 run through the width formula in applyTool.
-      layerGraphics.setStroke(new BasicStroke(7.258333F, 1, 1));
+      layerGraphics.setStroke(new BasicStroke(7.258333F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
 
       // 9000 = 3 * 3000, matching the screen-to-bitmap division by 3 * zoom.
       setBounds(100, 100, 3000 * 3, 3000 * 3);
@@ -113,7 +113,7 @@ implements ActionListener, MouseListener, MouseMotionListener {
       overlayGraphics = (Graphics2D) overlayImage.getGraphics();
       overlayGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
       // 2.9033334 equals 2 * 4.355 / 3.
-      overlayGraphics.setStroke(new BasicStroke(2.9033334F, 1, 1));
+      overlayGraphics.setStroke(new BasicStroke(2.9033334F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
       overlayGraphics.setColor(Color.RED);
       overlayGraphics.setBackground(new Color(0, 0, 0, 0));
 
@@ -470,7 +470,7 @@ implements ActionListener, MouseListener, MouseMotionListener {
       // Antialiasing is turned off and the stroke is 1 px so that drawLine writes exact colors.
       // With blended edges, the pixels would never equal green or prev in the later comparisons.
       layerGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-      layerGraphics.setStroke(new BasicStroke(1.0f, 0, 1));
+      layerGraphics.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND));
       layerGraphics.setColor(Color.GREEN);
 
       // Trace the boundary of the whole outline and fill it

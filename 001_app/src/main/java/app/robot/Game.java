@@ -52,6 +52,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.SwingConstants;
 import javax.swing.Timer;
 
 import net.iharder.dnd.FileDrop;
@@ -209,7 +210,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         frame.addComponentListener(this);
         frame.setMinimumSize(new Dimension(EditorLayout.screenSize.width / 3, EditorLayout.scaleToScreen(700)));
         // 6 is MAXIMIZED_BOTH. The frame starts maximized but stays hidden until requestShow runs.
-        frame.setExtendedState(6);
+        frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
         frame.setVisible(false);
         frame.repaint();
         (layers = new SlidingPanel(frame, this)).setCallback(this);
@@ -279,19 +280,19 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         penPreview.setVisible(false);
         layers.add(penPreview);
         layers.setComponentZOrder(penPreview, 0);
-        (toolSizeLabel = new JLabel("3 cm", 0)).setBounds(0, 0, EditorLayout.scaleToScreen(75), EditorLayout.scaleToScreen(20));
-        toolSizeLabel.setFont(new Font(getFont().getFontName(), 1, EditorLayout.scaleToScreen(16)));
+        (toolSizeLabel = new JLabel("3 cm", SwingConstants.CENTER)).setBounds(0, 0, EditorLayout.scaleToScreen(75), EditorLayout.scaleToScreen(20));
+        toolSizeLabel.setFont(new Font(getFont().getFontName(), Font.BOLD, EditorLayout.scaleToScreen(16)));
         toolSizeLabel.setForeground(Color.BLUE);
         toolSizeLabel.setVisible(false);
         layers.addItem(toolSizeLabel, 0, 140);
-        (shapeLengthLabel = new JLabel("3 cm", 0)).setBounds(0, 0, EditorLayout.scaleToScreen(75), EditorLayout.scaleToScreen(20));
-        shapeLengthLabel.setFont(new Font(getFont().getFontName(), 1, EditorLayout.scaleToScreen(16)));
+        (shapeLengthLabel = new JLabel("3 cm", SwingConstants.CENTER)).setBounds(0, 0, EditorLayout.scaleToScreen(75), EditorLayout.scaleToScreen(20));
+        shapeLengthLabel.setFont(new Font(getFont().getFontName(), Font.BOLD, EditorLayout.scaleToScreen(16)));
         shapeLengthLabel.setForeground(Color.BLUE);
         shapeLengthLabel.setVisible(false);
         layers.addItem(shapeLengthLabel, 0, 565);
         sidePanel = new PopupPanel(frame, this);
-        (timeLabel = new JLabel("0.000 s", 0)).setBounds(EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(128), EditorLayout.scaleToScreen(30));
-        timeLabel.setFont(new Font(getFont().getFontName(), 1, EditorLayout.scaleToScreen(22)));
+        (timeLabel = new JLabel("0.000 s", SwingConstants.CENTER)).setBounds(EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(128), EditorLayout.scaleToScreen(30));
+        timeLabel.setFont(new Font(getFont().getFontName(), Font.BOLD, EditorLayout.scaleToScreen(22)));
         sidePanel.addItem(timeLabel, 0, 0);
         runButton = new ImageButton("/Recursos/Simulacion/BotonEjecutar.png", 24, 46);
         runButton.setToolTipText("Ejecutar");
@@ -318,8 +319,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         brightnessSlider.setValue(brightness);
         sidePanel.addItem(brightnessSlider, 0, 198);
         (brightnessTitle = new JLabel("Luminosidad")).setBounds(EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(148), EditorLayout.scaleToScreen(128), EditorLayout.scaleToScreen(13));
-        brightnessTitle.setFont(new Font(getFont().getFontName(), 1, EditorLayout.scaleToScreen(12)));
-        brightnessTitle.setHorizontalAlignment(0);
+        brightnessTitle.setFont(new Font(getFont().getFontName(), Font.BOLD, EditorLayout.scaleToScreen(12)));
+        brightnessTitle.setHorizontalAlignment(SwingConstants.CENTER);
         sidePanel.addItem(brightnessTitle, 0, 188);
         (zoomButton = new FlatImageButton("/Recursos/Diagrama/BotonZoom.png", 8, 8)).addMouseListener(this);
         zoomButton.addMouseMotionListener(this);
@@ -468,7 +469,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
     public final void updateObstacleCountIcon() {
         final BufferedImage image = ThemeDialog.loadImage("/Recursos/Simulacion/BotonCilindro.png");
         final Graphics g = image.getGraphics();
-        g.setFont(new Font(this.getFont().getFontName(), 1, 20));
+        g.setFont(new Font(this.getFont().getFontName(), Font.BOLD, 20));
         // object count drawn with a one-pixel black shadow
         g.setColor(Color.BLACK);
         g.drawString(Integer.toString(scene.obstacles.size()), 6, 26);

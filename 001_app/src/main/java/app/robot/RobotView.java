@@ -983,7 +983,7 @@ public final class RobotView extends Component
       // Rotates back so the number is drawn upright.
       g2D.rotate(-heading, radius, radius);
       g2D.setColor(Color.WHITE);
-      g2D.setFont(new Font(g2D.getFont().getFontName(), 0, 30));
+      g2D.setFont(new Font(g2D.getFont().getFontName(), Font.PLAIN, 30));
       g2D.drawString(Integer.toString(displayValue), getWidth() / 2, getHeight() / 2);
     }
   }
@@ -1076,7 +1076,7 @@ public final class RobotView extends Component
         getY() + event.getY());
     } else {
       // Right-click opens the robot menu and keeps the cursor.
-      if (event.getButton() == 3)
+      if (event.getButton() == MouseEvent.BUTTON3)
       {
         Game.selectedRobot = this;
         Game.instance.robotMenu.show(
