@@ -8,8 +8,8 @@ import app.codegen.Language;
 
 import app.dialogs.ToolAccessDialog;
 
-import app.dialogs2.MemoryDialog2;
 import app.dialogs2.MessageDialog;
+import app.dialogs2.RobotMemoryDialog;
 
 import app.highlight.CodeEditor;
 
@@ -385,7 +385,7 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
         else if(me.getSource() == themeButton)
             ThemeDialog.instance.showDialog();
         else if(me.getSource() == memoryButton)
-            MemoryDialog2.showWithMemory(null);
+            RobotMemoryDialog.showWithMemory(null);
         else if(me.getSource() == programButton)
         {
             if(BlockGenerator.connect())

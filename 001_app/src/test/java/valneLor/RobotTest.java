@@ -14,8 +14,8 @@ import org.junit.Test;
 import com.codeminders.hidapi.StandInRobot;
 
 import app.codegen.BlockGenerator;
-import app.dialogs2.MemoryDialog2;
 import app.dialogs2.MessageDialog;
+import app.dialogs2.RobotMemoryDialog;
 
 public class RobotTest {
 
@@ -107,7 +107,7 @@ public class RobotTest {
 	}
 
 	private static TextField[] cells() throws Exception {
-		return (TextField[]) field(MemoryDialog2.instance, "cells");
+		return (TextField[]) field(RobotMemoryDialog.instance, "cells");
 	}
 
 	/** The memory window loads the robot's 100 values and saves edited ones; a cell that is
@@ -118,18 +118,18 @@ public class RobotTest {
 		StandInRobot.memory[1] = (byte) 0xD2;
 		attach(true);
 		click(EditorLayout.memoryButton);
-		press(window(MemoryDialog2.class), "loadButton");
+		press(window(RobotMemoryDialog.class), "loadButton");
 		press(window(MessageDialog.class), "firstButton");
 		assertEquals("1234", cells()[0].getText());
 		edt(() -> {
 			cells()[1].setText("-5");
 			cells()[2].setText("70000");
 		});
-		press(MemoryDialog2.instance, "saveButton");
+		press(RobotMemoryDialog.instance, "saveButton");
 		press(window(MessageDialog.class), "firstButton");
 		assertArrayEquals(new byte[] {0x04, (byte) 0xD2, -1, -5, 0, 0}, Arrays.copyOf(StandInRobot.memory, 6));
 		assertEquals("0", cells()[2].getText());
-		edt(() -> MemoryDialog2.instance.setVisible(false));
+		edt(() -> RobotMemoryDialog.instance.setVisible(false));
 		attach(false);
 	}
 

@@ -232,7 +232,7 @@ public class SimTest {
 		click((Component) field(Game.instance, "dragButton"));
 		click(Game.mainRobot, 5, 5, MouseEvent.BUTTON3);
 		choose((PopupMenu) field(Game.instance, "robotMenu"), 4);
-		app.dialogs2.MemoryDialog2 memory = window(app.dialogs2.MemoryDialog2.class);
+		app.dialogs2.RobotMemoryDialog memory = window(app.dialogs2.RobotMemoryDialog.class);
 		press(memory, "loadButton");
 		press(window(app.dialogs2.MessageDialog.class), "firstButton");
 		java.awt.TextField[] cells = (java.awt.TextField[]) field(memory, "cells");

@@ -2,8 +2,8 @@ package app.codegen;
 
 import app.dialogs.ToolAccessDialog;
 import app.dialogs2.CalibrationDialog;
-import app.dialogs2.MemoryDialog2;
 import app.dialogs2.MessageDialog;
+import app.dialogs2.RobotMemoryDialog;
 import app.robot.Game;
 import melody.MenuItem;
 import valneLor.EditorLayout;
@@ -190,8 +190,8 @@ public class Language extends MenuItem {
       EditorLayout.rightPanel.updateCards();
       EditorLayout.flagButton.setToolTipText(this.tagName);
       BlockGenerator.updateTitle();
-      if (MemoryDialog2.instance != null) {
-         MemoryDialog2.instance.refresh();
+      if (RobotMemoryDialog.instance != null) {
+         RobotMemoryDialog.instance.refresh();
       }
 
       if (MessageDialog.instance != null) {

@@ -5,7 +5,7 @@ import app.codegen.ExtensionFileFilter;
 import app.codegen.Language;
 import app.dialogs.ToolAccessDialog;
 import app.dialogs2.FormPanel;
-import app.dialogs2.MemoryDialog2;
+import app.dialogs2.RobotMemoryDialog;
 import app.ui.DiagramBlock;
 import app.ui.FlatImageButton;
 import app.ui.ImageButton;
@@ -1368,7 +1368,7 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                         return;
                     }
                     case 4: {
-                        MemoryDialog2.showWithMemory(Game.selectedRobot);
+                        RobotMemoryDialog.showWithMemory(Game.selectedRobot);
                         return;
                     }
                     case 5: {

@@ -14,7 +14,7 @@ import java.util.Iterator;
 
 import javax.swing.ImageIcon;
 
-import app.dialogs2.MemoryDialog2;
+import app.dialogs2.RobotMemoryDialog;
 
 import valneLor.EditorLayout;
 
@@ -998,7 +998,7 @@ public final class RobotView extends Component
     // Mode 5 opens the memory dialog; any other non-zero mode pans the world.
     if (world.mode == 5)
     {
-      MemoryDialog2.instance.showWithMemory(this);
+      RobotMemoryDialog.showWithMemory(this);
       return;
     }
     if (world.mode != 0)

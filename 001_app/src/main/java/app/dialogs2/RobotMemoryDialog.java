@@ -18,8 +18,8 @@ import valneLor.EditorLayout;
  * Shows 100 signed 16-bit values. With a RobotView it edits that view's memory. With none, it
  * reads and writes the robot through BlockGenerator.
  */
-public final class MemoryDialog2 extends JDialog implements MouseListener {
-	public static MemoryDialog2 instance;
+public final class RobotMemoryDialog extends JDialog implements MouseListener {
+	public static RobotMemoryDialog instance;
 	private FormPanel panel=new FormPanel(888,444);
 	private TextField[] cells;
 	private ImageButton loadButton = panel.addTextButton(Language.resourcePath("/Principal/BotonCargar.png"), 8, 388,Language.translate("Leer datos desde la memoria de Robi"),this);
@@ -31,16 +31,16 @@ public final class MemoryDialog2 extends JDialog implements MouseListener {
 	 * A null view selects robot mode. refresh runs only when the instance is first created.
 	 */
 	public static void showWithMemory(final RobotView robot) {
-		if(MemoryDialog2.instance==null) {
-			MemoryDialog2.instance=new MemoryDialog2();
-			MemoryDialog2.instance.refresh();
+		if(RobotMemoryDialog.instance==null) {
+			RobotMemoryDialog.instance=new RobotMemoryDialog();
+			RobotMemoryDialog.instance.refresh();
 		}
-		MemoryDialog2.instance.robot=robot;
-		MemoryDialog2.instance.setLocationRelativeTo(null);
-		MemoryDialog2.instance.setVisible(true);
+		RobotMemoryDialog.instance.robot=robot;
+		RobotMemoryDialog.instance.setLocationRelativeTo(null);
+		RobotMemoryDialog.instance.setVisible(true);
 	}
 	
-	public MemoryDialog2() {
+	public RobotMemoryDialog() {
 		setModal(true);
 		setResizable(false);
 		setTitle(Language.translate("Memoria de Robi"));
