@@ -2034,8 +2034,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 			add(label);
 		}
 
-		if (MemoryView.instance != null) {
-			MemoryView.instance.showRegisters();
+		if (MemoryView.variables != null) {
+			MemoryView.variables.showRegisters();
 		}
 
 		cursor[0] = 2;
@@ -2916,8 +2916,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 												.setToolTipText(labels[this.currentProgram][hovered]);
 
 										canvas.markUsedVariables();
-										if (MemoryView.instance != null) {
-											MemoryView.instance
+										if (MemoryView.variables != null) {
+											MemoryView.variables
 											.showRegisters();
 										}
 									}

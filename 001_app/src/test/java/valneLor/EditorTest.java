@@ -164,15 +164,15 @@ public class EditorTest extends Behind.Started {
 	@Test
 	public void editsWhileTheSimulatorIsBuilt() throws Exception {
 		insert(EditorLayout.actionTool, 3);
-		app.robot.MemoryView view = app.robot.MemoryView.instance;
-		app.robot.MemoryView.instance = null;
+		app.robot.MemoryView view = app.robot.MemoryView.variables;
+		app.robot.MemoryView.variables = null;
 		try {
 			click(block(2), 10, 10, MouseEvent.BUTTON1);
 			press(window(DelayDialog.class), "acceptButton");
 			// the diagram is laid out again: the block hangs under the start block
 			assertSame(ProgramCanvas.getStartBlock(), block(2).topNeighbor);
 		} finally {
-			app.robot.MemoryView.instance = view;
+			app.robot.MemoryView.variables = view;
 		}
 	}
 

@@ -224,8 +224,8 @@ public class SimTest {
 		click(Game.instance.runButton);
 		await(() -> Game.mainRobot.memory[3] == 7);
 		// the windows list name and value in turn: A, 7; and memory cell 3, 7
-		final javax.swing.ListModel<?> variables = find(MemoryView.instance, javax.swing.JList.class).getModel();
-		final javax.swing.ListModel<?> memoryCells = find(MemoryView.backupInstance, javax.swing.JList.class).getModel();
+		final javax.swing.ListModel<?> variables = find(MemoryView.variables, javax.swing.JList.class).getModel();
+		final javax.swing.ListModel<?> memoryCells = find(MemoryView.memory, javax.swing.JList.class).getModel();
 		await(() -> "A".equals(variables.getElementAt(0)) && "7".equals(variables.getElementAt(1)) && "7".equals(memoryCells.getElementAt(7)));
 		click(Game.instance.runButton);
 

@@ -109,8 +109,8 @@ public final class RobotMemoryDialog extends JDialog implements MouseListener {
 					robot.memory[a]=Short.parseShort(cells[a].getText());
 				}
 				MessageDialog.show(Language.translate("Los datos han sido guardados"));
-				// Refreshes the backup memory view after memory changes.
-				MemoryView.backupInstance.showMemory();
+				// Refreshes the memory view after memory changes.
+				MemoryView.memory.showMemory();
 			}
 			else {
 				for(int a=0;a<100;a++) {

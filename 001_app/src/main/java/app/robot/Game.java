@@ -143,8 +143,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             EditorLayout.runGarbageCollection();
             Game.instance = new Game();
             BlockGenerator.newTrack();
-            (MemoryView.instance = new MemoryView("Variables", "Nombre")).showRegisters();
-            (MemoryView.backupInstance = new MemoryView("Memoria", "Posicion")).showMemory();
+            (MemoryView.variables = new MemoryView("Variables", "Nombre")).showRegisters();
+            (MemoryView.memory = new MemoryView("Memoria", "Posicion")).showMemory();
             (RobotListPanel.instance = new RobotListPanel()).reload();
             Game.instance.reloadCanvas();
             Game.instance.refreshTexts();
@@ -399,12 +399,12 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
      * clockTimer is running.
      */
     public final void refreshTexts() {
-        MemoryView.instance.frame.setTitle(Language.translate("Variables"));
-        MemoryView.instance.setLabelText(Language.translate("Nombre"), 0);
-        MemoryView.instance.setLabelText(Language.translate("Valor"), 1);
-        MemoryView.backupInstance.frame.setTitle(Language.translate("Memoria"));
-        MemoryView.backupInstance.setLabelText(Language.translate("Posicion"), 0);
-        MemoryView.backupInstance.setLabelText(Language.translate("Valor"), 1);
+        MemoryView.variables.frame.setTitle(Language.translate("Variables"));
+        MemoryView.variables.setLabelText(Language.translate("Nombre"), 0);
+        MemoryView.variables.setLabelText(Language.translate("Valor"), 1);
+        MemoryView.memory.frame.setTitle(Language.translate("Memoria"));
+        MemoryView.memory.setLabelText(Language.translate("Posicion"), 0);
+        MemoryView.memory.setLabelText(Language.translate("Valor"), 1);
         BlockGenerator.updateSimulationTitle();
         newButton.setToolTipText(Language.translate("Nueva pista"));
         openButton.setToolTipText(Language.translate("Abrir una pista") + "...");
@@ -491,8 +491,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
     }
 
     public final void reloadCanvas() {
-        MemoryView.instance.refreshLabels();
-        MemoryView.backupInstance.refreshLabels();
+        MemoryView.variables.refreshLabels();
+        MemoryView.memory.refreshLabels();
         layers.setBackgroundColor(ThemeDialog.thumbnailTint);
         layers.refresh();
         sidePanel.refreshArea();
@@ -535,8 +535,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         Game.shownCallPc = -1;
         DiagramBlock.highlighted = false;
         ProgramCanvas.instance.resetComponents();
-        MemoryView.instance.showRegisters();
-        MemoryView.backupInstance.showMemory();
+        MemoryView.variables.showRegisters();
+        MemoryView.memory.showMemory();
         final Iterator<ImageButton> it2 = (Iterator<ImageButton>) RobotListPanel.instance.runButtons.iterator();
         while (it2.hasNext()) {
             it2.next().setImageResource("/Recursos/Simulacion/BotonEjecutar.png");
@@ -633,11 +633,11 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             return;
         }
         if (e.getSource() == variablesButton) {
-            MemoryView.instance.frame.setVisible(true);
+            MemoryView.variables.frame.setVisible(true);
             return;
         }
         if (e.getSource() == memoryStateButton) {
-            MemoryView.backupInstance.frame.setVisible(true);
+            MemoryView.memory.frame.setVisible(true);
             return;
         }
         if (e.getSource() == this.clawButton) {
@@ -985,8 +985,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                     }
                 }
                 ProgramCanvas.instance.refreshAll();
-                MemoryView.instance.showRegisters();
-                MemoryView.backupInstance.showMemory();
+                MemoryView.variables.showRegisters();
+                MemoryView.memory.showMemory();
             }
             if (scene.clock != null) {
                 // For example, an elapsed time of 1.5 shows as "1.500 s".

@@ -25,8 +25,8 @@ public class MemoryView extends FormPanel implements ComponentListener {
     private JScrollPane scrollPane;
     private JLabel titleLabel, valueLabel;
     
-    public static MemoryView instance;
-    public static MemoryView backupInstance;
+    public static MemoryView variables;
+    public static MemoryView memory;
     
     public JFrame frame;
     
