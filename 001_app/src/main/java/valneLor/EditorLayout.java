@@ -386,7 +386,7 @@ public class EditorLayout {
   EditorLayout.applyThemeColor(ProgramCanvas.disconnectedLabel);
  }
 
- public static void insertInstruction(int startIndex,byte opcode) {
+ public static void insertByte(int startIndex,byte opcode) {
   // Opens a gap at startIndex by moving entries startIndex..978 one slot up, which drops the entry
   // at 979. The loop runs downward so each entry is copied before it is overwritten. Example:
   // startIndex 5 moves 5..978 to 6..979.
@@ -437,7 +437,7 @@ public class EditorLayout {
   BlockGenerator.updateTitle();
  }
 
- public static void removeInstruction(int startIndex) {
+ public static void removeByte(int startIndex) {
   // Removes the entry at startIndex by moving every later entry one slot down. The loop runs
   // upward so i+1 is read before it is overwritten. Slot 979 then gets opcode 0, while its label
   // and extra keep their values.
@@ -449,19 +449,19 @@ public class EditorLayout {
   ProgramCanvas.opcodes[ProgramCanvas.currentProgram][979]=0;
  }
 
- public static void deleteBlock(int startIndex) {
+ public static void deleteInstruction(int startIndex) {
   // Deletes instructionLength(startIndex) entries one at a time. Each deletion pulls the next
   // entry into startIndex, so the same index is reused. A size of 0 or less deletes nothing.
   int size=ProgramCanvas.instructionLength(startIndex);
-  for(int i=1;i<=size;i++) removeInstruction(startIndex);
+  for(int i=1;i<=size;i++) removeByte(startIndex);
  }
 
  // Deletes the blocks at index, recursing into nested ones, until a closing opcode has been deleted
- private static void skipNestedBlocks(int index) {
-  // The index never advances. Each deleteBlock pulls the following instruction into the same slot,
-  // so the loop walks forward through the program by deleting. Opcodes in the second group open a
-  // nested block, which the recursive call removes before the loop continues. The third group
-  // closes the current block and ends the call.
+ private static void deleteNestedBlocks(int index) {
+  // The index never advances. Each deleteInstruction pulls the following instruction into the same
+  // slot, so the loop walks forward through the program by deleting. Opcodes in the second group
+  // open a nested block, which the recursive call removes before the loop continues. The third
+  // group closes the current block and ends the call.
   for(;;) {
    switch(ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]) {
    case -123:
@@ -479,7 +479,7 @@ public class EditorLayout {
    case 90:
    case 92:
    case 110:
-    deleteBlock(index); break;
+    deleteInstruction(index); break;
    case 6:
    case 7:
    case 8:
@@ -490,23 +490,23 @@ public class EditorLayout {
    case 15:
    case 16:
    case 18:
-    deleteBlock(index); skipNestedBlocks(index); break;
+    deleteInstruction(index); deleteNestedBlocks(index); break;
    case 11:
    case 17:
    case 19:
    case 20:
    case 21:
    case 22:
-    deleteBlock(index); return;
+    deleteInstruction(index); return;
    default:
-    if(ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]>=60 && ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]<=71) deleteBlock(index);
-    else if(ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]>=50 && ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]<=59) deleteBlock(index);
+    if(ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]>=60 && ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]<=71) deleteInstruction(index);
+    else if(ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]>=50 && ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]<=59) deleteInstruction(index);
     break;
    }
   }
  }
 
- public static void processInstruction(int index) {
+ public static void deleteBlock(int index) {
   // -3 and -2 return before any frame is added.
   if(ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]==-3 || ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]==-2) return;
   switch(ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]) {
@@ -526,7 +526,7 @@ public class EditorLayout {
   case 110:
    // addFrame runs before the deletion. The current state is copied into a new frame first, and
    // the deletion edits that copy, leaving the earlier frame unchanged.
-   addFrame(); deleteBlock(index); break;
+   addFrame(); deleteInstruction(index); break;
   case 6:
   case 7:
   case 8:
@@ -537,13 +537,13 @@ public class EditorLayout {
   case 15:
   case 16:
   case 18:
-   addFrame(); deleteBlock(index); skipNestedBlocks(index); break;
+   addFrame(); deleteInstruction(index); deleteNestedBlocks(index); break;
   // Opcode 10, and any other opcode outside the listed cases and the ranges 50–59 and 60–71,
   // returns here with no frame added and nothing deleted. previousProgram is only reached after a
   // deletion.
   default:
-   if(ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]>=60 && ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]<=71) { addFrame(); deleteBlock(index); }
-   else if(ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]>=50 && ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]<=59) { addFrame(); deleteBlock(index); }
+   if(ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]>=60 && ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]<=71) { addFrame(); deleteInstruction(index); }
+   else if(ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]>=50 && ProgramCanvas.opcodes[ProgramCanvas.currentProgram][index]<=59) { addFrame(); deleteInstruction(index); }
    else return;
   }
   ProgramCanvas.instance.previousProgram();

@@ -2454,10 +2454,10 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 				// current program's bytes.
 				copySelection();
 				while (DiagramBlock.minVisible < DiagramBlock.maxVisible) {
-					EditorLayout.removeInstruction(DiagramBlock.minVisible);
+					EditorLayout.removeByte(DiagramBlock.minVisible);
 					DiagramBlock.maxVisible -= 1;
 				}
-				EditorLayout.deleteBlock(DiagramBlock.minVisible);
+				EditorLayout.deleteInstruction(DiagramBlock.minVisible);
 				Principal.instance.updateCursor();
 
 				DiagramBlock.minVisible = -1;
@@ -2642,7 +2642,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									DelayDialog.insertAt(hovered);
 								} else if (EditorLayout.selectedToolMode == 25) {
 									EditorLayout.addFrame();
-									EditorLayout.insertInstruction(
+									EditorLayout.insertByte(
 											hovered, (byte) 25);
 
 									labels[this.currentProgram][hovered] = "";
@@ -2673,12 +2673,12 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 										opcodes[this.currentProgram][hovered] = 6;
 
 										EditorLayout
-										.insertInstruction(
+										.insertByte(
 												hovered + 6,
 												(byte) 11);
 
 										EditorLayout
-										.insertInstruction(
+										.insertByte(
 												hovered + 6,
 												(byte) 10);
 									}
@@ -2690,12 +2690,12 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 										// Line and obstacle conditions are 2 bytes long, hence the
 										// offset of 2.
 										EditorLayout
-										.insertInstruction(
+										.insertByte(
 												hovered + 2,
 												(byte) 11);
 
 										EditorLayout
-										.insertInstruction(
+										.insertByte(
 												hovered + 2,
 												(byte) 10);
 									}
@@ -2705,12 +2705,12 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 										opcodes[this.currentProgram][hovered] = 8;
 
 										EditorLayout
-										.insertInstruction(
+										.insertByte(
 												hovered + 2,
 												(byte) 11);
 
 										EditorLayout
-										.insertInstruction(
+										.insertByte(
 												hovered + 2,
 												(byte) 10);
 									}
@@ -2718,13 +2718,13 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									EditorLayout.addFrame();
 									// Inserted in reverse order at the same index, giving 9, 10,
 									// 11.
-									EditorLayout.insertInstruction(
+									EditorLayout.insertByte(
 											hovered, (byte) 11);
 
-									EditorLayout.insertInstruction(
+									EditorLayout.insertByte(
 											hovered, (byte) 10);
 
-									EditorLayout.insertInstruction(
+									EditorLayout.insertByte(
 											hovered, (byte) 9);
 
 									labels[this.currentProgram][hovered] = "";
@@ -2739,7 +2739,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 										// A 17 right after the 6-byte condition closes an empty
 										// loop body.
 										EditorLayout
-										.insertInstruction(
+										.insertByte(
 												hovered + 6,
 												(byte) 17);
 									}
@@ -2749,7 +2749,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 										opcodes[this.currentProgram][hovered] = 13;
 
 										EditorLayout
-										.insertInstruction(
+										.insertByte(
 												hovered + 2,
 												(byte) 17);
 									}
@@ -2759,16 +2759,16 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 										opcodes[this.currentProgram][hovered] = 14;
 
 										EditorLayout
-										.insertInstruction(
+										.insertByte(
 												hovered + 2,
 												(byte) 17);
 									}
 								} else if (EditorLayout.selectedToolMode == 15) {
 									EditorLayout.addFrame();
-									EditorLayout.insertInstruction(
+									EditorLayout.insertByte(
 											hovered, (byte) 17);
 
-									EditorLayout.insertInstruction(
+									EditorLayout.insertByte(
 											hovered, (byte) 15);
 
 									labels[this.currentProgram][hovered] = "";
@@ -2781,7 +2781,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 										// The for instruction is 9 bytes long, so the closing 17
 										// goes at hovered + 9.
 										EditorLayout
-										.insertInstruction(
+										.insertByte(
 												hovered + 9,
 												(byte) 17);
 									}
@@ -2793,7 +2793,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 										// The 18 goes in front of the condition, which becomes the
 										// closing instruction of an empty do-until body.
 										EditorLayout
-										.insertInstruction(
+										.insertByte(
 												hovered,
 												(byte) 18);
 									}
@@ -2803,7 +2803,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 										opcodes[this.currentProgram][hovered] = 20;
 
 										EditorLayout
-										.insertInstruction(
+										.insertByte(
 												hovered,
 												(byte) 18);
 									}
@@ -2813,26 +2813,26 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 										opcodes[this.currentProgram][hovered] = 21;
 
 										EditorLayout
-										.insertInstruction(
+										.insertByte(
 												hovered,
 												(byte) 18);
 									}
 								} else if (EditorLayout.selectedToolMode == 22) {
 									EditorLayout.addFrame();
 									// 22 is inserted first and 18 in front of it, giving 18, 22.
-									EditorLayout.insertInstruction(
+									EditorLayout.insertByte(
 											hovered, (byte) 22);
 
 									labels[this.currentProgram][hovered] = "";
 
-									EditorLayout.insertInstruction(
+									EditorLayout.insertByte(
 											hovered, (byte) 18);
 
 									DiagramBlock.minVisible = hovered;
 									DiagramBlock.maxVisible = hovered;
 								} else if (EditorLayout.selectedToolMode == 23) {
 									EditorLayout.addFrame();
-									EditorLayout.insertInstruction(
+									EditorLayout.insertByte(
 											hovered, (byte) 23);
 
 									labels[this.currentProgram][hovered] = "";
@@ -2841,7 +2841,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									DiagramBlock.maxVisible = hovered;
 								} else if (EditorLayout.selectedToolMode == 24) {
 									EditorLayout.addFrame();
-									EditorLayout.insertInstruction(
+									EditorLayout.insertByte(
 											hovered, (byte) 24);
 
 									labels[this.currentProgram][hovered] = "";
@@ -2875,7 +2875,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 										canvas.copySelection();
 
 										EditorLayout
-										.processInstruction(hovered);
+										.deleteBlock(hovered);
 										Principal.instance.updateCursor();
 
 										handled = 1;
@@ -2889,7 +2889,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 											EditorLayout.addFrame();
 											for (int n = clipboardLength - 1; n >= 0; n--) {
 												EditorLayout
-												.insertInstruction(
+												.insertByte(
 														hovered,
 														clipboardOpcodes[n]);
 
@@ -3091,7 +3091,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 		// Cut and copy reuse mouseReleased with no event. The selection set by the right click
 		// makes it take the cut or copy branch, which does not read the event.
 		if (index == 0) {
-			EditorLayout.processInstruction(DiagramBlock.minVisible);
+			EditorLayout.deleteBlock(DiagramBlock.minVisible);
 		}
 		else if (index == 1) {
 			EditorLayout.selectedToolMode = -126;

@@ -323,17 +323,17 @@ public class BlockGenerator {
         // copy of the byte at +1. Both inserts use the same position.
         if ((ProgramCanvas.opcodeAt(offset[0] + 2) & 15) != 0) {
           ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 2] |= (1 << 6);
-          EditorLayout.insertInstruction(offset[0] + 2, (byte) 0);
-          EditorLayout.insertInstruction(offset[0] + 2,
+          EditorLayout.insertByte(offset[0] + 2, (byte) 0);
+          EditorLayout.insertByte(offset[0] + 2,
                             ProgramCanvas.opcodeAt(offset[0] + 1));
         } else {
           // Otherwise bits 4-5 are copied into bits 6-7, so 0x20 becomes 0xA0. The byte at +4 is
           // read again before each insert.
           ProgramCanvas.opcodes[ProgramCanvas.currentProgram][offset[0] + 2] |=
               ((ProgramCanvas.opcodeAt(offset[0] + 2) & (3 << 4)) << 2);
-          EditorLayout.insertInstruction(offset[0] + 2,
+          EditorLayout.insertByte(offset[0] + 2,
                             ProgramCanvas.opcodeAt(offset[0] + 4));
-          EditorLayout.insertInstruction(offset[0] + 2,
+          EditorLayout.insertByte(offset[0] + 2,
                             ProgramCanvas.opcodeAt(offset[0] + 4));
         }
       }
@@ -2348,7 +2348,7 @@ public class BlockGenerator {
 			} else if (token.equals(Language.translate("Temporizador"))) {
 				// The timer takes no arguments; its line comment goes straight into the cell's
 				// label.
-				EditorLayout.insertInstruction(cellIndex[0], (byte) 25);
+				EditorLayout.insertByte(cellIndex[0], (byte) 25);
 
 				expect('(');
 				expect(')');
@@ -2532,7 +2532,7 @@ public class BlockGenerator {
 				readIdentifier();
 
 				// recibir else tras bloque if
-				EditorLayout.insertInstruction(cellIndex[0], (byte) 10);
+				EditorLayout.insertByte(cellIndex[0], (byte) 10);
 				ProgramCanvas.advance(cellIndex);
 				cellIndex[1] = 0;
 
@@ -2545,7 +2545,7 @@ public class BlockGenerator {
 				}
 
 				// recibir final del cuerpo
-				EditorLayout.insertInstruction(cellIndex[0], (byte) 11);
+				EditorLayout.insertByte(cellIndex[0], (byte) 11);
 				ProgramCanvas.advance(cellIndex);
 
 			} else if (token.equals("while")) {
@@ -2581,7 +2581,7 @@ public class BlockGenerator {
 				parseBlock();
 
 				// recibir salto atras a la condicion
-				EditorLayout.insertInstruction(cellIndex[0], (byte) 17);
+				EditorLayout.insertByte(cellIndex[0], (byte) 17);
 				ProgramCanvas.advance(cellIndex);
 			}
 			// do
@@ -2594,7 +2594,7 @@ public class BlockGenerator {
 					failAt(charIndex);
 				}
 
-				EditorLayout.insertInstruction(cellIndex[0], (byte) 18);
+				EditorLayout.insertByte(cellIndex[0], (byte) 18);
 				ProgramCanvas.advance(cellIndex);
 				cellIndex[1] = 0;
 
@@ -2774,7 +2774,7 @@ public class BlockGenerator {
 				parseBlock();
 
 				// recibir salto atras a la condicion
-				EditorLayout.insertInstruction(cellIndex[0], (byte) 17);
+				EditorLayout.insertByte(cellIndex[0], (byte) 17);
 				ProgramCanvas.advance(cellIndex);
 			}
 			// goto
@@ -2784,7 +2784,7 @@ public class BlockGenerator {
 
 				// Inicio gives opcode 60; E0 to E9 map to 61 to 70, e.g. goto E3 gives 64.
 				if (token.equals(Language.translate("Inicio"))) {
-					EditorLayout.insertInstruction(cellIndex[0], (byte) 60);
+					EditorLayout.insertByte(cellIndex[0], (byte) 60);
 				} else {
 					char i;
 					if (token.length() == 2 && token.charAt(0) == 'E') {
@@ -2792,7 +2792,7 @@ public class BlockGenerator {
 						if (i < '0' || i > '9') {
 							failAt(tokenStart);
 						}
-						EditorLayout.insertInstruction(cellIndex[0], (byte) (61 + (i - '0')));
+						EditorLayout.insertByte(cellIndex[0], (byte) (61 + (i - '0')));
 					} else {
 						failAt(tokenStart);
 					}
@@ -2806,7 +2806,7 @@ public class BlockGenerator {
 			// continue (23) and break (24) of a loop
 			else if (token.equals("continue") || token.equals("break")) {
 
-				EditorLayout.insertInstruction(cellIndex[0], (byte) (token.equals("continue") ? 23 : 24));
+				EditorLayout.insertByte(cellIndex[0], (byte) (token.equals("continue") ? 23 : 24));
 				expect(';');
 
 				ProgramCanvas.labels[ProgramCanvas.currentProgram][cellIndex[0]] = readLineComment();
@@ -2817,7 +2817,7 @@ public class BlockGenerator {
 			else if (token.equals("return")) {
 
 				// recibir fin
-				EditorLayout.insertInstruction(cellIndex[0], (byte) 71);
+				EditorLayout.insertByte(cellIndex[0], (byte) 71);
 				expect(';');
 
 				ProgramCanvas.labels[ProgramCanvas.currentProgram][cellIndex[0]] = readLineComment();
@@ -2846,7 +2846,7 @@ public class BlockGenerator {
 							failAt(tokenStart);
 						}
 						// Labels E0 to E9 map to 50 to 59, e.g. "E7:" gives 57.
-						EditorLayout.insertInstruction(cellIndex[0], (byte) (50 + (f - '0')));
+						EditorLayout.insertByte(cellIndex[0], (byte) (50 + (f - '0')));
 					} else {
 						failAt(tokenStart);
 					}

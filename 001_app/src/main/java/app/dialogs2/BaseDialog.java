@@ -132,7 +132,7 @@ public abstract class BaseDialog extends JDialog implements ItemListener, KeyLis
 		// Bytes are inserted last to first at the same slot. If each insert pushes earlier ones
 		// back, data[0] ends up first.
 		for(int i=dataLength-1;i>=0;i--){
-			EditorLayout.insertInstruction(slot, data[i]);
+			EditorLayout.insertByte(slot, data[i]);
 		}
         ProgramCanvas.labels[ProgramCanvas.currentProgram][slot]=textField.getText();
 	}
@@ -184,7 +184,7 @@ public abstract class BaseDialog extends JDialog implements ItemListener, KeyLis
    			EditorLayout.addFrame();
 			// The old block at slot is deleted before the edited bytes are inserted at that same
 			// slot.
-			EditorLayout.deleteBlock(slot);
+			EditorLayout.deleteInstruction(slot);
             saveSlot(slot);
 		}
     	
