@@ -110,7 +110,8 @@ public class DeviceDatabase {
 			File bdaInforme = (new File("Robi.xls"));
 			WorkbookSettings rbatinSettings;
 
-			(rbatinSettings = new WorkbookSettings()).setLocale(new Locale("en", "EN"));
+			rbatinSettings = new WorkbookSettings();
+			rbatinSettings.setLocale(new Locale("en", "EN"));
 			WritableWorkbook osmanlica = Workbook.createWorkbook(bdaInforme, rbatinSettings);
     		
     		// 26 blocks of 10000 cover all 260000 records, and sheets are named 'A' to 'Z' from 65
@@ -149,8 +150,8 @@ public class DeviceDatabase {
 	public static boolean isPortAvailable(int port) {
 		// Returns false only when connecting throws SocketException, and true for an unknown host.
 		try {
-			DatagramSocket prueba;
-			(prueba = new DatagramSocket()).connect(InetAddress.getByName("127.0.0.1"), port);
+			DatagramSocket prueba = new DatagramSocket();
+			prueba.connect(InetAddress.getByName("127.0.0.1"), port);
 			prueba.close();
 		} catch (SocketException ex) {
 			return false;
@@ -196,8 +197,8 @@ public class DeviceDatabase {
 	 * Appends ".bdd" when it is missing and creates the file if it does not exist.
 	 */
 	public static boolean chooseDatabase() {
-		JFileChooser selectorBDD;
-		(selectorBDD = new JFileChooser()).setFileFilter(new ExtensionFileFilter("Base de datos", "bdd"));
+		JFileChooser selectorBDD = new JFileChooser();
+		selectorBDD.setFileFilter(new ExtensionFileFilter("Base de datos", "bdd"));
 		selectorBDD.setAcceptAllFileFilterUsed(false);
 		if (selectorBDD.showDialog(null, "Abrir") == JFileChooser.APPROVE_OPTION) {
 			filePath = selectorBDD.getSelectedFile().getAbsolutePath();
@@ -223,7 +224,8 @@ public class DeviceDatabase {
 		// 24440000 bytes as the separate record and comment zones.
 		try {
 			RandomAccessFile bdd ;
-			(bdd = new RandomAccessFile(filePath, "rw")).seek(0);
+			bdd = new RandomAccessFile(filePath, "rw");
+			bdd.seek(0);
 			
 			//Encabezado
 			bdd.writeByte('B');
@@ -264,7 +266,8 @@ public class DeviceDatabase {
 		byte estados, estado;
 		
 		try {
-			(bdd = new RandomAccessFile(filePath, "r")).seek((3 + (ubicación / 4)));
+			bdd = new RandomAccessFile(filePath, "r");
+			bdd.seek((3 + (ubicación / 4)));
 			estados = bdd.readByte();
 			bdd.close();
 			
@@ -289,7 +292,8 @@ public class DeviceDatabase {
 		int numeroRegistro;
 		try {
 			//Busca en el bitmap de estados
-			(bdd = new RandomAccessFile(filePath, "r")).seek(3);
+			bdd = new RandomAccessFile(filePath, "r");
+			bdd.seek(3);
 			// The whole bitmap is reread on every call, so results match the file at the time of
 			// the call.
 			bdd.read(statusBuffer, 0, statusBuffer.length);
@@ -320,7 +324,8 @@ public class DeviceDatabase {
 		int numeroRegistro;
 		try {
 			//Busca en el bitmap de estados
-			(bdd = new RandomAccessFile(filePath, "r")).seek(3);
+			bdd = new RandomAccessFile(filePath, "r");
+			bdd.seek(3);
 			bdd.read(statusBuffer, 0, statusBuffer.length);
 			bdd.close();
 			
@@ -349,7 +354,8 @@ public class DeviceDatabase {
 		int numeroRegistro;
 		try {
 			//Busca en el bitmap de estados
-			(bdd = new RandomAccessFile(filePath, "r")).seek(3);
+			bdd = new RandomAccessFile(filePath, "r");
+			bdd.seek(3);
 			bdd.read(statusBuffer, 0, statusBuffer.length);
 			bdd.close();
 			
@@ -375,7 +381,8 @@ public class DeviceDatabase {
 
 		try {
 			//Lee el estado actual
-			(bdd = new RandomAccessFile(filePath, "rw")).seek(3 + (ubicación / 4));
+			bdd = new RandomAccessFile(filePath, "rw");
+			bdd.seek(3 + (ubicación / 4));
 			// Low bit is value 1 at shift (ubicación % 4) * 2; for record 6 this ORs 0x10 into
 			// byte 4.
 			estados = (byte)(bdd.readByte() | (1 << (byte)((ubicación % 4) << 1)));
@@ -397,7 +404,8 @@ public class DeviceDatabase {
 
 		try {
 			//Lee el estado actual
-			(bdd = new RandomAccessFile(filePath, "rw")).seek(3 + (ubicación / 4));
+			bdd = new RandomAccessFile(filePath, "rw");
+			bdd.seek(3 + (ubicación / 4));
 			estados = (byte)(bdd.readByte() & (~(1 << (byte)((ubicación % 4) << 1))));
 			bdd.seek(3 + (ubicación / 4));
 			bdd.writeByte(estados);
@@ -417,7 +425,8 @@ public class DeviceDatabase {
 
 		try {
 			//Lee el estado actual
-			(bdd = new RandomAccessFile(filePath, "rw")).seek(3 + (ubicación / 4));
+			bdd = new RandomAccessFile(filePath, "rw");
+			bdd.seek(3 + (ubicación / 4));
 			estados = (byte)(bdd.readByte() | (2 << (byte)((ubicación % 4) << 1)));
 			bdd.seek(3 + (ubicación / 4));
 			bdd.writeByte(estados);
@@ -437,7 +446,8 @@ public class DeviceDatabase {
 
 		try {
 			//Lee el estado actual
-			(bdd = new RandomAccessFile(filePath, "rw")).seek(3 + (ubicación / 4));
+			bdd = new RandomAccessFile(filePath, "rw");
+			bdd.seek(3 + (ubicación / 4));
 			estados = (byte)(bdd.readByte() & (~(2 << (byte)((ubicación % 4) << 1))));
 			bdd.seek(3 + (ubicación / 4));
 			bdd.writeByte(estados);
@@ -461,7 +471,8 @@ public class DeviceDatabase {
 		
 		try {
 			//Sella el registro
-			(bdd = new RandomAccessFile(filePath, "rw")).seek(65003 + (ubicación * 14));
+			bdd = new RandomAccessFile(filePath, "rw");
+			bdd.seek(65003 + (ubicación * 14));
 			// Bytes 0 to 2 are the dispatch date and start at zero, meaning not yet dispatched.
 			bdd.writeByte(0);
 			bdd.writeByte(0);
@@ -535,7 +546,8 @@ public class DeviceDatabase {
 		Calendar calendario;
 		
 		try {
-			(bdd = new RandomAccessFile(filePath, "rw")).seek(65003 + (ubicación * 14));
+			bdd = new RandomAccessFile(filePath, "rw");
+			bdd.seek(65003 + (ubicación * 14));
 			// Overwrites only bytes 0 to 2 of the record, and leaves the status bits unchanged.
 			bdd.writeByte((byte)(calendario = Calendar.getInstance()).get(Calendar.DAY_OF_MONTH));	//Fecha de despacho
 			bdd.writeByte(((byte)calendario.get(Calendar.MONTH) + 1));
@@ -569,7 +581,8 @@ public class DeviceDatabase {
 	public static boolean readRecord(int ubicación, byte[] registro) {
 		RandomAccessFile bdd;
 		try {
-			(bdd = new RandomAccessFile(filePath, "r")).seek(65003 + (ubicación * 14));
+			bdd = new RandomAccessFile(filePath, "r");
+			bdd.seek(65003 + (ubicación * 14));
 			// Reads registro.length bytes, so a buffer longer than 14 also takes bytes of the
 			// following records.
 			bdd.read(registro);
@@ -589,7 +602,8 @@ public class DeviceDatabase {
 		byte[] bcomentarios;
 		
 		try {
-			(bdd = new RandomAccessFile(filePath, "rw")).seek(65003 + (ubicación * 14));
+			bdd = new RandomAccessFile(filePath, "rw");
+			bdd.seek(65003 + (ubicación * 14));
 			// registro should be 14 bytes long, since a longer array overwrites the records that
 			// follow.
 			bdd.write(registro);
@@ -622,7 +636,8 @@ public class DeviceDatabase {
 		String resultado = "";
 		
 		try {
-			(bdd = new RandomAccessFile(filePath, "r")).seek(3705003 + (ubicación * 80));
+			bdd = new RandomAccessFile(filePath, "r");
+			bdd.seek(3705003 + (ubicación * 80));
 			byte caracter;
 			byte[] leidos = new byte[80];
 			int i;

@@ -344,8 +344,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 		DiagramBlock.loadScaledImages();
 		refreshAt(getWidth() / 2 - 52, 50);
 		for (TextLabel label : (List<TextLabel>) commentLabels) {
-			TextLabel widget;
-			(widget = label).refresh();
+			label.refresh();
 		}
 	}
 
@@ -566,9 +565,10 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 		DiagramBlock block = found;
 
 		if (found == null) {
-			(block = new DiagramBlock(left + levelX * DiagramBlock.baseWidth, top
+			block = new DiagramBlock(left + levelX * DiagramBlock.baseWidth, top
 					+ levelY * DiagramBlock.baseHeight, opcode, programIndex,
-					tooltip)).addMouseListener(this);
+					tooltip);
+			block.addMouseListener(this);
 			block.addMouseMotionListener(this);
 			add(block);
 		} else {
@@ -635,60 +635,54 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 	 * Places a block below lastBlock, links the two vertically and makes the new block the end of
 	 * the chain.
 	 */
-	private DiagramBlock insertBlockChain(int left, int levelX, int top, int levelY,
+	private DiagramBlock placeBelow(int left, int levelX, int top, int levelY,
 			int programIndex, byte opcode, String tooltip) {
 		DiagramBlock block = placeBlock(left, levelX, top, levelY,
 				programIndex, opcode, tooltip);
-		DiagramBlock result = block;
-		DiagramBlock previous = lastBlock;
-		DiagramBlock same = block;
-		block.topNeighbor = previous;
-		if (same.topNeighbor != null) {
-			same.topNeighbor.bottomNeighbor = same;
+		block.topNeighbor = lastBlock;
+		if (block.topNeighbor != null) {
+			block.topNeighbor.bottomNeighbor = block;
 		}
-		lastBlock = result;
-		return result;
-	}
-
-	/**
-	 * Places a block, links it to lastBlock through setRight and makes it the end of the chain.
-	 */
-	private DiagramBlock addChainedBlock(int left, int levelX, int top, int levelY,
-			int programIndex, byte opcode, String tooltip) {
-		DiagramBlock block;
-		(block = placeBlock(left, levelX, top, levelY, programIndex,
-				opcode, tooltip)).setRight(lastBlock);
 		lastBlock = block;
 		return block;
 	}
 
 	/**
-	 * Like insertBlockChain, but the new block is linked above lastBlock. It always gets index
+	 * Places a block, links it to lastBlock through setRight and makes it the end of the chain.
+	 */
+	private DiagramBlock placeLeft(int left, int levelX, int top, int levelY,
+			int programIndex, byte opcode, String tooltip) {
+		DiagramBlock block = placeBlock(left, levelX, top, levelY, programIndex,
+				opcode, tooltip);
+		block.setRight(lastBlock);
+		lastBlock = block;
+		return block;
+	}
+
+	/**
+	 * Like placeBelow, but the new block is linked above lastBlock. It always gets index
 	 * 980, one past the last byte of a program.
 	 */
-	private DiagramBlock insertBlockAtEnd(int left, int levelX, int top, int levelY,
+	private DiagramBlock placeAbove(int left, int levelX, int top, int levelY,
 			int programIndex, byte opcode, String tooltip) {
 		DiagramBlock block = placeBlock(left, levelX, top, levelY, 980,
 				opcode, tooltip);
-		DiagramBlock result = block;
-		DiagramBlock previous = lastBlock;
-		DiagramBlock same = block;
-		block.bottomNeighbor = previous;
-		if (same.bottomNeighbor != null) {
-			same.bottomNeighbor.topNeighbor = same;
+		block.bottomNeighbor = lastBlock;
+		if (block.bottomNeighbor != null) {
+			block.bottomNeighbor.topNeighbor = block;
 		}
-		lastBlock = result;
-		return result;
+		lastBlock = block;
+		return block;
 	}
 
 	/**
 	 * Places a block, links it to lastBlock through setLeft and makes it the end of the chain.
 	 */
-	private DiagramBlock addBlockToChain(int left, int levelX, int top, int levelY,
+	private DiagramBlock placeRight(int left, int levelX, int top, int levelY,
 			int programIndex, byte opcode, String tooltip) {
-		DiagramBlock block;
-		(block = placeBlock(left, levelX, top, levelY, programIndex,
-				opcode, tooltip)).setLeft(lastBlock);
+		DiagramBlock block = placeBlock(left, levelX, top, levelY, programIndex,
+				opcode, tooltip);
+		block.setLeft(lastBlock);
 		lastBlock = block;
 		return block;
 	}
@@ -1584,7 +1578,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 			case 90:
 			case 92:
 			case 110:
-				insertBlockChain(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]),
+				placeBelow(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]),
 						this.labels[this.currentProgram][cursor[0]]);
 				pos[0] = cursor[0];
 				top += DiagramBlock.baseHeight;
@@ -1604,7 +1598,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 			case 7:
 			case 8:
 			case 9:
-				DiagramBlock head = insertBlockChain(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]),
+				DiagramBlock head = placeBelow(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]),
 						this.labels[this.currentProgram][cursor[0]]);
 				// A collapsed compound block is drawn as its head alone; analyzeBlock is used here
 				// only to move the cursor past both branches.
@@ -1645,14 +1639,14 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 					// A 104 block is stretched horizontally to widthFactor columns, and a 101
 					// block vertically to heightFactor rows.
 					if (firstExtent[0] > 0) {
-						DiagramBlock spacer;
-						(spacer = addBlockToChain(left, 1, top, 0,
-								980, (byte) 104, "")).widthFactor = ((byte) firstExtent[0]);
+						DiagramBlock spacer = placeRight(left, 1, top, 0,
+								980, (byte) 104, "");
+						spacer.widthFactor = ((byte) firstExtent[0]);
 						spacer.setSize(spacer.widthFactor * DiagramBlock.baseWidth,
 								spacer.getHeight());
 					}
 
-					addBlockToChain(left, firstExtent[0] + 1, top, 0,
+					placeRight(left, firstExtent[0] + 1, top, 0,
 							cursor[0], (byte) 105, "");
 
 					layoutBlocks(left + (firstExtent[0] + 1) * DiagramBlock.baseWidth, top
@@ -1664,23 +1658,25 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 						// A shorter branch is padded with a 101 block, so both sides reach the row
 						// below the taller branch.
 						if (maxExtent - firstExtent[2] > 0) {
-							(topLink = insertBlockChain(left, 1 + firstExtent[0]
+							topLink = placeBelow(left, 1 + firstExtent[0]
 									+ firstExtent[3], top, firstExtent[2] + 1,
-									cursor[0], (byte) 101, "")).heightFactor = ((byte) (maxExtent - firstExtent[2]));
+									cursor[0], (byte) 101, "");
+							topLink.heightFactor = ((byte) (maxExtent - firstExtent[2]));
 							topLink.setSize(topLink.getWidth(),
 									topLink.heightFactor
 											* DiagramBlock.baseHeight);
 						}
 
 						if (secondEnd == 11) {
-							topLink = insertBlockChain(left, 1 + firstExtent[0]
+							topLink = placeBelow(left, 1 + firstExtent[0]
 									+ firstExtent[3], top, maxExtent + 1,
 									cursor[0], (byte) 102, "");
 
 							if (firstExtent[0] + firstExtent[3] > 0) {
-								(topLink = addChainedBlock(left, 1, top,
+								topLink = placeLeft(left, 1, top,
 										maxExtent + 1, 980, (byte) 104,
-										"")).widthFactor = ((byte) (firstExtent[0] + firstExtent[3]));
+										"");
+								topLink.widthFactor = ((byte) (firstExtent[0] + firstExtent[3]));
 
 								topLink.setSize(topLink.widthFactor
 										* DiagramBlock.baseWidth,
@@ -1697,16 +1693,16 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 					// first branch.
 					lastBlock = head;
 					if (secondExtent[1] > 0) {
-						DiagramBlock spacer2;
-						(spacer2 = addChainedBlock(left, -secondExtent[1], top,
-								0, 980, (byte) 104, "")).widthFactor = ((byte) secondExtent[1]);
+						DiagramBlock spacer2 = placeLeft(left, -secondExtent[1], top,
+								0, 980, (byte) 104, "");
+						spacer2.widthFactor = ((byte) secondExtent[1]);
 
 						spacer2.setSize(spacer2.widthFactor
 								* DiagramBlock.baseWidth,
 								spacer2.getHeight());
 					}
 
-					addChainedBlock(left, -1 - secondExtent[1], top, 0,
+					placeLeft(left, -1 - secondExtent[1], top, 0,
 							cursor[0], (byte) 103, "");
 					layoutBlocks(left - (secondExtent[1] + 1) * DiagramBlock.baseWidth, top
 							+ DiagramBlock.baseHeight, cursor);
@@ -1714,11 +1710,11 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 						advance(cursor);
 					} else {
 						if (maxExtent - secondExtent[2] > 0) {
-							DiagramBlock spacer3;
-							(spacer3 = insertBlockChain(left, -1 - secondExtent[1] + secondExtent[3],
+							DiagramBlock spacer3 = placeBelow(left, -1 - secondExtent[1] + secondExtent[3],
 									top, secondExtent[2] + 1, cursor[0],
 									(byte) 101,
-									"")).heightFactor = ((byte) (maxExtent - secondExtent[2]));
+									"");
+							spacer3.heightFactor = ((byte) (maxExtent - secondExtent[2]));
 
 							spacer3.setSize(spacer3.getWidth(),
 									spacer3.heightFactor
@@ -1726,13 +1722,14 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 						}
 
 						if (firstEnd == 10) {
-							bottomLink = insertBlockChain(left, -1 - secondExtent[1] + secondExtent[3],
+							bottomLink = placeBelow(left, -1 - secondExtent[1] + secondExtent[3],
 									top, maxExtent + 1, cursor[0],
 									(byte) 100, "");
 							if (secondExtent[1] - secondExtent[3] > 0) {
-								(bottomLink = addBlockToChain(left, -secondExtent[1] + secondExtent[3], top,
+								bottomLink = placeRight(left, -secondExtent[1] + secondExtent[3], top,
 										maxExtent + 1, 980, (byte) 104,
-										"")).widthFactor = ((byte) (secondExtent[1] - secondExtent[3]));
+										"");
+								bottomLink.widthFactor = ((byte) (secondExtent[1] - secondExtent[3]));
 								bottomLink.setSize(
 										bottomLink.widthFactor
 												* DiagramBlock.baseWidth,
@@ -1746,8 +1743,9 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 					// below the taller branch.
 					if ((secondEnd == 11) && (firstEnd == 10)) {
 						advance(cursor);
-						(lastBlock = placeBlock(left, 0, top, 0,
-								cursor[0], (byte) 109, "")).setRight(topLink);
+						lastBlock = placeBlock(left, 0, top, 0,
+								cursor[0], (byte) 109, "");
+						lastBlock.setRight(topLink);
 						lastBlock.setLeft(bottomLink);
 						top += DiagramBlock.baseHeight;
 					}
@@ -1780,7 +1778,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 			case 14:
 			case 15:
 			case 16:
-				head = insertBlockChain(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]),
+				head = placeBelow(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]),
 						this.labels[this.currentProgram][cursor[0]]);
 
 				if (collapsedBlocks[this.currentProgram][cursor[0]]) {
@@ -1793,33 +1791,33 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 					innerCursor[0] = cursor[0];
 					analyzeBlock(innerCursor, firstExtent, 1);
 					layoutBlocks(left, top + DiagramBlock.baseHeight, cursor);
-					insertBlockChain(left, firstExtent[3], top, firstExtent[2] + 1,
+					placeBelow(left, firstExtent[3], top, firstExtent[2] + 1,
 							cursor[0], (byte) 102, "");
 					if (firstExtent[3] + firstExtent[0] > 0) {
-						DiagramBlock spacer;
-						(spacer = addChainedBlock(left, -firstExtent[0],
+						DiagramBlock spacer = placeLeft(left, -firstExtent[0],
 								top, firstExtent[2] + 1, 980,
-								(byte) 104, "")).widthFactor = ((byte) (firstExtent[3] + firstExtent[0]));
+								(byte) 104, "");
+						spacer.widthFactor = ((byte) (firstExtent[3] + firstExtent[0]));
 						spacer.setSize(spacer.widthFactor
 								* DiagramBlock.baseWidth, spacer.getHeight());
 					}
-					addChainedBlock(left, -firstExtent[0] - 1, top, firstExtent[2]
+					placeLeft(left, -firstExtent[0] - 1, top, firstExtent[2]
 							+ 1, 980, (byte) 100, "");
 					if (firstExtent[2] > 0) {
-						DiagramBlock spacer2;
-						(spacer2 = insertBlockAtEnd(left, -firstExtent[0]
-								- 1, top, 1, 980, (byte) 101, "")).heightFactor = ((byte) firstExtent[2]);
+						DiagramBlock spacer2 = placeAbove(left, -firstExtent[0]
+								- 1, top, 1, 980, (byte) 101, "");
+						spacer2.heightFactor = ((byte) firstExtent[2]);
 						spacer2.setSize(spacer2.getWidth(),
 								spacer2.heightFactor
 										* DiagramBlock.baseHeight);
 					}
-					insertBlockAtEnd(left, -firstExtent[0] - 1, top, 0, 980, (byte) 103, "");
+					placeAbove(left, -firstExtent[0] - 1, top, 0, 980, (byte) 103, "");
 
 					if (firstExtent[0] > 0) {
-						DiagramBlock spacer3;
-						(spacer3 = addBlockToChain(left,
+						DiagramBlock spacer3 = placeRight(left,
 								-firstExtent[0], top, 0, 980,
-								(byte) 104, "")).widthFactor = ((byte) firstExtent[0]);
+								(byte) 104, "");
+						spacer3.widthFactor = ((byte) firstExtent[0]);
 						spacer3.setSize(spacer3.widthFactor
 								* DiagramBlock.baseWidth, spacer3.getHeight());
 					}
@@ -1836,22 +1834,22 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 					// the head.
 					lastBlock = head;
 					if (firstExtent[1] > 0) {
-						DiagramBlock spacer4;
-						(spacer4 = addBlockToChain(left,
+						DiagramBlock spacer4 = placeRight(left,
 								1, top, 0, 980,
-								(byte) 104, "")).widthFactor = ((byte) firstExtent[1]);
+								(byte) 104, "");
+						spacer4.widthFactor = ((byte) firstExtent[1]);
 						spacer4.setSize(spacer4.widthFactor
 								* DiagramBlock.baseWidth, spacer4.getHeight());
 					}
 
-					addBlockToChain(left, firstExtent[1] + 1, top, 0,
+					placeRight(left, firstExtent[1] + 1, top, 0,
 							cursor[0], (byte) 105, "");
 
 					if (firstExtent[2] + 1 > 0) {
-						DiagramBlock spacer5;
-						(spacer5 = insertBlockChain(left, firstExtent[1] + 1, top, 1,
+						DiagramBlock spacer5 = placeBelow(left, firstExtent[1] + 1, top, 1,
 								cursor[0], (byte) 101,
-								"")).heightFactor = ((byte) (firstExtent[2] + 1));
+								"");
+						spacer5.heightFactor = ((byte) (firstExtent[2] + 1));
 
 						spacer5.setSize(spacer5.getWidth(),
 								spacer5.heightFactor
@@ -1865,7 +1863,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 				break;
 			case 18:
-				head = insertBlockChain(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]), "");
+				head = placeBelow(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]), "");
 				if (collapsedBlocks[this.currentProgram][cursor[0]]) {
 					advance(cursor);
 					analyzeBlock(cursor, firstExtent, 1);
@@ -1884,43 +1882,43 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 							&& (this.opcodes[this.currentProgram][cursor[0]] != 20)
 							&& (this.opcodes[this.currentProgram][cursor[0]] != 21))
 					{
-						topLink = insertBlockChain(left, firstExtent[3], top,
+						topLink = placeBelow(left, firstExtent[3], top,
 								firstExtent[2] + 1, cursor[0], normalizedOpcode(cursor[0]),
 								"");
 					}
 					else {
-						topLink = insertBlockChain(left, firstExtent[3], top,
+						topLink = placeBelow(left, firstExtent[3], top,
 								firstExtent[2] + 1, cursor[0], normalizedOpcode(cursor[0]),
 								this.labels[this.currentProgram][cursor[0]]);
 					}
 
 					if (firstExtent[3] + firstExtent[0] > 0) {
-						DiagramBlock spacer;
-						(spacer = addChainedBlock(left, -firstExtent[0],
+						DiagramBlock spacer = placeLeft(left, -firstExtent[0],
 								top, firstExtent[2] + 1, 980,
-								(byte) 104, "")).widthFactor = ((byte) (firstExtent[3] + firstExtent[0]));
+								(byte) 104, "");
+						spacer.widthFactor = ((byte) (firstExtent[3] + firstExtent[0]));
 						spacer.setSize(spacer.widthFactor
 								* DiagramBlock.baseWidth, spacer.getHeight());
 					}
 
-					addChainedBlock(left, -firstExtent[0] - 1, top, firstExtent[2] + 1,
+					placeLeft(left, -firstExtent[0] - 1, top, firstExtent[2] + 1,
 							980, (byte) 100, "");
 
 					if (firstExtent[2] > 0) {
-						DiagramBlock spacer2;
-						(spacer2 = insertBlockAtEnd(left, -firstExtent[0] - 1,
-								top, 1, 980, (byte) 101, "")).heightFactor = ((byte) firstExtent[2]);
+						DiagramBlock spacer2 = placeAbove(left, -firstExtent[0] - 1,
+								top, 1, 980, (byte) 101, "");
+						spacer2.heightFactor = ((byte) firstExtent[2]);
 						spacer2.setSize(spacer2.getWidth(),
 								spacer2.heightFactor
 										* DiagramBlock.baseHeight);
 					}
 
-					insertBlockAtEnd(left, -firstExtent[0] - 1, top, 0, 980, (byte) 103, "");
+					placeAbove(left, -firstExtent[0] - 1, top, 0, 980, (byte) 103, "");
 
 					if (firstExtent[0] > 0) {
-						DiagramBlock spacer3;
-						(spacer3 = addBlockToChain(left, -firstExtent[0], top, 0,
-								980, (byte) 104, "")).widthFactor = ((byte) firstExtent[0]);
+						DiagramBlock spacer3 = placeRight(left, -firstExtent[0], top, 0,
+								980, (byte) 104, "");
+						spacer3.widthFactor = ((byte) firstExtent[0]);
 						spacer3.setSize(spacer3.widthFactor
 								* DiagramBlock.baseWidth, spacer3.getHeight());
 					}
@@ -1939,13 +1937,13 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 				break;
 			case 23:
 			case 24:
-				insertBlockChain(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]), "");
+				placeBelow(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]), "");
 				pos[0] = cursor[0];
 				return;
 			default:
 				if ((this.opcodes[this.currentProgram][cursor[0]] >= 60)
 						&& (this.opcodes[this.currentProgram][cursor[0]] <= 71)) {
-					insertBlockChain(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]),
+					placeBelow(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]),
 							this.labels[this.currentProgram][cursor[0]]);
 					pos[0] = cursor[0];
 					return;
@@ -1954,7 +1952,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 						|| (this.opcodes[this.currentProgram][cursor[0]] > 59)) {
 					return;
 				}
-				insertBlockChain(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]),
+				placeBelow(left, 0, top, 0, cursor[0], normalizedOpcode(cursor[0]),
 						this.labels[this.currentProgram][cursor[0]]);
 				pos[0] = cursor[0];
 				top += DiagramBlock.baseHeight;
@@ -2046,7 +2044,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 		// An end block is drawn only when the program falls through to -2; a program that ends in
 		// a jump has none.
 		if (end == -2) {
-			insertBlockChain(offsetX, extent[3], offsetY, 1 + extent[2],
+			placeBelow(offsetX, extent[3], offsetY, 1 + extent[2],
 					cursor[0], (byte) -2,
 					Language.translate("Fin"));
 		}
@@ -2301,8 +2299,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 	@Override
 	public final void paint(Graphics graphics) {
-		Graphics2D g2;
-		(g2 = (Graphics2D) graphics).setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		Graphics2D g2 = (Graphics2D) graphics;
+		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
 		int bgWidth;
 		int bgHeight;
@@ -2964,8 +2962,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 			refreshAt(offsetX, offsetY);
 
 			for (TextLabel label : (List<TextLabel>) commentLabels) {
-				TextLabel widget;
-				(widget = label).refresh();
+				label.refresh();
 			}
 		} else if (((EditorLayout.selectedToolMode == -125) || (EditorLayout.selectedToolMode == -126))) {
 			int rightEdge;
@@ -3071,8 +3068,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 		refreshAt(offsetX, offsetY);
 
 		for (TextLabel label : (List<TextLabel>) commentLabels) {
-			TextLabel widget;
-			(widget = label).refresh();
+			label.refresh();
 		}
 	}
 

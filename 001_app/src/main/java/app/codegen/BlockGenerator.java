@@ -737,8 +737,8 @@ public class BlockGenerator {
 		Game.instance.scene.runs = new int[2];
 		Game.instance.scene.runs[0] = -328966;
 		Game.instance.scene.runs[1] = 3000 * 3000;
-		Graphics g;
-		(g = Game.instance.scene.canvasImage.getGraphics()).setColor(new Color(Game.instance.scene.runs[0]));
+		Graphics g = Game.instance.scene.canvasImage.getGraphics();
+		g.setColor(new Color(Game.instance.scene.runs[0]));
 		g.fillRect(0, 0, 3000, 3000);
 		
 		// The overlay is cleared separately because it is not part of the track image.
@@ -1101,7 +1101,8 @@ public class BlockGenerator {
 			Graphics g;
 			// Opaque, so every writer (JPG and BMP too) takes it.
 			BufferedImage img = new BufferedImage(maxX-minX, maxY-minY, BufferedImage.TYPE_INT_RGB);
-			(g = img.getGraphics()).setColor(ThemeDialog.backgroundTint);
+			g = img.getGraphics();
+			g.setColor(ThemeDialog.backgroundTint);
 			g.fillRect(0, 0, img.getWidth(), img.getHeight());
 			for (Component c : ProgramCanvas.instance.getComponents()) {
 				if (!(c instanceof DiagramBlock)) continue;

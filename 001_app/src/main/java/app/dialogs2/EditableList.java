@@ -79,8 +79,8 @@ final class EditableList extends JScrollPane implements ActionListener,Adjustmen
 	}
 
 	public final void insertItem(int i,String text) {
-		ItemLabel item;
-		(item = new ItemLabel(text)).addMouseListener(this);
+		ItemLabel item = new ItemLabel(text);
+		item.addMouseListener(this);
 		item.addMouseMotionListener(this);
 		try {
 			// An out-of-range index appends the item at the end instead.
@@ -106,7 +106,8 @@ final class EditableList extends JScrollPane implements ActionListener,Adjustmen
 		// Any out-of-range index, including -1, falls into the catch and clears the selection.
 		try {
 			selectedIndex = i;
-			(selectedItem = (ItemLabel) items.get(i)).setSelected(true);
+			selectedItem = (ItemLabel) items.get(i);
+			selectedItem.setSelected(true);
 		} catch(Exception ex) {
 			selectedIndex = -1;
 			selectedItem = null;
@@ -165,8 +166,8 @@ final class EditableList extends JScrollPane implements ActionListener,Adjustmen
 
 	public final void mouseReleased(MouseEvent e) {
 		if(dragCountdown == 0) {
-			ItemLabel l;
-			(l = (ItemLabel) e.getComponent()).setEditing(false);
+			ItemLabel l = (ItemLabel) e.getComponent();
+			l.setEditing(false);
 			items.remove(l);
 			try {
 				// The drop index is the row under the label's top: with 23-pixel rows, y 50 gives
@@ -215,8 +216,8 @@ final class EditableList extends JScrollPane implements ActionListener,Adjustmen
 			}
 			// Right-drag leaves a copy in the original slot and drags the original.
 			if(rightButton) {
-				ItemLabel item2;
-				(item2 = new ItemLabel(item.getText())).addMouseListener(this);
+				ItemLabel item2 = new ItemLabel(item.getText());
+				item2.addMouseListener(this);
 				item2.addMouseMotionListener(this);
 				item2.setLocation(0,items.indexOf(item) * EditorLayout.scaleToScreen(23));
 				items.add(items.indexOf(item),item2);

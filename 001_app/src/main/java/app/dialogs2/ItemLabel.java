@@ -50,8 +50,8 @@ final class ItemLabel extends JComponent {
 	}
 
 	public final void paintComponent(Graphics g) {
-		Graphics2D g2;
-		(g2 = (Graphics2D) g).setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
+		Graphics2D g2 = (Graphics2D) g;
+		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
 		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 		if(editing) {
 			g2.setColor(new Color(50,50,255));

@@ -83,8 +83,8 @@ final class ItemList extends JScrollPane implements MouseListener {
 				return;
 			}
 		}
-		LetterHeader header;
-		(header = new LetterHeader(c)).addMouseListener(this);
+		LetterHeader header = new LetterHeader(c);
+		header.addMouseListener(this);
 		try {
 			items.add(i,header);
 			header.setLocation(0,i * EditorLayout.scaleToScreen(23));
@@ -124,7 +124,8 @@ final class ItemList extends JScrollPane implements MouseListener {
 			selected.setHighlighted(false);
 		}
 		try {
-			(selected = (HueLabel) items.get(i)).setHighlighted(true);
+			selected = (HueLabel) items.get(i);
+			selected.setHighlighted(true);
 		} catch(Exception ex) {
 			selected = null;
 		}

@@ -44,8 +44,8 @@ public final class ObstacleSensorDialog extends BaseDialog implements PopupListe
 
     public ObstacleSensorDialog() {
         super(Language.translate("Sensores de obstaculos"), 400, 487, 2);
-        ImagePanel robotLabel;
-        (robotLabel = this.addImageLabel(EditorLayout.robiIcon.getImage(), 95, 200)).setScale(0.525F);
+        ImagePanel robotLabel = this.addImageLabel(EditorLayout.robiIcon.getImage(), 95, 200);
+        robotLabel.setScale(0.525F);
         this.leftSensor = new SensorPanel(0);
         this.middleSensor = new SensorPanel(1);
         this.rightSensor = new SensorPanel(2);

@@ -221,7 +221,8 @@ implements ActionListener, MouseListener, MouseMotionListener {
       Iterator i = robots.iterator();
       Game.mainRobot.penColor = strokeStyle;
       while (i.hasNext()) {
-         (currentShape = ((RobotView) i.next())).penColor = Game.mainRobot.penColor;
+         currentShape = (RobotView) i.next();
+         currentShape.penColor = Game.mainRobot.penColor;
          if (currentShape.simThread != null) {
              currentShape.simThread.lastX = -1;
              currentShape.simThread.lastY = -1;

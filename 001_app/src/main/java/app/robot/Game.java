@@ -143,9 +143,12 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             EditorLayout.runGarbageCollection();
             Game.instance = new Game();
             BlockGenerator.newTrack();
-            (MemoryView.variables = new MemoryView("Variables", "Nombre")).showRegisters();
-            (MemoryView.memory = new MemoryView("Memoria", "Posicion")).showMemory();
-            (RobotListPanel.instance = new RobotListPanel()).reload();
+            MemoryView.variables = new MemoryView("Variables", "Nombre");
+            MemoryView.variables.showRegisters();
+            MemoryView.memory = new MemoryView("Memoria", "Posicion");
+            MemoryView.memory.showMemory();
+            RobotListPanel.instance = new RobotListPanel();
+            RobotListPanel.instance.reload();
             Game.instance.reloadCanvas();
             Game.instance.refreshTexts();
             ToolAccessDialog.loadSettings();
@@ -180,8 +183,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
     }
 
     public static void startBackgroundTask() {
-        SplashTimer splash;
-        (splash = new SplashTimer()).start();
+        SplashTimer splash = new SplashTimer();
+        splash.start();
     }
 
     public Game() {
@@ -190,7 +193,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         brightness = 90;
         speedIndex = 0;
         scene = new DrawingCanvas(100, 100);
-        (mainRobot = scene.addRobot(4500.0, 4500.0, 0.0)).setIconIndex(2);
+        mainRobot = scene.addRobot(4500.0, 4500.0, 0.0);
+        mainRobot.setIconIndex(2);
         // shownMarks has 980 entries, all true while nothing is running. stopSimulation restores the
         // same state.
         shownMarks = new boolean[980];
@@ -201,9 +205,11 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         // passMarks on this.
         Game.shownCallPc = -1;
         setLayout(null);
-        (workspace = new FormPanel(348, 102)).setBounds(0, 0, 956, 510);
+        workspace = new FormPanel(348, 102);
+        workspace.setBounds(0, 0, 956, 510);
         add(workspace);
-        (frame = new JFrame("Simulacion")).add(this);
+        frame = new JFrame("Simulacion");
+        frame.add(this);
         frame.setIconImage(new ImageIcon(Game.class.getResource("/Recursos/Principal/Principal.png")).getImage());
         frame.setSize(800, 600);
         frame.setLocationRelativeTo(null);
@@ -213,8 +219,10 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
         frame.setVisible(false);
         frame.repaint();
-        (layers = new SlidingPanel(frame, this)).setCallback(this);
-        (dragButton = this.createToolButton("/Recursos/Simulacion/BotonArrastre.png", 0, 0, "Tomar y mover")).setEnabled(false);
+        layers = new SlidingPanel(frame, this);
+        layers.setCallback(this);
+        dragButton = this.createToolButton("/Recursos/Simulacion/BotonArrastre.png", 0, 0, "Tomar y mover");
+        dragButton.setEnabled(false);
         addObjectButton = this.createToolButton("/Recursos/Simulacion/BotonCilindro.png", 0, 85, "Agregar un objeto");
         // Must run after addObjectButton exists, because it draws onto that button's image.
         this.updateObstacleCountIcon();
@@ -226,7 +234,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         shapeButton = this.createToolButton("/Recursos/Simulacion/BotonForma.png", 0, 595, "Forma");
         // Must run after shapeButton exists, because it sets that button's image.
         this.loadShapeIcon("/Recursos/Simulacion/FormaLibre.png");
-        (shapeMenu = new PopupMenu(this)).setBorderColor(Color.BLUE);
+        shapeMenu = new PopupMenu(this);
+        shapeMenu.setBorderColor(Color.BLUE);
         // The item values are the shape codes stored in scene.tool by onSelect. The two items
         // built with MenuItem carry the values 7 and 8.
         shapeMenu.addIconItem("Libre", "/Recursos/Simulacion/FormaLibre.png", (byte) 0);
@@ -238,12 +247,14 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         shapeMenu.addItem(new MenuItem("Cinta abierta", new ImageIcon(this.getClass().getResource("/Recursos/Simulacion/FormaCintaAbierta.png")), 56, 32, 7));
         shapeMenu.addItem(new MenuItem("Cinta cerrada", new ImageIcon(this.getClass().getResource("/Recursos/Simulacion/FormaCintaCerrada.png")), 56, 32, 8));
         shapeMenu.addIconItem("Rellenar", "/Recursos/Simulacion/FormaRellenar.png", (byte) 9);
-        (redSizeMenu = new RotatedMenu("TAMAÑO", this)).setBorderColor(Color.RED);
+        redSizeMenu = new RotatedMenu("TAMAÑO", this);
+        redSizeMenu.setBorderColor(Color.RED);
         redSizeMenu.setItemHeight(30);
         for (int i = 3; i <= 20; ++i) {
             redSizeMenu.addTextItem(i + " cm", i * 10);
         }
-        (whiteSizeMenu = new RotatedMenu("TAMAÑO", this)).setBorderColor(DrawingCanvas.markerColor);
+        whiteSizeMenu = new RotatedMenu("TAMAÑO", this);
+        whiteSizeMenu.setBorderColor(DrawingCanvas.markerColor);
         whiteSizeMenu.setItemHeight(30);
         whiteSizeMenu.addTextItem("5 mm", 5);
         whiteSizeMenu.addTextItem("1 cm", 10);
@@ -251,7 +262,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         for (int i = 2; i <= 20; ++i) {
             whiteSizeMenu.addTextItem(i + " cm", i * 10);
         }
-        (graySizeMenu = new RotatedMenu("TAMAÑO", this)).setBorderColor(new Color(180, 180, 180));
+        graySizeMenu = new RotatedMenu("TAMAÑO", this);
+        graySizeMenu.setBorderColor(new Color(180, 180, 180));
         graySizeMenu.setItemHeight(30);
         graySizeMenu.addTextItem("5 mm", 5);
         graySizeMenu.addTextItem("1 cm", 10);
@@ -259,7 +271,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         for (int i = 2; i <= 20; ++i) {
             graySizeMenu.addTextItem(i + " cm", i * 10);
         }
-        (blackSizeMenu = new RotatedMenu("TAMAÑO", this)).setBorderColor(Color.BLACK);
+        blackSizeMenu = new RotatedMenu("TAMAÑO", this);
+        blackSizeMenu.setBorderColor(Color.BLACK);
         blackSizeMenu.setItemHeight(30);
         blackSizeMenu.addTextItem("5 mm", 5);
         blackSizeMenu.addTextItem("1 cm", 10);
@@ -267,7 +280,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         for (int i = 2; i <= 20; ++i) {
             blackSizeMenu.addTextItem(i + " cm", i * 10);
         }
-        (greenSizeMenu = new RotatedMenu("TAMAÑO", this)).setBorderColor(new Color(0, 128, 0));
+        greenSizeMenu = new RotatedMenu("TAMAÑO", this);
+        greenSizeMenu.setBorderColor(new Color(0, 128, 0));
         greenSizeMenu.setItemHeight(30);
         for (int i = 1; i <= 20; ++i) {
             greenSizeMenu.addTextItem(i + " cm", i * 10);
@@ -280,18 +294,21 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         penPreview.setVisible(false);
         layers.add(penPreview);
         layers.setComponentZOrder(penPreview, 0);
-        (toolSizeLabel = new JLabel("3 cm", SwingConstants.CENTER)).setBounds(0, 0, EditorLayout.scaleToScreen(75), EditorLayout.scaleToScreen(20));
+        toolSizeLabel = new JLabel("3 cm", SwingConstants.CENTER);
+        toolSizeLabel.setBounds(0, 0, EditorLayout.scaleToScreen(75), EditorLayout.scaleToScreen(20));
         toolSizeLabel.setFont(new Font(getFont().getFontName(), Font.BOLD, EditorLayout.scaleToScreen(16)));
         toolSizeLabel.setForeground(Color.BLUE);
         toolSizeLabel.setVisible(false);
         layers.addItem(toolSizeLabel, 0, 140);
-        (shapeLengthLabel = new JLabel("3 cm", SwingConstants.CENTER)).setBounds(0, 0, EditorLayout.scaleToScreen(75), EditorLayout.scaleToScreen(20));
+        shapeLengthLabel = new JLabel("3 cm", SwingConstants.CENTER);
+        shapeLengthLabel.setBounds(0, 0, EditorLayout.scaleToScreen(75), EditorLayout.scaleToScreen(20));
         shapeLengthLabel.setFont(new Font(getFont().getFontName(), Font.BOLD, EditorLayout.scaleToScreen(16)));
         shapeLengthLabel.setForeground(Color.BLUE);
         shapeLengthLabel.setVisible(false);
         layers.addItem(shapeLengthLabel, 0, 565);
         sidePanel = new PopupPanel(frame, this);
-        (timeLabel = new JLabel("0.000 s", SwingConstants.CENTER)).setBounds(EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(128), EditorLayout.scaleToScreen(30));
+        timeLabel = new JLabel("0.000 s", SwingConstants.CENTER);
+        timeLabel.setBounds(EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(128), EditorLayout.scaleToScreen(30));
         timeLabel.setFont(new Font(getFont().getFontName(), Font.BOLD, EditorLayout.scaleToScreen(22)));
         sidePanel.addItem(timeLabel, 0, 0);
         runButton = new ImageButton("/Recursos/Simulacion/BotonEjecutar.png", 24, 46);
@@ -299,7 +316,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         runButton.addMouseListener(this);
         workspace.add(runButton);
         sidePanel.addItem(runButton, 26, 46);
-        (speedCombo = new JComboBox()).addItemListener(this);
+        speedCombo = new JComboBox();
+        speedCombo.addItemListener(this);
         speedCombo.setBounds(EditorLayout.scaleToScreen(20), EditorLayout.scaleToScreen(150), EditorLayout.scaleToScreen(128), EditorLayout.scaleToScreen(30));
         speedCombo.setFont(this.getFont());
         speedCombo.setEditable(false);
@@ -311,22 +329,26 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         speedCombo.addItem("x/1000");
         speedCombo.addItem("x/5000");
         sidePanel.addItem(speedCombo, 0, 150);
-        (brightnessSlider = new Slider(true, 0, 100, 0)).setBounds(EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(198), EditorLayout.scaleToScreen(128), EditorLayout.scaleToScreen(30));
+        brightnessSlider = new Slider(true, 0, 100, 0);
+        brightnessSlider.setBounds(EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(198), EditorLayout.scaleToScreen(128), EditorLayout.scaleToScreen(30));
         brightnessSlider.setToolTipText("Luminosidad");
         brightnessSlider.setListener(this);
         // The slider runs from 0 to 100, and the starting brightness of 90 gives an overlay alpha
         // of 25 in onValueChanged.
         brightnessSlider.setValue(brightness);
         sidePanel.addItem(brightnessSlider, 0, 198);
-        (brightnessTitle = new JLabel("Luminosidad")).setBounds(EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(148), EditorLayout.scaleToScreen(128), EditorLayout.scaleToScreen(13));
+        brightnessTitle = new JLabel("Luminosidad");
+        brightnessTitle.setBounds(EditorLayout.scaleToScreen(8), EditorLayout.scaleToScreen(148), EditorLayout.scaleToScreen(128), EditorLayout.scaleToScreen(13));
         brightnessTitle.setFont(new Font(getFont().getFontName(), Font.BOLD, EditorLayout.scaleToScreen(12)));
         brightnessTitle.setHorizontalAlignment(SwingConstants.CENTER);
         sidePanel.addItem(brightnessTitle, 0, 188);
-        (zoomButton = new FlatImageButton("/Recursos/Diagrama/BotonZoom.png", 8, 8)).addMouseListener(this);
+        zoomButton = new FlatImageButton("/Recursos/Diagrama/BotonZoom.png", 8, 8);
+        zoomButton.addMouseListener(this);
         zoomButton.addMouseMotionListener(this);
         zoomButton.setToolTipText("Zoom");
         workspace.add(zoomButton);
-        (splitButton = new FlatImageButton("/Recursos/Principal/BotonDividirPantalla.png", 0, 0)).addMouseListener(this);
+        splitButton = new FlatImageButton("/Recursos/Principal/BotonDividirPantalla.png", 0, 0);
+        splitButton.addMouseListener(this);
         workspace.add(splitButton);
         workspace.add(scene);
         topToolbar = new CardStrip(this, 0, 0);
@@ -370,17 +392,20 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         layers.layoutItems();
         layers.refresh();
         layers.collapse();
-        (pencilMenu = new PopupMenu(this)).addTextItem(Language.translate("Borrar marcas del lapiz"), 0);
+        pencilMenu = new PopupMenu(this);
+        pencilMenu.addTextItem(Language.translate("Borrar marcas del lapiz"), 0);
         pencilMenu.addTextItem(Language.translate("Ocultar el lapiz"), 1);
         pencilMenu.addTextItem(Language.translate("Mostrar el lapiz rojo"), 2);
         pencilMenu.addTextItem(Language.translate("Mostrar el lapiz verde"), 3);
         pencilMenu.addTextItem(Language.translate("Mostrar el lapiz azul"), 4);
-        (positionMenu = new PopupMenu(this)).addTextItem(Language.translate("Ir a la posicion por defecto"), 0);
+        positionMenu = new PopupMenu(this);
+        positionMenu.addTextItem(Language.translate("Ir a la posicion por defecto"), 0);
         positionMenu.addTextItem(Language.translate("Guardar la posicion por defecto"), 1);
         positionMenu.addTextItem(Language.translate("Mostrar la posicion por defecto"), 2);
         positionMenu.addTextItem(Language.translate("Restaurar la posicion de los objetos"), 3);
         positionMenu.addTextItem(Language.translate("Guardar la posicion de los objetos"), 4);
-        (robotMenu = new PopupMenu(this)).addTextItem(Language.translate("Simular la rutina actual"), 0);
+        robotMenu = new PopupMenu(this);
+        robotMenu.addTextItem(Language.translate("Simular la rutina actual"), 0);
         robotMenu.addTextItem(Language.translate("Simular una rutina desde archivo") + "...", 1);
         robotMenu.addTextItem(Language.translate("Cambiar color") + "...", 2);
         robotMenu.addTextItem(Language.translate("Cambiar nombre") + "...", 3);
@@ -647,8 +672,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             // the same gripper state.
             Game.mainRobot.hasGripper = !Game.mainRobot.hasGripper;
             while (iterator.hasNext()) {
-                final RobotView robot;
-                (robot = iterator.next()).hasGripper = Game.mainRobot.hasGripper;
+                final RobotView robot = iterator.next();
+                robot.hasGripper = Game.mainRobot.hasGripper;
                 robot.repaint();
             }
             return;
@@ -738,8 +763,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                 int n = 1;
                 final Iterator<RobotView> iterator4 = game.scene.robots.iterator();
                 while (iterator4.hasNext()) {
-                    final RobotView robot2;
-                    (robot2 = iterator4.next()).soundChannel = n;
+                    final RobotView robot2 = iterator4.next();
+                    robot2.soundChannel = n;
                     ++n;
                     robot2.startSimulation();
                 }
@@ -758,8 +783,8 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                 }
                 if (e.getSource() == this.openButton) {
                     if (BlockGenerator.confirmDiscard()) {
-                        final JFileChooser selector;
-                        (selector = new JFileChooser(BlockGenerator.defaultLabel)).setFileFilter(new ExtensionFileFilter("Pistas para ROBI", "pista"));
+                        final JFileChooser selector = new JFileChooser(BlockGenerator.defaultLabel);
+                        selector.setFileFilter(new ExtensionFileFilter("Pistas para ROBI", "pista"));
                         selector.setAcceptAllFileFilterUsed(false);
                         // 0 is JFileChooser.APPROVE_OPTION. The chosen folder is kept as the next
                         // starting directory.
@@ -1299,16 +1324,16 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                     }
                     case 0: {
                         while (iterator.hasNext()) {
-                            final RobotView robot;
-                            (robot = iterator.next()).moveTo(robot.defaultPose.posX, robot.defaultPose.posY, robot.defaultPose.angle);
+                            final RobotView robot = iterator.next();
+                            robot.moveTo(robot.defaultPose.posX, robot.defaultPose.posY, robot.defaultPose.angle);
                             robot.updateLocation();
                         }
                         break;
                     }
                     case 2: {
                         while (iterator.hasNext()) {
-                            final RobotView robot;
-                            (robot = iterator.next()).defaultPose.setVisible(!robot.defaultPose.isVisible());
+                            final RobotView robot = iterator.next();
+                            robot.defaultPose.setVisible(!robot.defaultPose.isVisible());
                         }
                         break;
                     }

@@ -836,7 +836,8 @@ public final class RobotView extends Component
         Obstacle obstacle;
         try
         {
-          (obstacle = iterator.next()).update();
+          obstacle = iterator.next();
+          obstacle.update();
           continue;
         }
         catch (Exception ex)
@@ -858,8 +859,8 @@ public final class RobotView extends Component
   {
     // Drawing uses the 2400-unit frame scaled by world.zoom, rotated about the component centre;
     // later images cover earlier ones, so lights and gripper sit under the body.
-    Graphics2D g2D;
-    (g2D = (Graphics2D)graphics).setRenderingHint(RenderingHints.KEY_ANTIALIASING, 
+    Graphics2D g2D = (Graphics2D)graphics;
+    g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, 
       RenderingHints.VALUE_ANTIALIAS_ON);
     g2D.rotate(heading, radius, radius);
     // Bit 1 is the lower light; bits 2 and 4 draw the two red lights, bit 3 the yellow one, bit 0
