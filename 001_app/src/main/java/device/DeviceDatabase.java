@@ -59,8 +59,8 @@ public class DeviceDatabase {
 				// Firmware version bytes 3 and 4 print as major.minor, for example 1 and 2 give
 				// "1.2".
 				writeCell(hoja, 1, fila, recordBuffer[3] + "." + recordBuffer[4]);
-				writeCell(hoja, 2, fila, String.format("%02d", (Byte)recordBuffer[8]) + "/" + String.format("%02d", (Byte)recordBuffer[9]) + "/" + String.format("%02d", (Byte)recordBuffer[10]));
-				writeCell(hoja, 3, fila, String.format("%02d", (Byte)recordBuffer[5]) + "/" + String.format("%02d", (Byte)recordBuffer[6]) + "/" + String.format("%02d", (Byte)recordBuffer[7]));
+				writeCell(hoja, 2, fila, String.format("%02d", recordBuffer[8]) + "/" + String.format("%02d", recordBuffer[9]) + "/" + String.format("%02d", recordBuffer[10]));
+				writeCell(hoja, 3, fila, String.format("%02d", recordBuffer[5]) + "/" + String.format("%02d", recordBuffer[6]) + "/" + String.format("%02d", recordBuffer[7]));
 				
 				// A dispatch date of 0/0/0 means the record was stamped but never dispatched, so
 				// the cell is left blank.
@@ -68,7 +68,7 @@ public class DeviceDatabase {
 					writeCell(hoja, 4, fila, "");
 				}
 				else {
-					writeCell(hoja, 4, fila, String.format("%02d", (Byte)recordBuffer[0]) + "/" + String.format("%02d", (Byte)recordBuffer[1]) + "/" + String.format("%02d", (Byte)recordBuffer[2]));
+					writeCell(hoja, 4, fila, String.format("%02d", recordBuffer[0]) + "/" + String.format("%02d", recordBuffer[1]) + "/" + String.format("%02d", recordBuffer[2]));
 				}
 				
 				writeCell(hoja, 5, fila, readComment(siguienteRegistro));
@@ -77,9 +77,9 @@ public class DeviceDatabase {
 	}
 	
 	//Coloca los encabezados en la hoja de calculo
-	private static void writeHeader(WritableSheet hoja, int columna, int fila, String größe) throws WriteException {
+	private static void writeHeader(WritableSheet hoja, int columna, int fila, String texto) throws WriteException {
 		// The fila argument is ignored, so headers always land on row 0.
-		hoja.addCell(new Label(columna, 0, größe, headerFormat)); 
+		hoja.addCell(new Label(columna, 0, texto, headerFormat)); 
 	}
 	
 	//Coloca las etiquetas restantes en la hoja de calculo
@@ -107,40 +107,36 @@ public class DeviceDatabase {
     	try {
 			int bloque, siguienteRegistro;
 			
-			File bdaInforme = (new File("Robi.xls"));
-			WorkbookSettings rbatinSettings;
-
-			rbatinSettings = new WorkbookSettings();
-			rbatinSettings.setLocale(new Locale("en", "EN"));
-			WritableWorkbook osmanlica = Workbook.createWorkbook(bdaInforme, rbatinSettings);
+			File informe = new File("Robi.xls");
+			WorkbookSettings ajustes = new WorkbookSettings();
+			ajustes.setLocale(new Locale("en", "EN"));
+			WritableWorkbook libro = Workbook.createWorkbook(informe, ajustes);
     		
     		// 26 blocks of 10000 cover all 260000 records, and sheets are named 'A' to 'Z' from 65
     		// + bloque.
     		for(bloque = 0; bloque < 26; bloque++) {
 				// Blocks with no marked record get no sheet.
 				if( ((siguienteRegistro = findNextMarkedRecord(bloque * 10000)) >= (bloque * 10000)) && (siguienteRegistro < ((bloque + 1) * 10000)) ) {
-					WritableSheet hoja = osmanlica.createSheet(String.format("%c", (Character)(char)(65 + bloque)), bloque);
-					WritableSheet bhasa = hoja;
-					WritableSheet turkce = bhasa;
+					WritableSheet hoja = libro.createSheet(String.format("%c", (char)(65 + bloque)), bloque);
 					writeHeader(hoja, 0, 0, "Serial");
-					writeHeader(turkce, 1, 0, "Versión del firmware");
-					writeHeader(turkce, 2, 0, "Fecha del firmware");
-					writeHeader(turkce, 3, 0, "Fecha de calibración");
-					writeHeader(turkce, 4, 0, "Fecha de despacho");
-					writeHeader(turkce, 5, 0, "Comentarios");
-					writeSheet(bhasa, bloque);
-					bhasa.setColumnView(0, 30);
-					bhasa.setColumnView(1, 30);
-					bhasa.setColumnView(2, 30);
-					bhasa.setColumnView(3, 30);
-					bhasa.setColumnView(4, 30);
-					bhasa.setColumnView(5, 50);
+					writeHeader(hoja, 1, 0, "Versión del firmware");
+					writeHeader(hoja, 2, 0, "Fecha del firmware");
+					writeHeader(hoja, 3, 0, "Fecha de calibración");
+					writeHeader(hoja, 4, 0, "Fecha de despacho");
+					writeHeader(hoja, 5, 0, "Comentarios");
+					writeSheet(hoja, bloque);
+					hoja.setColumnView(0, 30);
+					hoja.setColumnView(1, 30);
+					hoja.setColumnView(2, 30);
+					hoja.setColumnView(3, 30);
+					hoja.setColumnView(4, 30);
+					hoja.setColumnView(5, 50);
 				}
 			}
     		
-			osmanlica.write(); 
-	        osmanlica.close();
-	        Desktop.getDesktop().open(bdaInforme);
+			libro.write(); 
+	        libro.close();
+	        Desktop.getDesktop().open(informe);
 		} catch (WriteException | IOException e) {
 			e.printStackTrace();
 		}

@@ -377,8 +377,7 @@ public class ThemeDialog extends JDialog implements MouseListener, ComponentPain
             blue /= size;
         }
 
-        Color resultColor = new Color(red, green, blue, 255);
-        return resultColor;
+        return new Color(red, green, blue, 255);
     }
 
     public static BufferedImage loadImage(String resourcePath)
