@@ -542,7 +542,6 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 	private DiagramBlock placeBlock(int left, int levelX, int top, int levelY,
 			int programIndex, byte opcode, String tooltip) {
 		byte wantedType = opcode;
-		ProgramCanvas canvas = this;
 
 
 		Iterator iterator = spareBlocks.iterator();
@@ -557,7 +556,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 			if ((candidate = (DiagramBlock) iterator.next()).type == wantedType) {
 				// Removing through the list rather than the iterator is allowed, because the loop
 				// breaks straight after and never uses the iterator again.
-				canvas.spareBlocks.remove(candidate);
+				spareBlocks.remove(candidate);
 				found = candidate;
 				break;
 			}
@@ -2470,61 +2469,58 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 			// drag events.
 			if (((elapsed = System.currentTimeMillis() - this.pressTime) < 300L)
 					&& (this.dragCount < 10)) {
-				MouseEvent ev = event;
-				ProgramCanvas canvas = this;
-
 				int handled = 0;
 				int failed = 0;
 				if (EditorLayout.selectedToolMode == -121) {
 					TextLabel label;
 					if ((label = CommentDialog.showComment(null)) != null) {
-						if (!(ev.getSource() instanceof TextLabel)) {
+						if (!(event.getSource() instanceof TextLabel)) {
 							EditorLayout.addFrame();
 						}
 						commentLabels.add(0, label);
-						if (ev.getSource() != canvas) {
+						if (event.getSource() != this) {
 							// Comment positions are stored unscaled, relative to the diagram
 							// origin. Example: a click at x 300 with offsetX 200 and scale 0.5
 							// gives a label x of 200.
-							label.setLabelX((int) ((((JComponent) ev.getSource()).getX()
-									+ ev.getX() - offsetX) / DiagramBlock.scale));
-							label.setLabelY((int) ((((JComponent) ev.getSource()).getY()
-									+ ev.getY() - offsetY) / DiagramBlock.scale));
+							label.setLabelX((int) ((((JComponent) event.getSource()).getX()
+									+ event.getX() - offsetX) / DiagramBlock.scale));
+							label.setLabelY((int) ((((JComponent) event.getSource()).getY()
+									+ event.getY() - offsetY) / DiagramBlock.scale));
 						} else {
-							label.setLabelX((int) ((ev.getX() - offsetX) / DiagramBlock.scale));
-							label.setLabelY((int) ((ev.getY() - offsetY) / DiagramBlock.scale));
+							label.setLabelX((int) ((event.getX() - offsetX) / DiagramBlock.scale));
+							label.setLabelY((int) ((event.getY() - offsetY) / DiagramBlock.scale));
 						}
 
-						label.addMouseListener(canvas);
-						label.addMouseMotionListener(canvas);
-						canvas.add(label);
+						label.addMouseListener(this);
+						label.addMouseMotionListener(this);
+						this.add(label);
 
-						canvas.setComponentZOrder(label, 0);
-						canvas.repaint();
+						this.setComponentZOrder(label, 0);
+						this.repaint();
 					}
 					EditorLayout.selectedToolMode = 0;
 					Principal.instance
 							.setCursor(Cursor
 									.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-				} else if ((ev.getSource() instanceof TextLabel)) {
+				} else if ((event.getSource() instanceof TextLabel)) {
 					if (EditorLayout.commentButton.isEnabled()) {
 						// getButton() & 2 is non-zero for BUTTON2 and BUTTON3.
-						if ((ev.getButton() & 2) != 0) {
-							((TextLabel) ev.getSource())
+						if ((event.getButton() & 2) != 0) {
+							((TextLabel) event.getSource())
 							.setVisible(false);
-							commentLabels.remove(ev.getSource());
-							canvas.remove((TextLabel) ev
+							commentLabels.remove(event.getSource());
+							this.remove((TextLabel) event
 									.getSource());
 						} else {
 							CommentDialog.showComment(
-									(TextLabel) ev
+									(TextLabel) event
 									.getSource())
 									.refresh();
 						}
-						canvas.repaint();
+						this.repaint();
 					}
 				} else {
-					if (ev.getSource() == canvas.websiteLabel) {
+					if (event.getSource() == this.websiteLabel) {
 						Desktop desktop = Desktop.getDesktop();
 						try {
 							desktop.browse(new URI(
@@ -2532,16 +2528,16 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 						} catch (Exception ex) {
 						}
 					}
-					if (ev.getSource() == null) {
+					if (event.getSource() == null) {
 						((SerialDialog) null).showDialog();
 
 					}
 
-					if (ev.getSource() == canvas.stopButton) {
+					if (event.getSource() == this.stopButton) {
 						Game.instance.stopSimulation();
 					}
-					if (ev.getSource() == canvas.splitButton) {
-						if (!canvas.splitButton.isEnabled()) {
+					if (event.getSource() == this.splitButton) {
+						if (!this.splitButton.isEnabled()) {
 							repaint();
 							return;
 						}
@@ -2566,64 +2562,64 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 					// exists.
 					if ((Game.mainRobot == null)
 							|| (Game.mainRobot.simThread == null)) {
-						if ((ev.getSource() instanceof DiagramBlock)) {
+						if ((event.getSource() instanceof DiagramBlock)) {
 							int hovered = DiagramBlock.hoveredIndex;
 
 							boolean isHover;
 							// When bit 0x40 of the clicked block's wires is set, the click toggles
 							// the collapse flag of the hovered instruction and redraws the
 							// program.
-							if ((isHover = (((DiagramBlock) ev.getSource()).wires & 0x40) != 0)) {
+							if ((isHover = (((DiagramBlock) event.getSource()).wires & 0x40) != 0)) {
 								collapsedBlocks[this.currentProgram][hovered] = (!collapsedBlocks[this.currentProgram][hovered]);
-								canvas.loadProgram();
+								this.loadProgram();
 								repaint();
 								return;
 							}
-							if ((ev.getButton() & 2) != 0) {
+							if ((event.getButton() & 2) != 0) {
 								if (EditorLayout.selectedToolMode == 0) {
-									DiagramBlock.minVisible = ((DiagramBlock) ev
+									DiagramBlock.minVisible = ((DiagramBlock) event
 											.getSource()).index;
-									DiagramBlock.maxVisible = ((DiagramBlock) ev
+									DiagramBlock.maxVisible = ((DiagramBlock) event
 											.getSource()).index;
-									canvas.computeProgramEnd();
+									this.computeProgramEnd();
 									resetLayout();
 
-									canvas.contextMenu
+									this.contextMenu
 									.setItemLabel(
 											Language.translate("Eliminar"),
 											0);
-									canvas.contextMenu
+									this.contextMenu
 									.setItemLabel(
 											Language.translate("Cortar"),
 											1);
-									canvas.contextMenu
+									this.contextMenu
 									.setItemLabel(
 											Language.translate("Copiar"),
 											2);
-									canvas.contextMenu
+									this.contextMenu
 									.setBorderColor(ThemeDialog.thumbnailTint);
 
-									canvas.contextMenu
+									this.contextMenu
 									.getItem(1)
 									.setEnabled(
 											EditorLayout.cutButton
 											.isEnabled());
 
-									canvas.contextMenu
+									this.contextMenu
 									.getItem(2)
 									.setEnabled(
 											EditorLayout.copyButton
 											.isEnabled());
-									canvas.contextMenu
-									.show(ev
+									this.contextMenu
+									.show(event
 											.getComponent(),
-											ev.getX(),
-											ev.getY());
+											event.getX(),
+											event.getY());
 
 									repaint();
 									return;
 								}
-							} else if (((ev.getButton() & 1) != 0) && (hovered < 980)) {
+							} else if (((event.getButton() & 1) != 0) && (hovered < 980)) {
 								if (EditorLayout.selectedToolMode == 1) {
 									LightsDialog.insertAt(hovered);
 								} else if (EditorLayout.selectedToolMode == 2) {
@@ -2858,9 +2854,9 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									if (EditorLayout.selectedToolMode == -125) {
 										DiagramBlock.minVisible = hovered;
 										DiagramBlock.maxVisible = hovered;
-										canvas.computeProgramEnd();
+										this.computeProgramEnd();
 										resetLayout();
-										canvas.copySelection();
+										this.copySelection();
 
 										Principal.instance.updateCursor();
 
@@ -2868,9 +2864,9 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									} else if (EditorLayout.selectedToolMode == -126) {
 										DiagramBlock.minVisible = hovered;
 										DiagramBlock.maxVisible = hovered;
-										canvas.computeProgramEnd();
+										this.computeProgramEnd();
 										resetLayout();
-										canvas.copySelection();
+										this.copySelection();
 
 										EditorLayout
 										.deleteBlock(hovered);
@@ -2900,20 +2896,20 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 											DiagramBlock.maxVisible = hovered;
 										}
 									} else if (EditorLayout.selectedToolMode == 0) {
-										canvas.configureAt(hovered);
+										this.configureAt(hovered);
 
-										((DiagramBlock) ev
+										((DiagramBlock) event
 												.getSource())
 												.updateImage();
-										((DiagramBlock) ev
+										((DiagramBlock) event
 												.getSource())
 												.repaint();
 
-										((DiagramBlock) ev
+										((DiagramBlock) event
 												.getSource())
 												.setToolTipText(labels[this.currentProgram][hovered]);
 
-										canvas.markUsedVariables();
+										this.markUsedVariables();
 										if (MemoryView.variables != null) {
 											MemoryView.variables
 											.showRegisters();
@@ -2922,7 +2918,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 								}
 							}
 							if (failed == 0) {
-								canvas.previousProgram();
+								this.previousProgram();
 							}
 							BlockGenerator.updateTitle();
 						}
@@ -3112,10 +3108,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 	}
 
 	public final void filesDropped(File[] files) {
-		File[] dropped = files;
-
 		// Each dropped file is opened in turn.
-		for (File file : dropped) {
+		for (File file : files) {
 			BlockGenerator.openFile(file.getAbsolutePath());
 		}
 	}

@@ -102,19 +102,18 @@ final class ItemListPane extends JScrollPane implements ActionListener, Adjustme
 		final int value = rightValue,
 			number = leftValue,
 			index = count;
-		ItemListPane self = this;
 		ListItem row = new ListItem(number, value);
-		row.addMouseListener(self);
-		row.addMouseMotionListener(self);
+		row.addMouseListener(this);
+		row.addMouseMotionListener(this);
 		try
 		{
-			self.items.add(index, row);
+			items.add(index, row);
 			row.setLocation(0, index * EditorLayout.scaleToScreen(23));
 		}
 		catch(Exception ex)
 		{
-			self.items.add(row);
-			row.setLocation(0, (self.items.size() - 1) * EditorLayout.scaleToScreen(23));
+			items.add(row);
+			row.setLocation(0, (items.size() - 1) * EditorLayout.scaleToScreen(23));
 		}
 	}
 	

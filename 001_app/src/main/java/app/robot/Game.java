@@ -748,20 +748,19 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                     this.stopSimulation();
                     return;
                 }
-                final Game game = this;
                 ProgramRunner.mainRobot = Game.mainRobot;
-                game.runButton.setImageResource("/Recursos/Simulacion/BotonDetener.png");
-                game.runButton.setToolTipText(Language.translate("Detener"));
+                this.runButton.setImageResource("/Recursos/Simulacion/BotonDetener.png");
+                this.runButton.setToolTipText(Language.translate("Detener"));
                 ProgramCanvas.instance.stopButton.setVisible(true);
-                if (game.scene.clock != null) {
-                    game.scene.clock.interrupt();
-                    game.scene.clock = null;
+                if (this.scene.clock != null) {
+                    this.scene.clock.interrupt();
+                    this.scene.clock = null;
                 }
-                game.scene.clock = new SimulationClock(game.scene);
-                game.scene.clock.start();
+                this.scene.clock = new SimulationClock(this.scene);
+                this.scene.clock.start();
                 // Robots are numbered from 1 in list order before each one starts.
                 int n = 1;
-                final Iterator<RobotView> iterator4 = game.scene.robots.iterator();
+                final Iterator<RobotView> iterator4 = this.scene.robots.iterator();
                 while (iterator4.hasNext()) {
                     final RobotView robot2 = iterator4.next();
                     robot2.soundChannel = n;
@@ -1290,29 +1289,28 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
         }
         else {
             if (menu == this.positionMenu) {
-                final DrawingCanvas scene2 = this.scene;
                 // The iterator is created before the switch but used only by cases 0 to 2.
-                final Iterator<RobotView> iterator = scene2.robots.iterator();
+                final Iterator<RobotView> iterator = scene.robots.iterator();
                 switch (value) {
                     case 3: {
                         // Makes the obstacle count equal the saved count. Extra obstacles start at
                         // the centre and extras are taken from the front, both as components and
                         // from the list.
-                        while (scene2.obstacles.size() < scene2.savedObstacles.size()) {
-                            scene2.addObstacle(4500.0, 4500.0, 10.0);
+                        while (scene.obstacles.size() < scene.savedObstacles.size()) {
+                            scene.addObstacle(4500.0, 4500.0, 10.0);
                         }
-                        while (scene2.obstacles.size() > scene2.savedObstacles.size()) {
-                            scene2.remove((Component) scene2.obstacles.get(0));
-                            scene2.obstacles.remove(0);
+                        while (scene.obstacles.size() > scene.savedObstacles.size()) {
+                            scene.remove((Component) scene.obstacles.get(0));
+                            scene.obstacles.remove(0);
                         }
-                        for (int i = 0; i < scene2.obstacles.size(); ++i) {
-                            scene2.obstacles.get(i).setPosition(((Obstacle) scene2.savedObstacles.get(i)).x, ((Obstacle) scene2.savedObstacles.get(i)).y);
-                            scene2.obstacles.get(i).setAngle(((Obstacle) scene2.savedObstacles.get(i)).angle);
-                            scene2.obstacles.get(i).setDiameter(((Obstacle) scene2.savedObstacles.get(i)).size);
-                            scene2.obstacles.get(i).repaint();
+                        for (int i = 0; i < scene.obstacles.size(); ++i) {
+                            scene.obstacles.get(i).setPosition(((Obstacle) scene.savedObstacles.get(i)).x, ((Obstacle) scene.savedObstacles.get(i)).y);
+                            scene.obstacles.get(i).setAngle(((Obstacle) scene.savedObstacles.get(i)).angle);
+                            scene.obstacles.get(i).setDiameter(((Obstacle) scene.savedObstacles.get(i)).size);
+                            scene.obstacles.get(i).repaint();
                         }
                         this.updateObstacleCountIcon();
-                        scene2.repaint();
+                        scene.repaint();
                         break;
                     }
                     case 1: {
@@ -1340,17 +1338,17 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                     case 4: {
                         // Makes the saved count equal the obstacle count, dropping from the front.
                         // Then it copies each obstacle's pose into the saved one at the same index.
-                        while (scene2.savedObstacles.size() < scene2.obstacles.size()) {
-                            scene2.savedObstacles.add(new Obstacle(scene2));
+                        while (scene.savedObstacles.size() < scene.obstacles.size()) {
+                            scene.savedObstacles.add(new Obstacle(scene));
                         }
-                        while (scene2.savedObstacles.size() > scene2.obstacles.size()) {
-                            scene2.savedObstacles.remove(0);
+                        while (scene.savedObstacles.size() > scene.obstacles.size()) {
+                            scene.savedObstacles.remove(0);
                         }
-                        for (int i = 0; i < scene2.obstacles.size(); ++i) {
-                            ((Obstacle) scene2.savedObstacles.get(i)).angle = scene2.obstacles.get(i).angle;
-                            ((Obstacle) scene2.savedObstacles.get(i)).x = scene2.obstacles.get(i).x;
-                            ((Obstacle) scene2.savedObstacles.get(i)).y = scene2.obstacles.get(i).y;
-                            ((Obstacle) scene2.savedObstacles.get(i)).size = scene2.obstacles.get(i).size;
+                        for (int i = 0; i < scene.obstacles.size(); ++i) {
+                            ((Obstacle) scene.savedObstacles.get(i)).angle = scene.obstacles.get(i).angle;
+                            ((Obstacle) scene.savedObstacles.get(i)).x = scene.obstacles.get(i).x;
+                            ((Obstacle) scene.savedObstacles.get(i)).y = scene.obstacles.get(i).y;
+                            ((Obstacle) scene.savedObstacles.get(i)).size = scene.obstacles.get(i).size;
                         }
                         break;
                     }

@@ -32,11 +32,11 @@ public final class TextLabel extends JComponent {
 		// 12 at scale 1.5 gives 18.
 		this.font = new Font(this.model.fontName, this.model.fontStyle, 20).deriveFont((float) DiagramBlock.scale * this.model.fontSize);
 		FontMetrics fontMetrics = this.getFontMetrics(this.font);
-		String[] arrayOfString;
 		// Width is the widest line. Height is one lineHeight per line plus the descent plus 1, so
 		// the last line's descenders fit.
-		int j = (arrayOfString = model.text.split("\n")).length, i = 0, textWidth = 0;
-		for (String line : arrayOfString) if ((i = fontMetrics.stringWidth(line)) > textWidth) textWidth = i;
+		String[] lines = model.text.split("\n");
+		int j = lines.length, i = 0, textWidth = 0;
+		for (String line : lines) if ((i = fontMetrics.stringWidth(line)) > textWidth) textWidth = i;
 		this.lineHeight = fontMetrics.getHeight();
 		setSize(textWidth, this.lineHeight * j + fontMetrics.getDescent() + 1);
 	}
