@@ -216,18 +216,18 @@ implements ActionListener, MouseListener, MouseMotionListener {
       }
    }
 
-   public final void setStrokeStyle (final byte strokeStyle) {
-      RobotView currentShape;
+   public final void setPenColor (final byte penColor) {
+      RobotView robot;
       Iterator i = robots.iterator();
-      Game.mainRobot.penColor = strokeStyle;
+      Game.mainRobot.penColor = penColor;
       while (i.hasNext()) {
-         currentShape = (RobotView) i.next();
-         currentShape.penColor = Game.mainRobot.penColor;
-         if (currentShape.simThread != null) {
-             currentShape.simThread.lastX = -1;
-             currentShape.simThread.lastY = -1;
+         robot = (RobotView) i.next();
+         robot.penColor = Game.mainRobot.penColor;
+         if (robot.simThread != null) {
+             robot.simThread.lastX = -1;
+             robot.simThread.lastY = -1;
          }
-         currentShape.repaint();
+         robot.repaint();
       }
    }
 

@@ -1271,19 +1271,19 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             }
             // Items 1 to 4 map to stroke styles 0 to 3.
             if (value == 1) {
-                scene.setStrokeStyle((byte)0);
+                scene.setPenColor((byte)0);
                 return;
             }
             if (value == 2) {
-                scene.setStrokeStyle((byte)1);
+                scene.setPenColor((byte)1);
                 return;
             }
             if (value == 3) {
-                scene.setStrokeStyle((byte)2);
+                scene.setPenColor((byte)2);
                 return;
             }
             if (value == 4) {
-                scene.setStrokeStyle((byte)3);
+                scene.setPenColor((byte)3);
                 return;
             }
         }
