@@ -313,7 +313,7 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
             {
                 JFileChooser fileChooser;
                 
-                fileChooser = new JFileChooser(BlockGenerator.defaultLabel);
+                fileChooser = new JFileChooser(BlockGenerator.lastDirectory);
                 fileChooser.setFileFilter(new ExtensionFileFilter("Todos los programas de ROBI", "robix|robi"));
                 fileChooser.addChoosableFileFilter(new ExtensionFileFilter(Language.translate("Programas de ROBI") + " 2.0", "robi"));
                 fileChooser.addChoosableFileFilter(new ExtensionFileFilter(Language.translate("Programas de ROBI") + " 3.0", "robix"));
@@ -321,7 +321,7 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
                 
                 if(fileChooser.showDialog(instance.frame, Language.translate("Abrir")) == JFileChooser.APPROVE_OPTION)
                 {
-                    BlockGenerator.defaultLabel = fileChooser.getCurrentDirectory().getAbsolutePath();
+                    BlockGenerator.lastDirectory = fileChooser.getCurrentDirectory().getAbsolutePath();
                     BlockGenerator.openProgram(fileChooser.getSelectedFile().getAbsolutePath());
                 }
             }
@@ -401,9 +401,9 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
             
             // An empty currentBlock after a failure means no status message is shown.
             if(BlockGenerator.programDevice())
-                showStatusMessage(BlockGenerator.currentBlock);
-            else if(BlockGenerator.currentBlock.equals("") == false)
-                showStatusMessage(Language.translate("ERROR") + ": " + BlockGenerator.currentBlock);
+                showStatusMessage(BlockGenerator.statusMessage);
+            else if(BlockGenerator.statusMessage.equals("") == false)
+                showStatusMessage(Language.translate("ERROR") + ": " + BlockGenerator.statusMessage);
         }
         else if(me.getSource() == simulateButton)
             Game.requestShow();
@@ -432,8 +432,8 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
         
         // -1 goes through onStep as a disconnected value, which shows the disconnected icon and
         // stops the animation.
-        BlockGenerator.count = -1;
-        onStep((byte)BlockGenerator.count);
+        BlockGenerator.lastLevel = -1;
+        onStep((byte)BlockGenerator.lastLevel);
         
         showStatusMessage(Language.translate("Robi esta desconectado"));
     }
@@ -624,7 +624,7 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
     @Override
     public void windowActivated(WindowEvent we)
     {
-        BlockGenerator.labelTexts = false;
+        BlockGenerator.codeWindowActive = false;
     }
     
     @Override

@@ -103,7 +103,7 @@ public class RobotTest {
 		attach(false);
 		assertFalse(EditorLayout.programButton.isEnabled());
 		edt(() -> assertFalse(BlockGenerator.programDevice()));
-		assertEquals("El robot no está conectado", BlockGenerator.currentBlock);
+		assertEquals("El robot no está conectado", BlockGenerator.statusMessage);
 	}
 
 	private static TextField[] cells() throws Exception {
@@ -144,9 +144,9 @@ public class RobotTest {
 			boolean loaded = true;
 			for (int tries = 0; tries < 20 && loaded; tries++) {
 				// the poll thread may hold the link a moment: try again
-				loaded = BlockGenerator.loadData(new byte[200]) || BlockGenerator.currentBlock.isEmpty();
+				loaded = BlockGenerator.loadData(new byte[200]) || BlockGenerator.statusMessage.isEmpty();
 			}
-			assertEquals(messages[i], BlockGenerator.currentBlock);
+			assertEquals(messages[i], BlockGenerator.statusMessage);
 		}
 		StandInRobot.fault = StandInRobot.WORKING;
 		attach(false);

@@ -33,7 +33,7 @@ public class StartTest {
 		Behind.start();
 
 		assertTrue(Principal.instance.frame.isShowing());
-		assertEquals("/tmp/carpeta", BlockGenerator.defaultLabel);
+		assertEquals("/tmp/carpeta", BlockGenerator.lastDirectory);
 		int blocks = 0;
 		for (java.awt.Component c : ProgramCanvas.instance.getComponents()) {
 			if (c instanceof DiagramBlock) {

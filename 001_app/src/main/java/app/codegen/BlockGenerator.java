@@ -612,7 +612,7 @@ public class BlockGenerator {
 
   // Guarda el programa con un nombre elegido por el usuario.
   public static boolean saveProgramAs() {
-    JFileChooser chooser = new JFileChooser(defaultLabel);
+    JFileChooser chooser = new JFileChooser(lastDirectory);
     
     // Solo se permiten programas .robix.
     chooser.setFileFilter(new ExtensionFileFilter(
@@ -629,7 +629,7 @@ public class BlockGenerator {
     if (chooser.showDialog(Principal.instance.frame, Language.translate("Guardar"))
                                             == JFileChooser.APPROVE_OPTION) {
       // Se aprovecha y se salva la direccion de la carpeta...
-      defaultLabel = chooser.getCurrentDirectory().
+      lastDirectory = chooser.getCurrentDirectory().
                                             getAbsolutePath();
       
       String file = chooser.getSelectedFile().getAbsolutePath();
@@ -933,12 +933,12 @@ public class BlockGenerator {
 	}
 	
 	public static boolean saveTrackAs() {
-		JFileChooser fileChooser = new JFileChooser(defaultLabel);
+		JFileChooser fileChooser = new JFileChooser(lastDirectory);
 		fileChooser.setFileFilter(new ExtensionFileFilter("Pistas para ROBI", "pista"));
 		fileChooser.setAcceptAllFileFilterUsed(false);
 		fileChooser.setSelectedFile(new File(Game.instance.scene.fileName));
 		if (fileChooser.showDialog(Game.instance.frame, Language.translate("Guardar")) == JFileChooser.APPROVE_OPTION) {
-			defaultLabel = fileChooser.getCurrentDirectory().getAbsolutePath();
+			lastDirectory = fileChooser.getCurrentDirectory().getAbsolutePath();
 			String sel = fileChooser.getSelectedFile().getAbsolutePath();
 			//Comprobar extensión
 			if (!ExtensionFileFilter.hasExtension(sel, ((ExtensionFileFilter)fileChooser.getFileFilter()).extensions)) {
@@ -1282,7 +1282,7 @@ public class BlockGenerator {
 	//Convierte un diagrama de bloques a código fuente y viceversa
 	
 
-    public static String defaultLabel;
+    public static String lastDirectory;
 
     public static String imageDirectory;
     
@@ -1305,7 +1305,7 @@ public class BlockGenerator {
      */
     private static int tokenStart;
     
-    public static boolean flagEnabled;
+    public static boolean lightsPending;
     
     private static byte tokenType;
     
@@ -1471,7 +1471,7 @@ public class BlockGenerator {
         				break;
         			}
         			if (attr.equals("\"Directorio\"")) {
-                		defaultLabel = readText(reader);
+                		lastDirectory = readText(reader);
                 	}
                 	else if (attr.equals("\"DirectorioImagen\"")) {
                 		imageDirectory = readText(reader);
@@ -1633,7 +1633,7 @@ public class BlockGenerator {
     		else {
     			writeText(writer, "BaseDeDatos", "");
     		}
-    		writeText(writer, "Directorio", defaultLabel);
+    		writeText(writer, "Directorio", lastDirectory);
     		writeText(writer, "DirectorioImagen", imageDirectory);
     		writeText(writer, "Idioma", Language.currentName);
     		
@@ -1684,9 +1684,9 @@ public class BlockGenerator {
     }
     
     public static void generateCode() {
-    	// The diagram is converted to text only when labelTexts is off and the editor window is
-    	// visible.
-    	if (labelTexts) {
+    	// The diagram is converted to text only when codeWindowActive is off and the editor window
+    	// is visible.
+    	if (codeWindowActive) {
     		return;
     	}
     	if (CodeEditor.instance == null) {
@@ -1715,7 +1715,7 @@ public class BlockGenerator {
     }
     
     public static void compileCode() { 	
-    	if (!labelTexts) {
+    	if (!codeWindowActive) {
     		return;
     	}
     	
@@ -1737,7 +1737,7 @@ public class BlockGenerator {
         	ProgramCanvas.opcodes[ProgramCanvas.currentProgram][2] = -1;
         	cellIndex[0] = 2;
         	charIndex = 0;
-        	flagEnabled = false;
+        	lightsPending = false;
         	if (LightsDialog.instance != null) {
         		LightsDialog.instance.resetInputs();
         	}
@@ -1832,14 +1832,14 @@ public class BlockGenerator {
     private static void emitPending() {
     	// This commits the pending lights state to the current cell at most once. The flag is
     	// cleared afterwards and reset by compileCode.
-    	if (!flagEnabled) {
+    	if (!lightsPending) {
     		return;
     	}
     	LightsDialog.instance.saveState();
     	LightsDialog.instance.saveSlot(cellIndex[0]);
     	LightsDialog.instance.resetInputs();
     	ProgramCanvas.advance(cellIndex);
-    	flagEnabled =  false;
+    	lightsPending =  false;
     }
     
     private static void parseColorArg(int sensorIndex, boolean isLast) {
@@ -2125,7 +2125,7 @@ public class BlockGenerator {
 			if (LightsDialog.instance.getBitState(LightsDialog.instance.selectedMode) != 2) {
 				emitPending();
 			}
-			flagEnabled = true;
+			lightsPending = true;
 
 			// Fijar la accion y finalizar declaracion
 			LightsDialog.instance.applyMode(lightAction);
@@ -3394,7 +3394,7 @@ public class BlockGenerator {
 
 	// Turns the blocks of the program canvas into the text of the generated source code.
 
-    public static boolean labelTexts;
+    public static boolean codeWindowActive;
 
 
     // --- Code writing ---
@@ -3983,18 +3983,18 @@ public class BlockGenerator {
 
 
 	private static UdpListener listener;
-	private static DeviceDatabase buttons;
-	private static PacketHandler cache;
+	private static DeviceDatabase sender;
+	private static PacketHandler packetHandler;
 	
 	private static boolean initialized;
 	private static boolean busy;
 	
 	private static HIDDevice device;
 	private static HIDManager hidManager;
-	private static TickListener board;
+	private static TickListener linkListener;
 	public static TickThread pollThread;
-	public static int count;
-	public static String currentBlock;
+	public static int lastLevel;
+	public static String statusMessage;
 	public static byte[] buffer;
 	public static byte[] dataBuffer;
 	
@@ -4066,7 +4066,7 @@ public class BlockGenerator {
 		try {
 			if(listener == null) {
 				// Start the server
-				listener = UdpListener.listen(serverPort, cache);
+				listener = UdpListener.listen(serverPort, packetHandler);
 			}
 
 			return true;
@@ -4075,16 +4075,16 @@ public class BlockGenerator {
 			try {
 				// A SocketException here means another instance already holds the port, so "-tf"
 				// and then each argument are sent to it as separate datagrams.
-				buttons = new DeviceDatabase(serverPort);
+				sender = new DeviceDatabase(serverPort);
 
 				byte[] msg="-tf".getBytes();
-				buttons.send(msg);
+				sender.send(msg);
 				for(String arg:driver) {
 					msg = arg.getBytes();
-					buttons.send(msg);
+					sender.send(msg);
 				}
 				
-				buttons.close();
+				sender.close();
 			} catch(Exception e) { }
 
 			listener = null;
@@ -4094,7 +4094,7 @@ public class BlockGenerator {
 
 	// Change the packet-listener
 	public static void setPacketHandler(PacketHandler handler) {
-		cache = handler;
+		packetHandler = handler;
 		
 		if(listener != null) {
 			listener.setHandler(handler);
@@ -4108,13 +4108,13 @@ public class BlockGenerator {
 		}
 	}
 	
-	public static void initialize(final TickListener board) {
+	public static void initialize(final TickListener linkListener) {
 		initialized = false;
 		busy = false;
-		count = -1;
-		BlockGenerator.board = board;
-		currentBlock = "";
-		defaultLabel = null;
+		lastLevel = -1;
+		BlockGenerator.linkListener = linkListener;
+		statusMessage = "";
+		lastDirectory = null;
 
 		ClassPathLibraryLoader.loadNativeHIDLibrary();
 
@@ -4275,29 +4275,29 @@ public class BlockGenerator {
 	}
 	
 	public static void updateLevel() {
-		if(board != null) {
-			final byte len = readLevel();
-			if(len == -2) return;
+		if(linkListener != null) {
+			final byte reading = readLevel();
+			if(reading == -2) return;
 			byte level;
 			// A byte tops out at 127, so readings of 101–127 are clamped to 100.
-			if(len > 100) {
+			if(reading > 100) {
 				level = 100;
 			} else {
-				level = len;
+				level = reading;
 			}
 			
-			// board.onStep fires only when the level changes; count starts at -1 and is set to -3
-			// after a new connection, so the next real reading always differs.
-			if(level != count) {
-				count = level;
-				board.onStep(level);
+			// linkListener.onStep fires only when the level changes; lastLevel starts at -1 and is
+			// set to -3 after a new connection, so the next real reading always differs.
+			if(level != lastLevel) {
+				lastLevel = level;
+				linkListener.onStep(level);
 			}
 		}
 	}
 	
 	public static void notifyLevel() {
-		if(board != null) {
-			board.onStep((byte) count);
+		if(linkListener != null) {
+			linkListener.onStep((byte) lastLevel);
 		}
 	}
 
@@ -4339,11 +4339,11 @@ public class BlockGenerator {
 			dev = findDevice();
 			device = dev;
 			if(dev == null) {
-				// board.onEnd fires once per lost connection, because initialized is cleared
+				// linkListener.onEnd fires once per lost connection, because initialized is cleared
 				// with it.
 				if(initialized) {
-					if(board != null) {
-						board.onEnd();
+					if(linkListener != null) {
+						linkListener.onEnd();
 						initialized = false;
 					}
 				}
@@ -4354,8 +4354,8 @@ public class BlockGenerator {
 		} catch(Exception e) {
 			device = null;
 			if(initialized) {
-				if(board != null) {
-					board.onEnd();
+				if(linkListener != null) {
+					linkListener.onEnd();
 					initialized = false;
 				}
 			}
@@ -4369,7 +4369,7 @@ public class BlockGenerator {
 			return true;
 		}
 
-		if(board != null) {
+		if(linkListener != null) {
 			busy = false;
 			// initialized is set before ping and checkStatus, which call connect again; that inner
 			// call then takes the early return above instead of repeating this handshake.
@@ -4426,9 +4426,9 @@ public class BlockGenerator {
 				busy = false;
 			}
 		
-			board.onBegin();
+			linkListener.onBegin();
 			// -3 is what notifyLevel reports right after a connection.
-			count = -3;
+			lastLevel = -3;
 			notifyLevel();
 		}
 
@@ -4437,12 +4437,12 @@ public class BlockGenerator {
 	}
 
 	public static boolean programDevice() {
-		currentBlock = "";
+		statusMessage = "";
 		if(busy) {
 			return false;
 		}
 		if(!connect()) {
-			currentBlock = Language.translate("Robi no está conectado");
+			statusMessage = Language.translate("Robi no está conectado");
 			return false;
 		}
 		busy = true;
@@ -4460,7 +4460,7 @@ public class BlockGenerator {
 			device.write(data);
 			while(true) {
 				if(device.readTimeout(data, 500) == 0) {
-					currentBlock=Language.translate("Robi no responde");
+					statusMessage=Language.translate("Robi no responde");
 					busy=false;
 					return false;
 				} else {
@@ -4471,7 +4471,7 @@ public class BlockGenerator {
 							data[0]=0;
 							data[1]=(byte) 0xFE;
 							device.write(data);
-							currentBlock=Language.translate("Robi se ha programado correctamente");
+							statusMessage=Language.translate("Robi se ha programado correctamente");
 							busy=false;
 							return true;
 						}						
@@ -4489,34 +4489,34 @@ public class BlockGenerator {
 						pos+=62;
 						device.write(data);
 					} else if (data[0]==-2) {
-						currentBlock=Language.translate("Robi se ha programado correctamente");
+						statusMessage=Language.translate("Robi se ha programado correctamente");
 						busy=false;
 						return true;
 					} else if (data[0]==-1) {
-						currentBlock=Language.translate("Robi ha indicado un error");
+						statusMessage=Language.translate("Robi ha indicado un error");
 						busy=false;
 						return false;
 					} else {
-						currentBlock=Language.translate("La respuesta de Robi no es valida");
+						statusMessage=Language.translate("La respuesta de Robi no es valida");
 						busy=false;
 						return false;
 					}
 				}
 			}
 		} catch (Exception e) {
-			currentBlock=Language.translate("Error interno");
+			statusMessage=Language.translate("Error interno");
 			busy=false;
 			return false;
 		}
 	}
 	
 	public static boolean saveData(byte[] data) {
-		currentBlock = "";
+		statusMessage = "";
 		if(busy) {
 			return false;
 		}
 		if(!connect()) {
-			currentBlock=Language.translate("Robi no está conectado");
+			statusMessage=Language.translate("Robi no está conectado");
 			return false;
 		}
 		busy = true;
@@ -4538,39 +4538,39 @@ public class BlockGenerator {
 				device.write(buffer);
 				
 				if(device.readTimeout(buffer, 500) == 0) {
-					currentBlock=Language.translate("Robi no responde");
+					statusMessage=Language.translate("Robi no responde");
 					busy=false;
 					return false;
 				} else {
 					if(buffer[0]==-1) {
-						currentBlock=Language.translate("Robi ha indicado un error");
+						statusMessage=Language.translate("Robi ha indicado un error");
 						busy=false;
 						return false;
 					} else if(buffer[0] != 'n') {
-						currentBlock=Language.translate("La respuesta de Robi no es valida");
+						statusMessage=Language.translate("La respuesta de Robi no es valida");
 						busy=false;
 						return false;
 					}
 				}
 			}
 		} catch (Exception e) {
-			currentBlock=Language.translate("Error interno");
+			statusMessage=Language.translate("Error interno");
 			busy=false;
 			return false;
 		}
 
-		currentBlock=Language.translate("Los datos se han guardado correctamente");
+		statusMessage=Language.translate("Los datos se han guardado correctamente");
 		busy=false;
 		return true;
 	}
 	
 	public static boolean loadData(byte[] data) {
-		currentBlock = "";
+		statusMessage = "";
 		if(busy) {
 			return false;
 		}
 		if(!connect()) {
-			currentBlock=Language.translate("Robi no está conectado");
+			statusMessage=Language.translate("Robi no está conectado");
 			return false;
 		}
 		busy = true;
@@ -4585,16 +4585,16 @@ public class BlockGenerator {
 				device.write(buffer);
 				
 				if(device.readTimeout(buffer, 500) == 0) {
-					currentBlock=Language.translate("Robi no responde");
+					statusMessage=Language.translate("Robi no responde");
 					busy=false;
 					return false;
 				} else {
 					if(buffer[0]==-1) {
-						currentBlock=Language.translate("Robi ha indicado un error");
+						statusMessage=Language.translate("Robi ha indicado un error");
 						busy=false;
 						return false;
 					} else if(buffer[0] != 'n') {
-						currentBlock=Language.translate("La respuesta de Robi no es valida");
+						statusMessage=Language.translate("La respuesta de Robi no es valida");
 						busy=false;
 						return false;
 					}
@@ -4607,23 +4607,23 @@ public class BlockGenerator {
 				}
 			}
 		} catch (Exception e) {
-			currentBlock=Language.translate("Error interno");
+			statusMessage=Language.translate("Error interno");
 			busy=false;
 			return false;
 		}
 
-		currentBlock=Language.translate("Los datos se han cargado correctamente");
+		statusMessage=Language.translate("Los datos se han cargado correctamente");
 		busy=false;
 		return true;
 	}
 	
 	public static boolean saveSettings(byte[] data) {
-		currentBlock = "";
+		statusMessage = "";
 		if(busy) {
 			return false;
 		}
 		if(!connect()) {
-			currentBlock=Language.translate("Robi no está conectado");
+			statusMessage=Language.translate("Robi no está conectado");
 			return false;
 		}
 		busy = true;
@@ -4639,23 +4639,23 @@ public class BlockGenerator {
 			// No reply is read, so success only means the write did not throw.
 			device.write(buffer);
 		} catch (Exception e) {
-			currentBlock=Language.translate("Error interno");
+			statusMessage=Language.translate("Error interno");
 			busy=false;
 			return false;
 		}
 
-		currentBlock=Language.translate("Los datos se han guardado correctamente");
+		statusMessage=Language.translate("Los datos se han guardado correctamente");
 		busy=false;
 		return true;
 	}
 	
 	public static boolean loadSettings(byte[] data) {
-		currentBlock = "";
+		statusMessage = "";
 		if(busy) {
 			return false;
 		}
 		if(!connect()) {
-			currentBlock=Language.translate("Robi no está conectado");
+			statusMessage=Language.translate("Robi no está conectado");
 			return false;
 		}
 		busy = true;
@@ -4667,16 +4667,16 @@ public class BlockGenerator {
 			buffer[1] = 0x07;
 			device.write(buffer);
 			if(device.readTimeout(buffer, 500) == 0) {
-				currentBlock=Language.translate("Robi no responde");
+				statusMessage=Language.translate("Robi no responde");
 				busy=false;
 				return false;
 			} else {
 				if(buffer[0]==-1) {
-					currentBlock=Language.translate("Robi ha indicado un error");
+					statusMessage=Language.translate("Robi ha indicado un error");
 					busy=false;
 					return false;
 				} else if(buffer[0] != 0x07) {
-					currentBlock=Language.translate("La respuesta de Robi no es valida");
+					statusMessage=Language.translate("La respuesta de Robi no es valida");
 					busy=false;
 					return false;
 				}
@@ -4688,12 +4688,12 @@ public class BlockGenerator {
 			data[2] = buffer[3];
 			data[3] = buffer[4];
 		} catch (Exception e) {
-			currentBlock=Language.translate("Error interno");
+			statusMessage=Language.translate("Error interno");
 			busy=false;
 			return false;
 		}
 
-		currentBlock=Language.translate("Los datos se han cargado correctamente");
+		statusMessage=Language.translate("Los datos se han cargado correctamente");
 		busy=false;
 		return true;
 	}

@@ -146,7 +146,7 @@ public final class CalibrationDialog extends JDialog implements MouseListener, S
 		}
 		else
 		{
-			if (BlockGenerator.currentBlock.equals(""))
+			if (BlockGenerator.statusMessage.equals(""))
 				return false;
 			else
 				return true;
@@ -206,11 +206,11 @@ public final class CalibrationDialog extends JDialog implements MouseListener, S
 			// On success the text in currentBlock is shown; on failure an error is shown only when
 			// currentBlock is not empty.
 			if (BlockGenerator.saveSettings(motorValues))
-				MessageDialog.show(BlockGenerator.currentBlock);
+				MessageDialog.show(BlockGenerator.statusMessage);
 			else
 			{
-				if (!BlockGenerator.currentBlock.equals(""))
-					MessageDialog.showWithTitle(Language.translate("Error"), Language.translate("ERROR") + ": " + BlockGenerator.currentBlock);
+				if (!BlockGenerator.statusMessage.equals(""))
+					MessageDialog.showWithTitle(Language.translate("Error"), Language.translate("ERROR") + ": " + BlockGenerator.statusMessage);
 			}
 		}
 	}

@@ -86,15 +86,15 @@ public final class RobotMemoryDialog extends JDialog implements MouseListener {
 			else {
 				// On failure, an error is shown only if currentBlock holds a message.
 				if(BlockGenerator.loadData(buffer)) {
-					MessageDialog.show(BlockGenerator.currentBlock);
+					MessageDialog.show(BlockGenerator.statusMessage);
 					for(int a=0;a<100;a++) {
 						cells[a].getText();
 						// Byte pairs are joined high byte first, matching the save order.
 						cells[a].setText(Integer.toString(EditorLayout.combineBytes(buffer[2*a],buffer[(2*a)+1])));
 					}
 				}
-				else if(!BlockGenerator.currentBlock.equals(""))
-					MessageDialog.showWithTitle(Language.translate("Error"),Language.translate("ERROR")+": "+BlockGenerator.currentBlock);
+				else if(!BlockGenerator.statusMessage.equals(""))
+					MessageDialog.showWithTitle(Language.translate("Error"),Language.translate("ERROR")+": "+BlockGenerator.statusMessage);
 			}
 		}
 		else if(e.getSource()==saveButton) {
@@ -124,10 +124,10 @@ public final class RobotMemoryDialog extends JDialog implements MouseListener {
 					buffer[(2*a)+1]=(byte)temp;
 				}
 				if(BlockGenerator.saveData(buffer)) {
-					MessageDialog.show(BlockGenerator.currentBlock);
+					MessageDialog.show(BlockGenerator.statusMessage);
 				}
-				else if(!BlockGenerator.currentBlock.equals(""))
-					MessageDialog.showWithTitle(Language.translate("Error"),Language.translate("ERROR")+": "+BlockGenerator.currentBlock);
+				else if(!BlockGenerator.statusMessage.equals(""))
+					MessageDialog.showWithTitle(Language.translate("Error"),Language.translate("ERROR")+": "+BlockGenerator.statusMessage);
 			}
 		}
 	}

@@ -35,7 +35,7 @@ public final class CodeEditor {
 		});
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowActivated(WindowEvent e) {
-				BlockGenerator.labelTexts = true;
+				BlockGenerator.codeWindowActive = true;
 			}
 		});
 	}
@@ -45,7 +45,7 @@ public final class CodeEditor {
 			instance = new CodeEditor();
 			instance.frame.setLocationRelativeTo(null);
 		}
-		BlockGenerator.labelTexts = false;
+		BlockGenerator.codeWindowActive = false;
 		instance.frame.setVisible(true);
 		BlockGenerator.generateCode();
 	}

@@ -782,13 +782,13 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                 }
                 if (e.getSource() == this.openButton) {
                     if (BlockGenerator.confirmDiscard()) {
-                        final JFileChooser selector = new JFileChooser(BlockGenerator.defaultLabel);
+                        final JFileChooser selector = new JFileChooser(BlockGenerator.lastDirectory);
                         selector.setFileFilter(new ExtensionFileFilter("Pistas para ROBI", "pista"));
                         selector.setAcceptAllFileFilterUsed(false);
                         // 0 is JFileChooser.APPROVE_OPTION. The chosen folder is kept as the next
                         // starting directory.
                         if (selector.showDialog(Game.instance.frame, Language.translate("Abrir")) == 0) {
-                            BlockGenerator.defaultLabel = selector.getCurrentDirectory().getAbsolutePath();
+                            BlockGenerator.lastDirectory = selector.getCurrentDirectory().getAbsolutePath();
                             BlockGenerator.loadTrack(selector.getSelectedFile().getAbsolutePath());
                         }
                     }
@@ -1368,13 +1368,13 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
                             return;
                         }
                         final RobotView robot2 = Game.selectedRobot;
-                        final JFileChooser selector = new JFileChooser(BlockGenerator.defaultLabel);
+                        final JFileChooser selector = new JFileChooser(BlockGenerator.lastDirectory);
                         selector.setFileFilter(new ExtensionFileFilter("Todos los programas de ROBI", "robix|robi"));
                         selector.addChoosableFileFilter(new ExtensionFileFilter(String.valueOf(Language.translate("Programas de ROBI")) + " 2.0", "robi"));
                         selector.addChoosableFileFilter(new ExtensionFileFilter(String.valueOf(Language.translate("Programas de ROBI")) + " 3.0", "robix"));
                         selector.setAcceptAllFileFilterUsed(false);
                         if (selector.showDialog(Principal.instance.frame, Language.translate("Abrir")) == 0) {
-                            BlockGenerator.defaultLabel = selector.getCurrentDirectory().getAbsolutePath();
+                            BlockGenerator.lastDirectory = selector.getCurrentDirectory().getAbsolutePath();
                             BlockGenerator.readProgramBytes(robot2, selector.getSelectedFile().getAbsolutePath());
                         }
                         EditorLayout.runGarbageCollection();
