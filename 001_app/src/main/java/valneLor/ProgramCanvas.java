@@ -227,8 +227,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 		DiagramBlock.pendingShowExit = false;
 
 		// 980 and -1 mark an empty selection.
-		DiagramBlock.minVisible = 980;
-		DiagramBlock.maxVisible = -1;
+		DiagramBlock.selectionStart = 980;
+		DiagramBlock.selectionEnd = -1;
 
 		addMouseListener(this);
 		addMouseMotionListener(this);
@@ -1461,13 +1461,13 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 	/**
 	 * Grows the selection so that it never ends inside a compound block. Each compound head inside
-	 * minVisible..maxVisible pushes maxVisible to the start of its closing instruction. An opcode
+	 * selectionStart..selectionEnd pushes selectionEnd to the start of its closing instruction. An opcode
 	 * outside the handled set stops the walk.
 	 */
 	private void computeProgramEnd() {
-		cursorIndex[0] = DiagramBlock.minVisible;
+		cursorIndex[0] = DiagramBlock.selectionStart;
 		while (true) {
-			if (cursorIndex[0] > DiagramBlock.maxVisible) {
+			if (cursorIndex[0] > DiagramBlock.selectionEnd) {
 				return;
 			}
 			switch (this.opcodes[this.currentProgram][cursorIndex[0]]) {
@@ -1494,8 +1494,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 				advance(cursorIndex);
 				skipBlock(cursorIndex);
 				skipBlock(cursorIndex);
-				if (DiagramBlock.maxVisible < cursorIndex[0]) {
-					DiagramBlock.maxVisible = nextIndex;
+				if (DiagramBlock.selectionEnd < cursorIndex[0]) {
+					DiagramBlock.selectionEnd = nextIndex;
 				}
 				break;
 			case 12:
@@ -1506,8 +1506,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 			case 18:
 				advance(cursorIndex);
 				skipBlock(cursorIndex);
-				if (DiagramBlock.maxVisible < cursorIndex[0]) {
-					DiagramBlock.maxVisible = nextIndex;
+				if (DiagramBlock.selectionEnd < cursorIndex[0]) {
+					DiagramBlock.selectionEnd = nextIndex;
 				}
 				break;
 			default:
@@ -1519,7 +1519,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 						&& (this.opcodes[this.currentProgram][cursorIndex[0]] <= 59)) {
 					advance(cursorIndex);
 				} else {
-					DiagramBlock.maxVisible = nextIndex;
+					DiagramBlock.selectionEnd = nextIndex;
 					return;
 				}
 			}
@@ -1527,22 +1527,22 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 	}
 
 	/**
-	 * Copies whole instructions, from minVisible through the one that starts at maxVisible.
-	 * Example: with minVisible 10 and a 2-byte instruction at maxVisible 16, bytes 10 to 17 are
+	 * Copies whole instructions, from selectionStart through the one that starts at selectionEnd.
+	 * Example: with selectionStart 10 and a 2-byte instruction at selectionEnd 16, bytes 10 to 17 are
 	 * copied and clipboardLength is 8. An empty span disables paste.
 	 */
 	private void copySelection() {
-		cursorIndex[0] = DiagramBlock.maxVisible;
+		cursorIndex[0] = DiagramBlock.selectionEnd;
 		advance(cursorIndex);
 
-		if ((clipboardLength = cursorIndex[0] - DiagramBlock.minVisible) == 0) {
+		if ((clipboardLength = cursorIndex[0] - DiagramBlock.selectionStart) == 0) {
 			EditorLayout.pasteButton.setEnabled(false);
 			return;
 		}
 		for (int n = 0; n <= clipboardLength - 1; n++) {
-			clipboardOpcodes[n] = opcodes[this.currentProgram][(DiagramBlock.minVisible + n)];
-			clipboardLabels[n] = labels[this.currentProgram][(DiagramBlock.minVisible + n)];
-			clipboardExtras[n] = extras[this.currentProgram][(DiagramBlock.minVisible + n)];
+			clipboardOpcodes[n] = opcodes[this.currentProgram][(DiagramBlock.selectionStart + n)];
+			clipboardLabels[n] = labels[this.currentProgram][(DiagramBlock.selectionStart + n)];
+			clipboardExtras[n] = extras[this.currentProgram][(DiagramBlock.selectionStart + n)];
 		}
 
 		EditorLayout.pasteButton.setEnabled(true);
@@ -2080,8 +2080,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 					operand |= 64;
 				}
 				if (operand > 20) {
-					DiagramBlock.minVisible = cursorIndex[0];
-					DiagramBlock.maxVisible = cursorIndex[0];
+					DiagramBlock.selectionStart = cursorIndex[0];
+					DiagramBlock.selectionEnd = cursorIndex[0];
 					resetLayout();
 					return true;
 				}
@@ -2172,8 +2172,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 			return;
 		}
 
-		DiagramBlock.minVisible = index;
-		DiagramBlock.maxVisible = index;
+		DiagramBlock.selectionStart = index;
+		DiagramBlock.selectionEnd = index;
 		resetLayout();
 
 		switch (opcodeAt(index)) {
@@ -2289,8 +2289,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 				currentProgram--;
 			}
 			Principal.setMaxIndex(currentProgram);
-			DiagramBlock.minVisible = -1;
-			DiagramBlock.maxVisible = -1;
+			DiagramBlock.selectionStart = -1;
+			DiagramBlock.selectionEnd = -1;
 			loadProgram();
 		}
 		BlockGenerator.generateCode();
@@ -2416,9 +2416,9 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 		this.pressTime = System.currentTimeMillis();
 		this.dragCount = 0;
 
-		// 980 and -1 mark an empty selection, since minVisible is then above maxVisible.
-		DiagramBlock.minVisible = 980;
-		DiagramBlock.maxVisible = -1;
+		// 980 and -1 mark an empty selection, since selectionStart is then above selectionEnd.
+		DiagramBlock.selectionStart = 980;
+		DiagramBlock.selectionEnd = -1;
 
 		// In copy and cut modes, a press on a block starts a selection there. The press point is
 		// turned into panel coordinates so that later drag points compare with it.
@@ -2427,8 +2427,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 			dragX += ((DiagramBlock) event.getSource()).getX();
 			dragY += ((DiagramBlock) event.getSource()).getY();
 
-			DiagramBlock.minVisible = ((DiagramBlock) event.getSource()).index;
-			DiagramBlock.maxVisible = ((DiagramBlock) event.getSource()).index;
+			DiagramBlock.selectionStart = ((DiagramBlock) event.getSource()).index;
+			DiagramBlock.selectionEnd = ((DiagramBlock) event.getSource()).index;
 			computeProgramEnd();
 			resetLayout();
 		} else if ((event.getSource() instanceof TextLabel)) {
@@ -2441,7 +2441,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 		// The selection rectangle is taken down on every release.
 		remove(selectionRect);
 		if (((EditorLayout.selectedToolMode == -125) || (EditorLayout.selectedToolMode == -126))
-				&& (DiagramBlock.maxVisible != -1)) {
+				&& (DiagramBlock.selectionEnd != -1)) {
 			if (EditorLayout.selectedToolMode == -125) {
 				copySelection();
 				Principal.instance.updateCursor();
@@ -2450,15 +2450,15 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 				// The span is copied before removal, because the clipboard is read from the
 				// current program's bytes.
 				copySelection();
-				while (DiagramBlock.minVisible < DiagramBlock.maxVisible) {
-					EditorLayout.removeByte(DiagramBlock.minVisible);
-					DiagramBlock.maxVisible -= 1;
+				while (DiagramBlock.selectionStart < DiagramBlock.selectionEnd) {
+					EditorLayout.removeByte(DiagramBlock.selectionStart);
+					DiagramBlock.selectionEnd -= 1;
 				}
-				EditorLayout.deleteInstruction(DiagramBlock.minVisible);
+				EditorLayout.deleteInstruction(DiagramBlock.selectionStart);
 				Principal.instance.updateCursor();
 
-				DiagramBlock.minVisible = -1;
-				DiagramBlock.maxVisible = -1;
+				DiagramBlock.selectionStart = -1;
+				DiagramBlock.selectionEnd = -1;
 
 				previousProgram();
 				BlockGenerator.updateTitle();
@@ -2577,9 +2577,9 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 							}
 							if ((event.getButton() & 2) != 0) {
 								if (EditorLayout.selectedToolMode == 0) {
-									DiagramBlock.minVisible = ((DiagramBlock) event
+									DiagramBlock.selectionStart = ((DiagramBlock) event
 											.getSource()).index;
-									DiagramBlock.maxVisible = ((DiagramBlock) event
+									DiagramBlock.selectionEnd = ((DiagramBlock) event
 											.getSource()).index;
 									this.computeProgramEnd();
 									resetLayout();
@@ -2641,8 +2641,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 									labels[this.currentProgram][hovered] = "";
 
-									DiagramBlock.minVisible = hovered;
-									DiagramBlock.maxVisible = hovered;
+									DiagramBlock.selectionStart = hovered;
+									DiagramBlock.selectionEnd = hovered;
 								} else if (EditorLayout.selectedToolMode == 110) {
 									MemoryDialog.insertAt(hovered,
 											false);
@@ -2723,8 +2723,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 									labels[this.currentProgram][hovered] = "";
 
-									DiagramBlock.minVisible = hovered;
-									DiagramBlock.maxVisible = hovered;
+									DiagramBlock.selectionStart = hovered;
+									DiagramBlock.selectionEnd = hovered;
 								} else if (EditorLayout.selectedToolMode == 12) {
 									if (ComparisonDialog
 											.insertAt(hovered)) {
@@ -2767,8 +2767,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 									labels[this.currentProgram][hovered] = "";
 
-									DiagramBlock.minVisible = hovered;
-									DiagramBlock.maxVisible = hovered;
+									DiagramBlock.selectionStart = hovered;
+									DiagramBlock.selectionEnd = hovered;
 								} else if (EditorLayout.selectedToolMode == 16) {
 									if (ForLoopDialog
 											.insertAt(hovered)) {
@@ -2822,8 +2822,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									EditorLayout.insertByte(
 											hovered, (byte) 18);
 
-									DiagramBlock.minVisible = hovered;
-									DiagramBlock.maxVisible = hovered;
+									DiagramBlock.selectionStart = hovered;
+									DiagramBlock.selectionEnd = hovered;
 								} else if (EditorLayout.selectedToolMode == 23) {
 									EditorLayout.addFrame();
 									EditorLayout.insertByte(
@@ -2831,8 +2831,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 									labels[this.currentProgram][hovered] = "";
 
-									DiagramBlock.minVisible = hovered;
-									DiagramBlock.maxVisible = hovered;
+									DiagramBlock.selectionStart = hovered;
+									DiagramBlock.selectionEnd = hovered;
 								} else if (EditorLayout.selectedToolMode == 24) {
 									EditorLayout.addFrame();
 									EditorLayout.insertByte(
@@ -2840,8 +2840,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 									labels[this.currentProgram][hovered] = "";
 
-									DiagramBlock.minVisible = hovered;
-									DiagramBlock.maxVisible = hovered;
+									DiagramBlock.selectionStart = hovered;
+									DiagramBlock.selectionEnd = hovered;
 								} else if (EditorLayout.selectedToolMode == 50) {
 									LabelDialog.insertAt(
 											hovered, (byte) 50);
@@ -2852,8 +2852,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 									// Copy and cut keep their tool selected (handled = 1); every
 									// other action resets the tool after use.
 									if (EditorLayout.selectedToolMode == -125) {
-										DiagramBlock.minVisible = hovered;
-										DiagramBlock.maxVisible = hovered;
+										DiagramBlock.selectionStart = hovered;
+										DiagramBlock.selectionEnd = hovered;
 										this.computeProgramEnd();
 										resetLayout();
 										this.copySelection();
@@ -2862,8 +2862,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 										handled = 1;
 									} else if (EditorLayout.selectedToolMode == -126) {
-										DiagramBlock.minVisible = hovered;
-										DiagramBlock.maxVisible = hovered;
+										DiagramBlock.selectionStart = hovered;
+										DiagramBlock.selectionEnd = hovered;
 										this.computeProgramEnd();
 										resetLayout();
 										this.copySelection();
@@ -2874,8 +2874,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 
 										handled = 1;
 
-										DiagramBlock.minVisible = -1;
-										DiagramBlock.maxVisible = -1;
+										DiagramBlock.selectionStart = -1;
+										DiagramBlock.selectionEnd = -1;
 									} else if (EditorLayout.selectedToolMode == -124) {
 										// Inserting from the last byte to the first at the same
 										// index leaves the bytes in clipboard order.
@@ -2892,8 +2892,8 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 												extras[this.currentProgram][hovered] = clipboardExtras[n];
 											}
 
-											DiagramBlock.minVisible = hovered;
-											DiagramBlock.maxVisible = hovered;
+											DiagramBlock.selectionStart = hovered;
+											DiagramBlock.selectionEnd = hovered;
 										}
 									} else if (EditorLayout.selectedToolMode == 0) {
 										this.configureAt(hovered);
@@ -2991,11 +2991,11 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 			}
 
 			// The selection is rebuilt from scratch on each drag event.
-			DiagramBlock.minVisible = 980;
-			DiagramBlock.maxVisible = -1;
+			DiagramBlock.selectionStart = 980;
+			DiagramBlock.selectionEnd = -1;
 
 			startBlock.clearLayoutFlags();
-			this.startBlock.markRegionDirty(leftEdge,
+			this.startBlock.selectRegion(leftEdge,
 					topEdge,
 					rightEdge,
 					bottomEdge);
@@ -3083,7 +3083,7 @@ public final class ProgramCanvas extends JPanel implements PopupListener,
 		// Cut and copy reuse mouseReleased with no event. The selection set by the right click
 		// makes it take the cut or copy branch, which does not read the event.
 		if (index == 0) {
-			EditorLayout.deleteBlock(DiagramBlock.minVisible);
+			EditorLayout.deleteBlock(DiagramBlock.selectionStart);
 		}
 		else if (index == 1) {
 			EditorLayout.selectedToolMode = -126;

@@ -159,7 +159,7 @@ public abstract class BaseDialog extends JDialog implements ItemListener, KeyLis
         setVisible(true);
 
         if(confirmed){
-    		DiagramBlock.minVisible=DiagramBlock.maxVisible=slot;
+    		DiagramBlock.selectionStart=DiagramBlock.selectionEnd=slot;
 		EditorLayout.addFrame();
             saveSlot(slot);
 		}

@@ -49,10 +49,10 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
     /** Exit labels applied to the next block created */
     public static boolean pendingShowYes,pendingShowNo,pendingShowExit;
     /**
-     * minVisible and maxVisible bound the indices found by markRegionDirty. hoveredIndex is
-     * 980 when nothing is hovered.
+     * selectionStart and selectionEnd bound the selected indices, as selectRegion finds them.
+     * hoveredIndex is 980 when nothing is hovered.
      */
-    public static int minVisible,maxVisible,hoveredIndex;
+    public static int selectionStart,selectionEnd,hoveredIndex;
     public static boolean highlighted;
 
     // =========================================================================
@@ -75,7 +75,7 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
     public boolean showYes,showNo,showExit;
     /**
      * layoutDone is a visit mark shared by several walks with opposite meanings. moveTo,
-     * invalidateChain, repaintChainIfChanged and markRegionDirty stop at blocks already true.
+     * invalidateChain, repaintChainIfChanged and selectRegion stop at blocks already true.
      * clearLayoutFlags stops at blocks already false. Each of the first four does nothing unless a
      * clearLayoutFlags pass ran before it.
      */
@@ -555,25 +555,24 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
     }
 
     /**
-     * Records in minVisible and maxVisible the smallest and largest indices of blocks whose bounds
-     * overlap the given view area, visiting the right, bottom and left neighbours.
+     * Records in selectionStart and selectionEnd the smallest and largest indices of blocks whose
+     * bounds overlap the given view area, visiting the right, bottom and left neighbours.
      */
-    public final void markRegionDirty(int viewX, int viewY, int viewW, int viewH) {
+    public final void selectRegion(int viewX, int viewY, int right, int bottom) {
         DiagramBlock tmp = this;
         while (true) {
             if(tmp.layoutDone) return;
             tmp.layoutDone = true;
 
-            // viewW and viewH are compared with the block's left and top edges, so they act as the
-            // right and bottom edges of the view. Blocks without a buffer, such as junctions,
-            // never count. minVisible and maxVisible only widen here, so they must be preset to a
-            // high and a low value.
-            if(tmp.index<980&&tmp.buffer!=null&&tmp.getX()+tmp.getWidth()>=viewX&&tmp.getX()<=viewW&&tmp.getY()+tmp.getHeight()>=viewY&&tmp.getY()<=viewH){
-                if(tmp.index<minVisible) minVisible=tmp.index;
-                if(tmp.index>maxVisible) maxVisible=tmp.index;
+            // right and bottom are compared with the block's left and top edges. Blocks without a
+            // buffer, such as junctions, never count. selectionStart and selectionEnd only widen
+            // here, so they must be preset to a high and a low value.
+            if(tmp.index<980&&tmp.buffer!=null&&tmp.getX()+tmp.getWidth()>=viewX&&tmp.getX()<=right&&tmp.getY()+tmp.getHeight()>=viewY&&tmp.getY()<=bottom){
+                if(tmp.index<selectionStart) selectionStart=tmp.index;
+                if(tmp.index>selectionEnd) selectionEnd=tmp.index;
             }
-            if(tmp.rightNeighbor!=null) tmp.rightNeighbor.markRegionDirty(viewX,viewY,viewW,viewH);
-            if(tmp.bottomNeighbor!=null) tmp.bottomNeighbor.markRegionDirty(viewX,viewY,viewW,viewH);
+            if(tmp.rightNeighbor!=null) tmp.rightNeighbor.selectRegion(viewX,viewY,right,bottom);
+            if(tmp.bottomNeighbor!=null) tmp.bottomNeighbor.selectRegion(viewX,viewY,right,bottom);
             if(tmp.leftNeighbor==null) break;
             tmp=tmp.leftNeighbor;
         }
@@ -791,17 +790,17 @@ public final class DiagramBlock extends JComponent implements MouseListener, Mou
         else if(lit==0x01){ g2.drawLine(-1,getHeight()/2,getWidth()/2-gap,getHeight()/2); }
         if(buffer!=null){
             // Without a simulation, the highlight backdrop is drawn for blocks inside
-            // minVisible..maxVisible. During a simulation, only blocks marked in shownMarks whose
+            // selectionStart..selectionEnd. During a simulation, only blocks marked in shownMarks whose
             // index equals shownCallPc get the full image; any marked block qualifies when
             // shownCallPc is -1. The rest get the gray copy. Blocks at 980 or above show their
             // image only while pendingWires is 0.
             if(index<980){
 	            if(Game.instance==null){
-	                if(index>=minVisible && index<=maxVisible) g2.drawImage(highlightImages[imageIndex], 0, 0, null);
+	                if(index>=selectionStart && index<=selectionEnd) g2.drawImage(highlightImages[imageIndex], 0, 0, null);
 	                g2.drawImage(scaledImage,0,0,null);
 	            } else {
 	                if(Game.shownMarks[index]&&(index==Game.shownCallPc||Game.shownCallPc==-1)){
-	                    if(index>=minVisible && index<=maxVisible) g2.drawImage(highlightImages[imageIndex], 0, 0, null);
+	                    if(index>=selectionStart && index<=selectionEnd) g2.drawImage(highlightImages[imageIndex], 0, 0, null);
 	                    g2.drawImage(scaledImage,0,0,null);
 	                } else {
 	                    g2.drawImage(normalImages[imageIndex], 0, 0, null);
