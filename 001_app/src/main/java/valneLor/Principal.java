@@ -78,7 +78,7 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
     
     /**
      * Its ticks arrive in actionPerformed, which cycles the battery animation. It runs only while
-     * onStep sees level -3.
+     * onLevel sees level -3.
      */
     private Timer
         animationTimer = new Timer(200, this);
@@ -430,10 +430,10 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
         memoryButton.setEnabled(false);
         programButton.setEnabled(false);
         
-        // -1 goes through onStep as a disconnected value, which shows the disconnected icon and
+        // -1 goes through onLevel as a disconnected value, which shows the disconnected icon and
         // stops the animation.
         BlockGenerator.lastLevel = -1;
-        onStep((byte)BlockGenerator.lastLevel);
+        onLevel((byte)BlockGenerator.lastLevel);
         
         showStatusMessage(Language.translate("Robi esta desconectado"));
     }
@@ -454,7 +454,7 @@ public class Principal extends JPanel implements PacketHandler, LayoutListener, 
     
     // Non-negative values are a charge percentage shown in steps of 20; -3 means connected
     @Override
-    public final void onStep(byte value)
+    public final void onLevel(byte value)
     {
         // Maps a percentage to an image index. For example 9 gives 0, which hides the icon, 49
         // gives 2, 50 gives 3 and 100 gives 5. Negative values pass through unchanged.

@@ -4286,18 +4286,18 @@ public class BlockGenerator {
 				level = reading;
 			}
 			
-			// linkListener.onStep fires only when the level changes; lastLevel starts at -1 and is
+			// linkListener.onLevel fires only when the level changes; lastLevel starts at -1 and is
 			// set to -3 after a new connection, so the next real reading always differs.
 			if(level != lastLevel) {
 				lastLevel = level;
-				linkListener.onStep(level);
+				linkListener.onLevel(level);
 			}
 		}
 	}
 	
 	public static void notifyLevel() {
 		if(linkListener != null) {
-			linkListener.onStep((byte) lastLevel);
+			linkListener.onLevel((byte) lastLevel);
 		}
 	}
 
