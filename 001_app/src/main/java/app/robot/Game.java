@@ -666,7 +666,6 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
             return;
         }
         if (e.getSource() == this.clawButton) {
-            final DrawingCanvas scene = this.scene;
             final Iterator<RobotView> iterator = scene.robots.iterator();
             // Toggles the main robot first so every robot, including the main one, ends up with
             // the same gripper state.
@@ -1109,7 +1108,6 @@ public class Game extends FormPanel implements LayoutListener, PopupListener, Ac
     @Override
     public final void onSelect(final PopupMenu menu, final int value) {
         if (menu == this.shapeMenu) {
-            final DrawingCanvas scene = this.scene;
             // The menu value is stored as the shape code. Each case only swaps the button icon to
             // match.
             scene.tool = (byte)value;
